@@ -1,0 +1,31 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264163$16 implements InfoLookupTask.ResultCallback
+{
+    final Audio264163 outer;
+    final AudioItem item;
+
+    Audio264163$16(Audio264163 audio, AudioItem audioitem) {
+        this.outer = audio;
+        this.item = audioitem;
+    }
+    
+	@Override
+	public final void onSuccess(TrackInfo2 result) {
+	
+        outer.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String source, int error) {
+	
+		// Only error codes -3 and -1 store the source on the activity; any other code is ignored.
+		switch (error) {
+			
+			case -3:
+			case -1:
+				outer.lastBadHtml = source;
+				break;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264163$18
+    implements Runnable
+{
+    final Audio264163 outer;
+	final AudioItem item;
+	
+	Audio264163$18(Audio264163 audio, AudioItem audioitem) {
+		this.outer = audio;
+		this.item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+	
+		// Same fields as a lookup with no info, but the observer is swapped before the view
+		// updates.
+		outer.removeDialog(3);
+		outer.removeObserver();
+		outer.addObserver();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

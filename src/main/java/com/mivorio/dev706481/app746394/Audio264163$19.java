@@ -1,0 +1,21 @@
+package com.mivorio.dev706481.app746394;
+
+import android.widget.Toast;
+
+final class Audio264163$19
+    implements Runnable
+{
+    final Audio264163 outer;
+	
+	Audio264163$19(Audio264163 audio) {
+		this.outer = audio;
+	}
+	
+	@Override
+	public final void run() {
+	
+		outer.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG; dialog 3 closes first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

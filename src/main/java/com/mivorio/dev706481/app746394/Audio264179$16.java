@@ -1,0 +1,31 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264179$16 implements InfoLookupTask.ResultCallback
+{
+    final Audio264179 outer;
+    final AudioItem item;
+
+    Audio264179$16(Audio264179 audio, AudioItem audioitem) {
+        this.outer = audio;
+        this.item = audioitem;
+    }
+    
+	@Override
+	public final void onSuccess(TrackInfo2 result) {
+	
+        outer.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onError(String source, int error) {
+	
+		// Only error codes -3 and -1 store the source on the activity; any other code is ignored.
+		switch (error) {
+			
+			case -3:
+			case -1:
+				outer.lastBadHtml = source;
+				break;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264179$17
+    implements TrackInfoCallback
+{
+    final Audio264179 outer;
+    
+	final AudioItem item;
+	
+	Audio264179$17(Audio264179 audio, AudioItem audioitem) {
+		this.outer = audio;
+		this.item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+	
+		// Dialog 3 and the observer are removed before the fields change, and the observer is
+		// added back only after the view updates.
+		outer.removeDialog(3);
+		outer.removeObserver();
+		outer.trackInfoTitle = item.title;
+		
+		if (info != null) {
+		
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			// A null info blanks artist, album and year so values from an earlier track don't
+			// remain.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		
+		outer.addObserver();
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264179$18
+    implements Runnable
+{
+    final Audio264179 outer;
+	final AudioItem item;
+	
+	Audio264179$18(Audio264179 audio, AudioItem audioitem) {
+		this.outer = audio;
+		this.item = audioitem;
+	}
+	
+	@Override
+	public final void run() {
+	
+		// Same fields as a lookup with no info, but the observer is swapped before the view
+		// updates.
+		outer.removeDialog(3);
+		outer.removeObserver();
+		outer.addObserver();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoView();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

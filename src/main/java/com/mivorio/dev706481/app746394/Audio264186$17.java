@@ -1,0 +1,42 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Fills the outer object's info fields for the captured item, then shows dialog 2 after removing
+ * dialog 3.
+ */
+final class Audio264186$17 implements com.mivorio.dev706481.app746394.TrackInfoCallback {
+    final Audio264186 outer;
+    final AudioItem item;
+
+    Audio264186$17(Audio264186 audio, AudioItem audioItem)
+    {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio264186.access$5100(outer);
+        outer.infoTitle = item.title;
+        // Null track info still opens the dialog, with artist, album and genre left empty.
+        if (trackinfo != null) {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audio264186.access$4900(outer);
+        // infoReady is set only after every info field has been filled.
+        outer.infoReady = true;
+        Audio264186.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

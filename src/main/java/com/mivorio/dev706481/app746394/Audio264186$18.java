@@ -1,0 +1,33 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Shows the info dialog for the item with only title and path filled; every other field is empty.
+ */
+final class Audio264186$18 implements Runnable {
+    final Audio264186 outer;
+    final AudioItem item;
+
+    Audio264186$18(Audio264186 audio, AudioItem audioItem)
+    {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio264186.access$5100(outer);
+        Audio264186.access$5300(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoPath = item.path;
+        Audio264186.access$4900(outer);
+        outer.infoReady = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev706481.app746394;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and reports that track info could not be loaded.
+ */
+final class Audio264186$19 implements Runnable {
+    final Audio264186 outer;
+
+    Audio264186$19(Audio264186 audio)
+    {
+        super();
+        outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264190$16 implements InfoLookupTask.ResultCallback {
+    final Audio264190 this$0;
+    final AudioItem val$track;
+
+    Audio264190$16(Audio264190 p1, AudioItem p2) {
+        this.this$0 = p1;
+        this.val$track = p2;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        // Passes the captured track along with the result.
+        Audio264190.access$3100(this.this$0, this.val$track, result);
+    }
+
+    @Override
+    public final void onError(String errorDescription, int errorCode) {
+        // Only codes -3 and -1 keep the error description; other codes are ignored.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.this$0.lookupErrorMessage = errorDescription;
+                break;
+        }
+    }
+}

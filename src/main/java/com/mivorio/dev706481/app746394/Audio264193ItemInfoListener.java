@@ -1,0 +1,38 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Binds one audio item to an info lookup so its result reaches handleItemInfo for that item.
+ */
+final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
+{
+    final Audio264193 audio;
+    final AudioItem item;
+
+    Audio264193ItemInfoListener(Audio264193 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        audio.handleItemInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // Only codes -1 and -3 record the message; every other code is ignored.
+        switch (code)
+        {
+        default:
+            break;
+
+        case -1:
+        case -3:
+            audio.infoErrorMessage = message;
+            break;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264193RefreshRunnable
+    implements Runnable
+{
+	final Audio264193 audio;
+	final AudioItem item;
+
+	Audio264193RefreshRunnable(Audio264193 audio, AudioItem audioitem)
+    {
+	    this.audio = audio;
+	    item = audioitem;
+    }
+
+	@Override
+	public final void run()
+    {
+	    // Shows details with only title and description; the other fields are blanked.
+	    audio.removeDialog(3);
+	    audio.clearInfoLookup();
+	    // Here prepareDetailsDialog runs before the fields are set.
+	    audio.prepareDetailsDialog();
+	    audio.detailTitle = item.title;
+	    audio.detailArtist = "";
+	    audio.detailAlbum = "";
+	    audio.detailYear = "";
+	    audio.detailComment = "";
+	    audio.detailDescription = item.description;
+	    audio.applyDetailFields();
+	    audio.showingDetails = true;
+	    audio.showDialog(2);
+    }
+}

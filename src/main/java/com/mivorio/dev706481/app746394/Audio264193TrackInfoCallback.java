@@ -1,0 +1,43 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264193TrackInfoCallback implements TrackInfoCallback
+{
+    final Audio264193 audio;
+    final AudioItem item;
+
+    Audio264193TrackInfoCallback(Audio264193 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the lookup cleared before the detail fields are filled and
+        // dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearInfoLookup();
+        audio.detailTitle = item.title;
+        // With no track info, artist, album and year are blanked so values from a previous item do
+        // not remain.
+        if (trackinfo != null)
+        {
+            audio.detailArtist = trackinfo.artist;
+            audio.detailAlbum = trackinfo.album;
+            audio.detailYear = trackinfo.year;
+        } else
+        {
+            audio.detailArtist = "";
+            audio.detailAlbum = "";
+            audio.detailYear = "";
+        }
+        audio.detailComment = "";
+        audio.detailDescription = item.description;
+        // Fields are applied before prepareDetailsDialog and showDialog.
+        audio.applyDetailFields();
+        audio.showingDetails = true;
+        audio.prepareDetailsDialog();
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Process the result when track info is loaded
+ */
+final class Audio264210$16 implements TrackInfoParser.ResultCallback {
+	final Audio264210 audio;
+	final AudioItem item;
+
+	Audio264210$16(Audio264210 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onParseResult(TrackInfo2 result) {
+		audio.processTrackInfoResult(item, result);
+	}
+
+	@Override
+	public final void onParseError(String reason, int errorCode) {
+		// Only codes -3 and -1 record the reason. Any other code leaves trackInfoError unchanged.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				audio.trackInfoError = reason;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Callback to process the result when we have info to display in the dialog
+ */
+final class Audio264210$17 implements TrackInfoCallback {
+	final Audio264210 audio;
+	final AudioItem item;
+
+	Audio264210$17(Audio264210 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		audio.hideStatusIndicator();
+		// Open dialog with metadata
+		audio.infoTitle = item.title;
+		if (result != null) {
+			audio.infoArtist = result.artist;
+			audio.infoAlbum = result.album;
+			audio.infoYear = result.year;
+		} else {
+			// A null result clears the details so no values remain from an earlier track.
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoYear = "";
+		}
+
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+
+		audio.showInfo();
+		audio.showingTrackInfo = true;
+		audio.hideSeekBar();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Displays the info dialog without any track details
+ */
+final class Audio264210$18 implements Runnable {
+	final Audio264210 audio;
+	final AudioItem item;
+
+	Audio264210$18(Audio264210 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.hideStatusIndicator();
+		audio.hideSeekBar();
+		audio.infoTitle = item.title;
+		// The details are cleared so the dialog shows only this item's title and description, with
+		// nothing left from an earlier track.
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+
+		audio.showInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev706481.app746394;
+
+import android.widget.Toast;
+
+/**
+ * Display an error message when unable to get track info
+ */
+final class Audio264210$19 implements Runnable {
+	final Audio264210 audio;
+
+	Audio264210$19(Audio264210 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed first. Only a long toast follows, and no info dialog opens.
+		audio.removeDialog(3);
+
+		Toast.makeText(audio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev706481.app746394;
+
+final class Audio264237$18
+implements Runnable
+{
+  final Audio264237 this$0;
+  final AudioItem val$a;
+  
+  Audio264237$18(Audio264237 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$a = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Audio264237.access$5100(this$0);
+    Audio264237.access$5300(this$0);
+    Audio264237 audio = this$0;
+    // This fills only the title and description from the item and clears artist, album, genre and
+    // comment.
+    audio.trackTitle = val$a.title;
+    this$0.trackArtist = "";
+    this$0.trackAlbum = "";
+    this$0.trackGenre = "";
+    this$0.trackComment = "";
+    this$0.trackDescription = val$a.description;
+    Audio264237.access$4900(this$0);
+    this$0.trackInfoShown = true;
+    this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,89 @@
+package com.mivorio.dev706481.app746394;
+
+/**
+ * Receives information about an audio item, or the reason it could not
+ * be obtained.
+ */
+
+final class TrackInfoItemListener implements AudioItemInfoFetcher.ItemListener
+{
+
+   //
+   // PRIVATE MEMBERS
+   //
+
+   private final AudioItem item;
+   /**
+    * Set once in the constructor. Both callbacks act on this owner.
+    */
+   private final Audio264266 owner;
+
+
+   //
+   // PUBLIC FUNCTION CALLS
+   //
+
+   /**
+    * Called when information about the item becomes available.
+    * Passes it on to the owner for display.
+    *
+    * @param trackInfo The track's information
+    */
+   @Override
+   public final void onInfoAvailable( final AudioItemInfo trackInfo )
+   {
+
+      // The item captured at construction is passed along with the info.
+      owner.showTrackInfo( item, trackInfo );
+
+   }
+
+
+   /**
+    * Handles problems getting information about a playlist item.
+    *
+    * @param details    Details about why it didn't work.
+    * @param resultCode The result code of the failure.
+    */
+   @Override
+   public final void onInfoError( final String details , final int resultCode )
+   {
+
+      switch( resultCode )
+      {
+         // Only result codes -3 and -1 keep the details, stored in owner.lastBadHtml. All other
+         // codes are ignored.
+         case -3: // fall through
+         case -1:
+         {
+            owner.lastBadHtml = details;
+         }
+         break;
+
+         default:
+         {
+            // do nothing
+         }
+         break;
+      }
+
+   }
+
+
+   //
+   // CONSTRUCTION AND INITIALISATION
+   //
+
+   /**
+    * Class constructor.
+    *
+    * @param passedOwner The owner of this object.
+    * @param trackItem   The item whose information is requested.
+    */
+   TrackInfoItemListener( final Audio264266 passedOwner, final AudioItem trackItem )
+   {
+      owner = passedOwner;
+      item = trackItem;
+   }
+
+} // TrackInfoItemListener
