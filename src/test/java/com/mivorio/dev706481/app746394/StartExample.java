@@ -1,0 +1,62 @@
+package com.mivorio.dev706481.app746394;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app's start under Robolectric (the host): starts the launcher, or the screen named by
+ * -Dscreen=Audio2641xx, prints the texts on screen and writes target/<name>.png.
+ * Run: mvn -q test -Dtest=StartExample [-Dscreen=Audio264163]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample
+{
+    @Test
+    public void start() throws Exception
+    {
+        String screen = System.getProperty("screen", "");
+        Class<? extends Activity> type = screen.isEmpty() ? Activity000.class
+                : Class.forName("com.mivorio.dev706481.app746394." + screen).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String file = "target/" + type.getSimpleName() + ".png";
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== wrote " + file);
+    }
+
+    private static void printTexts(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView && ((TextView)view).getText().length() > 0)
+            System.out.println(((TextView)view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+                printTexts(((ViewGroup)view).getChildAt(i));
+    }
+}
