@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -17,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import streamhost.StreamHost;
+
 /**
  * The app's start under Robolectric (the host): starts the launcher, or the screen named by
- * -Dscreen=Audio2641xx, prints the texts on screen and writes target/<name>.png.
+ * -Dscreen=Audio2641xx, prints the texts on screen and writes target/<name>.png. The stand-in
+ * stream and file host runs meanwhile on the port that the playlists name.
  * Run: mvn -q test -Dtest=StartExample [-Dscreen=Audio264163]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +33,13 @@ public class StartExample
     @Test
     public void start() throws Exception
     {
-        String screen = System.getProperty("screen", "");
+        try (StreamHost host = StreamHost.start(new File("src/test/resources/host"), StreamHost.DEFAULT_PORT)) {
+            show(System.getProperty("screen", ""));
+        }
+    }
+
+    private void show(String screen) throws Exception
+    {
         Class<? extends Activity> type = screen.isEmpty() ? Activity000.class
                 : Class.forName("com.mivorio.dev706481.app746394." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
