@@ -500,6 +500,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
 	@Override
 	public void onCreate() {
+		// The cache's folder and ConnectivityUtils' context, which their callers can't pass.
+		AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
+		ConnectivityUtils.appContext = getApplicationContext();
 		// A missing cache or the EMPTY map is replaced with a new map, so the listener below is
 		// attached to a fresh map.
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -608,5 +611,35 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		// The service is not restarted by the system if it is killed.
 		return START_NOT_STICKY;
+	}
+
+	// The screens' names for the methods above.
+
+	public final void setCacheFile(String newCache) {
+		switchCache(newCache);
+	}
+
+	public final String getFilePath(String fromUri) {
+		return getPath(fromUri);
+	}
+
+	public final void setDownloaded(String fromUri, boolean completed) {
+		setCompleted(fromUri, completed);
+	}
+
+	public final void savePosition(String fromUri, int progress) {
+		setProgress(fromUri, progress);
+	}
+
+	public final void setBookmark(String fromUri, int progress) {
+		setProgress(fromUri, progress);
+	}
+
+	public final boolean deleteCachedFile(String fromUri) {
+		return deleteItem(fromUri);
+	}
+
+	public final boolean delete(String fromUri) {
+		return deleteItem(fromUri);
 	}
 }
