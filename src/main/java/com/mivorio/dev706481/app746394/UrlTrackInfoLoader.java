@@ -1,0 +1,21 @@
+package com.mivorio.dev706481.app746394;
+
+/** Reads the tags of a remote file by its URL (264237 calls it RemoteInfoTask). */
+class UrlTrackInfoLoader extends TrackInfoTask<String>
+{
+    UrlTrackInfoLoader(InfoLookupTask.ResultCallback listener)
+    {
+        super(listener);
+    }
+
+    @Override
+    protected AudioItemInfo doInBackground(String... urls)
+    {
+        return TrackInfo.read(urls[0]);
+    }
+
+    /** 264163's listener for the file lookups. */
+    interface UrlTrackInfoLoaderResult extends TrackInfoLoader.TrackInfoLoaderResult
+    {
+    }
+}
