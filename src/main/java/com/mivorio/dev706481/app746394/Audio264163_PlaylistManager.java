@@ -382,9 +382,9 @@ public class Audio264163_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesArrayId);
 								
 								expander.description = playlistToExpand.description;
-								expander.info = playlistToExpand.info;
-								expander.creator = playlistToExpand.creator;
-								expander.image = playlistToExpand.image;
+								expander.link = playlistToExpand.link;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
 								
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}

@@ -141,7 +141,7 @@ public class Audio264179_PlaylistManager extends IntentService
 
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null)
@@ -166,7 +166,7 @@ public class Audio264179_PlaylistManager extends IntentService
 			{
 				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					playlistStore.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}

@@ -378,7 +378,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesID);
 
 									expander.author = tl.author;
-									expander.artworkUrl = tl.artworkUrl;
+									expander.imageUrl = tl.imageUrl;
 									expander.album = tl.album;
 									expander.description = tl.description;
 

@@ -274,7 +274,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 			if (currentPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					if (expander != null) {
 
 						// A missing extra leaves a resource id of 0, for which getStringArray

@@ -436,7 +436,7 @@ public class Audio264193_PlaylistManager extends IntentService {
 			if (sourceResources != null) {
 				// Kept in the field before expanding so onStartCommand and onDestroy can cancel it
 				// while expand runs.
-				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 				
 				if (expander != null) {
 					final String[] files = sourceResources.getStringArray(filesResId);

@@ -93,7 +93,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 				// cancel current load or expand
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -111,7 +111,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// if not saving, then cancel loads
 			if (loader != null && (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning())) {
@@ -191,7 +191,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 			        			String[] files = res.getStringArray(filesResId);
 			        			String[] titles = res.getStringArray(titlesResId);
@@ -272,7 +272,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 					playlist = null;
 				}
             	else {
-					modified = loader.lastModified;
+					modified = loader.timestamp;
 					// For example, with maxAge 86400000 and a file modified 25 h ago, stale is
 					// 90000000, so the result is STALE. A negative stale, meaning a modification
 					// time in the future, also counts as stale.

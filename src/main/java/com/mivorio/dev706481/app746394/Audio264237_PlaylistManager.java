@@ -119,7 +119,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 								expandTask.author = unexpanded.author;
 								expandTask.description = unexpanded.description;
 								expandTask.category = unexpanded.category;
-								expandTask.image = unexpanded.image;
+								expandTask.imageUrl = unexpanded.imageUrl;
 								expanded = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
@@ -172,7 +172,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev706481.app746394.Audio264237.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storeTask != null) {
-					storeTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -253,7 +253,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 		// The store task is left alone while SAVING, so tearing down the service does not mark a
 		// running write cancelled.
 		if (status != PlaylistStatus.SAVING && storeTask != null && (storeTask.isPending() || storeTask.isRunning())) {
-			storeTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+			storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();

@@ -57,7 +57,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 				// A cancelled or stopped read returns null and leaves the status as set by the
 				// caller (LOADING).
 				if (!fileStore.isCancelled() && !fileStore.isStopped()) {
-					long ageInMillis = now - fileStore.savedTimeMillis;
+					long ageInMillis = now - fileStore.timestamp;
 					
 					// A maxAge of 0 or less turns off the age check. A negative age (saved time
 					// later than now) counts as stale. Example: with the 24-hour default of
@@ -282,8 +282,8 @@ public class Audio264250_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 				
 									expander.author = sourcePlaylist.author;
-									expander.artwork = sourcePlaylist.artwork;
-									expander.summary = sourcePlaylist.summary;
+									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.description = sourcePlaylist.description;
 									expander.copyright = sourcePlaylist.copyright;
 									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 								}	

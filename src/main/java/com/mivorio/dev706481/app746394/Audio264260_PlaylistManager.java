@@ -424,7 +424,7 @@ public class Audio264260_PlaylistManager extends IntentService
       // A save in progress is allowed to finish. Loads and expansions are cancelled.
       if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
       {
-         playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning()) )
       {
@@ -740,7 +740,7 @@ public class Audio264260_PlaylistManager extends IntentService
          cancelled = true;
          if ( playlistLoader != null )
          {
-            playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          } // if ( cancelling loader )
          if ( playlistExpander != null )
          {

@@ -205,7 +205,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -308,7 +308,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 
 								// Assign the author, genre, label and copyright
 								expander.author = thePlaylist.author;
-								expander.genre = thePlaylist.genre;
+								expander.category = thePlaylist.category;
 								expander.label = thePlaylist.label;
 								expander.copyright = thePlaylist.copyright;
 
@@ -371,7 +371,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 			cancelled = true;
 	
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
