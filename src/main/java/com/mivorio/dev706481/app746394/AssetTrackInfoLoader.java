@@ -2,6 +2,8 @@ package com.mivorio.dev706481.app746394;
 
 import android.content.res.AssetFileDescriptor;
 
+import java.io.IOException;
+
 /** Reads the tags of an asset (264237 calls it LocalInfoTask). */
 class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor>
 {
@@ -10,9 +12,14 @@ class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor>
         super(listener);
     }
 
+    /** Reads the tags of the asset, then closes it. */
     @Override
     protected AudioItemInfo doInBackground(AssetFileDescriptor... files)
     {
-        return TrackInfo.read(files[0]);
+        try (AssetFileDescriptor file = files[0]) {
+            return TrackInfo.read(file);
+        } catch (IOException e) {
+            return AudioItemInfo.empty();
+        }
     }
 }

@@ -56,10 +56,13 @@ public class Playlist
         OFF, ONE_TRACK, ALL_TRACKS
     }
 
-    /** Why the list moves on. MANUAL (the next button) leaves a track that ONE_TRACK repeats. */
+    /**
+     * Why the list moves on. MANUAL (the next button) leaves a track that ONE_TRACK repeats;
+     * AUTOMATIC (the end of a track) stays on it.
+     */
     public enum AdvanceReason
     {
-        MANUAL
+        MANUAL, AUTOMATIC
     }
 
     /** AUTOMATIC: the expander expands an expandable entry as soon as it meets it. */
@@ -89,6 +92,8 @@ public class Playlist
     public String copyright;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The screen that built the list; the player's notification opens it. */
+    public String activityClassName;
     /** The player's state when the screen last handed this list over; its name() is stored. */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 
@@ -304,6 +309,8 @@ public class Playlist
      */
     public int advance(AdvanceReason reason)
     {
+        if (reason == AdvanceReason.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1)
+            return currentIndex;
         return step(1);
     }
 
@@ -653,6 +660,7 @@ public class Playlist
             playlist.copyright = copyright;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
+            playlist.activityClassName = activityClassName;
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
             return playlist;
