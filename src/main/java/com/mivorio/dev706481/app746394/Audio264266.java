@@ -127,10 +127,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
       serviceBound = true;
       refreshSeekBar();
-      if (audioService.getState() == AudioService.State.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -140,13 +140,13 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         if (serviceList == null || serviceList.size() == 0) {
           // Service is not playing any playlist so set it with ours
           audioService.setPlaylist(playlist);
-          audioService.startMode = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
         } else if (playlist.isSameList(serviceList)) {
           // The service playlist is playing our list
           // If the service list has been reordered, we want that order
           playlist = serviceList;
-          audioService.startMode = 0;
+          audioService.retryCount = 0;
           audioService.setAutoResume(false);
           // And be sure the list view is refreshed
           TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -175,7 +175,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
       // Each activity keeps its own cache record file.
       audioCacheService.switchCache("Audio264266_cache.dat");
@@ -276,10 +276,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (trackLabel.length() > 0) {
             trackLabel = trackLabel + " ";
           }
-          trackLabel = trackLabel + item.uri;
+          trackLabel = trackLabel + item.url;
         }
-      } else if (item.uri != null && item.uri.length() > 0) {
-        trackLabel = item.uri;
+      } else if (item.url != null && item.url.length() > 0) {
+        trackLabel = item.url;
       }
     }
     return getString(R.string.listening_to, trackLabel);
@@ -406,7 +406,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             // tracks. Matching by uri finds the track anyway.
             if (currentListPosition == -1) {
               // Fall back to matching the track by its address
-              currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem.uri) : -1;
+              currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem.url) : -1;
             }
           }
           // An index of -1, or one that is out of range, leaves targetList's current index as it
@@ -415,10 +415,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             targetList.setCurrentIndex(currentListPosition);
           }
         }
-        targetList.playerState = activity.audioService.getState();
+        targetList.state = activity.audioService.getState();
       }
       activity.audioService.setPlaylist(targetList);
-      activity.audioService.startMode = 0;
+      activity.audioService.retryCount = 0;
     }
   }
 
@@ -552,7 +552,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           // Set the audioService playlist to ours
           audioService.setPlaylist(playlist);
-          audioService.startMode = 0;
+          audioService.retryCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX",
               playlist != null ? playlist.getCurrentIndex() : 0);
@@ -590,7 +590,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceMode.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter patch = recyclerView.getAdapter();
             if (patch != null) {
               patch.notifyDataSetChanged();
@@ -720,7 +720,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem track = playlist.get(position);
             if (track != null) {
-              track.type.isLiveStream();
+              track.source.isLiveStream();
               pendingTrackInfoItem = track;
               showDialog(PROGRESS_TRACK_INFO);
             }
@@ -731,14 +731,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Download to the cache and play
           if (playlist != null) {
             AudioItem track = playlist.get(position);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(track.uri, false, true);
+                audioCacheService.download(track.url, false, true);
               } else {
                 Intent downloadIntent =
                     new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", track.uri);
+                downloadIntent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", track.url);
                 downloadIntent.putExtra("com.mivorio.dev706481.app746394.extra.AUTOPLAY", true);
                 startService(downloadIntent);
               }
@@ -752,9 +752,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Download to the cache without playing
           if (playlist != null) {
             AudioItem track = playlist.get(position);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.download(track.uri, false, false);
+                audioCacheService.download(track.url, false, false);
                 // Leaves the switch early when the cache service is bound, skipping the intent
                 // fallback. The item is still reported as handled.
                 break;
@@ -762,7 +762,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               Intent downloadIntent =
                   new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", track.uri);
+              downloadIntent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", track.url);
               downloadIntent.putExtra("com.mivorio.dev706481.app746394.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -774,7 +774,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem track = playlist.get(position);
             if (track != null) {
-              audioCacheService.cancelDownload(track.uri);
+              audioCacheService.cancelDownload(track.url);
             }
           }
           break;
@@ -793,7 +793,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             // Pause and stop only act when the service is playing our list and the chosen row is
             // its current track. Other rows are ignored.
             if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-              audioService.startMode = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
@@ -804,7 +804,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Stop if it is current and playing
           if (audioService != null && playlist != null) {
             if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-              audioService.startMode = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -819,7 +819,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             boolean updated;
             if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-              audioService.startMode = 0;
+              audioService.retryCount = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
@@ -847,13 +847,13 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             AudioItem track = playlist.get(position);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(track.uri);
+                audioCacheService.deleteItem(track.url);
                 break;
               }
               Intent deleteIntent =
                   new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DELETE", null,
                       getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", track.uri);
+              deleteIntent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", track.url);
               startService(deleteIntent);
             }
           }
@@ -964,7 +964,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     resumeProgress = false;
 
     // Create or restore the playlist
-    if (!Audio264266_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio264266_PlaylistManager.isLoadingOrExpanding(this)) {
       // Playlist manager doesn't have the current list
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio264266_track_types, R.array.Audio264266_track_files);
@@ -984,7 +984,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             R.array.Audio264266_track_titles,
             R.array.Audio264266_track_descriptions,
             R.array.Audio264266_track_types);
-        builder.sortOrder = Playlist.SortOrder.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -1001,7 +1001,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             R.array.Audio264266_track_types, R.array.Audio264266_track_files);
         needRefresh = playlistExpandable;
       }
-      if (Audio264266_PlaylistManager.isLoading(this)) {
+      if (Audio264266_PlaylistManager.isExpanding(this)) {
         // Playlist is being loaded
         showRefreshAction();
       }
@@ -1156,7 +1156,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             if (sharingText.length() > 0) {
               sharingText = sharingText + " ";
             }
-            sharingText = sharingText + item1.uri;
+            sharingText = sharingText + item1.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // Share the current selected item
@@ -1413,9 +1413,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     } else if (id == PROGRESS_TRACK_INFO) {
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           // Track is a live stream
-          if (isDifferentFromLastBad(item.uri)) {
+          if (isDifferentFromLastBad(item.url)) {
             // Load the stream metadata
             pendingTrackInfoItem = item;
             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1426,7 +1426,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             };
             TrackInfoLoader loader = new TrackInfoLoader(callback);
             infoTask = loader;
-            loader.execute(new String[] { item.uri });
+            loader.execute(new String[] { item.url });
           } else {
             // Just use an empty description
             showTrackInfo(item, AudioItemInfo.empty());
@@ -1445,7 +1445,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             infoTask = loader;
             try {
               // Set up file path information
-              String fileUri = item.uri;
+              String fileUri = item.url;
               String folder = playlist.folder;
               // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
               // opens "a.mp3".
@@ -1483,7 +1483,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             // Track is not an asset
             UrlTrackInfoLoader loader = new UrlTrackInfoLoader(callback);
             infoTask = loader;
-            loader.execute(new String[] { item.uri });
+            loader.execute(new String[] { item.url });
           }
         }
       } else if (handler != null) {
@@ -1735,7 +1735,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      if (!Audio264266_PlaylistManager.isBusy(this)) {
+      if (!Audio264266_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -1865,7 +1865,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           item = playlist.get(listIndex);
         }
         if (item != null) {
-          if (item.type.isLiveStream()) {
+          if (item.source.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
                 .show();
@@ -1947,7 +1947,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // A non-zero streamStatus counts as online. The block lists status, current and unique
       // listeners, peak, maximum and bitrate, one per line.
       activity.trackInfoShoutcast =
-          (info.streamStatus != 0 ? activity.getString(R.string.metadata_status_online) : activity
+          (info.online != 0 ? activity.getString(R.string.metadata_status_online) : activity
               .getString(R.string.metadata_status_offline))
               + lineSeparator
               + activity.getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1972,7 +1972,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * The task references are cleared at once. The dialog switch is posted to the handler so it runs
    * on the UI thread after this callback returns.
    */
-  private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+  void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
     // Reset TrackInfoTask info
     infoTask = null;
     pendingTrackInfoItem = null;
@@ -1989,10 +1989,32 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Set a flag to indicate that the track info being shown is current
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
-          isDifferentFromLastBad(item.uri);
+          isDifferentFromLastBad(item.url);
         }
       });
     }
+  }
+
+  /**
+   * Ends the track info lookup: its task has reported.
+   */
+  void resetTrackInfo() {
+    infoTask = null;
+  }
+
+  /**
+   * Clears the item whose info was pending, so a recreation does not start the lookup again.
+   */
+  void refreshTrackInfoState() {
+    pendingTrackInfoItem = null;
+  }
+
+  /**
+   * The trackInfo fields reach the dialog's views in onPrepareDialog; the text is shown from the
+   * top.
+   */
+  void applyTrackInfoText() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -2062,12 +2084,12 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio264266_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
     builder.id = "Audio264266/playlist_746394_706481_264266";
-    builder.sortOrder = Playlist.SortOrder.AUTOMATIC;
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.activityClassName = getClass().getName();
     // Make the playlist available to the manager
-    Audio264266_PlaylistManager.setPlaylist(builder.build());
+    Audio264266_PlaylistManager.setCurrentPlaylist(builder.build());
     // Add the array resources
     serviceIntent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio264266_track_files);
@@ -2188,7 +2210,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2280,7 +2302,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (track != null && audioService != null) {
       // Set the audioService playlist to ours
       audioService.setPlaylist(playlist);
-      audioService.startMode = 0;
+      audioService.retryCount = 0;
       audioService.setAutoResume(false);
       Intent serviceIntent = new Intent(
           audioService.getPlayAction(),
@@ -2553,7 +2575,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     serviceIntent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME",
         "Audio264266_playlist.json");
     // Make the playlist available to the service
-    Audio264266_PlaylistManager.setPlaylist(playlist);
+    Audio264266_PlaylistManager.setCurrentPlaylist(playlist);
     // Fire the service
     startService(serviceIntent);
   }
@@ -2600,7 +2622,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         if ("com.mivorio.dev706481.app746394.broadcast.STATE_CHANGED".equals(action)) {
           String stateString = intent.getStringExtra("com.mivorio.dev706481.app746394.extra.STATE");
           intent.getIntExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
-          AudioService.State state = AudioService.State
+          AudioService.PlaybackState state = AudioService.PlaybackState
               .valueOf(stateString);
           switch (state) {
             case Preparing: {
@@ -2676,7 +2698,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (titleString == null || titleString.length() == 0) {
             titleString = getString(R.string.no_track);
           } else {
-            if (audioService != null && audioService.getState() == AudioService.State.Stopped
+            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
               titleString = "";
             }
@@ -2722,7 +2744,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.get(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               boolean isPlayingItem = item.isSame(playingItem);
               if (activity.audioCacheService.hasItem(uri)) {
                 // There is a cache record to check
@@ -2735,9 +2757,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
                 CacheItem.Status status = record.status;
                 // Check for a queued item to wake up
                 if (queueConfigured && status == CacheItem.Status.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isCacheable() && !item.source.isLiveStream()) {
                     // Start downloading the item (no autoplay)
-                    activity.audioCacheService.download(item.uri, false, false);
+                    activity.audioCacheService.download(item.url, false, false);
                   }
                 } else if ((status == CacheItem.Status.PLAYING
                     || status == CacheItem.Status.STREAMING) && (!isCurrentListPlaying || !isPlayingItem)) {
@@ -2768,7 +2790,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.get(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               // Not auto-caching, or cached file was deleted
               if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).completed
                   && !(autoCacheConfigured && isCachedFile(activity, uri))) {
@@ -2820,7 +2842,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         // Now get the latest list and switch if needed
-        Playlist newPlaylist = Audio264266_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio264266_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Restore the repeat and shuffle states
@@ -2836,11 +2858,11 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (isCurrentList) {
             // Update the service list
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.retryCount = 0;
           }
           refreshSeekBar();
           if (audioService != null && isCurrentPlaylistPlaying()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             // Blink the current time while paused
             if (blinker != null) {
               blinker.start();
@@ -2860,7 +2882,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Now get the latest list and switch if needed
-        Playlist newPlaylist = Audio264266_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio264266_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Restore the repeat and shuffle states
@@ -2873,7 +2895,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (isCurrentList) {
             // Update the service list
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
+            audioService.retryCount = 0;
           }
         }
         // Reset the refresh action indicator

@@ -21,7 +21,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
    //
 
    @Override
-   public final void onTrackInfoReady( final TrackInfo result )
+   public final void onTrackInfo( final TrackInfo result )
    {
 
       //
