@@ -270,7 +270,7 @@ public class Audio264163 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
@@ -482,7 +482,7 @@ public class Audio264163 extends MivorioActivity
                     // current track. Pausing any other row would pause the wrong audio.
                     if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.pendingIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -492,7 +492,7 @@ public class Audio264163 extends MivorioActivity
                 case CLEAR_TRACK_GROUP_ID:
                     if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
-                            audioService.pendingIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -506,7 +506,7 @@ public class Audio264163 extends MivorioActivity
                         // progress reset. For any other row, only the cached progress is reset,
                         // and only if the cache service is bound.
                         if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.pendingIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -640,14 +640,14 @@ public class Audio264163 extends MivorioActivity
                 // A playlist that cannot be expanded is built here and now from the resource
                 // arrays, with the persisted modes. No manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = PLAYLIST_STORAGE_KEY;
+                builder.id = PLAYLIST_STORAGE_KEY;
                 Playlist.PlaylistExpander trackBuilder = builder.withTrackResources(this, R.array.Audio264163_track_files,
                         R.array.Audio264163_track_titles, R.array.Audio264163_track_descriptions,
                         R.array.Audio264163_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -688,7 +688,7 @@ public class Audio264163 extends MivorioActivity
             case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.c.a(this)
                         .a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener(){
@@ -1591,7 +1591,7 @@ public class Audio264163 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
                 .b(msg)
                 .a(listener)
                 .b(listener)
@@ -1653,11 +1653,11 @@ public class Audio264163 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev706481.app746394.Audio264163.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio264163_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = PLAYLIST_STORAGE_KEY;
+        builder.id = PLAYLIST_STORAGE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio264163_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264163_track_files);
         intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264163_track_titles);
@@ -1706,7 +1706,7 @@ public class Audio264163 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(SAVED_STATE_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.state.name());
                         editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.currentIndex());
                     }
                     editor.commit();
@@ -1815,7 +1815,7 @@ public class Audio264163 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX", index);
@@ -1872,13 +1872,13 @@ public class Audio264163 extends MivorioActivity
                         newPlaylist.setCurrentIndex(newIndex);
                 }
                 // Now save the current playback state
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.state = audioService.getState();
             }
             // Reached when the service holds no playlist, holds this activity's current instance,
-            // or holds a logically equal one. pendingIndex is reset together with the swap, as
+            // or holds a logically equal one. retryCount is reset together with the swap, as
             // every other place that hands the service a playlist does.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1994,7 +1994,7 @@ public class Audio264163 extends MivorioActivity
      * restart the lookup. The dialog work is posted to the main thread's handler because loader
      * callbacks may arrive from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2010,9 +2010,9 @@ public class Audio264163 extends MivorioActivity
                             trackInfoTitle = item.title + separator + separator + info.getName();
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = (info.isOnline != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + separator
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2033,6 +2033,21 @@ public class Audio264163 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup. */
+    void removeObserver() {
+        trackInfoTask = null;
+    }
+
+    /** Clears the item whose info was looked up. */
+    void addObserver() {
+        pendingTrackInfoItem = null;
+    }
+
+    /** The looked-up fields are shown from the top when dialog 2 is prepared. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2187,7 +2202,7 @@ public class Audio264163 extends MivorioActivity
                     if (uiIsOurs) {
                         // Yes, so override the settings
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     // The paused state has to be shown again after a reload. The time text only
@@ -2223,7 +2238,7 @@ public class Audio264163 extends MivorioActivity
                     if (uiIsOurs) {
                         // Yes, so override the settings
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner is stopped even when no playlist came back. Otherwise a failed
@@ -2282,7 +2297,7 @@ public class Audio264163 extends MivorioActivity
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem itemInfo = activity.cacheService.getItem(key);
                                 // A cached entry is only kept as completed when its file is still present
-                                if (itemInfo.cached && !(onWiFi && activity.hasCachedFile(key))) {
+                                if (itemInfo.completed && !(onWiFi && activity.hasCachedFile(key))) {
                                     activity.cacheService.setCompleted(key, false);
                                     syncNeeded = true;
                                 }
@@ -2324,7 +2339,7 @@ public class Audio264163 extends MivorioActivity
                         AudioItem item = activity.playlist.itemAt(i);
                         if (item != null) {
                             String key = item.url;
-                            if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).cached
+                            if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).completed
                                     && !(onWiFi && activity.hasCachedFile(key))) {
                                 activity.cacheService.setCompleted(key, false);
                                 syncNeeded = true;
@@ -2418,7 +2433,7 @@ public class Audio264163 extends MivorioActivity
                 // The service's list is shuffled only when it is not the same list as this
                 // screen's. This avoids shuffling one list twice.
                 if (playlist != null)
-                    canShuffle = !pl.isSameList(playlist);
+                    canShuffle = !pl.hasSameOrder(playlist);
                 if (canShuffle)
                     pl.shuffle();
             }
@@ -2479,12 +2494,12 @@ public class Audio264163 extends MivorioActivity
                 // other playlist is left playing.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
                 else if (playlist.sameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null)

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -16,14 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-
-import streamhost.StreamHost;
 
 /**
  * The app's start under Robolectric (the host): starts the launcher, or the screen named by
- * -Dscreen=Audio2641xx, prints the texts on screen and writes target/<name>.png. The stand-in
- * stream and file host runs meanwhile on the port that the playlists name.
+ * -Dscreen=Audio2641xx, prints the texts on screen and writes target/<name>.png. The Device runs
+ * the app's services and the stand-in stream and file host meanwhile.
  * Run: mvn -q test -Dtest=StartExample [-Dscreen=Audio264163]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,21 +29,19 @@ public class StartExample
     @Test
     public void start() throws Exception
     {
-        try (StreamHost host = StreamHost.start(new File("src/test/resources/host"), StreamHost.DEFAULT_PORT)) {
-            show(System.getProperty("screen", ""));
+        try (Device device = new Device()) {
+            show(device, System.getProperty("screen", ""));
         }
     }
 
-    private void show(String screen) throws Exception
+    private void show(Device device, String screen) throws Exception
     {
         Class<? extends Activity> type = screen.isEmpty() ? Activity000.class
                 : Class.forName("com.mivorio.dev706481.app746394." + screen).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
-        ShadowLooper.idleMainLooper();
+        device.settle();
+        Device.layout(activity);
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
