@@ -1944,7 +1944,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         activity.trackInfoTitle = item.title;
       }
 
-      // A non-zero streamStatus counts as online. The block lists status, current and unique
+      // A non-zero online flag counts as online. The block lists status, current and unique
       // listeners, peak, maximum and bitrate, one per line.
       activity.trackInfoShoutcast =
           (info.online != 0 ? activity.getString(R.string.metadata_status_online) : activity

@@ -81,7 +81,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
       owner.refreshTrackInfoState();
       owner.showDialog( 2 );
 
-   } // onTrackInfoReady()
+   } // onTrackInfo()
 
 
    //
