@@ -129,7 +129,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	private Playlist playlist;
 
@@ -151,7 +151,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private boolean startProgressPending;
 	private boolean needRefreshAction;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -192,13 +192,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (current == null || current.size () == 0)
                 {
                     audioService.setPlaylist (playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay (false);
                 }
 	            else if (playlist.isSameAs (current))
 	            {
 	            	playlist = current;
-	            	audioService.startPosition = 0;
+	            	audioService.retryCount = 0;
 	            	audioService.setAutoPlay (false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter ();
                     if (adapter != null)
@@ -243,7 +243,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     };
 
     /* toggles the current time display while playback is paused */
-    private BlinkController blinker = new BlinkController (new Runnable ()
+    private RepeatingTimer blinker = new RepeatingTimer (new Runnable ()
     {
     	@Override
     	public final void run ()
@@ -314,7 +314,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				// the playlist file.
 				Playlist.RepeatMode lastRepeatMode = getRepeatMode ();
 				Playlist.ShuffleMode lastShuffleMode = getShuffleMode ();
-				Playlist pl = Audio264237_PlaylistManager.getPlaylist ();
+				Playlist pl = Audio264237_PlaylistManager.getLoadedPlaylist ();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -333,7 +333,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		            if (playing)
 		            {
 		                audioService.setPlaylist (playlist);
-		            	audioService.startPosition = 0;
+		            	audioService.retryCount = 0;
 		            }
 		            updateSeekBar ();
 					if (audioService != null && isPlayingThisPlaylist ())
@@ -359,7 +359,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					playing = (audioService.getPlaylist () == null || audioService.getPlaylist ().isSameAs (playlist));
 				final Playlist.RepeatMode lastRepeatMode = getRepeatMode ();
 				final Playlist.ShuffleMode lastShuffleMode = getShuffleMode ();
-				final Playlist pl = Audio264237_PlaylistManager.getPlaylist ();
+				final Playlist pl = Audio264237_PlaylistManager.getLoadedPlaylist ();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -372,7 +372,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					if (playing)
 					{
 			            audioService.setPlaylist (playlist);
-			            audioService.startPosition = 0;
+			            audioService.retryCount = 0;
 					}
 				}
 				// Expansion is finished, so stop the refresh progress even when the manager
@@ -430,12 +430,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				AudioItem item = activity.playlist.getItem (i);
         				if (item != null)
         				{
-                            String url = item.uri;
+                            String url = item.url;
                             boolean isTrackPlaying = item.isSameTrack (currentItem);
                             if (activity.cacheService.isCached (url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem (url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.completed)
                                 {
                                     boolean fileExists = false;
                                     // When external storage is not ready, fileExists stays false,
@@ -459,8 +459,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isCacheable () && ! item.type.isLiveStream ())
-                                    	activity.cacheService.download (item.uri, false, false);
+                                    if (item.isCacheable () && ! item.source.isLiveStream ())
+                                    	activity.cacheService.download (item.url, false, false);
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                 {
@@ -510,11 +510,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				AudioItem item = activity.playlist.getItem (i);
         				if (item != null)
         				{
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.cacheService.isCached (url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem (url);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.completed)
                                 {
                                     boolean fileExists = false;
                                     if (storageReady)
@@ -777,7 +777,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	        	if (audioService != null)
 	            {
 	                audioService.setPlaylist (playlist);
-	                audioService.startPosition = 0;
+	                audioService.retryCount = 0;
 	                final Intent playIntent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 		    		// Without a playlist, playback starts at index 0.
 		    		final int index = (playlist != null) ? playlist.getCurrentIndex () : 0;
@@ -987,7 +987,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean ("PlaylistIsExpandable");
         }
 		expandPending = false;
-		if (! Audio264237_PlaylistManager.hasPlaylist (this))
+		if (! Audio264237_PlaylistManager.isLoadingOrExpanding (this))
 		{
             playlistExpandable = Playlist.isExpandable (this, R.array.Audio264237_track_types, R.array.Audio264237_track_files);
             if (playlistExpandable)
@@ -1003,10 +1003,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
             	expander.id = "Audio264237/playlist_746394_706481_264237";
             	Playlist.PlaylistExpander tracks = expander.withTracks (this, R.array.Audio264237_track_files, R.array.Audio264237_track_titles, R.array.Audio264237_track_descriptions, R.array.Audio264237_track_types);
-            	tracks.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            	tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	tracks.shuffleMode = getShuffleMode ();
             	tracks.repeatMode = getRepeatMode ();
-            	tracks.ownerClassName = getClass ().getName ();
+            	tracks.activityClassName = getClass ().getName ();
 	    		playlist = tracks.build ();
 	    		refreshList ();
             }
@@ -1170,7 +1170,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         super.onStop ();
 		// Save on stop unless the manager is already saving, so two saves of the same file do not
 		// overlap.
-		if (playlistExpandable && ! Audio264237_PlaylistManager.isSaving (this))
+		if (playlistExpandable && ! Audio264237_PlaylistManager.isSavingOrExpanding (this))
 			savePlaylist ();
 		if (cacheManager != null)
 		{
@@ -1221,7 +1221,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			AdManager.refresh ();
 			// On return, a playlist left EXPANDED is expanded again. A SAVED one is loaded if it
 			// is under 24 hours old.
-			PlaylistStatus status = Audio264237_PlaylistManager.getStatus (this);
+			PlaylistStatus status = Audio264237_PlaylistManager.loadStatus (this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist ();
 			else if (status == PlaylistStatus.SAVED)
@@ -1368,7 +1368,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	        			{
 		        			if (shareText.length () > 0)
 		        				shareText += " ";
-	        				shareText += item2.uri;
+	        				shareText += item2.url;
 	        			}
 	        		}
         		}
@@ -1693,7 +1693,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					item2 = null;
 				if (item2 != null)
 				{
-					if (item2.type.isLiveStream ())
+					if (item2.source.isLiveStream ())
 					{
 						final String message = getString (R.string.unable_to_set_live_stream, getTypeName (type));
 						Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
@@ -1819,7 +1819,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem (trackIndex);
                     if (audioItem != null)
                     {
-						audioItem.type.isLiveStream ();
+						audioItem.source.isLiveStream ();
 						pendingItem = audioItem;
 						showDialog (GET_TRACK_INFO);
                     }
@@ -1830,16 +1830,16 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
-                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.type.isLiveStream ())
+                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
                 	{
                 		// Without a bound cache service, the download is requested by starting
                 		// AudioCacheService with an intent.
                 		if (cacheService != null)
-                			cacheService.download (audioItem.uri, false, true);
+                			cacheService.download (audioItem.url, false, true);
                 		else
                 		{
                     		Intent cacheIntent = new Intent ("com.mivorio.dev706481.app746394.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-                    		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.FROM_URI", audioItem.uri);
+                    		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.FROM_URI", audioItem.url);
                     		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.AUTOPLAY", true);
                     		startService (cacheIntent);
                 		}
@@ -1853,14 +1853,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
-                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.type.isLiveStream ())
+                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
                 	{
                 		if (cacheService != null)
-                			cacheService.download (audioItem.uri, false, false);
+                			cacheService.download (audioItem.url, false, false);
                 		else
                 		{
                     		Intent cacheIntent = new Intent ("com.mivorio.dev706481.app746394.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-                    		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.FROM_URI", audioItem.uri);
+                    		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.FROM_URI", audioItem.url);
                     		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.AUTOPLAY", false);
                     		startService (cacheIntent);
                 		}
@@ -1872,7 +1872,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
                 	if (audioItem != null)
-                		cacheService.cancelDownload (audioItem.uri);
+                		cacheService.cancelDownload (audioItem.url);
     			}
     			break;
     		case 14:
@@ -1888,7 +1888,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     		case 16:
     			if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     			{
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 		        	audioService.setAutoPlay (false);
                     startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
     			}
@@ -1896,7 +1896,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     		case 17:
     			if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     			{
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
 		        	audioService.setAutoPlay (false);
 					Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 					startService (stopIntent);
@@ -1912,7 +1912,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				// service.
     				if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     				{
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 				    	audioService.setAutoPlay (false);
 						audioService.seekTo (0);
 	        			if (cacheService != null)
@@ -1944,11 +1944,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 	if (audioItem != null)
                 	{
                 		if (cacheService != null)
-                			cacheService.deleteCachedFile (audioItem.uri);
+                			cacheService.deleteCachedFile (audioItem.url);
                 		else
                 		{
                     		Intent cacheIntent = new Intent ("com.mivorio.dev706481.app746394.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
-                    		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.FROM_URI", audioItem.uri);
+                    		cacheIntent.putExtra ("com.mivorio.dev706481.app746394.extra.FROM_URI", audioItem.url);
                     		startService (cacheIntent);
                 		}
                 	}
@@ -2024,7 +2024,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra ("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     	// The manager reads the playlist from this static setter, so it must be set before the
     	// service is started.
-    	Audio264237_PlaylistManager.setPlaylist (playlist);
+    	Audio264237_PlaylistManager.setLoadedPlaylist (playlist);
 		startService (intent);
     }
 
@@ -2249,28 +2249,28 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
             {
-		        if (item.type.isLiveStream ())
+		        if (item.source.isLiveStream ())
                 {
                     // Live streams skip the network lookup when their URI is the one stored in
                     // lastBadHtml, and show empty info instead.
-                    if (hasNewHtml (item.uri))
+                    if (hasNewHtml (item.url))
                     {
                     	pendingItem = item;
 						InfoTaskListener listener = new InfoTaskListener ()
 						{
 							@Override
-							public final void onTaskComplete (TrackInfo2 result)
+							public final void onTaskComplete (AudioItemInfo result)
 							{
 								showTrackInfo (item, result);
 							}
 						};
-                		InfoLookupTask task = new InfoLookupTask (listener);
+                		TrackInfoLoader task = new TrackInfoLoader (listener);
                 		trackInfoTask = task;
-                        task.execute (new String [] {item.uri});
+                        task.execute (new String [] {item.url});
                     }
                     else
                     {
-                    	showTrackInfo (item, TrackInfo2.empty ());
+                    	showTrackInfo (item, AudioItemInfo.empty ());
                     }
                 }
                 else
@@ -2279,18 +2279,18 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					InfoTaskListener listener = new InfoTaskListener ()
 					{
 						@Override
-						public final void onTaskComplete (TrackInfo2 result)
+						public final void onTaskComplete (AudioItemInfo result)
 						{
 							showTrackInfo (item, result);
 						}
 					};
 					if (item.isAsset ())
 					{
-						final LocalInfoTask task = new LocalInfoTask (listener);
+						final AssetTrackInfoLoader task = new AssetTrackInfoLoader (listener);
 						trackInfoTask = task;
 			            try
 			            {
-							final String filename = item.uri;
+							final String filename = item.url;
 						    String obbFolder = playlist.folder;
 						    // Asset paths are prefixed with the playlist folder when it is set.
 						    // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
@@ -2311,16 +2311,16 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run ()
                                     {
-                		                showTrackInfo (item, TrackInfo2.empty ());
+                		                showTrackInfo (item, AudioItemInfo.empty ());
                                     }
                                 });
 			            }
 					}
 					else
 					{
-						RemoteInfoTask task = new RemoteInfoTask (listener);
+						UrlTrackInfoLoader task = new UrlTrackInfoLoader (listener);
 						trackInfoTask = task;
-						task.execute (new String [] {item.uri});
+						task.execute (new String [] {item.url});
 					}
                 }
 			}
@@ -2339,11 +2339,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo (AudioItem item, TrackInfo2 trackInfo)
+	private void fillTrackInfo (AudioItem item, AudioItemInfo trackInfo)
 	{
         // Compared by reference with the empty instance. Missing or empty info shows just the item
         // title, with no status block.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty ())
+        if (trackInfo != null && trackInfo != AudioItemInfo.empty ())
         {
   			final String lineSeparator = System.getProperty ("line.separator");
   			// Example: item title "Radio" with song "Tune" gives "Radio", two line separators,
@@ -2356,7 +2356,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     		String value = trackInfo.online != 0 ? getString (R.string.metadata_status_online) : getString (R.string.metadata_status_offline);
 			statusBuilder.append (value);
 			statusBuilder.append (lineSeparator);
-			value = getString (R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+			value = getString (R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 	        statusBuilder.append (value);
 	        statusBuilder.append (lineSeparator);
 			value = getString (R.string.metadata_peak_listeners, trackInfo.peakListeners);
@@ -2381,7 +2381,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo (final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo (final AudioItem item, final AudioItemInfo trackInfo)
 	{
     	// Clearing these first means onSaveInstanceState no longer records a lookup in progress.
     	trackInfoTask = null;
@@ -2402,7 +2402,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				trackInfoScrollY = 0;
 					showingTrackInfo = true;
 				    showDialog (TRACK_INFO);
-					hasNewHtml (item.uri);
+					hasNewHtml (item.url);
                 }
             });
         }
@@ -2434,7 +2434,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf (currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf (currentItem.uri);
+								index = newPlaylist.indexOf (currentItem.url);
 						}
 						else
 						{
@@ -2448,10 +2448,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist inherits the live player state, so saveListPosition stores the
 				// real state of the service.
-				newPlaylist.playerState = audioService.getState ();
+				newPlaylist.state = audioService.getState ();
 			}
 			audioService.setPlaylist (newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2640,13 +2640,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent ("com.mivorio.dev706481.app746394.Audio264237.PlaylistManager.action.EXPAND", null, getApplicationContext (), Audio264237_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
 	    expander.id = "Audio264237/playlist_746394_706481_264237";
-	    expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+	    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    expander.shuffleMode = getShuffleMode ();
 	    expander.repeatMode = getRepeatMode ();
-	    expander.ownerClassName = getClass ().getName ();
+	    expander.activityClassName = getClass ().getName ();
         // The manager is seeded with an expander-built playlist that has the same id and modes.
         // The track resource arrays go in the intent for the manager to expand.
-        Audio264237_PlaylistManager.setPlaylist (expander.build ());
+        Audio264237_PlaylistManager.setLoadedPlaylist (expander.build ());
 		intent.putExtra ("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264237_track_files);
 		intent.putExtra ("com.mivorio.dev706481.app746394.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio264237_track_titles);
 		intent.putExtra ("com.mivorio.dev706481.app746394.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio264237_track_descriptions);
@@ -2678,7 +2678,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					{
                         // The player state and current index are stored only when a playlist
                         // exists.
-                        editor.putString ("playerState", playlist.playerState.name ());
+                        editor.putString ("playerState", playlist.state.name ());
                         editor.putInt ("currentTrack", playlist.getCurrentIndex ());
 					}
                     editor.commit ();
@@ -2724,7 +2724,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist (playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay (false);
             final Intent play = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			play.putExtra (TRACKINDEX_EXTRA, trackIndex);
@@ -2907,14 +2907,58 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             {
                 if (description.length () > 0)
                     description += " ";
-                description += audioItem.uri;
+                description += audioItem.url;
             }
         }
-        else if (audioItem != null && audioItem.uri != null && audioItem.uri.length () > 0)
+        else if (audioItem != null && audioItem.url != null && audioItem.url.length () > 0)
         {
-            description = audioItem.uri;
+            description = audioItem.url;
         }
 		return getString (R.string.listening_to, description);
 	}
 
+	/*
+	 * The members below are called only by the helper classes Audio264237$16 to $19, left from an
+	 * older track info flow. This screen does the same work inline and never creates them.
+	 */
+	String trackInfoError;
+	String trackTitle;
+	String trackArtist;
+	String trackAlbum;
+	String trackGenre;
+	String trackComment;
+	String trackDescription;
+	boolean trackInfoShown;
+
+	static void access$3100 (Audio264237 activity, AudioItem item, AudioItemInfo info)
+	{
+		activity.showTrackInfo (item, info);
+	}
+
+	/* ends the lookup */
+	static void access$5100 (Audio264237 activity)
+	{
+		if (activity.trackInfoTask != null)
+			activity.trackInfoTask.cancel (true);
+		activity.trackInfoTask = null;
+	}
+
+	/* pushes the helper's fields into the track info dialog; the genre takes the year's row */
+	static void access$4900 (Audio264237 activity)
+	{
+		activity.trackInfoTitle = activity.trackTitle;
+		activity.trackInfoArtist = activity.trackArtist;
+		activity.trackInfoAlbum = activity.trackAlbum;
+		activity.trackInfoYear = activity.trackGenre;
+		activity.trackInfoShoutcast = activity.trackComment;
+		activity.trackInfoDescription = activity.trackDescription;
+		activity.trackInfoScrollY = 0;
+		activity.showingTrackInfo = true;
+	}
+
+	/* clears the pending item */
+	static void access$5300 (Audio264237 activity)
+	{
+		activity.pendingItem = null;
+	}
 }
