@@ -2938,8 +2938,6 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	/* ends the lookup */
 	static void access$5100 (Audio264237 activity)
 	{
-		if (activity.trackInfoTask != null)
-			activity.trackInfoTask.cancel (true);
 		activity.trackInfoTask = null;
 	}
 
