@@ -46,8 +46,8 @@ import android.widget.Toast;
 import com.mivorio.dev706481.app746394.AudioService.PlaybackState;
 import com.mivorio.dev706481.app746394.CacheItem.Status;
 import com.mivorio.dev706481.app746394.Playlist.AdvanceReason;
-import com.mivorio.dev706481.app746394.Playlist.Mode;
-import com.mivorio.dev706481.app746394.Playlist.PlaybackOrder;
+import com.mivorio.dev706481.app746394.Playlist.ExpandMode;
+import com.mivorio.dev706481.app746394.Playlist.ShuffleMode;
 import com.mivorio.dev706481.app746394.Playlist.PlaylistExpander;
 import com.mivorio.dev706481.app746394.Playlist.RepeatMode;
 
@@ -110,7 +110,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio264250.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio264250.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio264250.this.serviceBound = true;
             Audio264250.this.updateSeekBar();
             if (Audio264250.this.audioService.getState() == PlaybackState.Paused && Audio264250.this.blinkHandler != null) {
@@ -164,7 +164,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Audio264250.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio264250.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio264250.this.cacheBound = true;
             // Each playlist screen keeps its cache index in its own file, named after this
             // activity.
@@ -401,7 +401,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean refreshingService;
             RepeatMode newRepeatMode;
-            PlaybackOrder newShuffleMode;
+            ShuffleMode newShuffleMode;
             Playlist newPlaylist;
             if ("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags are computed before this.playlist is replaced, because they compare
@@ -509,7 +509,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
-                        String uri = track.uri;
+                        String uri = track.url;
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
@@ -541,7 +541,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
-                        String uri = track.uri;
+                        String uri = track.url;
                         boolean isPlayingTrack = track.isSameItem(playingTrack);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
@@ -557,16 +557,16 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            Status status = cacheItem.status;
+                            CacheItem.Status status = cacheItem.status;
                             // Queued entries start downloading only when downloads are allowed and
                             // the track is downloadable and not a live stream. The final argument
                             // is false, unlike the autoplay download in the context menu.
-                            if (downloadsAllowed && status == Status.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    this.activity.audioCacheService.download(track.uri, false, false);
+                            if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
+                                if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                    this.activity.audioCacheService.download(track.url, false, false);
                                 }
-                            } else if ((status == Status.PLAYING || status == Status.STREAMING) && (!playlistPlaying || !isPlayingTrack)) {
-                                this.activity.audioCacheService.setStatus(uri, Status.STOPPED);
+                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !isPlayingTrack)) {
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                 changed = true;
                             }
                         }
@@ -576,14 +576,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         if (playlistPlaying && isPlayingTrack) {
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
-                                    this.activity.audioCacheService.setStatus(uri, Status.STREAMING);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     changed = true;
                                 } else {
-                                    this.activity.audioCacheService.setStatus(uri, Status.PLAYING);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     changed = true;
                                 }
                             } else if (this.activity.audioService.isPaused()) {
-                                this.activity.audioCacheService.setStatus(uri, Status.PAUSED);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 changed = true;
                             }
                         }
@@ -864,10 +864,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to both the activity's list and the service's list, then stores it. The
      * stored value is what getShuffleMode returns from then on.
      */
-    private void setShuffleMode(PlaybackOrder shuffleMode, String toastMsg) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String toastMsg) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaybackOrder.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -877,7 +877,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == PlaybackOrder.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 boolean reshuffle;
                 if (this.playlist != null) {
                     reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
@@ -908,7 +908,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(PlaybackOrder shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
@@ -933,11 +933,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * valueOf either returns a mode or throws for an unknown stored name. The later fallbacks run
      * only if getSharedPreferences returns null.
      */
-    private PlaybackOrder getShuffleMode() {
-        PlaybackOrder shuffleMode = null;
+    private ShuffleMode getShuffleMode() {
+        ShuffleMode shuffleMode = null;
         SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
         if (settings != null) {
-            shuffleMode = PlaybackOrder.valueOf(settings.getString("PLAYLIST_MODE", PlaybackOrder.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode != null) {
             return shuffleMode;
@@ -948,7 +948,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null) {
             return this.audioService.getShuffleMode();
         }
-        return PlaybackOrder.SEQUENTIAL;
+        return ShuffleMode.SEQUENTIAL;
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (trackItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
-                } else if (trackItem.type.isLiveStream()) {
+                } else if (trackItem.source.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (isTelephonyAvailable() || ringtoneType != 1) {
@@ -1197,7 +1197,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         // Set false here; only setupAdapter and onServiceConnected read it.
         this.refreshPending = false;
-        if (!Audio264250_PlaylistManager.isActive(this)) {
+        if (!Audio264250_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable tracks go through the playlist manager asynchronously. Other playlists
             // are built here synchronously from the resource arrays.
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
@@ -1216,7 +1216,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // Uses the same id string as expandPlaylist.
                 expander.id = "Audio264250/playlist_746394_706481_264250";
                 PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio264250_track_files, R.array.Audio264250_track_titles, R.array.Audio264250_track_descriptions, R.array.Audio264250_track_types);
-                trackExpander.mode = Mode.AUTOMATIC;
+                trackExpander.expandMode = ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.activityClassName = getClass().getName();
@@ -1348,7 +1348,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable lists are saved on stop unless the manager is already saving one.
-        if (this.playlistExpandable && !Audio264250_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio264250_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheStatusTask != null) {
@@ -1440,10 +1440,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // Shuffle toggles between the two orders; repeat cycles OFF, ONE_TRACK, ALL_TRACKS
                 // and back to OFF.
-                if (getShuffleMode() == PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = getRepeatMode();
@@ -1504,7 +1504,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (modeItem != null) {
             SubMenu submenu = modeItem.getSubMenu();
             if (submenu != null) {
-                MenuItem selectedItem = submenu.findItem(getShuffleMode() == PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem selectedItem = submenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -1569,7 +1569,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         if (textToSend.length() > 0) {
                             textToSend = textToSend + " ";
                         }
-                        textToSend = textToSend + item2.uri;
+                        textToSend = textToSend + item2.url;
                     }
                 }
                 if (textToSend.length() == 0) {
@@ -1594,10 +1594,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // The shuffle items do not set consumed, so super also sees them. The repeat items
             // count as consumed only when a playlist exists.
             case R.id.shuffle_mode_off:
-                setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1756,14 +1756,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + info.uri;
+                    trackTitle = trackTitle + info.url;
                 }
             } else {
-                String trackUri = info.uri;
+                String trackUri = info.url;
                 if (trackUri == null || trackUri.length() <= 0) {
                     trackTitle = "";
                 } else {
-                    trackTitle = info.uri;
+                    trackTitle = info.url;
                 }
             }
         } else {
@@ -1828,7 +1828,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOfItem(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1877,7 +1877,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio264250_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.id = "Audio264250/playlist_746394_706481_264250";
-        expander.mode = Mode.AUTOMATIC;
+        expander.expandMode = ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -2117,8 +2117,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // is shown. Other tracks are read from assets or by URL.
             if (this.trackInfoItem != null) {
                 trackItem = this.trackInfoItem;
-                if (trackItem.type.isLiveStream()) {
-                    if (isNewHtml(trackItem.uri)) {
+                if (trackItem.source.isLiveStream()) {
+                    if (isNewHtml(trackItem.url)) {
                         this.trackInfoItem = trackItem;
                         OnTrackInfoResponse listener = new OnTrackInfoResponse() {
                             @Override
@@ -2128,7 +2128,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         };
                         TrackInfoLoader loader = new TrackInfoLoader(listener);
                         this.trackInfoTask = loader;
-                        loader.execute(new String[]{trackItem.uri});
+                        loader.execute(new String[]{trackItem.url});
                     } else {
                         showTrackInfo(trackItem, AudioItemInfo.empty());
                     }
@@ -2144,7 +2144,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoLoader assetLoader = new AssetTrackInfoLoader(listener);
                         this.trackInfoTask = assetLoader;
                         try {
-                            String uri = trackItem.uri;
+                            String uri = trackItem.url;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
                                 uri = this.playlist.folder + "/" + uri;
@@ -2166,7 +2166,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     } else {
                         UrlTrackInfoLoader urlLoader = new UrlTrackInfoLoader(listener);
                         this.trackInfoTask = urlLoader;
-                        urlLoader.execute(new String[]{trackItem.uri});
+                        urlLoader.execute(new String[]{trackItem.url});
                     }
                 }
             } else if (this.uiHandler != null) {
@@ -2217,7 +2217,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         }
                         // Builds five lines separated by line.separator: online or offline,
                         // current listeners, peak listeners, max listeners and bitrate.
-                        StringBuilder append = new StringBuilder().append(info.serverStatus != 0 ? Audio264250.this.getString(R.string.metadata_status_online) : Audio264250.this.getString(R.string.metadata_status_offline)).append(newline).append(Audio264250.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newline).append(Audio264250.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newline).append(Audio264250.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newline);
+                        StringBuilder append = new StringBuilder().append(info.online != 0 ? Audio264250.this.getString(R.string.metadata_status_online) : Audio264250.this.getString(R.string.metadata_status_offline)).append(newline).append(Audio264250.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newline).append(Audio264250.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newline).append(Audio264250.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newline);
                         Audio264250.this.trackInfoShoutcast = append.append(Audio264250.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
                     }
                     Audio264250.this.trackInfoArtist = "";
@@ -2227,10 +2227,40 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Audio264250.this.trackInfoScrollY = 0;
                     Audio264250.this.showingTrackInfo = true;
                     Audio264250.this.showDialog(2);
-                    Audio264250.this.isNewHtml(trackItem.uri);
+                    Audio264250.this.isNewHtml(trackItem.url);
                 }
             });
         }
+    }
+
+    /**
+     * For the track info helpers: the item's lookup has ended, so no task is running any more.
+     */
+    void finishTrackInfoLookup() {
+        this.trackInfoTask = null;
+    }
+
+    /**
+     * The pending item is cleared, so onSaveInstanceState no longer records a fetch in progress, and
+     * the next track info opens at its top.
+     */
+    void clearPendingTrackInfo() {
+        this.trackInfoItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Pushes the track info fields into dialog 2 when it is already showing; onPrepareDialog does
+     * the work.
+     */
+    void updateTrackInfo() {
+        if (this.showingTrackInfo) {
+            showDialog(2);
+        }
+    }
+
+    void showItemInfo(AudioItem trackItem, AudioItemInfo info) {
+        showTrackInfo(trackItem, info);
     }
 
     /**
@@ -2432,7 +2462,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(contextItemId);
                         if (trackItem != null) {
-                            boolean isInternetStream = trackItem.type.isLiveStream();
+                            boolean isInternetStream = trackItem.source.isLiveStream();
                             this.trackInfoItem = trackItem;
                             showDialog(3);
                             break;
@@ -2444,12 +2474,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
-                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream())) {
+                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLiveStream())) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.uri, false, true);
+                                this.audioCacheService.download(downloadItem.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", downloadItem.uri);
+                                intent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", downloadItem.url);
                                 intent.putExtra("com.mivorio.dev706481.app746394.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2462,13 +2492,13 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
-                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream())) {
+                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLiveStream())) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.uri, false, false);
+                                this.audioCacheService.download(downloadItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", downloadItem.url);
                             intent.putExtra("com.mivorio.dev706481.app746394.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
@@ -2480,7 +2510,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             AudioItem cacheItem = this.playlist.getItem(contextItemId);
                             if (cacheItem != null) {
-                                this.audioCacheService.cancelDownload(cacheItem.uri);
+                                this.audioCacheService.cancelDownload(cacheItem.url);
                                 break;
                             }
                         }
@@ -2552,11 +2582,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
                         if (downloadItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(downloadItem.uri);
+                                this.audioCacheService.delete(downloadItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.mivorio.dev706481.app746394.extra.FROM_URI", downloadItem.url);
                             startService(intent);
                             break;
                         }

@@ -38,7 +38,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 		super("Audio264250_PlaylistManager");
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -93,7 +93,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 

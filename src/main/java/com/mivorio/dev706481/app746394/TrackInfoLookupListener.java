@@ -21,7 +21,7 @@ final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener 
 				switch (error) {
 					case -3:
 					case -1:
-						Audio264250.failedFileName = fileName;
+						Audio264250.lastBad7Html = fileName;
 				}
 			}
 		}
