@@ -113,7 +113,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             Audio264250.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio264250.this.serviceBound = true;
             Audio264250.this.updateSeekBar();
-            if (Audio264250.this.audioService.getState() == PlaybackState.Paused && Audio264250.this.blinkHandler != null) {
+            if (Audio264250.this.audioService.getState() == PlaybackState.Paused && Audio264250.this.isCurrentPlaylistPlaying() && Audio264250.this.blinkHandler != null) {
                 Audio264250.this.blinkHandler.start();
             }
             // The service outlives this activity, so on connect the two playlists are reconciled.
@@ -2233,30 +2233,19 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * For the track info helpers: the item's lookup has ended, so no task is running any more.
-     */
+    /** Ends the track info lookup. */
     void finishTrackInfoLookup() {
         this.trackInfoTask = null;
     }
 
-    /**
-     * The pending item is cleared, so onSaveInstanceState no longer records a fetch in progress, and
-     * the next track info opens at its top.
-     */
+    /** Clears the item whose info was looked up. */
     void clearPendingTrackInfo() {
         this.trackInfoItem = null;
-        this.trackInfoScrollY = 0;
     }
 
-    /**
-     * Pushes the track info fields into dialog 2 when it is already showing; onPrepareDialog does
-     * the work.
-     */
+    /** The looked-up fields are shown from the top when dialog 2 is prepared. */
     void updateTrackInfo() {
-        if (this.showingTrackInfo) {
-            showDialog(2);
-        }
+        this.trackInfoScrollY = 0;
     }
 
     void showItemInfo(AudioItem trackItem, AudioItemInfo info) {
