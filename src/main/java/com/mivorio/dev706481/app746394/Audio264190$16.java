@@ -10,9 +10,9 @@ final class Audio264190$16 implements InfoLookupTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
+    public final void onResult(AudioItemInfo result) {
         // Passes the captured track along with the result.
-        Audio264190.access$3100(this.this$0, this.val$track, result);
+        this.this$0.showTrackInfo(this.val$track, result);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio264190$16 implements InfoLookupTask.ResultCallback {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lookupErrorMessage = errorDescription;
+                this.this$0.lastBadHtml = errorDescription;
                 break;
         }
     }

@@ -12,25 +12,25 @@ final class Audio264190$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo o) {
         this.this$0.removeDialog(3);
-        Audio264190.access$5100(this.this$0);
-        this.this$0.infoTitle = this.val$track.title;
+        this.this$0.removeObserver();
+        this.this$0.trackInfoTitle = this.val$track.title;
         TrackInfo ti = o;
         // A null result leaves artist, album and year empty and not null.
         if (ti == null) {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         } else {
-            this.this$0.infoArtist = ti.artist;
-            this.this$0.infoAlbum = ti.album;
-            this.this$0.infoYear = ti.year;
+            this.this$0.trackInfoArtist = ti.artist;
+            this.this$0.trackInfoAlbum = ti.album;
+            this.this$0.trackInfoYear = ti.year;
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$track.url;
-        Audio264190.access$4900(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$track.url;
+        this.this$0.updateTrackInfoView();
         // Marked ready before dialog 2 is shown; dialog 3 was removed first.
-        this.this$0.trackInfoReady = true;
-        Audio264190.access$5300(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.addObserver();
         this.this$0.showDialog(2);
     }
 }

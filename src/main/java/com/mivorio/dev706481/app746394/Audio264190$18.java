@@ -15,16 +15,16 @@ final class Audio264190$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio264190.access$5100(this.this$0);
-        Audio264190.access$5300(this.this$0);
-        this.this$0.infoTitle = this.val$track.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoYear = "";
-        this.this$0.infoComment = "";
-        this.this$0.infoUrl = this.val$track.url;
-        Audio264190.access$4900(this.this$0);
-        this.this$0.trackInfoReady = true;
+        this.this$0.removeObserver();
+        this.this$0.addObserver();
+        this.this$0.trackInfoTitle = this.val$track.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$track.url;
+        this.this$0.updateTrackInfoView();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

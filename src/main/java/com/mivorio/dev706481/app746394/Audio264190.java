@@ -249,7 +249,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppIdentity.
+     * -1 means not resolved yet; onCreate fills it from ThemeColors.
      */
     int themeColor = -1;
     private CacheSyncTask cacheSyncTask;
@@ -282,7 +282,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getTrackTitle());
                             updateControls(true);
                             if ( blinkTimer != null && currentTimeView != null ) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if ( seekBar != null )
@@ -300,7 +300,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             setCurrentTimeText("0:00");
                             updateControls(false);
                             if ( blinkTimer != null && currentTimeView != null ) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared only when it is not already the no-track text,
@@ -313,7 +313,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updateControls(true);
                             if ( blinkTimer != null && currentTimeView != null ) {
-                                blinkTimer.start();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -321,7 +321,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         case Paused: {
                             updateControls(false);
                             if ( blinkTimer != null )
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             break;
                         }
                         default:
@@ -829,7 +829,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener handlePositive, DialogInterface.OnCancelListener handleCancel) {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
                 .b(msg)
                 .a(handlePositive)
                 .b(handlePositive)
@@ -851,7 +851,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     // Brings the service playlist in line with a newly loaded playlist.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         // Keeps the service's current index and playback state when it is already playing the
-        // loaded list. Callers assign the field playlist to loadedPlaylist first, so the sameAs
+        // loaded list. Callers assign the field playlist to loadedPlaylist first, so the isSameInstance
         // test below compares the service list with the loaded one.
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
@@ -859,7 +859,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Carrying the index over is only needed when the service holds a different
                 // Playlist object than ours.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // keeps its own list.
@@ -891,10 +891,10 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             }
 
             // This is reached whenever the service is bound and a list was loaded, including when
-            // the service had no playlist. startIndex is reset to 0 on every hand-over, as it is
+            // the service had no playlist. retryCount is reset to 0 on every hand-over, as it is
             // everywhere else in this class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -926,12 +926,12 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (matchesCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                     }
                 }
             } else if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -954,7 +954,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (matchesCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -1234,27 +1234,27 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if ( blinkTimer != null )
-                    blinkTimer.stop();
+                    blinkTimer.start();
             }
 
             if ( playlist != null && audioService != null ) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setPlayOnLoad(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object, and the
                     // adapter is pointed at it too.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setPlayOnLoad(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -1285,7 +1285,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Each audio screen keeps its own cache index file, selected as soon as the cache
             // service binds.
@@ -1313,7 +1313,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setPlayOnLoad(false);
 
             Intent startAudioService = new Intent(audioService.getStartAction(),
@@ -1343,7 +1343,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * The task and item fields are cleared first, so cancelling the progress dialog no longer
      * finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
         infoTask = null;
         infoItem = null;
         if ( handler != null ) {
@@ -1365,7 +1365,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         // Stream metadata becomes five lines: online status, current and limit
                         // listeners, peak, maximum and bitrate.
                         String info_online = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-                        String metadata_current_listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit);
+                        String metadata_current_listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String metadata_peak_listeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String metadata_max_listeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String metadata_bitrate = getString(R.string.metadata_bitrate, info.bitrate);
@@ -1393,6 +1393,21 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the track info lookup. */
+    void removeObserver() {
+        infoTask = null;
+    }
+
+    /** Clears the item whose info was looked up. */
+    void addObserver() {
+        infoItem = null;
+    }
+
+    /** The looked-up fields are shown from the top when dialog 2 is prepared. */
+    void updateTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
     @Override
     public void onClick(View view) {
         if ( view == null )
@@ -1402,7 +1417,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
 
                 Intent startAudioService = new Intent(audioService.getStartAction(),
                         null,
@@ -1456,7 +1471,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceSource.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1548,7 +1563,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if ( themeColor == -1 )
-            themeColor = AppIdentity.getId(this);
+            themeColor = ThemeColors.getDefault(this);
 
         boolean showingLoadingTrack = false;
         if (savedInstanceState != null) {
@@ -1592,13 +1607,13 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // never loaded from or saved to the playlist file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The expander key here matches the one used in expandPlaylist.
-                expander.key = "Audio264190/playlist_746394_706481_264190";
+                expander.id = "Audio264190/playlist_746394_706481_264190";
                 Playlist.PlaylistExpander trackExpander = expander
                         .withTracks(this, R.array.Audio264190_track_files, R.array.Audio264190_track_titles, R.array.Audio264190_track_descriptions, R.array.Audio264190_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1930,7 +1945,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            showTrackInfo(null, AudioItemInfo.empty());
+                            Audio264190.this.removeDialog(3);
                         }
                     });
                 }
@@ -1952,7 +1967,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this)
+            dialog = new android.support.v7.app.c.a(this)
                     .a()
                     .a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
@@ -2076,7 +2091,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     shareMessage = describeTrack(playlist.getCurrentItem());
 
                 if ( shareMessage.length() == 0 )
-                    shareMessage = getString(R.string.listening_to, AppIdentity.getName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2492,7 +2507,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareMessage = describeTrack(audioItem);
                                 if ( shareMessage.length() == 0 )
-                                    shareMessage = getString(R.string.listening_to, AppIdentity.getName(this, themeColor));
+                                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2605,7 +2620,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         Playlist playlist = this.playlist;
                         boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (doStop) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -2622,7 +2637,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         Playlist playlist = this.playlist;
                         boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (doStop) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -2642,7 +2657,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         boolean stoppedService = false;
                         boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (doStop) {
-                            audioService.startIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2738,11 +2753,11 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         // and the manager is asked to save the result, so the expanded broadcast handler does not
         // save again.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio264190/playlist_746394_706481_264190";
+        expander.id = "Audio264190/playlist_746394_706481_264190";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio264190_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILES_RES_ID", R.array.Audio264190_track_files);
@@ -2762,7 +2777,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if ( refreshItem != null ) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2772,7 +2787,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if ( refreshItem != null ) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
