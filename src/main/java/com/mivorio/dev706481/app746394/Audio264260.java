@@ -302,7 +302,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                                 // The arguments are the same as those of the cache-only menu
                                 // action.
                                 if (isDataConnected && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
@@ -392,14 +392,14 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 // A service with no tracks takes this playlist but does not start playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours. Both then share one current index and one playback state, and the
                     // adapter is pointed at that instance.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -448,6 +448,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     // Track info dialog data
     //
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -456,7 +457,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    TaskInfoTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastErrorHtml;
     boolean showingTrackInfo;
 
@@ -475,7 +476,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     }
 
     @Override
-    public void populateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 
         // Every entry uses the track index as its id, so onContextItemSelected can find the track
         // again. An invalid index leaves the menu empty.
@@ -545,11 +546,11 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // The shuffle cases leave handled false, so after the mode is set the return value
             // comes from the super call.
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
                 break;
             case R.id.repeat_mode_all:
@@ -656,10 +657,10 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         if (shuffleModeItem != null) {
             SubMenu shuffleModeMenu = shuffleModeItem.getSubMenu();
             if (shuffleModeMenu != null) {
-                Playlist.Mode currentMode = getShuffleModeSetting();
+                Playlist.ShuffleMode currentMode = getShuffleModeSetting();
                 int id;
                 // Any mode other than SEQUENTIAL checks the shuffle-on entry.
-                if (currentMode == Playlist.Mode.SEQUENTIAL)
+                if (currentMode == Playlist.ShuffleMode.SEQUENTIAL)
                     id = R.id.shuffle_mode_off;
                 else
                     id = R.id.shuffle_mode_on;
@@ -703,7 +704,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
-        // Entries added by populateTrackContextMenu carry the track index as item id and the
+        // Entries added by onCreateTrackContextMenu carry the track index as item id and the
         // action as group id. An id of -1 goes to the superclass.
         int contextMenuIndex = item.getItemId();
         if (contextMenuIndex != -1) {
@@ -773,7 +774,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(contextMenuIndex);
                         if (item2 != null) {
-                            item2.playerType.isLive();
+                            item2.source.isLive();
                             pendingInfoItem = item2;
                             // The metadata progress dialog starts the info load from
                             // onPrepareDialog using pendingInfoItem, so pendingInfoItem is set
@@ -788,7 +789,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     // The last argument is true here and false for the cache-only
                                     // action. It matches the AUTOPLAY extra sent when the cache
@@ -817,7 +818,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -855,7 +856,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // in this playlist. Other rows are ignored.
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -864,7 +865,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 case 17:
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -877,7 +878,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         // For the playing track the player also seeks to 0. For any other row only
                         // the stored bookmark is reset, and only through a bound cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
-                            audioService.queueIndex = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -1032,16 +1033,16 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // the stored shuffle and repeat modes. It is shown without the playlist manager.
             if (!playlistExpandable) {
                 Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = "Audio264260/playlist_746394_706481_264260";
+                expander.id = "Audio264260/playlist_746394_706481_264260";
                 expander = expander.withResources(this,
                         R.array.Audio264260_track_files,
                         R.array.Audio264260_track_titles,
                         R.array.Audio264260_track_descriptions,
                         R.array.Audio264260_track_types);
-                expander.expandType = Playlist.ExpandType.AUTOMATIC;
-                expander.mode = getShuffleModeSetting();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.className = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1119,6 +1120,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             showingTrackInfo = false;
                         }
                     }).b();
+                trackInfoDialog = dialog;
                 break;
             case METADATA_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1314,7 +1316,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         } else if (id == METADATA_DIALOG) {
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
-                if (audioItem.playerType.isLive()) {
+                if (audioItem.source.isLive()) {
                     // A live item's info is fetched only when isNewErrorHtml reports its URL as
                     // new. Otherwise the info dialog opens with empty info.
                     boolean hasDifferentContent = isNewErrorHtml(audioItem.url);
@@ -1428,7 +1430,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio264260_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio264260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1684,7 +1686,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // The service gets this playlist on every play press. It starts at the
                     // selected track, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX",
@@ -1743,14 +1745,14 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
 
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.Mode shuffleMode = getShuffleModeSetting();
-                if (shuffleMode == Playlist.Mode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     String mode = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.Mode.SHUFFLE, mode);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, mode);
                 } else {
                     String mode = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.Mode.SEQUENTIAL, mode);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, mode);
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves OFF to ONE_TRACK to ALL_TRACKS and back to OFF, then announces
@@ -1808,7 +1810,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                                 audioService.getPlaylist() == null);
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.Mode shuffleMode = getShuffleModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
                 Playlist loadedPlaylist = Audio264260_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1816,7 +1818,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // playlist was saved with.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // playlist already refers to the loaded playlist here, so bindPlaylistFrom
                     // compares the service against the new playlist, not the old one.
                     bindPlaylistFrom(playlist);
@@ -1829,7 +1831,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     
                     if (isPlayingSomething) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     
                     updateSeekBar();
@@ -1855,13 +1857,13 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                                 audioService.getPlaylist() == null);
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.Mode shuffleMode = getShuffleModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
                 Playlist loadedPlaylist = Audio264260_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     bindPlaylistFrom(playlist);
                     refreshPlaylistView();
 
@@ -1870,7 +1872,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     if (isPlayingSomething) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2123,21 +2125,21 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         return repeatMode;
     }
     
-    private Playlist.Mode getShuffleModeSetting() {
-        Playlist.Mode shuffleMode = null;
+    private Playlist.ShuffleMode getShuffleModeSetting() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences(APP_PREFS_KEY, Context.MODE_PRIVATE);
         // As with REPEAT_MODE, an unknown stored PLAYLIST_MODE name throws rather than falling
         // back.
         if (prefs != null)
-            shuffleMode = Playlist.Mode.valueOf(prefs.getString("PLAYLIST_MODE",
-                Playlist.Mode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.mode;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getDefaultMode();
             else
-                shuffleMode = Playlist.Mode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2377,7 +2379,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.queueIndex = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent playIntent = 
@@ -2424,7 +2426,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     audioItem = playlist.getItem(trackIndex);
     
                 if (audioItem != null) {
-                    if (!audioItem.playerType.isLive()) {
+                    if (!audioItem.source.isLive()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
     
                             Intent ringtoneIntent = new Intent(Audio264260.this,
@@ -2481,7 +2483,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
 
         // Pending state is cleared before posting, so a state save in between no longer records a
         // load in progress.
@@ -2535,6 +2537,60 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
     }
 
+    //
+    // Hooks of the track-info helpers (FallbackTrackInfoTask, TrackInfoLoadedCallback)
+    //
+    /** Ends the lookup: its task is dropped. */
+    void finishTrackInfoLookup() {
+        infoLoadTask = null;
+    }
+
+    /** Pushes the track-info fields into the info dialog once it is built (only while it shows). */
+    void cancelListenIfAutoRestartRequested() {
+        if (trackInfoDialog != null)
+            onPrepareDialog(TRACK_INFO_DIALOG, trackInfoDialog);
+    }
+
+    /** Clears the item that waited for its track info. */
+    void cancelListenAutoRestartNotification() {
+        pendingInfoItem = null;
+    }
+
+    final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Audio264260 owner;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Audio264260 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Removes dialog 3 before showing dialog 2 with this item's details.
+            owner.removeDialog(3);
+            owner.finishTrackInfoLookup();
+            owner.trackInfoTitle = item.title;
+            // With no track info, artist, album and year are shown as empty strings. Title and
+            // description always come from the item.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.cancelListenIfAutoRestartRequested();
+            owner.showingTrackInfo = true;
+            owner.cancelListenAutoRestartNotification();
+            owner.showDialog(2);
+        }
+    }
+
     private void refreshPlaylistView() {
         if (recyclerView != null) {
             // The adapter is created once and later given each new playlist.
@@ -2572,19 +2628,19 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
     }
 
-    private void setShuffleMode(Playlist.Mode mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service copy is shuffled separately only when it is a different playlist, so one
             // playlist is not shuffled twice. With no local playlist, the service copy is always
             // shuffled.
-            if (mode == Playlist.Mode.SHUFFLE && !(playlist != null ? servicePlaylist.isSameAs(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && !(playlist != null ? servicePlaylist.hasSameOrder(playlist) : false))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2621,7 +2677,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             showToast(message);
     }
 
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicatorShuffle =
                 (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
@@ -2740,10 +2796,10 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // track as playing or paused.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2752,11 +2808,11 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 getApplicationContext(), Audio264260_PlaylistManager.class);
         Playlist expandedPlaylist = null;
         Playlist.Builder expander = new Playlist.Builder(Audio264260.this);
-        expander.key = "Audio264260/playlist_746394_706481_264260";
-        expander.expandType = Playlist.ExpandType.AUTOMATIC;
-        expander.mode = getShuffleModeSetting();
+        expander.id = "Audio264260/playlist_746394_706481_264260";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         expandedPlaylist = expander.build();
 
         // The playlist built here, without track resources, is registered with the manager before
@@ -2805,7 +2861,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (playlist != null) {
                         // playerState and currentTrack are written only while a playlist is
                         // loaded.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

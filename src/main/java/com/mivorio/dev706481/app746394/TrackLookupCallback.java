@@ -10,7 +10,7 @@ final class TrackLookupCallback implements InfoLookupTask.ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 info) {
+	public final void onResult(AudioItemInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
