@@ -15,7 +15,7 @@ final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(AudioItemInfo trackinfo2)
     {
         audio.handleItemInfo(item, trackinfo2);
     }
