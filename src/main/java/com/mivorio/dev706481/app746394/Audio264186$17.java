@@ -32,7 +32,7 @@ final class Audio264186$17 implements com.mivorio.dev706481.app746394.TrackInfoC
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.url;
         Audio264186.access$4900(outer);
         // infoReady is set only after every info field has been filled.
         outer.infoReady = true;

@@ -25,7 +25,7 @@ final class Audio264186$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoPath = item.path;
+        outer.infoPath = item.url;
         Audio264186.access$4900(outer);
         outer.infoReady = true;
         outer.showDialog(2);
