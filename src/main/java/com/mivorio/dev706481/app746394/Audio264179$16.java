@@ -11,7 +11,7 @@ final class Audio264179$16 implements InfoLookupTask.ResultCallback
     }
     
 	@Override
-	public final void onSuccess(TrackInfo2 result) {
+	public final void onResult(AudioItemInfo result) {
 	
         outer.showTrackInfo(item, result);
 	}

@@ -420,12 +420,12 @@ public class Audio264179 extends MivorioActivity
 
 			// Any non-zero serverStatus counts as online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.serverStatus != 0
+					.append(info.online != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerSlots)))
+							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
 							Integer.valueOf(info.peakListeners)))
@@ -451,7 +451,7 @@ public class Audio264179 extends MivorioActivity
 	 * activity, so it runs on that thread. Task and item are cleared first so a later save does
 	 * not store a finished fetch as still pending.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+	void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -467,6 +467,20 @@ public class Audio264179 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	/**
+	 * Ends the track info lookup: its task has reported.
+	 */
+	void removeObserver() {
+		trackInfoTask = null;
+	}
+
+	/**
+	 * Clears the item whose info was pending, so a later save does not restart the lookup.
+	 */
+	void addObserver() {
+		trackInfoItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -793,7 +807,7 @@ public class Audio264179 extends MivorioActivity
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_FOLDER",
-								playlist.folderPath);
+								playlist.folder);
 						intent.putExtra("com.mivorio.dev706481.app746394.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -899,12 +913,12 @@ public class Audio264179 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev706481.app746394.Audio264179.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio264179_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio264179/playlist_746394_706481_264179";
+		playlistExpander.id = "Audio264179/playlist_746394_706481_264179";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.activityClassName = getClass().getName();
-		Audio264179_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		Audio264179_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio264179_track_files);
 		intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.TITLES_RES_ID",
@@ -1147,7 +1161,7 @@ public class Audio264179 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev706481.app746394.Audio264179.PlaylistManager.action.SAVE", null,
 				this, Audio264179_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME", "Audio264179_playlist.json");
-		Audio264179_PlaylistManager.setPendingPlaylist(playlist);
+		Audio264179_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1321,7 +1335,7 @@ public class Audio264179 extends MivorioActivity
 					startService(localIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1663,9 +1677,9 @@ public class Audio264179 extends MivorioActivity
 		}
 
 		pendingAutoPlay = false;
-		// With no playlist-manager state saved, an expandable list is loaded from the JSON file in
-		// the background. A fixed list is built from the resource arrays right away.
-		if (!Audio264179_PlaylistManager.hasState(this)) {
+		// Unless the playlist manager is loading or expanding, an expandable list is loaded from
+		// the JSON file in the background. A fixed list is built from the resource arrays right away.
+		if (!Audio264179_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio264179_track_types,
 					R.array.Audio264179_track_files);
@@ -1681,7 +1695,7 @@ public class Audio264179 extends MivorioActivity
 				loadPlaylist(age);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio264179/playlist_746394_706481_264179";
+				playlistExpander.id = "Audio264179/playlist_746394_706481_264179";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 						R.array.Audio264179_track_files,
 						R.array.Audio264179_track_titles,
@@ -1969,7 +1983,7 @@ public class Audio264179 extends MivorioActivity
 							trackInfoTask = assetLoader;
 							try {
 								String url = item.url;
-								String folderPath = playlist.folderPath;
+								String folderPath = playlist.folder;
 								// Asset paths sit under the playlist folder when one is set:
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
 								String assetPath = folderPath != null && !"".equals(folderPath)
@@ -2005,136 +2019,143 @@ public class Audio264179 extends MivorioActivity
 				}
 				break;
 			case DIALOG_TRACK_INFO:
-				// Each section (heading, divider line, text) is shown only when its text is
-				// non-empty, and hidden otherwise.
-				if (showingTrackInfo && trackInfoView != null) {
-					TextView title;
-					View heading;
-					View line;
-					TextView text;
-
-					title = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (title != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							title.setText(trackInfoTitle);
-						else
-							title.setText(getString(R.string.track_has_no_title));
-					}
-					heading = trackInfoView.findViewById(R.id.artist_heading);
-					line = trackInfoView.findViewById(R.id.artist_line);
-					text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (text != null) {
-							text.setText(trackInfoArtist);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (text != null) {
-							text.setText(trackInfoAlbum);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (text != null) {
-							text.setText(trackInfoYear);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (text != null) {
-							text.setText(trackInfoShoutcast);
-							text.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null)
-							heading.setVisibility(View.VISIBLE);
-						if (line != null)
-							line.setVisibility(View.VISIBLE);
-						if (text != null) {
-							text.setText(trackInfoDescription);
-							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The restored scroll offset is applied after layout; before that
-								// the ScrollView has no content height to scroll.
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null)
-							heading.setVisibility(View.GONE);
-						if (line != null)
-							line.setVisibility(View.GONE);
-						if (text != null)
-							text.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoView();
 				break;
 			default:
 				break;
+		}
+	}
+
+	/**
+	 * Pushes the trackInfo* fields into the views of the track info dialog (2).
+	 */
+	void updateTrackInfoView() {
+		// Each section (heading, divider line, text) is shown only when its text is
+		// non-empty, and hidden otherwise.
+		if (showingTrackInfo && trackInfoView != null) {
+			TextView title;
+			View heading;
+			View line;
+			TextView text;
+
+			title = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (title != null) {
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+					title.setText(trackInfoTitle);
+				else
+					title.setText(getString(R.string.track_has_no_title));
+			}
+			heading = trackInfoView.findViewById(R.id.artist_heading);
+			line = trackInfoView.findViewById(R.id.artist_line);
+			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null) {
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// The restored scroll offset is applied after layout; before that
+						// the ScrollView has no content height to scroll.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+				if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -2221,7 +2242,7 @@ public class Audio264179 extends MivorioActivity
 		// reloaded if younger than one day.
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistStatus status = Audio264179_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio264179_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2353,7 +2374,7 @@ public class Audio264179 extends MivorioActivity
 
 		// An expandable list that the manager has not saved yet is written out before the screen
 		// goes away.
-		if (playlistExpandable && !Audio264179_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio264179_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheStateTask != null) {
@@ -2437,7 +2458,7 @@ public class Audio264179 extends MivorioActivity
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newList = Audio264179_PlaylistManager.getPendingPlaylist();
+				Playlist newList = Audio264179_PlaylistManager.getCurrentPlaylist();
 
 				if (newList != null) {
 					playlist = newList;
@@ -2469,7 +2490,7 @@ public class Audio264179 extends MivorioActivity
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
-				Playlist newList = Audio264179_PlaylistManager.getPendingPlaylist();
+				Playlist newList = Audio264179_PlaylistManager.getCurrentPlaylist();
 
 				if (newList != null) {
 					playlist = newList;
