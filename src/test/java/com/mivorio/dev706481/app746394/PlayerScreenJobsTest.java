@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerScreenJobsTest extends ScreenTest
 {
     /** The screens with the controls; each screen's issue adds its class. */
-    static final String[] SCREENS = { "Audio264163" };
+    static final String[] SCREENS = { "Audio264163", "Audio264179" };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreenJobsTest extends ScreenTest
 {
     /** The screens these jobs run over; each screen's issue adds its class. */
-    static final String[] SCREENS = { "Audio264163" };
+    static final String[] SCREENS = { "Audio264163", "Audio264179" };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
