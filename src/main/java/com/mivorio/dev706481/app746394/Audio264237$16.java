@@ -21,13 +21,13 @@ implements TrackInfoLoader.ItemListener
   @Override
   public final void onStatus(String string, int status)
   {
-	  // Only status codes -3 and -1 record the message in trackInfoError; all other codes are
+	  // Only status codes -3 and -1 record the message in lastBadHtml; all other codes are
 	  // ignored.
 	  switch (status) {
 	  case -3:
 		  // fall through
 	  case -1:
-		  this$0.trackInfoError = string;
+		  this$0.lastBadHtml = string;
 		  break;
 	  }
   }

@@ -17,27 +17,27 @@ implements TrackInfoCallback
   {
     this$0.removeDialog(3);
     Audio264237.access$5100(this$0);
-    this$0.trackTitle = val$a.title;
+    this$0.trackInfoTitle = val$a.title;
     // A null trackInfo clears artist, album and genre so that values from a previous track are not
     // shown.
     if (trackInfo != null)
     {
-      this$0.trackArtist = trackInfo.artist;
-      this$0.trackAlbum = trackInfo.album;
-      this$0.trackGenre = trackInfo.genre;
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.genre;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackGenre = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.trackComment = "";
-    this$0.trackDescription = val$a.description;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
     Audio264237.access$4900(this$0);
-    this$0.trackInfoShown = true;
+    this$0.showingTrackInfo = true;
     Audio264237.access$5300(this$0);
-    // Dialog 3 is removed first, and trackInfoShown is set before dialog 2 is shown.
+    // Dialog 3 is removed first, and showingTrackInfo is set before dialog 2 is shown.
     this$0.showDialog(2);
   }
 }

@@ -21,14 +21,14 @@ implements Runnable
     Audio264237 audio = this$0;
     // This fills only the title and description from the item and clears artist, album, genre and
     // comment.
-    audio.trackTitle = val$a.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackGenre = "";
-    this$0.trackComment = "";
-    this$0.trackDescription = val$a.description;
+    audio.trackInfoTitle = val$a.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
     Audio264237.access$4900(this$0);
-    this$0.trackInfoShown = true;
+    this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }
 }

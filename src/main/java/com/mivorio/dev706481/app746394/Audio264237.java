@@ -2921,15 +2921,6 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	 * The members below are called only by the helper classes Audio264237$16 to $19, left from an
 	 * older track info flow. This screen does the same work inline and never creates them.
 	 */
-	String trackInfoError;
-	String trackTitle;
-	String trackArtist;
-	String trackAlbum;
-	String trackGenre;
-	String trackComment;
-	String trackDescription;
-	boolean trackInfoShown;
-
 	static void access$3100 (Audio264237 activity, AudioItem item, AudioItemInfo info)
 	{
 		activity.showTrackInfo (item, info);
@@ -2941,17 +2932,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		activity.trackInfoTask = null;
 	}
 
-	/* pushes the helper's fields into the track info dialog; the genre takes the year's row */
+	/* the looked-up fields are shown from the top when dialog 2 is prepared */
 	static void access$4900 (Audio264237 activity)
 	{
-		activity.trackInfoTitle = activity.trackTitle;
-		activity.trackInfoArtist = activity.trackArtist;
-		activity.trackInfoAlbum = activity.trackAlbum;
-		activity.trackInfoYear = activity.trackGenre;
-		activity.trackInfoShoutcast = activity.trackComment;
-		activity.trackInfoDescription = activity.trackDescription;
 		activity.trackInfoScrollY = 0;
-		activity.showingTrackInfo = true;
 	}
 
 	/* clears the pending item */

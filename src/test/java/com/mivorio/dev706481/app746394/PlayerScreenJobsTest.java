@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 public class PlayerScreenJobsTest extends ScreenTest
 {
     /** The screens with the controls; each screen's issue adds its class. */
-    static final String[] SCREENS = { "Audio264163", "Audio264179", "Audio264190", "Audio264237", "Audio264250", "Audio264260", "Audio264266" };
+    static final String[] SCREENS = {
+            "Audio264163", "Audio264179", "Audio264190", "Audio264237", "Audio264250",
+            "Audio264260", "Audio264266" };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
