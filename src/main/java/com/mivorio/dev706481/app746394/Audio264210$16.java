@@ -13,7 +13,7 @@ final class Audio264210$16 implements TrackInfoParser.ResultCallback {
 	}
 
 	@Override
-	public final void onParseResult(TrackInfo2 result) {
+	public final void onParseResult(AudioItemInfo result) {
 		audio.processTrackInfoResult(item, result);
 	}
 

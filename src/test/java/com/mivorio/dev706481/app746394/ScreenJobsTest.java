@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreenJobsTest extends ScreenTest
 {
     /** The screens these jobs run over; each screen's issue adds its class. */
-    static final String[] SCREENS = { "Audio264163", "Audio264179", "Audio264186", "Audio264190", "Audio264193", "Audio264237", "Audio264250", "Audio264260", "Audio264266" };
+    static final String[] SCREENS = { "Audio264163", "Audio264179", "Audio264186", "Audio264190", "Audio264193", "Audio264210", "Audio264237", "Audio264250", "Audio264260", "Audio264266" };
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens()
