@@ -1,7 +1,8 @@
 /*
  * STAND-IN: the internet radio and file hosts that the playlists name. It is not part of the app:
  * tests and the start example run it in-process on localhost. It serves
- *   /stream        a live stream (the bytes of stream.wav in its folder, over and over),
+ *   /stream        a live stream (the bytes of stream.wav in its folder, over and over; /stream/2
+ *                  is a second station of the same server),
  *   /7.html        the stream's SHOUTcast-style status, computed from its own state:
  *                  current listeners, stream status, peak, max, unique listeners, bitrate, song title,
  *   /files/<name>  a file of its folder (audio files and playlist files), typed by its extension.
