@@ -483,6 +483,13 @@ public class Audio264179 extends MivorioActivity
 		trackInfoItem = null;
 	}
 
+	/**
+	 * The looked-up fields are shown from the top when dialog 2 is prepared.
+	 */
+	void updateTrackInfoView() {
+		trackInfoScrollY = 0;
+	}
+
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -2019,143 +2026,136 @@ public class Audio264179 extends MivorioActivity
 				}
 				break;
 			case DIALOG_TRACK_INFO:
-				updateTrackInfoView();
+				// Each section (heading, divider line, text) is shown only when its text is
+				// non-empty, and hidden otherwise.
+				if (showingTrackInfo && trackInfoView != null) {
+					TextView title;
+					View heading;
+					View line;
+					TextView text;
+
+					title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					if (title != null) {
+						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+							title.setText(trackInfoTitle);
+						else
+							title.setText(getString(R.string.track_has_no_title));
+					}
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					line = trackInfoView.findViewById(R.id.artist_line);
+					text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (text != null) {
+							text.setText(trackInfoArtist);
+							text.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (text != null)
+							text.setVisibility(View.GONE);
+					}
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
+					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (text != null) {
+							text.setText(trackInfoAlbum);
+							text.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (text != null)
+							text.setVisibility(View.GONE);
+					}
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					if (trackInfoYear != null && trackInfoYear.length() > 0) {
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (text != null) {
+							text.setText(trackInfoYear);
+							text.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (text != null)
+							text.setVisibility(View.GONE);
+					}
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (text != null) {
+							text.setText(trackInfoShoutcast);
+							text.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (text != null)
+							text.setVisibility(View.GONE);
+					}
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
+					text = (TextView) trackInfoView.findViewById(R.id.description_text);
+					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (text != null) {
+							text.setText(trackInfoDescription);
+							text.setVisibility(View.VISIBLE);
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							if (scrollView != null) {
+								// The restored scroll offset is applied after layout; before that
+								// the ScrollView has no content height to scroll.
+								scrollView.post(new Runnable() {
+									@Override
+									public final void run() {
+										scrollView.scrollTo(0, trackInfoScrollY);
+									}
+								});
+							}
+						}
+					} else {
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (text != null)
+							text.setVisibility(View.GONE);
+					}
+				}
 				break;
 			default:
 				break;
-		}
-	}
-
-	/**
-	 * Pushes the trackInfo* fields into the views of the track info dialog (2).
-	 */
-	void updateTrackInfoView() {
-		// Each section (heading, divider line, text) is shown only when its text is
-		// non-empty, and hidden otherwise.
-		if (showingTrackInfo && trackInfoView != null) {
-			TextView title;
-			View heading;
-			View line;
-			TextView text;
-
-			title = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (title != null) {
-				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-					title.setText(trackInfoTitle);
-				else
-					title.setText(getString(R.string.track_has_no_title));
-			}
-			heading = trackInfoView.findViewById(R.id.artist_heading);
-			line = trackInfoView.findViewById(R.id.artist_line);
-			text = (TextView) trackInfoView.findViewById(R.id.artist_text);
-			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null) {
-					text.setText(trackInfoArtist);
-					text.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-			heading = trackInfoView.findViewById(R.id.album_heading);
-			line = trackInfoView.findViewById(R.id.album_line);
-			text = (TextView) trackInfoView.findViewById(R.id.album_text);
-			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null) {
-					text.setText(trackInfoAlbum);
-					text.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-			heading = trackInfoView.findViewById(R.id.year_heading);
-			line = trackInfoView.findViewById(R.id.year_line);
-			text = (TextView) trackInfoView.findViewById(R.id.year_text);
-			if (trackInfoYear != null && trackInfoYear.length() > 0) {
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null) {
-					text.setText(trackInfoYear);
-					text.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-			line = trackInfoView.findViewById(R.id.shoutcast_line);
-			text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null) {
-					text.setText(trackInfoShoutcast);
-					text.setVisibility(View.VISIBLE);
-				}
-			} else {
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
-			heading = trackInfoView.findViewById(R.id.description_heading);
-			line = trackInfoView.findViewById(R.id.description_line);
-			text = (TextView) trackInfoView.findViewById(R.id.description_text);
-			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-				if (heading != null)
-					heading.setVisibility(View.VISIBLE);
-				if (line != null)
-					line.setVisibility(View.VISIBLE);
-				if (text != null) {
-					text.setText(trackInfoDescription);
-					text.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-					if (scrollView != null) {
-						// The restored scroll offset is applied after layout; before that
-						// the ScrollView has no content height to scroll.
-						scrollView.post(new Runnable() {
-							@Override
-							public final void run() {
-								scrollView.scrollTo(0, trackInfoScrollY);
-							}
-						});
-					}
-				}
-			} else {
-				if (heading != null)
-					heading.setVisibility(View.GONE);
-				if (line != null)
-					line.setVisibility(View.GONE);
-				if (text != null)
-					text.setVisibility(View.GONE);
-			}
 		}
 	}
 
