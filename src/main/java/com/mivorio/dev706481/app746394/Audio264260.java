@@ -448,7 +448,6 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     // Track info dialog data
     //
     private View trackInfoView;
-    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -1120,7 +1119,6 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             showingTrackInfo = false;
                         }
                     }).b();
-                trackInfoDialog = dialog;
                 break;
             case METADATA_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2545,10 +2543,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         infoLoadTask = null;
     }
 
-    /** Pushes the track-info fields into the info dialog once it is built (only while it shows). */
+    /** The looked-up fields are shown from the top when the info dialog is prepared. */
     void cancelListenIfAutoRestartRequested() {
-        if (trackInfoDialog != null)
-            onPrepareDialog(TRACK_INFO_DIALOG, trackInfoDialog);
+        trackInfoScrollY = 0;
     }
 
     /** Clears the item that waited for its track info. */
