@@ -9,26 +9,51 @@ import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Track info on the Audio264210 screen through each of its helper classes: a file's tags ($17), a
- * live stream that gives no status ($18 after $16) and an asset that can't be opened ($19).
+ * Track info on the lost screens 264193 and 264210 through each of their helper classes: a file's
+ * tags (the TrackInfoCallback), a live stream that gives no status (the fallback Runnable after the
+ * live lookup's listener) and an asset that can't be opened (the failure Runnable).
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio264210TrackInfoTest extends ScreenTest
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class LostScreenTrackInfoTest extends ScreenTest
 {
-    public Audio264210TrackInfoTest()
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens()
     {
-        super("Audio264210");
+        return Arrays.asList(new Object[][] {
+                { "Audio264193", "infoLookupTask", "infoErrorMessage" },
+                { "Audio264210", "trackInfoTask", "trackInfoError" } });
+    }
+
+    /** The screen's own names for its running lookup and for the URL of a stream that failed. */
+    private final String lookupField;
+    private final String errorField;
+
+    public LostScreenTrackInfoTest(String screen, String lookupField, String errorField)
+    {
+        super(screen);
+        this.lookupField = lookupField;
+        this.errorField = errorField;
+    }
+
+    private Object field(String name) throws ReflectiveOperationException
+    {
+        Field field = activity.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
     }
 
     private static String text(Dialog dialog, int id)
@@ -42,16 +67,16 @@ public class Audio264210TrackInfoTest extends ScreenTest
     {
         // The screen opens the asset itself: every file descriptor stands for it here.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Podcasters");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Hosts");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         int asset = indexOfType(Playlist.TYPE_ASSET);
         chooseFromRowMenu(activity, asset, 6);
         device.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals(array(activity, screen, "titles")[asset], text(info, R.id.title_text));
-        assertEquals("The Podcasters", text(info, R.id.artist_text));
+        assertEquals("The Hosts", text(info, R.id.artist_text));
         assertNull(text(info, R.id.album_text));
-        assertEquals("2021", text(info, R.id.year_text));
+        assertEquals("2020", text(info, R.id.year_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals(array(activity, screen, "descriptions")[asset], text(info, R.id.description_text));
         assertNull(shadowOf(activity).getDialogById(3));
@@ -67,10 +92,9 @@ public class Audio264210TrackInfoTest extends ScreenTest
         device.player.getPlaylist().getItem(live).url = silent;
         for (int ask = 0; ask < 2; ask++) {
             chooseFromRowMenu(activity, live, 6);
-            assertEquals("a lookup runs only the first time", ask == 0,
-                    ((Audio264210)activity).trackInfoTask != null);
+            assertEquals("a lookup runs only the first time", ask == 0, field(lookupField) != null);
             device.settle();
-            assertEquals(silent, ((Audio264210)activity).trackInfoError);
+            assertEquals(silent, field(errorField));
             Dialog info = ShadowDialog.getLatestDialog();
             assertEquals(array(activity, screen, "titles")[live], text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
