@@ -1039,7 +1039,7 @@ public class Audio264163 extends MivorioActivity
                         trackInfoTask = loader;
                         try {
                             String fileName = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are joined to the playlist folder. For example, folder
                             // "music" and file "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the file name alone.
@@ -1233,6 +1233,7 @@ public class Audio264163 extends MivorioActivity
             intent.putExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created and registered once per start. onStop unregisters them and sets
         // them to null.
@@ -1282,11 +1283,15 @@ public class Audio264163 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        // onServiceConnected starts the blinking again after the next start's bind.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1601,8 +1606,8 @@ public class Audio264163 extends MivorioActivity
 
     /**
      * Worked example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)".
-     * Remote items get " " plus the URL. With no title the URL alone is used. The result always
-     * goes through the listening_to string.
+     * Remote items get " " plus the URL. With no title the URL alone is used. The result goes
+     * through the listening_to string; with neither it is empty, for the callers' fallback.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -1646,7 +1651,7 @@ public class Audio264163 extends MivorioActivity
                     text = audioItem.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void expandPlaylist() {
@@ -2029,7 +2034,9 @@ public class Audio264163 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    // A stream that gave no info is not asked again.
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewBadHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }

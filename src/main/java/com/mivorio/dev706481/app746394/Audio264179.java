@@ -317,8 +317,8 @@ public class Audio264179 extends MivorioActivity
 		} else {
 			label = "";
 		}
-		// Whatever the label is, it is wrapped in the listening_to string.
-		return getString(R.string.listening_to, label);
+		// A label is wrapped in the listening_to string; none is left empty for the callers' fallback.
+		return label.length() > 0 ? getString(R.string.listening_to, label) : "";
 	}
 
 	/**
@@ -463,7 +463,9 @@ public class Audio264179 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					// A stream that gave no info is not asked again.
+					if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
+						lastBadHtml = item.url;
 				}
 			});
 		}
@@ -1990,7 +1992,7 @@ public class Audio264179 extends MivorioActivity
 							trackInfoTask = assetLoader;
 							try {
 								String url = item.url;
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 								// Asset paths sit under the playlist folder when one is set:
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
 								String assetPath = folderPath != null && !"".equals(folderPath)
@@ -2314,6 +2316,7 @@ public class Audio264179 extends MivorioActivity
 					"com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered on start and unregistered on stop, so player and playlist
 		// broadcasts reach only a visible screen.
@@ -2382,12 +2385,16 @@ public class Audio264179 extends MivorioActivity
 			cacheStateTask = null;
 		}
 
-		// Both flags are reset together, so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset together, so the next onStart binds again. A bind still waiting
+		// for its connection is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		// onServiceConnected starts the blinking again after the next start's bind.
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);

@@ -361,7 +361,7 @@ public class Audio264186 extends MivorioActivity
         // The playlist is saved on stop unless the manager is already saving or expanding one.
         if (!Audio264186_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -63,7 +63,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year) url", leaving out missing parts. Example: title "Song",
      * artist "A", year "1999" and url "u" give "Song (A, 1999) u". An empty title falls back to
-     * the URL alone, and a null item gives empty text. The result is always wrapped in
+     * the URL alone, and a null item gives empty text. Text that is not empty is wrapped in
      * listening_to.
      */
     private String describeTrack(AudioItem item) {
@@ -117,7 +117,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -1387,7 +1387,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     Audio264190.this.showDialog(2);
 
-                    isNewHtml(item.url);
+                    // A stream that gave no info is not asked again.
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }
@@ -1912,7 +1914,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             String assetKey = item.url;
                             // Assets live under the playlist folder when one is set. Example:
                             // folder "music" and url "a.mp3" open "music/a.mp3".
-                            String sourcePath = playlist.folder;
+                            String sourcePath = playlist != null ? playlist.folder : null;
                             if ( sourcePath != null && !"".equals(sourcePath) )
                                 assetKey = sourcePath + "/" + assetKey;
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetKey)});
@@ -2127,6 +2129,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop, so the null checks
         // prevent double registration.
@@ -2250,11 +2253,14 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        // onServiceConnected starts the blinking again after the next start's bind.
+        blinkTimer.stop();
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);

@@ -1128,6 +1128,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra (PLAYER_TYPE_EXTRA, 0);
 	        bindService (intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService (new Intent (this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter (STATE_CHANGED);
@@ -1177,14 +1178,17 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			cacheManager.cancel (true);
 			cacheManager = null;
 		}
-		// Unbinding only happens when bound. Clearing bindRequested lets the next onStart bind
-		// again.
-		if (serviceBound)
+		// Unbinding happens when bound or still binding. Clearing bindRequested lets the next
+		// onStart bind again.
+		if (serviceBound || bindRequested)
         {
             unbindService (audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService (cacheConnection);
+        // onServiceConnected starts the blinking again after the next start's bind.
+        blinker.stop ();
         if (audioServiceReceiver != null)
         {
             unregisterReceiver (audioServiceReceiver);
@@ -2291,7 +2295,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			            try
 			            {
 							final String filename = item.url;
-						    String obbFolder = playlist.folder;
+						    String obbFolder = playlist != null ? playlist.folder : null;
 						    // Asset paths are prefixed with the playlist folder when it is set.
 						    // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 						    String obbFilename = (obbFolder != null && ! "".equals (obbFolder)) ? obbFolder + "/" + filename : filename;
@@ -2402,7 +2406,9 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				trackInfoScrollY = 0;
 					showingTrackInfo = true;
 				    showDialog (TRACK_INFO);
-					hasNewHtml (item.url);
+					// A stream that gave no info is not asked again.
+					if ((trackInfo == null || trackInfo == AudioItemInfo.empty ()) && item.source.isLiveStream () && hasNewHtml (item.url))
+						lastBadHtml = item.url;
                 }
             });
         }
@@ -2866,7 +2872,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "A" and year "2001" give "Song (A, 2001)". Remote items also
-	 * get their URI. The result is wrapped in the listening_to text.
+	 * get their URI. A result that is not empty is wrapped in the listening_to text.
 	 */
 	private String describeItem (AudioItem audioItem)
 	{
@@ -2914,7 +2920,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         {
             description = audioItem.url;
         }
-		return getString (R.string.listening_to, description);
+		return description.length () > 0 ? getString (R.string.listening_to, description) : "";
 	}
 
 	/*

@@ -1261,6 +1261,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev706481.app746394.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev706481.app746394.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1355,11 +1356,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.cacheStatusTask.cancel(true);
             this.cacheStatusTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        unbindService(this.cacheConnection);
+        // onServiceConnected starts the blinking again after the next start's bind.
+        this.blinkHandler.stop();
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1719,7 +1723,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line. For example, title "Song", album "Album" and year "1999" with no
      * artist give "Song (Album, 1999)". Artist and year alone give "Song (Artist, 1999)". Without
-     * a title only the URI is used. The result always passes through the listening_to format.
+     * a title only the URI is used. A result that is not empty passes through the listening_to
+     * format.
      */
     private String getNowPlayingText(AudioItem info) {
         String trackTitle;
@@ -1769,7 +1774,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         } else {
             trackTitle = "";
         }
-        return getString(R.string.listening_to, new Object[]{trackTitle});
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{trackTitle}) : "";
     }
 
     /**
@@ -2146,7 +2151,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         try {
                             String uri = trackItem.url;
                             // Asset paths are relative to the playlist folder when one is set.
-                            if (!(this.playlist.folder == null || "".equals(this.playlist.folder))) {
+                            if (!(this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))) {
                                 uri = this.playlist.folder + "/" + uri;
                             }
                             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2227,7 +2232,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Audio264250.this.trackInfoScrollY = 0;
                     Audio264250.this.showingTrackInfo = true;
                     Audio264250.this.showDialog(2);
-                    Audio264250.this.isNewHtml(trackItem.url);
+                    // A stream that gave no info is not asked again.
+                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLiveStream() && Audio264250.this.isNewHtml(trackItem.url)) {
+                        Audio264250.this.lastBad7Html = trackItem.url;
+                    }
                 }
             });
         }

@@ -1348,7 +1348,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         AssetFileDescriptor afd = null;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -1509,6 +1509,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             playIntent.putExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here and unregistered in onStop. The null checks keep a
         // receiver from being registered twice.
@@ -1571,12 +1572,17 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             cacheSyncTask = null;
         }
 
-        // The service is unbound only after a bind has completed. Both flags are reset, so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // The service is unbound once a bind was requested, completed or not. Both flags are
+        // reset, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        unbindService(cacheConnection);
+        // onServiceConnected starts the blinking again after the next start's bind.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
         }
 
         if (audioServiceReceiver != null) {
@@ -2297,7 +2303,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     /**
      * Builds the share text: the title, then artist, album and year in brackets where present,
      * then the URL for streams. Title "Song", artist "Band" and year "1999" give "Song (Band,
-     * 1999)", wrapped in the listening_to string.
+     * 1999)", wrapped in the listening_to string; with nothing to tell the text is empty.
      */
     private String buildListeningToText(AudioItem item) {
         String trackTitle = "";
@@ -2345,7 +2351,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             }
         }
         
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     private boolean cachedFileExists(String url) {
@@ -2527,7 +2533,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewErrorHtml(item.url);
+                    // A stream that gave no info is not asked again.
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewErrorHtml(item.url))
+                        lastErrorHtml = item.url;
                 }
             };
 

@@ -231,8 +231,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   /**
    * Builds the sharing line. Example: title "Intro", artist "Band", year "2001", no album gives
    * "Intro (Band, 2001)". Year alone gives "Intro (2001)". A track with a url has the uri appended
-   * after a space. An untitled item uses its uri alone, and a null item gives an empty label. The
-   * result is always passed through the listening_to format.
+   * after a space. An untitled item uses its uri alone, and a null item gives an empty label. A
+   * label that is not empty is passed through the listening_to format.
    */
   private String getTrackLabel(AudioItem item) {
     String trackLabel = "";
@@ -282,7 +282,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         trackLabel = item.url;
       }
     }
-    return getString(R.string.listening_to, trackLabel);
+    return trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
   }
 
   /**
@@ -1446,7 +1446,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             try {
               // Set up file path information
               String fileUri = item.url;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
               // opens "a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
@@ -1669,6 +1669,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       startServiceIntent.putExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
       bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     if (serviceReceiver == null) {
       // Set up the service receiver and intent filter
       String actionStr = "com.mivorio.dev706481.app746394.broadcast.STATE_CHANGED";
@@ -1743,10 +1744,15 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       loadTask.cancel(true);
       loadTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    unbindService(cacheServiceConnection);
+    // onServiceConnected starts the blinking again after the next start's bind.
+    if (blinker != null) {
+      blinker.stop();
     }
 
     if (serviceReceiver != null) {
@@ -1989,7 +1995,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Set a flag to indicate that the track info being shown is current
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
-          isDifferentFromLastBad(item.url);
+          // A stream that gave no info is not asked again.
+          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLiveStream() && isDifferentFromLastBad(item.url)) {
+            lastBadHtml = item.url;
+          }
         }
       });
     }

@@ -41,6 +41,7 @@ final class Device implements AutoCloseable
     final Application app = RuntimeEnvironment.getApplication();
     final StreamHost host;
     final AudioService player;
+    final AudioCacheService cache;
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
     Device() throws IOException
@@ -53,6 +54,11 @@ final class Device implements AutoCloseable
         player = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 player.onBind(new Intent()));
+        ServiceController<AudioCacheService> cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        running.put(AudioCacheService.class, cacheController);
+        cache = cacheController.get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
     }
 
     /** Runs what the app started and posted, until the app is idle. */
@@ -89,6 +95,9 @@ final class Device implements AutoCloseable
     {
         boolean delivered = false;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; delivered = true) {
+            // Robolectric lists the screens' bind of the cache with the started services; it only binds.
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class)))
+                continue;
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> controller = running.get(type);

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.app.AppOpsManager;
 import android.content.pm.PackageManager;
@@ -23,13 +24,17 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -103,6 +108,46 @@ public class PlayerScreenJobsTest extends ScreenTest
         click(R.id.play);
         assertTrue(device.player.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    /**
+     * Stopped while paused, after the services went away, the screen lets the time's timer and its
+     * bindings go; started again, it binds anew and the time blinks again.
+     */
+    @Test
+    public void stopReleasesTheTimerAndTheServicesAndStartTakesThemUpAgain()
+    {
+        click(R.id.play);
+        click(R.id.pause);
+        List<ServiceConnection> connections = new ArrayList<>(shadowOf(activity.getApplication()).getBoundServiceConnections());
+        for (ServiceConnection connection : connections)
+            connection.onServiceDisconnected(null);
+        controller.pause().stop();
+        assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().containsAll(connections));
+        View time = activity.findViewById(R.id.time_current);
+        int stopped = time.getVisibility();
+        device.pass(RepeatingTimer.INTERVAL_MILLIS);
+        assertEquals("the time stands still while the screen is stopped", stopped, time.getVisibility());
+
+        controller.restart().resume();
+        device.settle();
+        device.pass(RepeatingTimer.INTERVAL_MILLIS);
+        int first = time.getVisibility();
+        device.pass(RepeatingTimer.INTERVAL_MILLIS);
+        assertTrue("the time blinks again", first != time.getVisibility());
+    }
+
+    /** The row menu's reset of a track that isn't playing sets its saved position back to 0. */
+    @Test
+    public void resetsTheSavedPositionOfATrackThatIsNotPlaying()
+    {
+        int remote = indexOfType(Playlist.TYPE_REMOTE_FILE);
+        String url = device.player.getPlaylist().getItem(remote).url;
+        device.cache.setProgress(url, 30000);
+        RoboMenuItem reset = new RoboMenuItem(remote);
+        reset.setGroupId(18);
+        activity.onContextItemSelected(reset);
+        assertEquals(0, device.cache.getItem(url).progress);
     }
 
     @Test
@@ -211,5 +256,47 @@ public class PlayerScreenJobsTest extends ScreenTest
         assertEquals(title, ((TextView)shown.findViewById(R.id.title_text)).getText().toString());
         assertEquals(device.player.getPlaylist().size(), list(activity).getAdapter().getItemCount());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.player.getShuffleMode());
+    }
+
+    /** Recreated while a file's tags are read, before its list is back, the screen shows the file's info. */
+    @Test
+    public void showsAFilesInfoWhenRecreatedDuringItsLookup()
+    {
+        int asset = indexOfType(Playlist.TYPE_ASSET);
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        chooseFromRowMenu(activity, asset, 6);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        device.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(array(activity, screen, "titles")[asset], ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** A stream whose server gives no info shows the track's own fields, and is not asked again. */
+    @Test
+    public void aStreamThatGaveNoInfoIsNotAskedAgain() throws Exception
+    {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        int live = indexOfType(Playlist.TYPE_LIVE_STREAM);
+        device.player.getPlaylist().getItem(live).url = "http://localhost:" + port + "/stream";
+        chooseFromRowMenu(activity, live, 6);
+        device.settle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(array(activity, screen, "titles")[live], ((TextView)info.findViewById(R.id.title_text)).getText().toString());
+        info.dismiss();
+
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        chooseFromRowMenu(activity, live, 6);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue("no second lookup", lookups.isEmpty());
+        device.settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -54,9 +54,12 @@ abstract class ScreenTest
     @After
     public void stop()
     {
-        controller.pause().stop().destroy();
-        device.settle();
-        device.close();
+        try {
+            controller.pause().stop().destroy();
+            device.settle();
+        } finally {
+            device.close();
+        }
     }
 
     /** Starts a screen as the launcher does and lets its playlist arrive. */
