@@ -134,6 +134,10 @@ public class Audio264163_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (fileStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -322,8 +326,7 @@ public class Audio264163_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Status here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the header read failed without an exception.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -376,26 +379,37 @@ public class Audio264163_PlaylistManager extends IntentService
 			
 							if (expander != null)
 							{
-								String[] files = res.getStringArray(filesArrayId);
-								String[] titles = res.getStringArray(titlesArrayId);
-								String[] descriptions = res.getStringArray(descriptionsArrayId);
-								String[] trackTypes = res.getStringArray(trackTypesArrayId);
-								
-								expander.description = playlistToExpand.description;
-								expander.link = playlistToExpand.link;
-								expander.author = playlistToExpand.author;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								try
+								{
+									String[] files = res.getStringArray(filesArrayId);
+									String[] titles = res.getStringArray(titlesArrayId);
+									String[] descriptions = res.getStringArray(descriptionsArrayId);
+									String[] trackTypes = res.getStringArray(trackTypesArrayId);
+									
+									expander.description = playlistToExpand.description;
+									expander.link = playlistToExpand.link;
+									expander.author = playlistToExpand.author;
+									expander.imageUrl = playlistToExpand.imageUrl;
+									
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// A missing array leaves no result, which ends as ERROR_EXPANDING.
+								}
 							}
 						}
 					}
 					
-					// A cancel during expansion takes priority over any result it produced.
-					if ((expander != null) && expander.isCancelled())
+					// A cancel during expansion takes priority over any result it produced; one that
+					// came before it was already reported above.
+					if (cancelled || ((expander != null) && expander.isCancelled()))
 					{
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_id);
+						if (status != PlaylistStatus.CANCELLED_EXPANDING)
+						{
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlist_id);
+						}
 					}
 					else if (expandedPlaylist != null)
 					{

@@ -273,27 +273,37 @@ public class Audio264179_PlaylistManager extends IntentService
 		    				playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 		    				if (playlistExpander != null)
 		    				{
-		    					String[] files = r.getStringArray(filesResId);
-		    					String[] titles = r.getStringArray(titlesResId);
-		    					String[] descriptions = r.getStringArray(descriptionsResId);
-		    					String[] trackTypes = r.getStringArray(trackTypesResId);
+		    					try
+		    					{
+		    						String[] files = r.getStringArray(filesResId);
+		    						String[] titles = r.getStringArray(titlesResId);
+		    						String[] descriptions = r.getStringArray(descriptionsResId);
+		    						String[] trackTypes = r.getStringArray(trackTypesResId);
 
-		    					playlistExpander.author = oldPlaylist.author;
-		    					playlistExpander.imageUrl = oldPlaylist.imageUrl;
-		    					playlistExpander.description = oldPlaylist.description;
-		    					playlistExpander.link = oldPlaylist.link;
+		    						playlistExpander.author = oldPlaylist.author;
+		    						playlistExpander.imageUrl = oldPlaylist.imageUrl;
+		    						playlistExpander.description = oldPlaylist.description;
+		    						playlistExpander.link = oldPlaylist.link;
 
-								newCurrentPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+									newCurrentPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+		    					}
+		    					catch (Resources.NotFoundException e)
+		    					{
+		    						// A missing array leaves no result, which ends as ERROR_EXPANDING.
+		    					}
 		    				}
 		    			}
 		    		}
 
 		    		// Checked after building, so a cancel that arrives during setTracks or build
-		    		// drops the result.
-		    		if ((playlistExpander != null) && (playlistExpander.isCancelled()))
+		    		// drops the result. One that came before it was already reported above.
+		    		if ((cancelled) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
 		    		{
-	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	    				broadcastError(null, playlistId);
+		    			if (status != PlaylistStatus.CANCELLED_EXPANDING)
+		    			{
+	    					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	    					broadcastError(null, playlistId);
+		    			}
 		    		}
 		    		else if (newCurrentPlaylist != null)
 		    		{
@@ -386,6 +396,10 @@ public class Audio264179_PlaylistManager extends IntentService
 						result = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

@@ -102,7 +102,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opened and is fresh. Status becomes FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING; a cancelled or failed open leaves it unchanged.
+	 * ERROR_LOADING; a cancelled open leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxFileAge) {
 
@@ -131,6 +131,8 @@ public class Audio264186_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -312,8 +314,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// status holds the reason loadPlaylist set, such as STALE or NOT_FOUND, or
-						// is still LOADING after a failed open.
+						// status holds the reason loadPlaylist set, such as STALE or NOT_FOUND.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -372,27 +373,33 @@ public class Audio264186_PlaylistManager extends IntentService {
 
 								if (expander != null) {
 
-									String[] files = resources.getStringArray(filesID);
-									String[] titles = resources.getStringArray(titlesID);
-									String[] descriptions = resources.getStringArray(descriptionsID);
-									String[] trackTypes = resources.getStringArray(trackTypesID);
+									try {
+										String[] files = resources.getStringArray(filesID);
+										String[] titles = resources.getStringArray(titlesID);
+										String[] descriptions = resources.getStringArray(descriptionsID);
+										String[] trackTypes = resources.getStringArray(trackTypesID);
 
-									expander.author = tl.author;
-									expander.imageUrl = tl.imageUrl;
-									expander.album = tl.album;
-									expander.description = tl.description;
+										expander.author = tl.author;
+										expander.imageUrl = tl.imageUrl;
+										expander.album = tl.album;
+										expander.description = tl.description;
 
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									} catch (Resources.NotFoundException ex) {
+										// A missing array leaves no result, which ends as ERROR_EXPANDING.
+									}
 								}
 							}
 						}
 					}
 
 					// Checked after expanding, since cancel() may reach the expander while it is
-					// adding tracks.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistID);
+					// adding tracks. A cancel that came before it was already reported above.
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistID);
+						}
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 

@@ -186,8 +186,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the store was cancelled or reported failure.
+					// status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					resultIntent.putExtra(EXTENDED_DATA_STATUS, status.name());
 					resultIntent.putExtra(EXTENDED_DATA_FILENAME, filename);
 					sendBroadcast(resultIntent);
@@ -218,6 +217,9 @@ public class Audio264190_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				loader.load(this, filename); // will load saved Playlist from local file store
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} else {
 					long age = now - loader.timestamp;
@@ -278,29 +280,36 @@ public class Audio264190_PlaylistManager extends IntentService {
 					if (expander != null) {
 
 						// A missing extra leaves a resource id of 0, for which getStringArray
-						// throws Resources.NotFoundException; nothing here catches it.
-						String[] awtFiles = res.getStringArray(audioFilesResId);
-						String[] awTitles = res.getStringArray(audioTitlesResId);
-						String[] awDescriptions = res.getStringArray(audioDescriptionsResId);
-						String[] awTypes = res.getStringArray(audioTypesResId);
+						// throws Resources.NotFoundException; the expansion then yields nothing.
+						try {
+							String[] awtFiles = res.getStringArray(audioFilesResId);
+							String[] awTitles = res.getStringArray(audioTitlesResId);
+							String[] awDescriptions = res.getStringArray(audioDescriptionsResId);
+							String[] awTypes = res.getStringArray(audioTypesResId);
 
 
-						// The expanded playlist keeps the metadata of the abbreviated one.
-						expander.description = currentPlaylist.description;
-						expander.imageUrl = currentPlaylist.imageUrl;
-						expander.author = currentPlaylist.author;
-						expander.category = currentPlaylist.category;
+							// The expanded playlist keeps the metadata of the abbreviated one.
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
+							expander.author = currentPlaylist.author;
+							expander.category = currentPlaylist.category;
 
-						expandedPlaylist = expander.addTracks(awtFiles, awTitles, awDescriptions, awTypes).build();
+							expandedPlaylist = expander.addTracks(awtFiles, awTitles, awDescriptions, awTypes).build();
+						} catch (Resources.NotFoundException nfe) {
+							// expandedPlaylist stays null, which ends as ERROR_EXPANDING.
+						}
 					}
 				}
 
 			}
 		}
 		// A cancel during expansion discards the result, which is then neither cached nor saved.
-		if ((expander != null) && (expander.isCancelled())) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, playlistId);
+		// One that came before it was already reported above.
+		if (cancelled || ((expander != null) && (expander.isCancelled()))) {
+			if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				broadcastError(null, playlistId);
+			}
 		} else {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);

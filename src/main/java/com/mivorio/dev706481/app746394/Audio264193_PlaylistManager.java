@@ -101,8 +101,8 @@ public class Audio264193_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				
-				// A cancelled or failed open sets no status here, so the status stays LOADING and
-				// null is returned.
+				// A cancelled open sets no status here, so the status stays LOADING and null is
+				// returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageInMillis = now - loader.timestamp;
 					
@@ -116,6 +116,8 @@ public class Audio264193_PlaylistManager extends IntentService {
 						// too old!
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,8 +323,8 @@ public class Audio264193_PlaylistManager extends IntentService {
 						resultIntent.setAction("com.mivorio.dev706481.app746394.Audio264193.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	
-						// The status is whatever loadPlaylist stored: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed open.
+						// The status is whatever loadPlaylist stored: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						resultIntent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME", filename);
 						
@@ -362,7 +364,7 @@ public class Audio264193_PlaylistManager extends IntentService {
 						newPlaylist = null;
 					} else {
 						// A missing resource extra gives ID 0, which getStringArray rejects with
-						// Resources.NotFoundException.
+						// Resources.NotFoundException, and the expansion then gives null.
 						newPlaylist = expandPlaylist(oldPlaylist,
 								intent.getIntExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILES_RES_ID", 0),
 								intent.getIntExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.TITLES_RES_ID", 0),
@@ -370,9 +372,9 @@ public class Audio264193_PlaylistManager extends IntentService {
 								intent.getIntExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0));
 					}
 					
-					// A cancelled expander overrides any result. Nothing is stored or saved, and
-					// CANCELLED_EXPANDING is broadcast.
-					if ((expander == null) || (!expander.isCancelled())) {
+					// A cancel overrides any result. Nothing is stored or saved, and
+					// CANCELLED_EXPANDING is broadcast once, above if the cancel came first.
+					if (!cancelled && ((expander == null) || (!expander.isCancelled()))) {
 						if (newPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
@@ -398,7 +400,7 @@ public class Audio264193_PlaylistManager extends IntentService {
 								savePlaylist(newPlaylist, filename);
 							}
 						}
-					} else {
+					} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -439,19 +441,23 @@ public class Audio264193_PlaylistManager extends IntentService {
 				expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 				
 				if (expander != null) {
-					final String[] files = sourceResources.getStringArray(filesResId);
-					final String[] titles = sourceResources.getStringArray(titlesResId);
-					final String[] descriptions = sourceResources.getStringArray(descriptionsResId);
-					final String[] trackTypes = sourceResources.getStringArray(trackTypesResId);
-					
-					// Metadata is copied from the original playlist, and only the tracks come from
-					// the resource arrays.
-					expander.artist = playlistToExpand.artist;
-					expander.description = playlistToExpand.description;
-					expander.album = playlistToExpand.album;
-					expander.imageUrl = playlistToExpand.imageUrl;
-					
-					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					try {
+						final String[] files = sourceResources.getStringArray(filesResId);
+						final String[] titles = sourceResources.getStringArray(titlesResId);
+						final String[] descriptions = sourceResources.getStringArray(descriptionsResId);
+						final String[] trackTypes = sourceResources.getStringArray(trackTypesResId);
+						
+						// Metadata is copied from the original playlist, and only the tracks come from
+						// the resource arrays.
+						expander.artist = playlistToExpand.artist;
+						expander.description = playlistToExpand.description;
+						expander.album = playlistToExpand.album;
+						expander.imageUrl = playlistToExpand.imageUrl;
+						
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					} catch (Resources.NotFoundException nfe) {
+						// a missing array: the playlist could not be expanded
+					}
 				}
 			}
 		}

@@ -182,7 +182,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 					// A null filename passes the empty check, so with the flag set, savePlaylist
 					// reports ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-					final Playlist expandedPlaylist;
+					Playlist expandedPlaylist;
 					if (cancelled) {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -193,15 +193,20 @@ public class Audio264210_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
-			        			String[] files = res.getStringArray(filesResId);
-			        			String[] titles = res.getStringArray(titlesResId);
-			        			String[] descriptions = res.getStringArray(descriptionsResId);
-			        			String[] trackTypes = res.getStringArray(trackTypesResId);
-			        			expander.author = playlist.author;
-				        		expander.link = playlist.link;
-				        		expander.description = playlist.description;
-				        		expander.imageUrl = playlist.imageUrl;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								try {
+				        			String[] files = res.getStringArray(filesResId);
+				        			String[] titles = res.getStringArray(titlesResId);
+				        			String[] descriptions = res.getStringArray(descriptionsResId);
+				        			String[] trackTypes = res.getStringArray(trackTypesResId);
+				        			expander.author = playlist.author;
+					        		expander.link = playlist.link;
+					        		expander.description = playlist.description;
+					        		expander.imageUrl = playlist.imageUrl;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								} catch (Resources.NotFoundException e) {
+									// A missing array leaves no result, which ends as ERROR_EXPANDING.
+									expandedPlaylist = null;
+								}
 			        		}
             				else {
              					expandedPlaylist = null;
@@ -215,10 +220,12 @@ public class Audio264210_PlaylistManager extends IntentService {
         				expandedPlaylist = null;
             		}
 					// The expander is checked first, so a cancel during expand() wins over any
-					// result.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendErrorBroadcast(null, playlistId);
+					// result. A cancel that came before it was already reported above.
+					if (cancelled || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							sendErrorBroadcast(null, playlistId);
+						}
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -270,6 +277,9 @@ public class Audio264210_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					playlist = null;
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
             	else {
 					modified = loader.timestamp;

@@ -112,21 +112,28 @@ public class Audio264237_PlaylistManager extends IntentService {
 							if (expandTask == null) {
 								expanded = null;
 							} else {
-								final String[] files = r.getStringArray(filesRes);
-								final String[] titles = r.getStringArray(titlesRes);
-								final String[] descriptions = r.getStringArray(descriptionsRes);
-								final String[] trackTypes = r.getStringArray(trackTypesRes);
-								expandTask.author = unexpanded.author;
-								expandTask.description = unexpanded.description;
-								expandTask.category = unexpanded.category;
-								expandTask.imageUrl = unexpanded.imageUrl;
-								expanded = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								try {
+									final String[] files = r.getStringArray(filesRes);
+									final String[] titles = r.getStringArray(titlesRes);
+									final String[] descriptions = r.getStringArray(descriptionsRes);
+									final String[] trackTypes = r.getStringArray(trackTypesRes);
+									expandTask.author = unexpanded.author;
+									expandTask.description = unexpanded.description;
+									expandTask.category = unexpanded.category;
+									expandTask.imageUrl = unexpanded.imageUrl;
+									expanded = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								} catch (Resources.NotFoundException e) {
+									// A missing array leaves expanded null, which ends as ERROR_EXPANDING.
+								}
 							}
 						}
 					}
-					if (expandTask != null && expandTask.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, id);
+					// A cancel that came before expanding was already reported above.
+					if (cancelled || (expandTask != null && expandTask.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, id);
+						}
 					} else if (expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expanded != null) {
@@ -203,6 +210,8 @@ public class Audio264237_PlaylistManager extends IntentService {
 							playlist = storeTask.readPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

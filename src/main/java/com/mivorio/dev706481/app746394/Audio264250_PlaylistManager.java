@@ -54,8 +54,8 @@ public class Audio264250_PlaylistManager extends IntentService {
 				// Read the saved file
 				fileStore.read(this, filename);
 				
-				// A cancelled or stopped read returns null and leaves the status as set by the
-				// caller (LOADING).
+				// A cancelled read returns null and leaves the status as set by the caller
+				// (LOADING); a stopped one returns null with ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.isStopped()) {
 					long ageInMillis = now - fileStore.timestamp;
 					
@@ -68,6 +68,8 @@ public class Audio264250_PlaylistManager extends IntentService {
 						loaded = fileStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.isStopped()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,25 +278,31 @@ public class Audio264250_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.title);
 								
 								if (expander != null) {
-									String[] filenames = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descriptionsResId);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
+									try {
+										String[] filenames = resources.getStringArray(filesResId);
+										String[] titles = resources.getStringArray(titlesResId);
+										String[] descriptions = resources.getStringArray(descriptionsResId);
+										String[] trackTypes = resources.getStringArray(trackTypesResId);
 				
-									expander.author = sourcePlaylist.author;
-									expander.imageUrl = sourcePlaylist.imageUrl;
-									expander.description = sourcePlaylist.description;
-									expander.copyright = sourcePlaylist.copyright;
-									playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+										expander.author = sourcePlaylist.author;
+										expander.imageUrl = sourcePlaylist.imageUrl;
+										expander.description = sourcePlaylist.description;
+										expander.copyright = sourcePlaylist.copyright;
+										playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										// A missing array leaves no playlist, which ends as ERROR_EXPANDING.
+									}
 								}	
 							}
 						}
 					}
 					// A cancel that arrives during addTracks/build discards the result and leaves
-					// currentPlaylist unchanged.
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourceId);
+					// currentPlaylist unchanged. One that came before was already reported above.
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, sourceId);
+						}
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);

@@ -139,7 +139,11 @@ public class Audio264260_PlaylistManager extends IntentService
             if ( ( playlistLoader.isCancelled() ) || ( playlistLoader.hasFailed() ) )
             {
 
-               // do nothing
+               // a failed load is an error; a cancelled one is left to the caller
+               if ( playlistLoader.hasFailed() )
+               {
+                  writeStatus( PlaylistStatus.ERROR_LOADING );
+               }
 
             } // if ( cancelled )
 
@@ -195,8 +199,8 @@ public class Audio264260_PlaylistManager extends IntentService
 
       } // if (got a loader )
 
-      // Null on cancel, loader failure, staleness or I/O error. On cancel or loader failure the
-      // status is left as the caller set it.
+      // Null on cancel, loader failure, staleness or I/O error. On cancel the status is left as
+      // the caller set it.
       return ( result );
 
    } // loadPlaylist()
@@ -515,8 +519,7 @@ public class Audio264260_PlaylistManager extends IntentService
                      final Intent notLoaded = new Intent();
                      notLoaded.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                      notLoaded.addCategory( Intent.CATEGORY_DEFAULT );
-                     // Here the status is STALE, NOT_FOUND or ERROR_LOADING. If the loader itself
-                     // failed, it stays LOADING.
+                     // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                      notLoaded.putExtra( EXTRA_STATUS, status.name() );
                      notLoaded.putExtra( EXTRA_FILENAME, file );
                      sendBroadcast( notLoaded );
@@ -594,35 +597,42 @@ public class Audio264260_PlaylistManager extends IntentService
                      if ( playlistExpander != null )
                      {
 
-                        //
-                        // Get resources to use in the expansion
-                        //
+                        try
+                        {
+                           //
+                           // Get resources to use in the expansion
+                           //
 
-                        final String[] files = resources.getStringArray( filesId );
-                        final String[] origTitles = resources.getStringArray( titlesId );
-                        final String[] origDescriptions = resources.getStringArray( descriptionsId );
-                        final String[] origTrackTypes = resources.getStringArray( trackTypesId );
+                           final String[] files = resources.getStringArray( filesId );
+                           final String[] origTitles = resources.getStringArray( titlesId );
+                           final String[] origDescriptions = resources.getStringArray( descriptionsId );
+                           final String[] origTrackTypes = resources.getStringArray( trackTypesId );
 
-                        //
-                        // Copy the original listing's details into the expander
-                        //
+                           //
+                           // Copy the original listing's details into the expander
+                           //
 
-                        playlistExpander.description = originalListing.description;
-                        // Carries the listing's metadata over so the expanded playlist keeps it.
-                        playlistExpander.imageUrl = originalListing.imageUrl;
-                        playlistExpander.link = originalListing.link;
-                        playlistExpander.author = originalListing.author;
+                           playlistExpander.description = originalListing.description;
+                           // Carries the listing's metadata over so the expanded playlist keeps it.
+                           playlistExpander.imageUrl = originalListing.imageUrl;
+                           playlistExpander.link = originalListing.link;
+                           playlistExpander.author = originalListing.author;
 
-                        //
-                        // Expand the arrays into the playlist
-                        //
+                           //
+                           // Expand the arrays into the playlist
+                           //
 
-                        final Playlist.PlaylistExpander curExpander = playlistExpander;
-                        // noinspection ConstantConditions
-                        playlist = curExpander.expand( files ,
-                              origTitles ,
-                              origDescriptions ,
-                              origTrackTypes ).getResult();
+                           final Playlist.PlaylistExpander curExpander = playlistExpander;
+                           // noinspection ConstantConditions
+                           playlist = curExpander.expand( files ,
+                                 origTitles ,
+                                 origDescriptions ,
+                                 origTrackTypes ).getResult();
+                        } // try ( expansion )
+                        catch ( Resources.NotFoundException e )
+                        {
+                           // A missing array leaves no playlist, which ends as ERROR_EXPANDING.
+                        } // catch ( Resources.NotFoundException )
 
                      } // if ( expander created )
 
@@ -631,11 +641,15 @@ public class Audio264260_PlaylistManager extends IntentService
 
 
                // Cancellation is checked before the result, so a cancelled expansion reports
-               // CANCELLED_EXPANDING even if expand returned a playlist.
-               if ( playlistExpander != null && playlistExpander.isCancelled() )
+               // CANCELLED_EXPANDING even if expand returned a playlist. A cancel that came before
+               // the expansion was already reported above.
+               if ( cancelled || ( playlistExpander != null && playlistExpander.isCancelled() ) )
                {
-                  writeStatus( PlaylistStatus.CANCELLED_EXPANDING);
-                  broadcastError( null, id );
+                  if ( status != PlaylistStatus.CANCELLED_EXPANDING )
+                  {
+                     writeStatus( PlaylistStatus.CANCELLED_EXPANDING);
+                     broadcastError( null, id );
+                  }
                }
                else if ( playlist != null )
                {

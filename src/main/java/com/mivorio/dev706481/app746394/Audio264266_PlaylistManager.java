@@ -68,8 +68,8 @@ public class Audio264266_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				loader.open(this, theFileName);
-				// If the loader was cancelled or failed, the status is left as set by the caller
-				// and null is returned.
+				// If the loader was cancelled, the status is left as set by the caller; if it
+				// failed, it becomes ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 
@@ -82,6 +82,9 @@ public class Audio264266_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -301,27 +304,35 @@ public class Audio264266_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(thePlaylist.id,
 									thePlaylist.title);
 							if (expander != null) {
-								final String[] items = res2.getStringArray(res);
-								final String[] titles = res2.getStringArray(titlesRes);
-								final String[] descs = res2.getStringArray(descsRes);
-								final String[] types = res2.getStringArray(typesRes);
+								try {
+									final String[] items = res2.getStringArray(res);
+									final String[] titles = res2.getStringArray(titlesRes);
+									final String[] descs = res2.getStringArray(descsRes);
+									final String[] types = res2.getStringArray(typesRes);
 
-								// Assign the author, genre, label and copyright
-								expander.author = thePlaylist.author;
-								expander.category = thePlaylist.category;
-								expander.label = thePlaylist.label;
-								expander.copyright = thePlaylist.copyright;
+									// Assign the author, genre, label and copyright
+									expander.author = thePlaylist.author;
+									expander.category = thePlaylist.category;
+									expander.label = thePlaylist.label;
+									expander.copyright = thePlaylist.copyright;
 
-								// Expand the playlist
-								expandedPlaylist = expander.expand(items, titles, descs, types).getPlaylist();
+									// Expand the playlist
+									expandedPlaylist = expander.expand(items, titles, descs, types).getPlaylist();
+								}
+								catch (Resources.NotFoundException e) {
+									// A missing array leaves no playlist, which ends as ERROR_EXPANDING.
+								}
 							}
 						}
 					}
 				}
 
-				if (thePlaylist != null && expander != null && expander.isCancelled()) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistId);
+				// A cancel that came before expanding was already reported above.
+				if (thePlaylist != null && (cancelled || (expander != null && expander.isCancelled()))) {
+					if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, playlistId);
+					}
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);

@@ -95,6 +95,12 @@ public class PlaylistManagerTest
                 Playlist.FileStore store = new Playlist.FileStore();
                 store.open(app, screen + "_playlist.json");
                 assertEquals(screen, playlist.size(), store.readPlaylist(app).size());
+
+                Intent noTitles = expand(screen);
+                noTitles.removeExtra(EXTRA + "TITLES_RES_ID");
+                handle(manager, noTitles);
+                assertEquals(screen, PlaylistStatus.ERROR_EXPANDING.name(), storedStatus(screen));
+                assertEquals(screen, PlaylistStatus.ERROR_EXPANDING.name(), lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
                 manager.destroy();
             }
         }
@@ -125,7 +131,7 @@ public class PlaylistManagerTest
     }
 
     @Test
-    public void cancelStopsTheManagerAndItsNextLoad() throws Exception
+    public void cancelStopsTheManagerAndItsNextLoadAndExpand() throws Exception
     {
         for (String screen : SCREENS) {
             ServiceController<? extends Service> manager = start(screen);
@@ -137,6 +143,13 @@ public class PlaylistManagerTest
             assertEquals(screen, APP + screen + ".PlaylistManager.broadcast.ERROR", error.getAction());
             assertEquals(screen, PlaylistStatus.CANCELLED_LOADING.name(), error.getStringExtra(EXTRA + "STATUS"));
             assertEquals(screen, PlaylistStatus.CANCELLED_LOADING.name(), storedStatus(screen));
+
+            setCurrentPlaylist(screen, new Playlist.PlaylistExpander(screen + "/playlist", "Cancelled").build());
+            int sent = shadowOf(app).getBroadcastIntents().size();
+            handle(manager, expand(screen));
+            assertEquals(screen, sent + 1, shadowOf(app).getBroadcastIntents().size());
+            assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING.name(), lastBroadcast(screen).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING.name(), storedStatus(screen));
             manager.destroy();
         }
     }
