@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -165,10 +166,10 @@ public class Audio264186 extends MivorioActivity
                 // description's row.
                 ((TextView)trackInfoView.findViewById(R.id.year_heading)).setText(R.string.Audio264186_genre);
                 ((TextView)trackInfoView.findViewById(R.id.description_heading)).setText(R.string.Audio264186_path);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a later restore from reopening a dialog
@@ -176,13 +177,13 @@ public class Audio264186 extends MivorioActivity
                                 infoReady = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 infoReady = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {

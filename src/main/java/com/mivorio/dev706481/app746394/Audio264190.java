@@ -829,12 +829,12 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener handlePositive, DialogInterface.OnCancelListener handleCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(handlePositive)
-                .b(handlePositive)
-                .a(handleCancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, handlePositive)
+                .setNegativeButton(android.R.string.cancel, handlePositive)
+                .setOnCancelListener(handleCancel)
+                .create()
                 .show();
     }
 
@@ -1969,10 +1969,10 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Either closing path clears showingTrackInfo, so a recreated activity
@@ -1980,13 +1980,13 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             Audio264190.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         else if (id == 3) {
             final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2783,7 +2783,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2793,7 +2793,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

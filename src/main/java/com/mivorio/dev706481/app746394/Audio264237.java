@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1043,10 +1045,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		{
 		case TRACK_INFO:
 			trackInfoView = LayoutInflater.from (this).inflate (R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a (this)
-				.a ()
-				.a (trackInfoView)
-				.a (new DialogInterface.OnClickListener ()
+			dialog = new AlertDialog.Builder (this)
+				.setCancelable (true)
+				.setView (trackInfoView)
+				.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener ()
 				{
 					@Override
 					public final void onClick (DialogInterface dialogInterface, int which)
@@ -1056,7 +1058,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a (new DialogInterface.OnCancelListener ()
+				.setOnCancelListener (new DialogInterface.OnCancelListener ()
 				{
 					@Override
 					public final void onCancel (DialogInterface dialogInterface)
@@ -1064,7 +1066,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b ();
+				.create ();
 			break;
 		case GET_TRACK_INFO:
 			{
@@ -2076,12 +2078,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener clickHandler,
 		DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a (this)
-			.b (message)
-			.a (clickHandler)
-			.b (clickHandler)
-			.a (cancelHandler)
-			.b ()
+		new AlertDialog.Builder (this)
+			.setMessage (message)
+			.setPositiveButton (android.R.string.ok, clickHandler)
+			.setNegativeButton (android.R.string.cancel, clickHandler)
+			.setOnCancelListener (cancelHandler)
+			.create ()
 			.show ();
 	}
 
@@ -2854,7 +2856,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// startProgressPending for onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b (refreshItem);
+			MenuItemCompat.expandActionView (refreshItem);
 			startProgressPending = false;
 		}
 		else
@@ -2866,7 +2868,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private void collapseRefreshAction ()
 	{
         if (refreshItem != null)
-        	android.support.v4.view.g.a (refreshItem);
+        	MenuItemCompat.collapseActionView (refreshItem);
 		startProgressPending = false;
 	}
 
