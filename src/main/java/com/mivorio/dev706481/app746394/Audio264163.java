@@ -402,7 +402,7 @@ public class Audio264163 extends MivorioActivity
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppName.getText(this, defaultColor));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -596,7 +596,7 @@ public class Audio264163 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = AppName.getResId(this);
 
         boolean hasState = false;
 
@@ -835,7 +835,7 @@ public class Audio264163 extends MivorioActivity
             }
             // When nothing identifies a track, the share text names the theme instead.
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultColor));
+                nowPlayingText = getString(R.string.listening_to, AppName.getText(this, defaultColor));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);

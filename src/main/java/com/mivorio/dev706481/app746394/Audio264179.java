@@ -1426,7 +1426,7 @@ public class Audio264179 extends MivorioActivity
 						if (audioItem != null) {
 							String text = formatTrackLabel(audioItem);
 							if (text.length() == 0) {
-								String appName = ThemeColors.getName(this, themeColor);
+								String appName = AppName.getText(this, themeColor);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -1650,7 +1650,7 @@ public class Audio264179 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ThemeColors.getDefault(this);
+			themeColor = AppName.getResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1914,7 +1914,7 @@ public class Audio264179 extends MivorioActivity
 					text = formatTrackLabel(playlist.getCurrentItem());
 
 				if (text.length() == 0) {
-					String appName = ThemeColors.getName(this, themeColor);
+					String appName = AppName.getText(this, themeColor);
 					text = getString(R.string.listening_to, appName);
 				}
 

@@ -249,7 +249,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means not resolved yet; onCreate fills it from ThemeColors.
+     * -1 means not resolved yet; onCreate fills it from AppName.
      */
     int themeColor = -1;
     private CacheSyncTask cacheSyncTask;
@@ -1565,7 +1565,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if ( themeColor == -1 )
-            themeColor = ThemeColors.getDefault(this);
+            themeColor = AppName.getResId(this);
 
         boolean showingLoadingTrack = false;
         if (savedInstanceState != null) {
@@ -2093,7 +2093,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     shareMessage = describeTrack(playlist.getCurrentItem());
 
                 if ( shareMessage.length() == 0 )
-                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppName.getText(this, themeColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2513,7 +2513,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareMessage = describeTrack(audioItem);
                                 if ( shareMessage.length() == 0 )
-                                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                    shareMessage = getString(R.string.listening_to, AppName.getText(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);

@@ -964,7 +964,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
 		// -1 means the theme style has not been read yet.
-		if (themeStyle == -1) themeStyle = ThemeColors.getThemeStyle (this);
+		if (themeStyle == -1) themeStyle = AppName.getResId (this);
         boolean going = false;
         if (savedInstanceState != null)
         {
@@ -1385,7 +1385,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				shareText = describeItem (playlist.getCurrentItem ());
         		}
         		if (shareText.length () == 0)
-        			shareText = getString (R.string.listening_to, ThemeColors.getAppName (this, themeStyle));
+        			shareText = getString (R.string.listening_to, AppName.getText (this, themeStyle));
         		Intent shareIntent = new Intent (Intent.ACTION_SEND);
         		shareIntent.setType ("text/plain");
         		shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
@@ -1801,7 +1801,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	            		{
 	    					String shareText = describeItem (audioItem);
 	    	        		if (shareText.length () == 0)
-	    	        			shareText = getString (R.string.listening_to, ThemeColors.getAppName (this, themeStyle));
+	    	        			shareText = getString (R.string.listening_to, AppName.getText (this, themeStyle));
 	    	        		shareIntent = new Intent (Intent.ACTION_SEND);
 	    	        		shareIntent.setType ("text/plain");
 	    	        		shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);

@@ -83,7 +83,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
     /**
-     * -1 means not yet resolved; onCreate replaces it with ThemeColors.getDefault.
+     * -1 means not yet resolved; onCreate replaces it with AppName.getResId.
      */
     int themeColor = -1;
     /**
@@ -1173,7 +1173,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ThemeColors.getDefault(this);
+            this.themeColor = AppName.getResId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1579,7 +1579,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (textToSend.length() == 0) {
-                    textToSend = getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.themeColor)});
+                    textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2442,7 +2442,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 textToSend = getNowPlayingText(info);
                                 if (textToSend.length() == 0) {
-                                    textToSend = getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.themeColor)});
+                                    textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");

@@ -633,7 +633,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
 
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, ThemeColors.resolveIconColor(Audio264260.this, listIconColor));
+                    trackTitle = getString(R.string.listening_to, AppName.getText(Audio264260.this, listIconColor));
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -752,7 +752,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             if (audioItem != null) {
                                 String trackTitle = buildListeningToText(audioItem);
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(R.string.listening_to, ThemeColors.resolveIconColor(Audio264260.this, listIconColor));
+                                    trackTitle = getString(R.string.listening_to, AppName.getText(Audio264260.this, listIconColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         recyclerView.setLayoutManager(layoutManager);
 
         if (listIconColor == -1)
-            listIconColor = ThemeColors.defaultIconColor(this);
+            listIconColor = AppName.getResId(this);
 
         boolean forceReloadPlaylist = false;
 

@@ -695,7 +695,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
                 String sharingText = getTrackLabel(item1);
                 if (sharingText.length() == 0) {
                   // There is no current item
-                  String appName = ThemeColors.getAppName(this, themeColor);
+                  String appName = AppName.getText(this, themeColor);
                   sharingText = getString(R.string.listening_to, appName);
                 }
                 // Create a new intent to send the item text
@@ -936,7 +936,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
     // -1 means no theme colour has been picked yet.
     if (themeColor == -1) {
-      themeColor = ThemeColors.getAppNameId(this);
+      themeColor = AppName.getResId(this);
     }
     boolean trackInfoPending = false;
     if (savedInstanceState != null) {
@@ -1167,7 +1167,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         }
         if (sharingText.length() == 0) {
           // There is no current item
-          String appName = ThemeColors.getAppName(this, themeColor);
+          String appName = AppName.getText(this, themeColor);
           sharingText = getString(R.string.listening_to, appName);
         }
 
