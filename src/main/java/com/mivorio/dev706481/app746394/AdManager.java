@@ -5,8 +5,7 @@ import android.widget.LinearLayout;
 
 /**
  * Stand-in for the ad service: it makes no network call and shows no ad. A banner leaves its
- * layout empty; the restart and interstitial calls do nothing. The screens call each job under
- * their own name: the others hand on to showBanner and refresh.
+ * layout empty; the restart and interstitial calls do nothing.
  */
 public final class AdManager
 {
@@ -15,22 +14,10 @@ public final class AdManager
     {
     }
 
-    public static void loadBanner(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
-
-    public static void loadAd(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
-
-    public static void setup(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
-
-    public static void showIn(Activity activity, LinearLayout layout) { showBanner(activity, layout); }
-
     /** Reloads the banner when a screen comes back: the stand-in has none to reload. */
     public static void refresh()
     {
     }
-
-    public static void reset() { refresh(); }
-
-    public static void resume() { refresh(); }
 
     /** Told each time an interstitial has run its caller's action: the stand-in keeps no count. */
     public static void onInterstitialHandled()

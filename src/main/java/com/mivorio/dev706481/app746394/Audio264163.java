@@ -126,7 +126,7 @@ public class Audio264163 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean shareOptionEnabled = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -1377,8 +1377,8 @@ public class Audio264163 extends MivorioActivity
             int themeId = ThemeUtils
                     .getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context context = ThemeUtils.getThemeFor(this, themeId);
-                color = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.getThemedContext(this, themeId);
+                color = ThemeUtils.getPrimaryTextColor(context);
                 activeColor = color;
             }
         }
@@ -1389,7 +1389,7 @@ public class Audio264163 extends MivorioActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context context = ThemeUtils.getThemeFor(this, themeId);
+            Context context = ThemeUtils.getThemedContext(this, themeId);
             inactiveColor = ThemeUtils.getAccentColor(context, activeColor);
         }
 

@@ -569,7 +569,7 @@ public class Audio264179 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -750,17 +750,17 @@ public class Audio264179 extends MivorioActivity
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
-				activeTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeRes));
+				activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
 		} else {
 			activeTint = color;
 		}
 
 		inactiveTint = activeTint;
-		int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -1739,7 +1739,7 @@ public class Audio264179 extends MivorioActivity
 
 		// Ad Banner.
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adView);
+		AdManager.showBanner(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2245,7 +2245,7 @@ public class Audio264179 extends MivorioActivity
 		// Coming back to an expandable list: an expanded one is expanded again, and a saved one is
 		// reloaded if younger than one day.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio264179_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)

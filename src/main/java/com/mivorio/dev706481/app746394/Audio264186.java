@@ -61,7 +61,7 @@ public class Audio264186 extends MivorioActivity
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     private final Handler handler = new Handler();
 
     int trackInfoScrollY;

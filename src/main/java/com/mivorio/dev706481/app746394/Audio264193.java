@@ -37,7 +37,7 @@ public class Audio264193 extends MivorioActivity
     private static final int DIALOG_ID_TRACK_INFO = 2;
     private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     private TrackListAdapter adapter;

@@ -277,7 +277,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         			if (position != -1)
         			{
         				seekBar.setProgress (position);
-        				setCurrentTimeText (TimeFormat.format (position));
+        				setCurrentTimeText (TimeFormatter.format (position));
         			}
         			else
         			{
@@ -667,7 +667,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				{
 		    			final int position = intent.getIntExtra (SEEK_POSITION_EXTRA, 0);
 		    			seekBar.setProgress (position);
-		    			setCurrentTimeText (TimeFormat.format (position));
+		    			setCurrentTimeText (TimeFormatter.format (position));
     				}
     			}
     			else if (TRACK_TITLE.equals (action))
@@ -1120,7 +1120,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	protected void onStart ()
 	{
 		super.onStart ();
-        playerType = PodcastPreferences.getPlayerType (this);
+        playerType = PodcastPreferences.getPlaybackMode (this);
         // bindRequested stops a second bind while one is still connecting. Both flags are reset in
         // onStop so the next onStart binds again.
         if (! serviceBound && ! bindRequested)
@@ -1268,9 +1268,9 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     {
     	if (textColor == -1)
     	{
-    		int themeResource = ThemeUtils.getAttributeResource (this, R.attr.toolbar_theme);
+    		int themeResource = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
     		if (themeResource != 0)
-				primaryColor = ThemeUtils.getContrastColor (ThemeUtils.getThemeColor (this, themeResource));
+				primaryColor = ThemeUtils.getPrimaryTextColor (ThemeUtils.getThemedContext (this, themeResource));
     	}
         else
         {
@@ -1279,10 +1279,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat indicators use the muted tint when inactive. The update methods
 		// switch them to primaryColor when active.
 		tintColor = primaryColor;
-        int themeResource = ThemeUtils.getAttributeResource (this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.getThemeResId (this, R.attr.toolbar_theme);
         if (themeResource != 0)
         {
-            tintColor = ThemeUtils.getMutedColor (ThemeUtils.getThemeColor (this, themeResource), primaryColor);
+            tintColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, themeResource), primaryColor);
         }
 		ImageView imageView = (ImageView) findViewById (R.id.play);
 		if (imageView != null)
@@ -1593,7 +1593,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
         		imageView.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter (ThemeUtils.getAttributeColor (this, R.attr.colorPrimary));
+                imageView.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
         		imageView.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2773,7 +2773,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.seekTo (position);
 				}
-				setCurrentTimeText (TimeFormat.format (progress));
+				setCurrentTimeText (TimeFormatter.format (progress));
 			}
 		}
 
@@ -2803,7 +2803,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	        		if (position != -1)
 	        		{
 	        			seekBar.setProgress (position);
-	    				setCurrentTimeText (TimeFormat.format (position));
+	    				setCurrentTimeText (TimeFormatter.format (position));
 	        		}
 	        		else
 	        		{
@@ -2812,7 +2812,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	        		}
 	    			int duration = audioService.getDuration ();
 	    			if (duration != -1)
-	    				setTotalTimeText (TimeFormat.format (duration));
+	    				setTotalTimeText (TimeFormatter.format (duration));
 	    			else
 	    				setTotalTimeText ("0:00");
 	    			// Starts the once-a-second refresh only while playing. progressUpdater stops

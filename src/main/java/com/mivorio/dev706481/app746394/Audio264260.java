@@ -153,7 +153,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     //
     // Static variables
     //
-    private static MivorioActivity.ParentNavigation helper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     
     private static boolean isFirstLaunch = true;
 
@@ -1065,7 +1065,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1500,7 +1500,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // Binding is requested once per start. serviceBindRequested blocks a second request until
         // onStop unbinds.
@@ -1631,9 +1631,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // -1 means no title color was supplied, so the accent comes from the toolbar theme when
         // one resolves. If none resolves, the previous accent stays.
         if (titleColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getToolbarTheme(this, themeId));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
             accentColor = titleColor;
@@ -1641,9 +1641,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // Shuffle and repeat indicators use iconColor when inactive. Playback controls and times
         // use the accent color.
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarTheme(this, themeId), accentColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -2728,7 +2728,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

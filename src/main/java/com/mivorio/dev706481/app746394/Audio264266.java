@@ -1010,7 +1010,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Handle ads
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Get the display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1810,7 +1810,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Choose the theme color (used for menu icons too)
       int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId));
+        accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
       }
     } else {
       accentColor = themeColor;
@@ -1818,7 +1818,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     iconColor = accentColor;
     int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
-      iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResourceId), accentColor);
+      iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), accentColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2642,7 +2642,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               }
               updatePlayPauseVisibility(true);
               if (blinker != null && currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -2661,7 +2661,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               setCurrentTimeText("0:00");
               updatePlayPauseVisibility(false);
               if (blinker != null && currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // On stop, the title is blanked unless it already shows the no_track placeholder.
@@ -2676,7 +2676,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               refreshSeekBar();
               updatePlayPauseVisibility(true);
               if (blinker != null && currentTimeView != null) {
-                blinker.reset();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;

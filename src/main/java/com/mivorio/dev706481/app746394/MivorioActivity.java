@@ -33,14 +33,6 @@ public abstract class MivorioActivity extends AppCompatActivity
         }
     }
 
-    public static class ParentResolver extends ParentChecker
-    {
-    }
-
-    public static class ParentNavigation extends ParentChecker
-    {
-    }
-
     /** Sets the subclass's layout; called by onCreate before the subclass looks its views up. */
     protected abstract void setContentView();
 

@@ -13,9 +13,4 @@ public class PodcastPreferences
         return PlaybackMode.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(PLAYBACK_MODE_KEY, PlaybackMode.STREAM.name()));
     }
-
-    public static PlaybackMode getPlayerType(Context context)
-    {
-        return getPlaybackMode(context);
-    }
 }

@@ -36,9 +36,4 @@ public class RepeatingTimer
         running = false;
         handler.removeCallbacks(tick);
     }
-
-    public void reset()
-    {
-        stop();
-    }
 }
