@@ -61,14 +61,14 @@ public class SlidingPanel extends LinearLayout {
 
 	Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			// GONE also removes the panel from layout, so siblings take its space once an
 			// animation using this listener ends.
 			setVisibility(View.GONE);
 		}
 		@Override
-		public void onAnimationRepeat(Animation arg0) { }
+		public void onAnimationRepeat(Animation animation) { }
 		@Override
-		public void onAnimationStart(Animation arg0) { }
+		public void onAnimationStart(Animation animation) { }
 	};
 }
