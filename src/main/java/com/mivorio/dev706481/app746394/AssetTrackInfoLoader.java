@@ -7,7 +7,7 @@ import java.io.IOException;
 /** Reads the tags of an asset (264237 calls it LocalInfoTask). */
 class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor>
 {
-    AssetTrackInfoLoader(InfoLookupTask.ResultCallback listener)
+    AssetTrackInfoLoader(Callback listener)
     {
         super(listener);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264163$16 implements InfoLookupTask.ResultCallback
+final class Audio264163$16 implements TrackInfoTask.Callback
 {
     final Audio264163 outer;
     final AudioItem item;

@@ -1013,10 +1013,10 @@ public class Audio264163 extends MivorioActivity
                 if (pendingItem.source.isLive()) {
                     if (isNewBadHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoLoader.TrackInfoLoaderResult callback
-                                = new TrackInfoLoader.TrackInfoLoaderResult() {
+                        TrackInfoTask.Callback callback
+                                = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoRetrieved(AudioItemInfo info) {
+                            public void onResult(AudioItemInfo info) {
                                 showTrackInfo(pendingItem, info);
                             }
                         };
@@ -1027,10 +1027,10 @@ public class Audio264163 extends MivorioActivity
                         showTrackInfo(pendingItem, AudioItemInfo.empty());
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    UrlTrackInfoLoader.UrlTrackInfoLoaderResult urlCallback
-                            = new UrlTrackInfoLoader.UrlTrackInfoLoaderResult() {
+                    TrackInfoTask.Callback urlCallback
+                            = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoRetrieved(AudioItemInfo info) {
+                        public void onResult(AudioItemInfo info) {
                             showTrackInfo(pendingItem, info);
                         }
                     };

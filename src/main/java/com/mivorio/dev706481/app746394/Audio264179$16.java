@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264179$16 implements InfoLookupTask.ResultCallback
+final class Audio264179$16 implements TrackInfoTask.Callback
 {
     final Audio264179 outer;
     final AudioItem item;

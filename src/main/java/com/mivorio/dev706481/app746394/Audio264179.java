@@ -1968,9 +1968,9 @@ public class Audio264179 extends MivorioActivity
 					if (item.source.isLiveStream()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
-							AudioItemInfo.Listener listener = new AudioItemInfo.Listener() {
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
-								public final void trackInfoReceived(AudioItemInfo info) {
+								public final void onResult(AudioItemInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1981,9 +1981,9 @@ public class Audio264179 extends MivorioActivity
 							showTrackInfo(item, AudioItemInfo.empty());
 					} else {
 						trackInfoItem = item;
-						AudioItemInfo.Listener listener = new AudioItemInfo.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public final void trackInfoReceived(AudioItemInfo info) {
+							public final void onResult(AudioItemInfo info) {
 								showTrackInfo(item, info);
 							}
 						};

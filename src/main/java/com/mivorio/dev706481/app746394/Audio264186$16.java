@@ -3,7 +3,7 @@ package com.mivorio.dev706481.app746394;
 /**
  * Passes info loaded for one item to the outer object and keeps some status messages.
  */
-final class Audio264186$16 implements TrackInfoLoader.ItemListener {
+final class Audio264186$16 implements TrackInfoTask.Callback {
     final Audio264186 outer;
     final AudioItem item;
 
@@ -15,13 +15,13 @@ final class Audio264186$16 implements TrackInfoLoader.ItemListener {
     }
 
     @Override
-    public final void onInfoLoaded(AudioItemInfo audioiteminfo)
+    public final void onResult(AudioItemInfo audioiteminfo)
     {
         Audio264186.access$3100(outer, item, audioiteminfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i) {
         // Only codes -3 and -1 store the message in lastMessage; other codes are ignored.

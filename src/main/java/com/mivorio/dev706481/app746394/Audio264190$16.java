@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264190$16 implements InfoLookupTask.ResultCallback {
+final class Audio264190$16 implements TrackInfoTask.Callback {
     final Audio264190 this$0;
     final AudioItem val$track;
 

@@ -1882,9 +1882,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 if ( item.source.isLive() ) {
                     if ( isNewHtml(item.url) ) {
                         infoItem = item;
-                        InternetTrackInfo.TrackInfoListener listener = new InternetTrackInfo.TrackInfoListener() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(final AudioItemInfo info) {
+                            public void onResult(final AudioItemInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1900,9 +1900,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 else {
                     infoItem = item;
 
-                    InternetTrackInfo.TrackInfoListener listener = new InternetTrackInfo.TrackInfoListener() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoLoaded(final AudioItemInfo info) {
+                        public void onResult(final AudioItemInfo info) {
                             showTrackInfo(item, info);
                         }
                     };

@@ -3,7 +3,7 @@ package com.mivorio.dev706481.app746394;
 /**
  * Binds one audio item to an info lookup so its result reaches handleItemInfo for that item.
  */
-final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
+final class Audio264193ItemInfoListener implements TrackInfoTask.Callback
 {
     final Audio264193 audio;
     final AudioItem item;

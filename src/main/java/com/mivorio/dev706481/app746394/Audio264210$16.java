@@ -3,7 +3,7 @@ package com.mivorio.dev706481.app746394;
 /**
  * Process the result when track info is loaded
  */
-final class Audio264210$16 implements TrackInfoParser.ResultCallback {
+final class Audio264210$16 implements TrackInfoTask.Callback {
 	final Audio264210 audio;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio264210$16 implements TrackInfoParser.ResultCallback {
 	}
 
 	@Override
-	public final void onParseResult(AudioItemInfo result) {
+	public final void onResult(AudioItemInfo result) {
 		audio.processTrackInfoResult(item, result);
 	}
 
 	@Override
-	public final void onParseError(String reason, int errorCode) {
+	public final void onError(String reason, int errorCode) {
 		// Only codes -3 and -1 record the reason. Any other code leaves trackInfoError unchanged.
 		switch (errorCode) {
 			case -3:

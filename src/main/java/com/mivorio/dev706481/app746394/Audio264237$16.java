@@ -1,7 +1,7 @@
 package com.mivorio.dev706481.app746394;
 
 final class Audio264237$16
-implements TrackInfoLoader.ItemListener
+implements TrackInfoTask.Callback
 {
   final Audio264237 this$0;
   final AudioItem val$a;
@@ -13,13 +13,13 @@ implements TrackInfoLoader.ItemListener
   }
   
   @Override
-  public final void onInfoLoaded(AudioItemInfo info)
+  public final void onResult(AudioItemInfo info)
   {
     Audio264237.access$3100(this$0, val$a, info);
   }
   
   @Override
-  public final void onStatus(String string, int status)
+  public final void onError(String string, int status)
   {
 	  // Only status codes -3 and -1 record the message in lastBadHtml; all other codes are
 	  // ignored.

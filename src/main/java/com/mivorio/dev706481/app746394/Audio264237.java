@@ -2260,10 +2260,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml (item.url))
                     {
                     	pendingItem = item;
-						InfoTaskListener listener = new InfoTaskListener ()
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback ()
 						{
 							@Override
-							public final void onTaskComplete (AudioItemInfo result)
+							public final void onResult (AudioItemInfo result)
 							{
 								showTrackInfo (item, result);
 							}
@@ -2280,10 +2280,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                 	pendingItem = item;
-					InfoTaskListener listener = new InfoTaskListener ()
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback ()
 					{
 						@Override
-						public final void onTaskComplete (AudioItemInfo result)
+						public final void onResult (AudioItemInfo result)
 						{
 							showTrackInfo (item, result);
 						}

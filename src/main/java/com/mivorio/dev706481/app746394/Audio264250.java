@@ -2125,9 +2125,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.source.isLiveStream()) {
                     if (isNewHtml(trackItem.url)) {
                         this.trackInfoItem = trackItem;
-                        OnTrackInfoResponse listener = new OnTrackInfoResponse() {
+                        TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfo(AudioItemInfo info) {
+                            public void onResult(AudioItemInfo info) {
                                 Audio264250.this.showTrackInfo(trackItem, info);
                             }
                         };
@@ -2139,9 +2139,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = trackItem;
-                    OnTrackInfoResponse listener = new OnTrackInfoResponse() {
+                    TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfo(AudioItemInfo info) {
+                        public void onResult(AudioItemInfo info) {
                             Audio264250.this.showTrackInfo(trackItem, info);
                         }
                     };

@@ -1320,9 +1320,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     boolean hasDifferentContent = isNewErrorHtml(audioItem.url);
                     if (hasDifferentContent) {
                         pendingInfoItem = audioItem;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onInfoLoaded(AudioItemInfo info) {
+                            public void onResult(AudioItemInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -1336,9 +1336,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // pendingInfoItem stays set during the load and is saved with the instance
                     // state.
                     pendingInfoItem = audioItem;
-                    AudioInfoCallback callback = new AudioInfoCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onInfoLoaded(AudioItemInfo info) {
+                        public void onResult(AudioItemInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };

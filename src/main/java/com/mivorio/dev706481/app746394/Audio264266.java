@@ -1420,7 +1420,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             pendingTrackInfoItem = item;
             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
               @Override
-              public void onTrackInfo(AudioItemInfo info) {
+              public void onResult(AudioItemInfo info) {
                 showTrackInfo(item, info);
               }
             };
@@ -1435,7 +1435,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           pendingTrackInfoItem = item;
           TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
             @Override
-            public void onTrackInfo(AudioItemInfo info) {
+            public void onResult(AudioItemInfo info) {
               showTrackInfo(item, info);
             }
           };

@@ -48,16 +48,4 @@ class AudioItemInfo
     {
         return getSongTitle();
     }
-
-    /** 264179's listener. */
-    interface Listener extends InfoLookupTask.ResultCallback
-    {
-        void trackInfoReceived(AudioItemInfo info);
-
-        @Override
-        default void onResult(AudioItemInfo info)
-        {
-            trackInfoReceived(info);
-        }
-    }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev706481.app746394;
  * be obtained.
  */
 
-final class TrackInfoItemListener implements AudioItemInfoFetcher.ItemListener
+final class TrackInfoItemListener implements TrackInfoTask.Callback
 {
 
    //
@@ -30,7 +30,7 @@ final class TrackInfoItemListener implements AudioItemInfoFetcher.ItemListener
     * @param trackInfo The track's information
     */
    @Override
-   public final void onInfoAvailable( final AudioItemInfo trackInfo )
+   public final void onResult( final AudioItemInfo trackInfo )
    {
 
       // The item captured at construction is passed along with the info.
@@ -46,7 +46,7 @@ final class TrackInfoItemListener implements AudioItemInfoFetcher.ItemListener
     * @param resultCode The result code of the failure.
     */
    @Override
-   public final void onInfoError( final String details , final int resultCode )
+   public final void onError( final String details , final int resultCode )
    {
 
       switch( resultCode )

@@ -21,7 +21,7 @@ class TrackInfoLoader extends TrackInfoTask<String>
 
     private static final int TIMEOUT = 15000;
 
-    TrackInfoLoader(InfoLookupTask.ResultCallback listener)
+    TrackInfoLoader(Callback listener)
     {
         super(listener);
     }
@@ -72,29 +72,5 @@ class TrackInfoLoader extends TrackInfoTask<String>
             }
         }
         return fail(urls[0], NOT_A_STATUS_PAGE);
-    }
-
-    /** 264163's listener for the live lookup. */
-    interface TrackInfoLoaderResult extends InfoLookupTask.ResultCallback
-    {
-        void onTrackInfoRetrieved(AudioItemInfo info);
-
-        @Override
-        default void onResult(AudioItemInfo info)
-        {
-            onTrackInfoRetrieved(info);
-        }
-    }
-
-    /** The listener of 264186's and 264237's helper classes: onStatus gets the error. */
-    interface ItemListener extends AudioInfoCallback
-    {
-        void onStatus(String url, int code);
-
-        @Override
-        default void onError(String url, int code)
-        {
-            onStatus(url, code);
-        }
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener {
+final class TrackInfoLookupListener implements TrackInfoTask.Callback {
 			final Audio264250 Audio264250;
 			final AudioItem item;
 			
@@ -10,12 +10,12 @@ final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener 
 			}
 			
 			@Override
-			public final void onItemInfoLoaded(final AudioItemInfo loader) {
+			public final void onResult(final AudioItemInfo loader) {
 				Audio264250.showItemInfo(item, loader);
 			}
 			
 			@Override
-			public final void onItemInfoError(final String fileName, final int error) {
+			public final void onError(final String fileName, final int error) {
 				// Only error codes -3 and -1 record the failed file name. Every other code is
 				// ignored.
 				switch (error) {

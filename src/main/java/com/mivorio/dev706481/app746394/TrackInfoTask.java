@@ -3,17 +3,16 @@ package com.mivorio.dev706481.app746394;
 import android.os.AsyncTask;
 
 /**
- * The track-info lookups' base (264260 calls it TaskInfoTask, 264237 InfoTask). A lookup runs off
- * the main thread and reports to the listener that it was given on the main thread; a cancelled
- * lookup reports nothing.
+ * The track-info lookups' base. A lookup runs off the main thread and reports to the listener that
+ * it was given on the main thread; a cancelled lookup reports nothing.
  */
 abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, AudioItemInfo>
 {
-    private final InfoLookupTask.ResultCallback listener;
+    private final Callback listener;
     private String errorUrl;
     private int errorCode;
 
-    TrackInfoTask(InfoLookupTask.ResultCallback listener)
+    TrackInfoTask(Callback listener)
     {
         this.listener = listener;
     }
@@ -34,15 +33,17 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, AudioItemIn
         listener.onResult(info);
     }
 
-    /** 264266's listener. */
-    interface Callback extends InfoLookupTask.ResultCallback
+    /**
+     * Gets one lookup's result on the main thread: onResult once, with AudioItemInfo.empty() when
+     * nothing was found. A failed live lookup first calls onError with the stream's URL and
+     * TrackInfoLoader.NO_ANSWER or NOT_A_STATUS_PAGE.
+     */
+    interface Callback
     {
-        void onTrackInfo(AudioItemInfo info);
+        void onResult(AudioItemInfo info);
 
-        @Override
-        default void onResult(AudioItemInfo info)
+        default void onError(String url, int code)
         {
-            onTrackInfo(info);
         }
     }
 }

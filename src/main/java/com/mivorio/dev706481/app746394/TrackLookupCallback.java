@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-final class TrackLookupCallback implements InfoLookupTask.ResultCallback {
+final class TrackLookupCallback implements TrackInfoTask.Callback {
 	final Audio264260 owner;
 	final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.mivorio.dev706481.app746394;
 /** Reads the tags of a remote file by its URL (264237 calls it RemoteInfoTask). */
 class UrlTrackInfoLoader extends TrackInfoTask<String>
 {
-    UrlTrackInfoLoader(InfoLookupTask.ResultCallback listener)
+    UrlTrackInfoLoader(Callback listener)
     {
         super(listener);
     }
@@ -12,10 +12,5 @@ class UrlTrackInfoLoader extends TrackInfoTask<String>
     protected AudioItemInfo doInBackground(String... urls)
     {
         return TrackInfo.read(urls[0]);
-    }
-
-    /** 264163's listener for the file lookups. */
-    interface UrlTrackInfoLoaderResult extends TrackInfoLoader.TrackInfoLoaderResult
-    {
     }
 }

@@ -35,16 +35,16 @@ public class TrackInfoTest
     private final List<Object> reports = new ArrayList<>();
 
     /** Listens the way 264266's helper does: the error, then the result. */
-    private final AudioItemInfoFetcher.ItemListener listener = new AudioItemInfoFetcher.ItemListener()
+    private final TrackInfoTask.Callback listener = new TrackInfoTask.Callback()
     {
         @Override
-        public void onInfoAvailable(AudioItemInfo info)
+        public void onResult(AudioItemInfo info)
         {
             reports.add(info);
         }
 
         @Override
-        public void onInfoError(String url, int code)
+        public void onError(String url, int code)
         {
             reports.add(code + " " + url);
         }
