@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
 
-/** Reads the tags of an asset (264237 calls it LocalInfoTask). */
+/** Reads the tags of an asset. */
 class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor>
 {
     AssetTrackInfoLoader(Callback listener)

@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Looks up a live stream (264237 calls it InfoLookupTask): reads the SHOUTcast-style status page
+ * Looks up a live stream: reads the SHOUTcast-style status page
  * of the stream's server, <scheme://host:port>/7.html, whose body holds "current listeners, stream
  * status, peak, max, unique listeners, bitrate, song title".
  */

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-/** Reads the tags of a remote file by its URL (264237 calls it RemoteInfoTask). */
+/** Reads the tags of a remote file by its URL. */
 class UrlTrackInfoLoader extends TrackInfoTask<String>
 {
     UrlTrackInfoLoader(Callback listener)
