@@ -2011,8 +2011,8 @@ public class Audio264163 extends MivorioActivity
                     // AudioItemInfo.empty() counts as no data.
                     if (info != null && info != AudioItemInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))

@@ -413,8 +413,8 @@ public class Audio264179 extends MivorioActivity
 		// A non-empty description is added below the title after a blank line.
 		if (info != null && info != AudioItemInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 

@@ -1357,8 +1357,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         String delim = System.getProperty("line.separator");
                         // Example: title "Song" with subtitle "Live" gives "Song", two line
                         // separators, then "Live".
-                        if ( info.getSubtitle().length() > 0 )
-                            trackInfoTitle = item.title + delim + delim + info.getSubtitle();
+                        if ( info.getSongTitle().length() > 0 )
+                            trackInfoTitle = item.title + delim + delim + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 

@@ -2504,10 +2504,10 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (info != null && info != AudioItemInfo.empty()) {
                         String delim = System.getProperty("line.separator");
 
-                        if (info.getSummary().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a summary, the title reads as the title, a blank line, then the
                             // summary.
-                            trackInfoTitle = item.title + delim + delim + info.getSummary();
+                            trackInfoTitle = item.title + delim + delim + info.getSongTitle();
                         } else
                             trackInfoTitle = item.title;
                         String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);

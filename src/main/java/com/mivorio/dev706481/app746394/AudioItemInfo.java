@@ -28,24 +28,4 @@ class AudioItemInfo
     {
         return songTitle;
     }
-
-    String getName()
-    {
-        return getSongTitle();
-    }
-
-    String getDescription()
-    {
-        return getSongTitle();
-    }
-
-    String getSubtitle()
-    {
-        return getSongTitle();
-    }
-
-    String getSummary()
-    {
-        return getSongTitle();
-    }
 }
