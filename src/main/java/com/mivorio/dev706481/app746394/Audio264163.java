@@ -298,7 +298,7 @@ public class Audio264163 extends MivorioActivity
                 // Without ownership of playback, previous and next just move the local cursor and
                 // redraw the list. Nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {

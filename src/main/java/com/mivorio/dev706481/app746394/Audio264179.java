@@ -853,7 +853,7 @@ public class Audio264179 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX", position);
 			// startService keeps playback running after this screen unbinds; the bind only lets
 			// the screen watch it.
@@ -1295,7 +1295,7 @@ public class Audio264179 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent localIntent = new Intent(audioService.getActionPlay(), null,
+					Intent localIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Without a playlist, play starts from index 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1311,13 +1311,13 @@ public class Audio264179 extends MivorioActivity
 				}
 			} else if (theId == R.id.pause) {
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getActionPause(), null,
+					Intent localIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				}
 			} else if (theId == R.id.stop) {
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getActionStop(), null,
+					Intent localIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				}
@@ -1325,7 +1325,7 @@ public class Audio264179 extends MivorioActivity
 				// When the service is not playing this list, previous and next only move this
 				// list's cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent localIntent = new Intent(audioService.getActionPrevious(), null,
+					Intent localIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					this.startService(localIntent);
 				} else {
@@ -1339,7 +1339,7 @@ public class Audio264179 extends MivorioActivity
 				}
 			} else if (theId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent localIntent = new Intent(audioService.getActionNext(), null,
+					Intent localIntent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				} else {
@@ -1525,7 +1525,7 @@ public class Audio264179 extends MivorioActivity
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent localIntent = new Intent(audioService.getActionPause(), null,
+						Intent localIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(localIntent);
 					}
@@ -1540,7 +1540,7 @@ public class Audio264179 extends MivorioActivity
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent localIntent = new Intent(audioService.getActionStop(), null,
+						Intent localIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(localIntent);
 					}
@@ -1933,7 +1933,7 @@ public class Audio264179 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getActionStop(), null,
+					Intent localIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				}

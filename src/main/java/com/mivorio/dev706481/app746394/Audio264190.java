@@ -1316,7 +1316,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             audioService.retryCount = 0;
             audioService.setPlayOnLoad(false);
 
-            Intent startAudioService = new Intent(audioService.getStartAction(),
+            Intent startAudioService = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1421,7 +1421,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
 
-                Intent startAudioService = new Intent(audioService.getStartAction(),
+                Intent startAudioService = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());

@@ -1714,7 +1714,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 // When the service plays this playlist, it changes track itself. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {

@@ -573,7 +573,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // If our list is not in the service, prev and next only move the list cursor and redraw
         // the rows.
         if (isCurrentPlaylistPlaying()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();

@@ -167,7 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             else if (getNextAction().equals(action))
                 skip();
-            else if (getPrevAction().equals(action))
+            else if (getPreviousAction().equals(action))
                 rewind();
         }
         return START_NOT_STICKY;
@@ -194,16 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public String getPauseAction() { return PREFIX + "audio.action.PAUSE"; }
     public String getStopAction() { return PREFIX + "audio.action.STOP"; }
     public String getNextAction() { return PREFIX + "audio.action.NEXT"; }
-    public String getPrevAction() { return PREFIX + "audio.action.PREVIOUS"; }
-    public String getSkipAction() { return getNextAction(); }
-    public String getRewindAction() { return getPrevAction(); }
-    public String getStartAction() { return getPlayAction(); }
-    public String getActionPlay() { return getPlayAction(); }
-    public String getActionPause() { return getPauseAction(); }
-    public String getActionStop() { return getStopAction(); }
-    public String getActionNext() { return getNextAction(); }
-    public String getPreviousAction() { return getPrevAction(); }
-    public String getActionPrevious() { return getPrevAction(); }
+    public String getPreviousAction() { return PREFIX + "audio.action.PREVIOUS"; }
 
     /** Asks for the focus that playing needs. */
     void updateFocus()

@@ -60,12 +60,12 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev706481.app746394.soundboard.action.SKIP";
 	}
 
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev706481.app746394.soundboard.action.REWIND";
     }
 
@@ -106,11 +106,11 @@ public class SoundboardService extends AudioService {
 				play(intent);
 			} else if (getPauseAction().equals(action)) {
 				pause(true);
-			} else if (getSkipAction().equals(action)) {
+			} else if (getNextAction().equals(action)) {
 				skip();
 			} else if (getStopAction().equals(action)) {
 				stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPreviousAction().equals(action)) {
                 rewind();
 			} else if ("com.mivorio.dev706481.app746394.soundboard.action.URL".equals(action)) {
 				loadUrl(intent);

@@ -90,8 +90,8 @@ public class AudioServiceTest
 
         send(service, service.getNextAction());
         assertEquals("Three", service.getTitle());
-        send(service, service.getPrevAction());
-        send(service, service.getPrevAction());
+        send(service, service.getPreviousAction());
+        send(service, service.getPreviousAction());
         assertEquals("One", service.getTitle());
         send(service, service.getPauseAction());
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
