@@ -818,7 +818,7 @@ public class Audio264163 extends MivorioActivity
             // The service title is used unless it is empty or the no-track placeholder. Remote
             // items add their URL after a space.
             if (audioService != null && audioService.hasTrack()) {
-                String track = audioService.getTitle();
+                String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, track);
                 AudioItem currentItem = audioService.getCurrentItem();
@@ -1794,7 +1794,7 @@ public class Audio264163 extends MivorioActivity
             // other playlist. The flag is cleared either way.
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean uiIsOurs = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !uiIsOurs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !uiIsOurs)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2110,7 +2110,7 @@ public class Audio264163 extends MivorioActivity
                             // The service title is shown as soon as loading starts. This way the
                             // title is right before any position arrives.
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
@@ -2579,7 +2579,7 @@ public class Audio264163 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);

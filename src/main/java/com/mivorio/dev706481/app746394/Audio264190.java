@@ -279,7 +279,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing: {
                             if ( audioService != null )
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updateControls(true);
                             if ( blinkTimer != null && currentTimeView != null ) {
                                 blinkTimer.stop();
@@ -1146,7 +1146,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     // The title is reloaded from the service only when titleView was nulled, for
                     // example by playTrack or onStop.
                     if ( titleView == null )
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1249,13 +1249,13 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object, and the
                     // adapter is pointed at it too.
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1314,7 +1314,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if ( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoResume(false);
 
             Intent startAudioService = new Intent(audioService.getPlayAction(),
                     null,
@@ -2080,7 +2080,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 if ( audioService != null && audioService.hasTrack() )
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if ( title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)) )
                         shareMessage = getString(R.string.listening_to, title);
@@ -2627,7 +2627,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (doStop) {
                             audioService.retryCount = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -2644,7 +2644,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (doStop) {
                             audioService.retryCount = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -2664,7 +2664,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (doStop) {
                             audioService.retryCount = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(position), 0);

@@ -193,13 +193,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist (playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay (false);
+                    audioService.setAutoResume (false);
                 }
 	            else if (playlist.isSameAs (current))
 	            {
 	            	playlist = current;
 	            	audioService.retryCount = 0;
-	            	audioService.setAutoPlay (false);
+	            	audioService.setAutoResume (false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter ();
                     if (adapter != null)
                     	adapter.setPlaylist (current);
@@ -270,7 +270,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-        			int position = audioService.getCurrentPosition ();
+        			int position = audioService.getPosition ();
         			// A position of -1 means the player has no position, so the text shows 0:00.
         			if (position != -1)
         			{
@@ -1360,7 +1360,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         		String shareText = "";
         		// Share priority: what the prepared service is playing, with the URI added for
         		// remote items; then the playlist's current item; and last of all the app name.
-        		if (audioService != null && audioService.isPrepared ())
+        		if (audioService != null && audioService.hasTrack ())
         		{
 	        		String title = audioService.getNowPlayingText ();
 	        		if (title != null && title.length () > 0 && ! title.equals (getString (R.string.no_track)))
@@ -1893,7 +1893,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     			if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     			{
                     audioService.retryCount = 0;
-		        	audioService.setAutoPlay (false);
+		        	audioService.setAutoResume (false);
                     startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
     			}
     	        break;
@@ -1901,7 +1901,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     			if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     			{
                     audioService.retryCount = 0;
-		        	audioService.setAutoPlay (false);
+		        	audioService.setAutoResume (false);
 					Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 					startService (stopIntent);
     			}
@@ -1917,7 +1917,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     				{
 						audioService.retryCount = 0;
-				    	audioService.setAutoPlay (false);
+				    	audioService.setAutoResume (false);
 						audioService.seekTo (0);
 	        			if (cacheService != null)
 	        	            cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
@@ -2731,7 +2731,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist (playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay (false);
+            audioService.setAutoResume (false);
             final Intent play = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			play.putExtra (TRACKINDEX_EXTRA, trackIndex);
 	        startService (play);
@@ -2790,14 +2790,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist ())
 			{
 				seekBar.setEnabled (true);
-				if (audioService.isPrepared ())
+				if (audioService.hasTrack ())
 	    		{
 	    			// The bar's range is the track duration, so progress and position use the same
 	    			// units as getDuration.
 	    			seekBar.setMax (audioService.getDuration ());
 	    			if (titleView == null)
 	    				setTrackTitle (audioService.getNowPlayingText ());
-	        		int position = audioService.getCurrentPosition ();
+	        		int position = audioService.getPosition ();
 	        		if (position != -1)
 	        		{
 	        			seekBar.setProgress (position);

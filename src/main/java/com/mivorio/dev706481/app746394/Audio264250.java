@@ -128,14 +128,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     // retryCount is reset whenever the service is handed a playlist, so earlier
                     // failures do not count against the new list.
                     Audio264250.this.audioService.retryCount = 0;
-                    Audio264250.this.audioService.setResuming(false);
+                    Audio264250.this.audioService.setAutoResume(false);
                 } else if (Audio264250.this.playlist.isSamePlaylist(syncPlaylist)) {
                     // The service's instance replaces ours here. Later edits (shuffle, repeat,
                     // cursor moves) then act on the object the service plays from, and the adapter
                     // is pointed at it too.
                     Audio264250.this.playlist = syncPlaylist;
                     Audio264250.this.audioService.retryCount = 0;
-                    Audio264250.this.audioService.setResuming(false);
+                    Audio264250.this.audioService.setAutoResume(false);
                     TrackListAdapter adapter = (TrackListAdapter) Audio264250.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(syncPlaylist);
@@ -1559,7 +1559,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // A prepared service supplies the share text: its now-playing title plus a
                 // shareable URI. Otherwise the playlist's current item is used. As a last resort
                 // the text names the theme label.
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         textToSend = getNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1791,7 +1791,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (!(info == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
-            this.audioService.setResuming(false);
+            this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -2272,7 +2272,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // Sets the title only when trackTitleView has been cleared (by onStop or
                 // playTrack). A normal refresh therefore does not overwrite a status or error
@@ -2530,7 +2530,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -2541,7 +2541,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -2555,7 +2555,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         boolean positionReset = false;
                         if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
                             this.audioService.retryCount = 0;
-                            this.audioService.setResuming(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.savePosition(this.playlist.getUri(contextItemId), 0);

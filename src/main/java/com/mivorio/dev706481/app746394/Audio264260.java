@@ -380,7 +380,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             updateSeekBar();
 
             // A paused player starts the blinking time display as soon as the screen connects.
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -393,14 +393,14 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours. Both then share one current index and one playback state, and the
                     // adapter is pointed at that instance.
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -610,8 +610,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 String trackTitle = "";
                 // The shared text prefers the service's current title, and adds the stream URL for
                 // streams. The placeholder no-track title is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String serviceTitleText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String serviceTitleText = audioService.getNowPlayingText();
                     if (serviceTitleText != null && serviceTitleText.length() > 0 &&
                             !serviceTitleText.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, serviceTitleText);
@@ -856,7 +856,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -865,7 +865,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -878,7 +878,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         // the stored bookmark is reset, and only through a bound cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                                 cacheService.setBookmark(playlist.getUrl(contextMenuIndex), 0);
@@ -1842,7 +1842,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
@@ -1922,7 +1922,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null) {
                                 if (timeCurrentView != null) {
@@ -1991,7 +1991,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     } else {
                         // While the player is stopped, new text becomes an empty title whenever a
                         // status other than the no-track text is already shown.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 text = "";
                         }
@@ -2122,7 +2122,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2141,7 +2141,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2384,7 +2384,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 audioService.setPlaylist(playlist);
 
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = 
                     new Intent(audioService.getPlayAction(), null, this,
@@ -2801,7 +2801,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // track as playing or paused.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2885,14 +2885,14 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units as getPosition and
                     // the SEEK_POSITION extra.
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only when no title view is cached.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int serviceSeekPosition = audioService.getPosition();
                     if (serviceSeekPosition != -1) {

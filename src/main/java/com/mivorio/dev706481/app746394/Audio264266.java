@@ -1144,7 +1144,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         String sharingText = "";
         // The service's now-playing text is preferred when it is prepared, ignoring the no_track
         // placeholder. Next comes the selected list item, and the app name is the last resort.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String tmpLabel = audioService.getNowPlayingText();
           if (tmpLabel != null && tmpLabel.length() > 0 && !tmpLabel.equals(getString(R.string.no_track))) {
             // There is a current item
@@ -2239,7 +2239,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // Get the duration
           int expectedDuration = audioService.getDuration();
           seekBar.setMax(expectedDuration);

@@ -336,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
         sendBroadcast(broadcast("TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
-        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTitle()));
+        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
@@ -392,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer player)
     {
         setState(PlaybackState.Playing);
-        setNotificationText(getTitle());
+        setNotificationText(getNowPlayingText());
         showNotification();
         onPlaybackStart();
     }
@@ -507,31 +507,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The current track's title, or "" with none. */
-    public String getTitle()
+    public String getNowPlayingText()
     {
         AudioItem item = getCurrentItem();
         return item != null && item.title != null ? item.title : "";
     }
-
-    public String getNowPlayingText() { return getTitle(); }
-    public String getTrackTitle() { return getTitle(); }
-    public String getCurrentTitle() { return getTitle(); }
 
     public PlaybackState getState()
     {
         return state;
     }
 
-    public PlaybackState getPlaybackState() { return getState(); }
-
     /** Whether a track is loaded: playing or paused. */
     public boolean hasTrack()
     {
         return prepared;
     }
-
-    public boolean hasCurrentTrack() { return hasTrack(); }
-    public boolean isPrepared() { return hasTrack(); }
 
     public boolean isPlaying()
     {
@@ -548,8 +539,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isIdle() { return isStopped(); }
-
     /** Whether the current track comes over the network rather than from the app. */
     public boolean isStreaming()
     {
@@ -562,8 +551,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         return prepared ? player.getCurrentPosition() : -1;
     }
-
-    public int getCurrentPosition() { return getPosition(); }
 
     /** The length of the loaded track in milliseconds, or -1 when unknown (none loaded, or live). */
     public int getDuration()
@@ -582,16 +569,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoResume = autoResume;
     }
 
-    public void setAutoPlay(boolean autoResume) { setAutoResume(autoResume); }
-    public void setPlayOnLoad(boolean autoResume) { setAutoResume(autoResume); }
-    public void setResuming(boolean autoResume) { setAutoResume(autoResume); }
-
     public Playlist.RepeatMode getRepeatMode()
     {
         return playlist != null ? playlist.repeatMode : repeatMode;
     }
-
-    public Playlist.RepeatMode getDefaultRepeatMode() { return getRepeatMode(); }
 
     public void setRepeatMode(Playlist.RepeatMode mode)
     {
@@ -604,6 +585,4 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         return playlist != null ? playlist.shuffleMode : shuffleMode;
     }
-
-    public Playlist.ShuffleMode getDefaultMode() { return getShuffleMode(); }
 }

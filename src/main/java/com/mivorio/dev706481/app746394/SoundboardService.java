@@ -130,7 +130,7 @@ public class SoundboardService extends AudioService {
 		// State becomes Playing before the notification is built. The text reads as the title plus
 		// the localized playing label in brackets.
 		setState(PlaybackState.Playing);
-		setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setNotificationText(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
 		showNotification();
 	}
 }

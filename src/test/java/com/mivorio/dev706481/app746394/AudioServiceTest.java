@@ -85,14 +85,14 @@ public class AudioServiceTest
         service.onStartCommand(play, 0, 1);
         idle(0);
         assertEquals(List.of("Preparing", "Playing"), statesSent());
-        assertEquals("Two", service.getTitle());
+        assertEquals("Two", service.getNowPlayingText());
         assertEquals(3000, service.getDuration());
 
         send(service, service.getNextAction());
-        assertEquals("Three", service.getTitle());
+        assertEquals("Three", service.getNowPlayingText());
         send(service, service.getPreviousAction());
         send(service, service.getPreviousAction());
-        assertEquals("One", service.getTitle());
+        assertEquals("One", service.getNowPlayingText());
         send(service, service.getPauseAction());
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing", "Preparing", "Playing",

@@ -88,9 +88,9 @@ public class PlayerScreenJobsTest extends ScreenTest
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 
         click(R.id.next);
-        assertEquals(playlist.getItem(1).title, device.player.getTitle());
+        assertEquals(playlist.getItem(1).title, device.player.getNowPlayingText());
         click(R.id.prev);
-        assertEquals(playlist.getItem(0).title, device.player.getTitle());
+        assertEquals(playlist.getItem(0).title, device.player.getNowPlayingText());
 
         SeekBar seekBar = (SeekBar)activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -180,7 +180,7 @@ public class PlayerScreenJobsTest extends ScreenTest
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        String title = device.player.getTitle();
+        String title = device.player.getNowPlayingText();
         assertEquals(activity.getString(R.string.listening_to, title), share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);

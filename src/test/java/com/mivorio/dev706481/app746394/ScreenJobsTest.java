@@ -54,7 +54,7 @@ public class ScreenJobsTest extends ScreenTest
         row(activity, 1).performClick();
         device.settle();
         assertEquals(AudioService.PlaybackState.Playing, device.player.getState());
-        assertEquals(playlist.getItem(1).title, device.player.getTitle());
+        assertEquals(playlist.getItem(1).title, device.player.getNowPlayingText());
         assertTrue("the playing row is marked", row(activity, 1).isActivated());
         assertFalse(row(activity, 0).isActivated());
     }
