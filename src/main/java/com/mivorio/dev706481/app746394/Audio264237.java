@@ -230,7 +230,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         {
 	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
 	        cacheBound = true;
-	        cacheService.setCacheFile ("Audio264237_cache.dat");
+	        cacheService.switchCache ("Audio264237_cache.dat");
         }
 
         @Override
@@ -444,13 +444,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null && url != null && url.length () > 0)
                                         {
-                                            File f = new File (activity.cacheService.getFilePath (url));
+                                            File f = new File (activity.cacheService.getPath (url));
                                             fileExists = f.exists ();
                                         }
                                     }
                                     if (! fileExists)
                                     {
-                                        activity.cacheService.setDownloaded (url, false);
+                                        activity.cacheService.setCompleted (url, false);
                                         changed = true;
                                     }
                                 }
@@ -521,13 +521,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null && url != null && url.length () > 0)
                                         {
-                                            File f = new File (activity.cacheService.getFilePath (url));
+                                            File f = new File (activity.cacheService.getPath (url));
                                             fileExists = f.exists ();
                                         }
                                     }
                                     if (! fileExists)
                                     {
-                                        activity.cacheService.setDownloaded (url, false);
+                                        activity.cacheService.setCompleted (url, false);
                                         changed = true;
                                     }
                                 }
@@ -1920,12 +1920,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				    	audioService.setAutoResume (false);
 						audioService.seekTo (0);
 	        			if (cacheService != null)
-	        	            cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
+	        	            cacheService.setProgress (playlist.getItemUri (trackIndex), 0);
 	        			changed = true;
     				}
     	        	else if (cacheService != null)
     	        	{
-    	        	    cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
+    	        	    cacheService.setProgress (playlist.getItemUri (trackIndex), 0);
     	        	    changed = true;
     	        	}
     	        	else
@@ -1948,7 +1948,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 	if (audioItem != null)
                 	{
                 		if (cacheService != null)
-                			cacheService.deleteCachedFile (audioItem.url);
+                			cacheService.deleteItem (audioItem.url);
                 		else
                 		{
                     		Intent cacheIntent = new Intent ("com.mivorio.dev706481.app746394.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);

@@ -2558,11 +2558,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(contextItemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(contextItemId), 0);
                             }
                             positionReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(contextItemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(contextItemId), 0);
                             positionReset = true;
                         }
                         if (positionReset) {
@@ -2579,7 +2579,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
                         if (downloadItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(downloadItem.url);
+                                this.audioCacheService.deleteItem(downloadItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

@@ -881,10 +881,10 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setBookmark(playlist.getUrl(contextMenuIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(contextMenuIndex), 0);
                             mustNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getUrl(contextMenuIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(contextMenuIndex), 0);
                             mustNotify = true;
                         } else {
                             mustNotify = false;
@@ -903,7 +903,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2357,7 +2357,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     private boolean cachedFileExists(String url) {
         // A null or empty URL, or an unbound cache service, counts as a missing file.
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getFilePath(url)).exists();
+                new File(cacheService.getPath(url)).exists();
     }
     
     //

@@ -612,34 +612,4 @@ public class AudioCacheService extends Service implements CacheStore {
 		// The service is not restarted by the system if it is killed.
 		return START_NOT_STICKY;
 	}
-
-	// The screens' names for the methods above.
-
-	public final void setCacheFile(String newCache) {
-		switchCache(newCache);
-	}
-
-	public final String getFilePath(String fromUri) {
-		return getPath(fromUri);
-	}
-
-	public final void setDownloaded(String fromUri, boolean completed) {
-		setCompleted(fromUri, completed);
-	}
-
-	public final void savePosition(String fromUri, int progress) {
-		setProgress(fromUri, progress);
-	}
-
-	public final void setBookmark(String fromUri, int progress) {
-		setProgress(fromUri, progress);
-	}
-
-	public final boolean deleteCachedFile(String fromUri) {
-		return deleteItem(fromUri);
-	}
-
-	public final boolean delete(String fromUri) {
-		return deleteItem(fromUri);
-	}
 }
