@@ -2286,8 +2286,8 @@ public class Audio264163 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean syncNeeded = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWiFi = ConnectivityUtils.isOnWifi();
-                boolean onMobile = ConnectivityUtils.isOnMobile();
+                boolean onWiFi = ConnectivityUtils.isCacheAvailable();
+                boolean onMobile = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     // When the service plays some other list, no item here counts as current.
                     // AudioItem.empty() is used as the comparison target.

@@ -2634,7 +2634,7 @@ public class Audio264179 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+				boolean downloadAllowed = ConnectivityUtils.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean thisPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -132,8 +132,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = ConnectivityUtils.isWifiConnected();
-                boolean hasMobileData = ConnectivityUtils.isMobileConnected();
+                boolean hasWifi = ConnectivityUtils.isCacheAvailable();
+                boolean hasMobileData = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -414,8 +414,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean storageReady = ConnectivityUtils.isExternalStorageReady ();
-				final boolean downloadAllowed = ConnectivityUtils.canDownloadNow ();
+				final boolean storageReady = ConnectivityUtils.isCacheAvailable ();
+				final boolean downloadAllowed = ConnectivityUtils.isAvailable ();
 				if (activity.audioService != null)
 				{
         			// Statuses are only reconciled against the live player when the service is on

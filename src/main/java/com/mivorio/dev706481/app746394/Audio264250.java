@@ -499,8 +499,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
                 return new Boolean(false);
             }
-            boolean wifiConnected = ConnectivityUtils.isWifiConnected();
-            boolean downloadsAllowed = ConnectivityUtils.isDownloadAllowed();
+            boolean wifiConnected = ConnectivityUtils.isCacheAvailable();
+            boolean downloadsAllowed = ConnectivityUtils.isAvailable();
             if (this.activity.audioService == null) {
                 int count = this.activity.playlist.size();
                 changed = false;

@@ -261,8 +261,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // Nothing is synced until both the playlist and the cache service exist. In that case
             // the result is false and the adapter is left alone.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isFastNet = ConnectivityUtils.isWifiConnected();
-                boolean isDataConnected = ConnectivityUtils.isDownloadAllowed();
+                boolean isFastNet = ConnectivityUtils.isCacheAvailable();
+                boolean isDataConnected = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     

@@ -2739,8 +2739,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Sync the cache records with the playlist and the playing track
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoCacheConfigured = ConnectivityUtils.isAutoCacheConfigured();
-        boolean queueConfigured = ConnectivityUtils.isQueueConfigured();
+        boolean autoCacheConfigured = ConnectivityUtils.isCacheAvailable();
+        boolean queueConfigured = ConnectivityUtils.isAvailable();
         if (activity.audioService != null) {
           boolean isCurrentListPlaying =
               activity.playlist.isSameList(activity.audioService.getPlaylist());
