@@ -476,12 +476,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
-	final void broadcastCancelled(String fromUri) {
+	final void broadcastCancelled(String filename) {
 		Intent canceledIntent = new Intent();
 		canceledIntent.setAction("com.mivorio.dev706481.app746394.AudioCache.broadcast.CANCELLED");
 		canceledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Loader and saver pass a cache file name, which goes out under the FILENAME extra.
-		canceledIntent.putExtra("com.mivorio.dev706481.app746394.extra.FILENAME", fromUri);
+		canceledIntent.putExtra("com.mivorio.dev706481.app746394.extra.FILENAME", filename);
 		sendBroadcast(canceledIntent);
 	}
 
