@@ -578,7 +578,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// An empty loadedFile saves nothing.
 		saveCache(loadedFile);
 		if (cache != null) {
-			cache.setListener((StatusListener) null);
+			cache.setListener(null);
 		}
 		// From here on, every CacheStore method returns its default: empty item, empty strings,
 		// NONE or false.
