@@ -449,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (manager == null)
             return;
         String channel = "playback";
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(channel, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent().setClassName(this, playlist != null && playlist.activityClassName != null
