@@ -4,10 +4,10 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
 
-/** Reads the tags of an asset (264237 calls it LocalInfoTask). */
+/** Reads the tags of an asset. */
 class AssetTrackInfoLoader extends TrackInfoTask<AssetFileDescriptor>
 {
-    AssetTrackInfoLoader(InfoLookupTask.ResultCallback listener)
+    AssetTrackInfoLoader(Callback listener)
     {
         super(listener);
     }

@@ -299,7 +299,7 @@ public class Audio264163 extends MivorioActivity
                 // Without ownership of playback, previous and next just move the local cursor and
                 // redraw the list. Nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -819,7 +819,7 @@ public class Audio264163 extends MivorioActivity
             // The service title is used unless it is empty or the no-track placeholder. Remote
             // items add their URL after a space.
             if (audioService != null && audioService.hasTrack()) {
-                String track = audioService.getTitle();
+                String track = audioService.getNowPlayingText();
                 if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                     nowPlayingText = getString(R.string.listening_to, track);
                 AudioItem currentItem = audioService.getCurrentItem();
@@ -1014,10 +1014,10 @@ public class Audio264163 extends MivorioActivity
                 if (pendingItem.source.isLive()) {
                     if (isNewBadHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
-                        TrackInfoLoader.TrackInfoLoaderResult callback
-                                = new TrackInfoLoader.TrackInfoLoaderResult() {
+                        TrackInfoTask.Callback callback
+                                = new TrackInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoRetrieved(AudioItemInfo info) {
+                            public void onResult(AudioItemInfo info) {
                                 showTrackInfo(pendingItem, info);
                             }
                         };
@@ -1028,10 +1028,10 @@ public class Audio264163 extends MivorioActivity
                         showTrackInfo(pendingItem, AudioItemInfo.empty());
                 } else {
                     pendingTrackInfoItem = pendingItem;
-                    UrlTrackInfoLoader.UrlTrackInfoLoaderResult urlCallback
-                            = new UrlTrackInfoLoader.UrlTrackInfoLoaderResult() {
+                    TrackInfoTask.Callback urlCallback
+                            = new TrackInfoTask.Callback() {
                         @Override
-                        public void onTrackInfoRetrieved(AudioItemInfo info) {
+                        public void onResult(AudioItemInfo info) {
                             showTrackInfo(pendingItem, info);
                         }
                     };
@@ -1795,7 +1795,7 @@ public class Audio264163 extends MivorioActivity
             // other playlist. The flag is cleared either way.
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean uiIsOurs = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !uiIsOurs)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !uiIsOurs)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2012,8 +2012,8 @@ public class Audio264163 extends MivorioActivity
                     // AudioItemInfo.empty() counts as no data.
                     if (info != null && info != AudioItemInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
-                            trackInfoTitle = item.title + separator + separator + info.getName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
@@ -2111,7 +2111,7 @@ public class Audio264163 extends MivorioActivity
                             // The service title is shown as soon as loading starts. This way the
                             // title is right before any position arrives.
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
@@ -2287,8 +2287,8 @@ public class Audio264163 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean syncNeeded = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWiFi = ConnectivityUtils.isOnWifi();
-                boolean onMobile = ConnectivityUtils.isOnMobile();
+                boolean onWiFi = ConnectivityUtils.isCacheAvailable();
+                boolean onMobile = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
                     // When the service plays some other list, no item here counts as current.
                     // AudioItem.empty() is used as the comparison target.
@@ -2580,7 +2580,7 @@ public class Audio264163 extends MivorioActivity
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);

@@ -415,8 +415,8 @@ public class Audio264179 extends MivorioActivity
 		// A non-empty description is added below the title after a blank line.
 		if (info != null && info != AudioItemInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -855,7 +855,7 @@ public class Audio264179 extends MivorioActivity
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoResume(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX", position);
 			// startService keeps playback running after this screen unbinds; the bind only lets
 			// the screen watch it.
@@ -1297,7 +1297,7 @@ public class Audio264179 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					Intent localIntent = new Intent(audioService.getActionPlay(), null,
+					Intent localIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Without a playlist, play starts from index 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1313,13 +1313,13 @@ public class Audio264179 extends MivorioActivity
 				}
 			} else if (theId == R.id.pause) {
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getActionPause(), null,
+					Intent localIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				}
 			} else if (theId == R.id.stop) {
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getActionStop(), null,
+					Intent localIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				}
@@ -1327,7 +1327,7 @@ public class Audio264179 extends MivorioActivity
 				// When the service is not playing this list, previous and next only move this
 				// list's cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					Intent localIntent = new Intent(audioService.getActionPrevious(), null,
+					Intent localIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					this.startService(localIntent);
 				} else {
@@ -1341,7 +1341,7 @@ public class Audio264179 extends MivorioActivity
 				}
 			} else if (theId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent localIntent = new Intent(audioService.getActionNext(), null,
+					Intent localIntent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				} else {
@@ -1527,7 +1527,7 @@ public class Audio264179 extends MivorioActivity
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent localIntent = new Intent(audioService.getActionPause(), null,
+						Intent localIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(localIntent);
 					}
@@ -1542,7 +1542,7 @@ public class Audio264179 extends MivorioActivity
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
-						Intent localIntent = new Intent(audioService.getActionStop(), null,
+						Intent localIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(localIntent);
 					}
@@ -1935,7 +1935,7 @@ public class Audio264179 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent localIntent = new Intent(audioService.getActionStop(), null,
+					Intent localIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(localIntent);
 				}
@@ -1970,9 +1970,9 @@ public class Audio264179 extends MivorioActivity
 					if (item.source.isLiveStream()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
-							AudioItemInfo.Listener listener = new AudioItemInfo.Listener() {
+							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
-								public final void trackInfoReceived(AudioItemInfo info) {
+								public final void onResult(AudioItemInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1983,9 +1983,9 @@ public class Audio264179 extends MivorioActivity
 							showTrackInfo(item, AudioItemInfo.empty());
 					} else {
 						trackInfoItem = item;
-						AudioItemInfo.Listener listener = new AudioItemInfo.Listener() {
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 							@Override
-							public final void trackInfoReceived(AudioItemInfo info) {
+							public final void onResult(AudioItemInfo info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2636,7 +2636,7 @@ public class Audio264179 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheAvailable = ConnectivityUtils.isCacheAvailable();
-				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
+				boolean downloadAllowed = ConnectivityUtils.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean thisPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());

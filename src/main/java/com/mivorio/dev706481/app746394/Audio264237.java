@@ -195,13 +195,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist (playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay (false);
+                    audioService.setAutoResume (false);
                 }
 	            else if (playlist.isSameAs (current))
 	            {
 	            	playlist = current;
 	            	audioService.retryCount = 0;
-	            	audioService.setAutoPlay (false);
+	            	audioService.setAutoResume (false);
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter ();
                     if (adapter != null)
                     	adapter.setPlaylist (current);
@@ -232,7 +232,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         {
 	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get ();
 	        cacheBound = true;
-	        cacheService.setCacheFile ("Audio264237_cache.dat");
+	        cacheService.switchCache ("Audio264237_cache.dat");
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-        			int position = audioService.getCurrentPosition ();
+        			int position = audioService.getPosition ();
         			// A position of -1 means the player has no position, so the text shows 0:00.
         			if (position != -1)
         			{
@@ -416,8 +416,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean storageReady = ConnectivityUtils.isExternalStorageReady ();
-				final boolean downloadAllowed = ConnectivityUtils.canDownloadNow ();
+				final boolean storageReady = ConnectivityUtils.isCacheAvailable ();
+				final boolean downloadAllowed = ConnectivityUtils.isAvailable ();
 				if (activity.audioService != null)
 				{
         			// Statuses are only reconciled against the live player when the service is on
@@ -446,13 +446,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null && url != null && url.length () > 0)
                                         {
-                                            File f = new File (activity.cacheService.getFilePath (url));
+                                            File f = new File (activity.cacheService.getPath (url));
                                             fileExists = f.exists ();
                                         }
                                     }
                                     if (! fileExists)
                                     {
-                                        activity.cacheService.setDownloaded (url, false);
+                                        activity.cacheService.setCompleted (url, false);
                                         changed = true;
                                     }
                                 }
@@ -523,13 +523,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null && url != null && url.length () > 0)
                                         {
-                                            File f = new File (activity.cacheService.getFilePath (url));
+                                            File f = new File (activity.cacheService.getPath (url));
                                             fileExists = f.exists ();
                                         }
                                     }
                                     if (! fileExists)
                                     {
-                                        activity.cacheService.setDownloaded (url, false);
+                                        activity.cacheService.setCompleted (url, false);
                                         changed = true;
                                     }
                                 }
@@ -1362,7 +1362,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         		String shareText = "";
         		// Share priority: what the prepared service is playing, with the URI added for
         		// remote items; then the playlist's current item; and last of all the app name.
-        		if (audioService != null && audioService.isPrepared ())
+        		if (audioService != null && audioService.hasTrack ())
         		{
 	        		String title = audioService.getNowPlayingText ();
 	        		if (title != null && title.length () > 0 && ! title.equals (getString (R.string.no_track)))
@@ -1895,7 +1895,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     			if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     			{
                     audioService.retryCount = 0;
-		        	audioService.setAutoPlay (false);
+		        	audioService.setAutoResume (false);
                     startService (new Intent (audioService.getPauseAction (), null, this, audioService.getClass ()));
     			}
     	        break;
@@ -1903,7 +1903,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     			if (audioService != null && playlist != null && playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     			{
                     audioService.retryCount = 0;
-		        	audioService.setAutoPlay (false);
+		        	audioService.setAutoResume (false);
 					Intent stopIntent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
 					startService (stopIntent);
     			}
@@ -1919,15 +1919,15 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				if (playlist.isSameAs (audioService.getPlaylist ()) && playlist.isCurrentIndex (trackIndex))
     				{
 						audioService.retryCount = 0;
-				    	audioService.setAutoPlay (false);
+				    	audioService.setAutoResume (false);
 						audioService.seekTo (0);
 	        			if (cacheService != null)
-	        	            cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
+	        	            cacheService.setProgress (playlist.getItemUri (trackIndex), 0);
 	        			changed = true;
     				}
     	        	else if (cacheService != null)
     	        	{
-    	        	    cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
+    	        	    cacheService.setProgress (playlist.getItemUri (trackIndex), 0);
     	        	    changed = true;
     	        	}
     	        	else
@@ -1950,7 +1950,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 	if (audioItem != null)
                 	{
                 		if (cacheService != null)
-                			cacheService.deleteCachedFile (audioItem.url);
+                			cacheService.deleteItem (audioItem.url);
                 		else
                 		{
                     		Intent cacheIntent = new Intent ("com.mivorio.dev706481.app746394.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
@@ -2262,10 +2262,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml (item.url))
                     {
                     	pendingItem = item;
-						InfoTaskListener listener = new InfoTaskListener ()
+						TrackInfoTask.Callback listener = new TrackInfoTask.Callback ()
 						{
 							@Override
-							public final void onTaskComplete (AudioItemInfo result)
+							public final void onResult (AudioItemInfo result)
 							{
 								showTrackInfo (item, result);
 							}
@@ -2282,10 +2282,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                 	pendingItem = item;
-					InfoTaskListener listener = new InfoTaskListener ()
+					TrackInfoTask.Callback listener = new TrackInfoTask.Callback ()
 					{
 						@Override
-						public final void onTaskComplete (AudioItemInfo result)
+						public final void onResult (AudioItemInfo result)
 						{
 							showTrackInfo (item, result);
 						}
@@ -2733,7 +2733,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist (playlist);
             audioService.retryCount = 0;
-            audioService.setAutoPlay (false);
+            audioService.setAutoResume (false);
             final Intent play = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
 			play.putExtra (TRACKINDEX_EXTRA, trackIndex);
 	        startService (play);
@@ -2792,14 +2792,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist ())
 			{
 				seekBar.setEnabled (true);
-				if (audioService.isPrepared ())
+				if (audioService.hasTrack ())
 	    		{
 	    			// The bar's range is the track duration, so progress and position use the same
 	    			// units as getDuration.
 	    			seekBar.setMax (audioService.getDuration ());
 	    			if (titleView == null)
 	    				setTrackTitle (audioService.getNowPlayingText ());
-	        		int position = audioService.getCurrentPosition ();
+	        		int position = audioService.getPosition ();
 	        		if (position != -1)
 	        		{
 	        			seekBar.setProgress (position);

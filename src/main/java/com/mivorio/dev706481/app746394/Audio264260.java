@@ -263,8 +263,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // Nothing is synced until both the playlist and the cache service exist. In that case
             // the result is false and the adapter is left alone.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isFastNet = ConnectivityUtils.isWifiConnected();
-                boolean isDataConnected = ConnectivityUtils.isDownloadAllowed();
+                boolean isFastNet = ConnectivityUtils.isCacheAvailable();
+                boolean isDataConnected = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     
@@ -382,7 +382,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             updateSeekBar();
 
             // A paused player starts the blinking time display as soon as the screen connects.
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -395,14 +395,14 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours. Both then share one current index and one playback state, and the
                     // adapter is pointed at that instance.
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -612,8 +612,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 String trackTitle = "";
                 // The shared text prefers the service's current title, and adds the stream URL for
                 // streams. The placeholder no-track title is never shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String serviceTitleText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String serviceTitleText = audioService.getNowPlayingText();
                     if (serviceTitleText != null && serviceTitleText.length() > 0 &&
                             !serviceTitleText.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, serviceTitleText);
@@ -858,7 +858,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -867,7 +867,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -880,13 +880,13 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         // the stored bookmark is reset, and only through a bound cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setBookmark(playlist.getUrl(contextMenuIndex), 0);
+                                cacheService.setProgress(playlist.getUrl(contextMenuIndex), 0);
                             mustNotify = true;
                         } else if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getUrl(contextMenuIndex), 0);
+                            cacheService.setProgress(playlist.getUrl(contextMenuIndex), 0);
                             mustNotify = true;
                         } else {
                             mustNotify = false;
@@ -905,7 +905,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         AudioItem audioItem = playlist.getItem(contextMenuIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev706481.app746394.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1322,9 +1322,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     boolean hasDifferentContent = isNewErrorHtml(audioItem.url);
                     if (hasDifferentContent) {
                         pendingInfoItem = audioItem;
-                        AudioInfoCallback callback = new AudioInfoCallback() {
+                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
-                            public void onInfoLoaded(AudioItemInfo info) {
+                            public void onResult(AudioItemInfo info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
@@ -1338,9 +1338,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // pendingInfoItem stays set during the load and is saved with the instance
                     // state.
                     pendingInfoItem = audioItem;
-                    AudioInfoCallback callback = new AudioInfoCallback() {
+                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                         @Override
-                        public void onInfoLoaded(AudioItemInfo info) {
+                        public void onResult(AudioItemInfo info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
@@ -1716,7 +1716,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 // When the service plays this playlist, it changes track itself. Otherwise only
                 // the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
@@ -1844,7 +1844,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             if (playbackState == AudioService.PlaybackState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
@@ -1924,7 +1924,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     switch (state) {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinkHelper != null) {
                                 if (timeCurrentView != null) {
@@ -1993,7 +1993,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     } else {
                         // While the player is stopped, new text becomes an empty title whenever a
                         // status other than the no-track text is already shown.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 text = "";
                         }
@@ -2124,7 +2124,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             if (playlist != null)
                 repeatMode = playlist.repeatMode;
             else if (audioService != null)
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             else
                 repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -2143,7 +2143,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
-                shuffleMode = audioService.getDefaultMode();
+                shuffleMode = audioService.getShuffleMode();
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2359,7 +2359,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     private boolean cachedFileExists(String url) {
         // A null or empty URL, or an unbound cache service, counts as a missing file.
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getFilePath(url)).exists();
+                new File(cacheService.getPath(url)).exists();
     }
     
     //
@@ -2386,7 +2386,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 audioService.setPlaylist(playlist);
 
                 audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent = 
                     new Intent(audioService.getPlayAction(), null, this,
@@ -2506,10 +2506,10 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (info != null && info != AudioItemInfo.empty()) {
                         String delim = System.getProperty("line.separator");
 
-                        if (info.getSummary().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With a summary, the title reads as the title, a blank line, then the
                             // summary.
-                            trackInfoTitle = item.title + delim + delim + info.getSummary();
+                            trackInfoTitle = item.title + delim + delim + info.getSongTitle();
                         } else
                             trackInfoTitle = item.title;
                         String status = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
@@ -2803,7 +2803,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // track as playing or paused.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -2887,14 +2887,14 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration, in the same units as getPosition and
                     // the SEEK_POSITION extra.
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only when no title view is cached.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int serviceSeekPosition = audioService.getPosition();
                     if (serviceSeekPosition != -1) {

@@ -575,7 +575,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // If our list is not in the service, prev and next only move the list cursor and redraw
         // the rows.
         if (isCurrentPlaylistPlaying()) {
-          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -1146,7 +1146,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         String sharingText = "";
         // The service's now-playing text is preferred when it is prepared, ignoring the no_track
         // placeholder. Next comes the selected list item, and the app name is the last resort.
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String tmpLabel = audioService.getNowPlayingText();
           if (tmpLabel != null && tmpLabel.length() > 0 && !tmpLabel.equals(getString(R.string.no_track))) {
             // There is a current item
@@ -1422,7 +1422,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             pendingTrackInfoItem = item;
             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
               @Override
-              public void onTrackInfo(AudioItemInfo info) {
+              public void onResult(AudioItemInfo info) {
                 showTrackInfo(item, info);
               }
             };
@@ -1437,7 +1437,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           pendingTrackInfoItem = item;
           TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
             @Override
-            public void onTrackInfo(AudioItemInfo info) {
+            public void onResult(AudioItemInfo info) {
               showTrackInfo(item, info);
             }
           };
@@ -2241,7 +2241,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           // Get the duration
           int expectedDuration = audioService.getDuration();
           seekBar.setMax(expectedDuration);
@@ -2741,8 +2741,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Sync the cache records with the playlist and the playing track
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean autoCacheConfigured = ConnectivityUtils.isAutoCacheConfigured();
-        boolean queueConfigured = ConnectivityUtils.isQueueConfigured();
+        boolean autoCacheConfigured = ConnectivityUtils.isCacheAvailable();
+        boolean queueConfigured = ConnectivityUtils.isAvailable();
         if (activity.audioService != null) {
           boolean isCurrentListPlaying =
               activity.playlist.isSameList(activity.audioService.getPlaylist());

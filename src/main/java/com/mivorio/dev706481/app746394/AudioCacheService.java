@@ -476,12 +476,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 
-	final void broadcastCancelled(String fromUri) {
+	final void broadcastCancelled(String filename) {
 		Intent canceledIntent = new Intent();
 		canceledIntent.setAction("com.mivorio.dev706481.app746394.AudioCache.broadcast.CANCELLED");
 		canceledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Loader and saver pass a cache file name, which goes out under the FILENAME extra.
-		canceledIntent.putExtra("com.mivorio.dev706481.app746394.extra.FILENAME", fromUri);
+		canceledIntent.putExtra("com.mivorio.dev706481.app746394.extra.FILENAME", filename);
 		sendBroadcast(canceledIntent);
 	}
 
@@ -579,7 +578,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// An empty loadedFile saves nothing.
 		saveCache(loadedFile);
 		if (cache != null) {
-			cache.setListener((StatusListener) null);
+			cache.setListener(null);
 		}
 		// From here on, every CacheStore method returns its default: empty item, empty strings,
 		// NONE or false.
@@ -611,35 +610,5 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 		// The service is not restarted by the system if it is killed.
 		return START_NOT_STICKY;
-	}
-
-	// The screens' names for the methods above.
-
-	public final void setCacheFile(String newCache) {
-		switchCache(newCache);
-	}
-
-	public final String getFilePath(String fromUri) {
-		return getPath(fromUri);
-	}
-
-	public final void setDownloaded(String fromUri, boolean completed) {
-		setCompleted(fromUri, completed);
-	}
-
-	public final void savePosition(String fromUri, int progress) {
-		setProgress(fromUri, progress);
-	}
-
-	public final void setBookmark(String fromUri, int progress) {
-		setProgress(fromUri, progress);
-	}
-
-	public final boolean deleteCachedFile(String fromUri) {
-		return deleteItem(fromUri);
-	}
-
-	public final boolean delete(String fromUri) {
-		return deleteItem(fromUri);
 	}
 }

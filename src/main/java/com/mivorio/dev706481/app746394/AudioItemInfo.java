@@ -28,36 +28,4 @@ class AudioItemInfo
     {
         return songTitle;
     }
-
-    String getName()
-    {
-        return getSongTitle();
-    }
-
-    String getDescription()
-    {
-        return getSongTitle();
-    }
-
-    String getSubtitle()
-    {
-        return getSongTitle();
-    }
-
-    String getSummary()
-    {
-        return getSongTitle();
-    }
-
-    /** 264179's listener. */
-    interface Listener extends InfoLookupTask.ResultCallback
-    {
-        void trackInfoReceived(AudioItemInfo info);
-
-        @Override
-        default void onResult(AudioItemInfo info)
-        {
-            trackInfoReceived(info);
-        }
-    }
 }

@@ -167,7 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             else if (getNextAction().equals(action))
                 skip();
-            else if (getPrevAction().equals(action))
+            else if (getPreviousAction().equals(action))
                 rewind();
         }
         return START_NOT_STICKY;
@@ -194,16 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public String getPauseAction() { return PREFIX + "audio.action.PAUSE"; }
     public String getStopAction() { return PREFIX + "audio.action.STOP"; }
     public String getNextAction() { return PREFIX + "audio.action.NEXT"; }
-    public String getPrevAction() { return PREFIX + "audio.action.PREVIOUS"; }
-    public String getSkipAction() { return getNextAction(); }
-    public String getRewindAction() { return getPrevAction(); }
-    public String getStartAction() { return getPlayAction(); }
-    public String getActionPlay() { return getPlayAction(); }
-    public String getActionPause() { return getPauseAction(); }
-    public String getActionStop() { return getStopAction(); }
-    public String getActionNext() { return getNextAction(); }
-    public String getPreviousAction() { return getPrevAction(); }
-    public String getActionPrevious() { return getPrevAction(); }
+    public String getPreviousAction() { return PREFIX + "audio.action.PREVIOUS"; }
 
     /** Asks for the focus that playing needs. */
     void updateFocus()
@@ -345,7 +336,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
         sendBroadcast(broadcast("TRACK_CHANGED"));
         setState(PlaybackState.Preparing);
-        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getTitle()));
+        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.url);
@@ -401,7 +392,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer player)
     {
         setState(PlaybackState.Playing);
-        setNotificationText(getTitle());
+        setNotificationText(getNowPlayingText());
         showNotification();
         onPlaybackStart();
     }
@@ -458,7 +449,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (manager == null)
             return;
         String channel = "playback";
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(channel, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent().setClassName(this, playlist != null && playlist.activityClassName != null
@@ -516,31 +507,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The current track's title, or "" with none. */
-    public String getTitle()
+    public String getNowPlayingText()
     {
         AudioItem item = getCurrentItem();
         return item != null && item.title != null ? item.title : "";
     }
-
-    public String getNowPlayingText() { return getTitle(); }
-    public String getTrackTitle() { return getTitle(); }
-    public String getCurrentTitle() { return getTitle(); }
 
     public PlaybackState getState()
     {
         return state;
     }
 
-    public PlaybackState getPlaybackState() { return getState(); }
-
     /** Whether a track is loaded: playing or paused. */
     public boolean hasTrack()
     {
         return prepared;
     }
-
-    public boolean hasCurrentTrack() { return hasTrack(); }
-    public boolean isPrepared() { return hasTrack(); }
 
     public boolean isPlaying()
     {
@@ -557,8 +539,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlaybackState.Stopped;
     }
 
-    public boolean isIdle() { return isStopped(); }
-
     /** Whether the current track comes over the network rather than from the app. */
     public boolean isStreaming()
     {
@@ -571,8 +551,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         return prepared ? player.getCurrentPosition() : -1;
     }
-
-    public int getCurrentPosition() { return getPosition(); }
 
     /** The length of the loaded track in milliseconds, or -1 when unknown (none loaded, or live). */
     public int getDuration()
@@ -591,16 +569,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.autoResume = autoResume;
     }
 
-    public void setAutoPlay(boolean autoResume) { setAutoResume(autoResume); }
-    public void setPlayOnLoad(boolean autoResume) { setAutoResume(autoResume); }
-    public void setResuming(boolean autoResume) { setAutoResume(autoResume); }
-
     public Playlist.RepeatMode getRepeatMode()
     {
         return playlist != null ? playlist.repeatMode : repeatMode;
     }
-
-    public Playlist.RepeatMode getDefaultRepeatMode() { return getRepeatMode(); }
 
     public void setRepeatMode(Playlist.RepeatMode mode)
     {
@@ -613,6 +585,4 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         return playlist != null ? playlist.shuffleMode : shuffleMode;
     }
-
-    public Playlist.ShuffleMode getDefaultMode() { return getShuffleMode(); }
 }

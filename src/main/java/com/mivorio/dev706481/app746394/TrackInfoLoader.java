@@ -8,7 +8,7 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Looks up a live stream (264237 calls it InfoLookupTask): reads the SHOUTcast-style status page
+ * Looks up a live stream: reads the SHOUTcast-style status page
  * of the stream's server, <scheme://host:port>/7.html, whose body holds "current listeners, stream
  * status, peak, max, unique listeners, bitrate, song title".
  */
@@ -21,7 +21,7 @@ class TrackInfoLoader extends TrackInfoTask<String>
 
     private static final int TIMEOUT = 15000;
 
-    TrackInfoLoader(InfoLookupTask.ResultCallback listener)
+    TrackInfoLoader(Callback listener)
     {
         super(listener);
     }
@@ -72,29 +72,5 @@ class TrackInfoLoader extends TrackInfoTask<String>
             }
         }
         return fail(urls[0], NOT_A_STATUS_PAGE);
-    }
-
-    /** 264163's listener for the live lookup. */
-    interface TrackInfoLoaderResult extends InfoLookupTask.ResultCallback
-    {
-        void onTrackInfoRetrieved(AudioItemInfo info);
-
-        @Override
-        default void onResult(AudioItemInfo info)
-        {
-            onTrackInfoRetrieved(info);
-        }
-    }
-
-    /** The listener of 264186's and 264237's helper classes: onStatus gets the error. */
-    interface ItemListener extends AudioInfoCallback
-    {
-        void onStatus(String url, int code);
-
-        @Override
-        default void onError(String url, int code)
-        {
-            onStatus(url, code);
-        }
     }
 }
