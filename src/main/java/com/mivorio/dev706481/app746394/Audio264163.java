@@ -429,7 +429,7 @@ public class Audio264163 extends MivorioActivity
                         // Live streams and non-cacheable items cannot be cached, so
                         // play-from-cache is ignored for them. Without a bound cache service, the
                         // same work is sent as a DOWNLOAD intent. AUTOPLAY is true here.
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(selectedItem.url, false, true);
                             else {
@@ -447,7 +447,7 @@ public class Audio264163 extends MivorioActivity
                 case CACHE_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.itemAt(id);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(selectedItem.url, false, false);
                             else {
@@ -2313,7 +2313,7 @@ public class Audio264163 extends MivorioActivity
                                 // cacheable, non-live items. download(url, false, false) is the
                                 // same call the context menu's download entry uses.
                                 if (onMobile && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.download(item.url, false, false);
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING) && (!uiIsOurs || !isCurrentItem)) {

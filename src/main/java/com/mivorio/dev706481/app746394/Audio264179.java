@@ -302,7 +302,7 @@ public class Audio264179 extends MivorioActivity
 					label = details + ")";
 				}
 
-				if (item.isUrlShown()) {
+				if (item.isRemote()) {
 					if (label.length() > 0)
 						label = label + " ";
 					label = label + item.url;
@@ -700,7 +700,7 @@ public class Audio264179 extends MivorioActivity
 					// list keeps its own current index.
 					int index = oldList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areEqual(oldList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 
 						// Find track by equality test or by equal URL
@@ -806,7 +806,7 @@ public class Audio264179 extends MivorioActivity
 				if (item != null) {
 					// Live streams cannot be used as sounds, and a ringtone needs a phone radio;
 					// each case gets its own message.
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1444,7 +1444,7 @@ public class Audio264179 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.source.isLiveStream())
+						if (audioItem.source.isLive())
 							trackInfoItem = audioItem;
 						else
 							trackInfoItem = audioItem;
@@ -1456,7 +1456,7 @@ public class Audio264179 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent, so it still runs when the service is not
 						// bound. Group 11 asks for auto-play and group 12 does not.
@@ -1481,7 +1481,7 @@ public class Audio264179 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null)
 							cacheService.download(audioItem.url, false, false);
 						else {
@@ -1903,7 +1903,7 @@ public class Audio264179 extends MivorioActivity
 						text = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShown()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += audioItem.url;
@@ -1965,7 +1965,7 @@ public class Audio264179 extends MivorioActivity
 				// through a file descriptor; other items are read from their URL.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 							AudioItemInfo.Listener listener = new AudioItemInfo.Listener() {
@@ -2649,7 +2649,7 @@ public class Audio264179 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							boolean sameTrack = item.isSameTrack(currentTrack);
+							boolean sameTrack = item.isSame(currentTrack);
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2665,7 +2665,7 @@ public class Audio264179 extends MivorioActivity
 								// track of this list is set to STOPPED.
 								CacheItem.Status currentStatus = cacheItem.status;
 								if (downloadAllowed && currentStatus == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLive())
 										activity.cacheService.download(item.url, false, false);
 								} else if ((currentStatus == CacheItem.Status.PLAYING
 										|| currentStatus == CacheItem.Status.STREAMING)

@@ -112,7 +112,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if ( item.hasUrl() )
+                if ( item.isRemote() )
                     desc += ((desc.length() > 0) ? " " : "") + item.url;
             }
         }
@@ -146,7 +146,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
                             String key = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSame(currentItem);
 
                             // See if we need to adjust the completed flag for the cache item.
                             if (activity.cacheService.hasItem(key)) {
@@ -870,7 +870,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     // loaded list, first as an item and then by URL. A miss leaves -1, and the
                     // loaded list's index stays as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2086,7 +2086,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ( currentItem != null && currentItem.hasUrl() )
+                    if ( currentItem != null && currentItem.isRemote() )
                         shareMessage += ((shareMessage.length() > 0) ? " " : "") + currentItem.url;
                 }
                 else if ( playlist != null && playlist.getCurrentIndex() != -1 )

@@ -431,7 +431,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				if (item != null)
         				{
                             String url = item.url;
-                            boolean isTrackPlaying = item.isSameTrack (currentItem);
+                            boolean isTrackPlaying = item.isSame (currentItem);
                             if (activity.cacheService.isCached (url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem (url);
@@ -459,7 +459,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isCacheable () && ! item.source.isLiveStream ())
+                                    if (item.isDownloadable () && ! item.source.isLive ())
                                     	activity.cacheService.download (item.url, false, false);
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -1697,7 +1697,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					item2 = null;
 				if (item2 != null)
 				{
-					if (item2.source.isLiveStream ())
+					if (item2.source.isLive ())
 					{
 						final String message = getString (R.string.unable_to_set_live_stream, getTypeName (type));
 						Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
@@ -1823,7 +1823,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem (trackIndex);
                     if (audioItem != null)
                     {
-						audioItem.source.isLiveStream ();
+						audioItem.source.isLive ();
 						pendingItem = audioItem;
 						showDialog (GET_TRACK_INFO);
                     }
@@ -1834,7 +1834,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
-                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
+                	if (audioItem != null && audioItem.isDownloadable () && ! audioItem.source.isLive ())
                 	{
                 		// Without a bound cache service, the download is requested by starting
                 		// AudioCacheService with an intent.
@@ -1857,7 +1857,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
-                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
+                	if (audioItem != null && audioItem.isDownloadable () && ! audioItem.source.isLive ())
                 	{
                 		if (cacheService != null)
                 			cacheService.download (audioItem.url, false, false);
@@ -2253,7 +2253,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
             {
-		        if (item.source.isLiveStream ())
+		        if (item.source.isLive ())
                 {
                     // Live streams skip the network lookup when their URI is the one stored in
                     // lastBadHtml, and show empty info instead.
@@ -2407,7 +2407,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 				    showDialog (TRACK_INFO);
 					// A stream that gave no info is not asked again.
-					if ((trackInfo == null || trackInfo == AudioItemInfo.empty ()) && item.source.isLiveStream () && hasNewHtml (item.url))
+					if ((trackInfo == null || trackInfo == AudioItemInfo.empty ()) && item.source.isLive () && hasNewHtml (item.url))
 						lastBadHtml = item.url;
                 }
             });
@@ -2433,7 +2433,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					// Trust the service's current index only if the item at that index is the
 					// track the service reports. Otherwise find that track in the new list, first
 					// as the same item, then by its URI.
-					if (index == -1 || ! AudioItem.areSameTrack (current.getItem (index), audioService.getCurrentItem ()))
+					if (index == -1 || ! AudioItem.isSame (current.getItem (index), audioService.getCurrentItem ()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem ();
 						if (currentItem != null)

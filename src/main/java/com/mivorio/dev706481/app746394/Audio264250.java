@@ -542,7 +542,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.url;
-                        boolean isPlayingTrack = track.isSameItem(playingTrack);
+                        boolean isPlayingTrack = track.isSame(playingTrack);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
@@ -562,7 +562,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             // the track is downloadable and not a live stream. The final argument
                             // is false, unlike the autoplay download in the context menu.
                             if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                if (track.isDownloadable() && !track.source.isLive()) {
                                     this.activity.audioCacheService.download(track.url, false, false);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !isPlayingTrack)) {
@@ -1099,7 +1099,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (trackItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
-                } else if (trackItem.source.isLiveStream()) {
+                } else if (trackItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (isTelephonyAvailable() || ringtoneType != 1) {
@@ -1569,7 +1569,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         textToSend = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (textToSend.length() > 0) {
                             textToSend = textToSend + " ";
                         }
@@ -1757,7 +1757,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = text + ")";
                 }
-                if (info.hasShareableUri()) {
+                if (info.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -1828,7 +1828,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     // playing, the item is searched for in the new list: first as an item, then by
                     // URI. For example, if the service plays "b" at old index 1 and "b" sits at
                     // index 3 in the refreshed list, the new list's cursor becomes 3.
-                    if (trackIndex == -1 || !AudioItem.areSame(syncPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(syncPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOfItem(currentItem);
@@ -2122,7 +2122,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // is shown. Other tracks are read from assets or by URL.
             if (this.trackInfoItem != null) {
                 trackItem = this.trackInfoItem;
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     if (isNewHtml(trackItem.url)) {
                         this.trackInfoItem = trackItem;
                         OnTrackInfoResponse listener = new OnTrackInfoResponse() {
@@ -2233,7 +2233,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Audio264250.this.showingTrackInfo = true;
                     Audio264250.this.showDialog(2);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLiveStream() && Audio264250.this.isNewHtml(trackItem.url)) {
+                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLive() && Audio264250.this.isNewHtml(trackItem.url)) {
                         Audio264250.this.lastBad7Html = trackItem.url;
                     }
                 }
@@ -2459,7 +2459,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(contextItemId);
                         if (trackItem != null) {
-                            boolean isInternetStream = trackItem.source.isLiveStream();
+                            boolean isInternetStream = trackItem.source.isLive();
                             this.trackInfoItem = trackItem;
                             showDialog(3);
                             break;
@@ -2471,7 +2471,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
-                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLiveStream())) {
+                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLive())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.url, false, true);
                             } else {
@@ -2489,7 +2489,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
-                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLiveStream())) {
+                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLive())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.url, false, false);
                                 break;

@@ -283,7 +283,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isSomeTrack = item.isSameTrack(currentItem);
+                            boolean isSomeTrack = item.isSame(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A completed entry keeps its flag only while Wi-Fi is connected
@@ -617,7 +617,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         trackTitle = getString(R.string.listening_to, serviceTitleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += item2.url;
@@ -2343,7 +2343,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     trackTitle += ')';
                 }
                 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.url;

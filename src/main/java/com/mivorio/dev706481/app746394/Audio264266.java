@@ -272,7 +272,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
         trackLabel = trackTitle + extraInfo;
         // Include the address of the track
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (trackLabel.length() > 0) {
             trackLabel = trackLabel + " ";
           }
@@ -399,7 +399,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // service is now playing a track that sits at index 5. The index is then looked up
           // again.
           if (currentListPosition == -1 ||
-              !AudioItem.areSame(serviceList.get(currentListPosition), activity.audioService.getCurrentItem())) {
+              !AudioItem.isSame(serviceList.get(currentListPosition), activity.audioService.getCurrentItem())) {
             serviceItem = activity.audioService.getCurrentItem();
             currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem) : -1;
             // A lookup by item can fail when the rebuilt list holds new objects for the same
@@ -720,7 +720,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem track = playlist.get(position);
             if (track != null) {
-              track.source.isLiveStream();
+              track.source.isLive();
               pendingTrackInfoItem = track;
               showDialog(PROGRESS_TRACK_INFO);
             }
@@ -731,7 +731,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Download to the cache and play
           if (playlist != null) {
             AudioItem track = playlist.get(position);
-            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.url, false, true);
               } else {
@@ -752,7 +752,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Download to the cache without playing
           if (playlist != null) {
             AudioItem track = playlist.get(position);
-            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.url, false, false);
                 // Leaves the switch early when the cache service is bound, skipping the intent
@@ -1152,7 +1152,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           }
           // Add the track address
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
+          if (item1 != null && item1.isRemote()) {
             if (sharingText.length() > 0) {
               sharingText = sharingText + " ";
             }
@@ -1413,7 +1413,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     } else if (id == PROGRESS_TRACK_INFO) {
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.source.isLive()) {
           // Track is a live stream
           if (isDifferentFromLastBad(item.url)) {
             // Load the stream metadata
@@ -1871,7 +1871,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           item = playlist.get(listIndex);
         }
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
                 .show();
@@ -1996,7 +1996,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
           // A stream that gave no info is not asked again.
-          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLiveStream() && isDifferentFromLastBad(item.url)) {
+          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isDifferentFromLastBad(item.url)) {
             lastBadHtml = item.url;
           }
         }
@@ -2766,7 +2766,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
                 CacheItem.Status status = record.status;
                 // Check for a queued item to wake up
                 if (queueConfigured && status == CacheItem.Status.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     // Start downloading the item (no autoplay)
                     activity.audioCacheService.download(item.url, false, false);
                   }

@@ -19,11 +19,6 @@ public class AudioItem implements Parcelable
         {
             return this == LIVE_STREAM;
         }
-
-        public boolean isLiveStream()
-        {
-            return isLive();
-        }
     }
 
     private static final AudioItem EMPTY = new AudioItem(null, null, null, Source.REMOTE_FILE);
@@ -56,44 +51,9 @@ public class AudioItem implements Parcelable
         return a == b || (a != null && a.isSame(b));
     }
 
-    public static boolean areEqual(AudioItem a, AudioItem b)
-    {
-        return isSame(a, b);
-    }
-
-    public static boolean isSameItem(AudioItem a, AudioItem b)
-    {
-        return isSame(a, b);
-    }
-
-    public static boolean areSameTrack(AudioItem a, AudioItem b)
-    {
-        return isSame(a, b);
-    }
-
-    public static boolean areSame(AudioItem a, AudioItem b)
-    {
-        return isSame(a, b);
-    }
-
     public boolean isSame(AudioItem other)
     {
         return other != null && url != null && url.equals(other.url);
-    }
-
-    public boolean isSameAs(AudioItem other)
-    {
-        return isSame(other);
-    }
-
-    public boolean isSameItem(AudioItem other)
-    {
-        return isSame(other);
-    }
-
-    public boolean isSameTrack(AudioItem other)
-    {
-        return isSame(other);
     }
 
     public boolean isAsset()
@@ -102,40 +62,15 @@ public class AudioItem implements Parcelable
     }
 
     /** Only a remote file can be downloaded into the cache: an asset is local, a stream has no end. */
-    public boolean isCacheable()
-    {
-        return source == Source.REMOTE_FILE;
-    }
-
     public boolean isDownloadable()
     {
-        return isCacheable();
+        return source == Source.REMOTE_FILE;
     }
 
     /** Remote files and live streams have a URL worth sharing; an asset's file name is not one. */
     public boolean isRemote()
     {
         return !isAsset();
-    }
-
-    public boolean hasUrl()
-    {
-        return isRemote();
-    }
-
-    public boolean isUrlShown()
-    {
-        return isRemote();
-    }
-
-    public boolean hasShareableUri()
-    {
-        return isRemote();
-    }
-
-    public boolean isStream()
-    {
-        return isRemote();
     }
 
     @Override
