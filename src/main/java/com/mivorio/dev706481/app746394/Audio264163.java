@@ -200,7 +200,7 @@ public class Audio264163 extends MivorioActivity
         // depend only on a valid index and their enabled flags.
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
@@ -275,7 +275,7 @@ public class Audio264163 extends MivorioActivity
                     // Playback starts at the playlist's current index, or 0 when there is no
                     // playlist.
                     intent.putExtra("com.mivorio.dev706481.app746394.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev706481.app746394.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAudioEventName();
@@ -397,7 +397,7 @@ public class Audio264163 extends MivorioActivity
                 case SHARE_GROUP_ID:
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(id);
+                            AudioItem selectedItem = playlist.getItem(id);
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0)
@@ -415,7 +415,7 @@ public class Audio264163 extends MivorioActivity
                     break;
                 case TRACK_INFO_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             selectedItem.source.isLive();
                             pendingTrackInfoItem = selectedItem;
@@ -425,7 +425,7 @@ public class Audio264163 extends MivorioActivity
                     break;
                 case CACHE_PLAY_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         // Live streams and non-cacheable items cannot be cached, so
                         // play-from-cache is ignored for them. Without a bound cache service, the
                         // same work is sent as a DOWNLOAD intent. AUTOPLAY is true here.
@@ -446,7 +446,7 @@ public class Audio264163 extends MivorioActivity
                     break;
                 case CACHE_DOWNLOAD_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (cacheService != null)
                                 cacheService.download(selectedItem.url, false, false);
@@ -462,7 +462,7 @@ public class Audio264163 extends MivorioActivity
                     break;
                 case CACHE_STOP_GROUP_ID:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null)
                             cacheService.cancelDownload(selectedItem.url);
                     }
@@ -480,7 +480,7 @@ public class Audio264163 extends MivorioActivity
                 case PAUSE_TRACK_GROUP_ID:
                     // Acts only when the service holds this playlist and the chosen row is its
                     // current track. Pausing any other row would pause the wrong audio.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
@@ -490,7 +490,7 @@ public class Audio264163 extends MivorioActivity
                     }
                     break;
                 case CLEAR_TRACK_GROUP_ID:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
@@ -505,16 +505,16 @@ public class Audio264163 extends MivorioActivity
                         // For the track that is playing, playback is rewound to 0 and its cached
                         // progress reset. For any other row, only the cached progress is reset,
                         // and only if the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.urlAt(id), 0);
+                                cacheService.setProgress(playlist.getUrl(id), 0);
                             refresh = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.urlAt(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -526,7 +526,7 @@ public class Audio264163 extends MivorioActivity
                     break;
                 case CACHE_DELETE_GROUP_ID:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(id);
+                        AudioItem selectedItem = playlist.getItem(id);
                         if (selectedItem != null) {
                             // Without a bound cache service, the deletion is sent as a DELETE
                             // intent. It is not skipped.
@@ -828,8 +828,8 @@ public class Audio264163 extends MivorioActivity
                     nowPlayingText += currentItem.url;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem audioItem = playlist.currentItem();
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem audioItem = playlist.getCurrentItem();
                 nowPlayingText = buildNowPlayingText(audioItem);
             }
             // When nothing identifies a track, the share text names the theme instead.
@@ -1712,7 +1712,7 @@ public class Audio264163 extends MivorioActivity
                     editor.putInt(SAVED_STATE_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         editor.putString(SAVED_STATE_PLAYER_STATE, playlist.state.name());
-                        editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(SAVED_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1793,7 +1793,7 @@ public class Audio264163 extends MivorioActivity
             // Auto-play starts track 0 only when the service is idle, or when it is paused on some
             // other playlist. The flag is cleared either way.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean uiIsOurs = playlist.sameAs(audioService.getPlaylist());
+                boolean uiIsOurs = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isIdle() || (audioService.isPaused() && !uiIsOurs)) {
                     playTrackAt(0);
                 }
@@ -1853,14 +1853,14 @@ public class Audio264163 extends MivorioActivity
                 // If the service is not playing the old playlist but the same logical playlist
                 // as the new one, carry its current track over; otherwise leave the service alone
                 if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
-                    int newIndex = currentPlaylist.currentIndex();
+                    int newIndex = currentPlaylist.getCurrentIndex();
                     // Carries over the track that is really playing. The service playlist's own
                     // index is trusted only when its item matches the service's current item.
                     // Otherwise the position is looked up again in the new playlist, because
                     // indexes can shift between the old and new lists.
-                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             // The lookup is by item identity first, then by URL. For example, if a
@@ -1892,7 +1892,7 @@ public class Audio264163 extends MivorioActivity
      * Many controls use this as the test for "this screen owns playback".
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String time) {
@@ -1974,7 +1974,7 @@ public class Audio264163 extends MivorioActivity
         else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index))
-                item = playlist.itemAt(index);
+                item = playlist.getItem(index);
             if (item != null) {
                 if (item.source.isLive())
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2187,7 +2187,7 @@ public class Audio264163 extends MivorioActivity
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the playlist shown until now. It is also true when the service has no
                 // playlist yet. In that case the new list may take it over below.
-                boolean uiIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean uiIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio264163_PlaylistManager.getCurrentPlaylist();
@@ -2229,7 +2229,7 @@ public class Audio264163 extends MivorioActivity
             else if ("com.mivorio.dev706481.app746394.Audio264163.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist. This is worked out against the old playlist,
                 // before it is replaced.
-                boolean uiIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean uiIsOurs = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio264163_PlaylistManager.getCurrentPlaylist();
@@ -2291,13 +2291,13 @@ public class Audio264163 extends MivorioActivity
                 if (activity.audioService != null) {
                     // When the service plays some other list, no item here counts as current.
                     // AudioItem.empty() is used as the comparison target.
-                    boolean uiIsOurs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean uiIsOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = uiIsOurs ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled is checked for every item, so onStop's cancel ends a long sweep
                     // early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentItem = item.isSame(currentItem);
@@ -2343,7 +2343,7 @@ public class Audio264163 extends MivorioActivity
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             if (activity.cacheService.hasItem(key) && activity.cacheService.getItem(key).completed
@@ -2504,7 +2504,7 @@ public class Audio264163 extends MivorioActivity
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.sameAs(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);

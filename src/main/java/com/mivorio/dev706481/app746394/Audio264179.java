@@ -533,7 +533,7 @@ public class Audio264179 extends MivorioActivity
 			// The service's list is reshuffled only when it does not already share its order with
 			// ours (always when we have no list), so both do not end up shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !currentlyPlaying.sharesOrderWith(playlist) : true))
+					&& (playlist != null ? !currentlyPlaying.hasSameOrder(playlist) : true))
 				currentlyPlaying.shuffle();
 		}
 
@@ -689,9 +689,9 @@ public class Audio264179 extends MivorioActivity
 			Playlist oldList = audioService.getPlaylist();
 
 			if (oldList != null) {
-				Playlist.prepareComparison();
+				Playlist.resetShuffleSeed();
 
-				if (!oldList.matches((Object) playlist)) {
+				if (!oldList.isSameInstance(playlist)) {
 					if (!oldList.isSameAs(newList))
 						return;
 
@@ -707,7 +707,7 @@ public class Audio264179 extends MivorioActivity
 						if (currentTrack != null) {
 							index = newList.indexOf(currentTrack);
 							if (index == -1)
-								index = newList.indexOf(currentTrack.url);
+								index = newList.indexOfUrl(currentTrack.url);
 						} else {
 							index = -1;
 						}
@@ -1344,7 +1344,7 @@ public class Audio264179 extends MivorioActivity
 					startService(localIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1521,7 +1521,7 @@ public class Audio264179 extends MivorioActivity
 
 					// Pause and stop act only on the row that is the current track of the list the
 					// service is playing.
-					if (playingThisPlaylist && playlist.isCurrent(position)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
@@ -1536,7 +1536,7 @@ public class Audio264179 extends MivorioActivity
 					Playlist currentlyPlaying = audioService.getPlaylist();
 					boolean playingThisPlaylist = playlist.isSameAs(currentlyPlaying);
 
-					if (playingThisPlaylist && playlist.isCurrent(position)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
@@ -1554,7 +1554,7 @@ public class Audio264179 extends MivorioActivity
 
 					// Rewind seeks the player to 0 only for the playing row. The stored cache
 					// progress is reset to 0 for any row while the cache service is bound.
-					if (playingThisPlaylist && playlist.isCurrent(position)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);

@@ -90,7 +90,7 @@ public class Audio264186 extends MivorioActivity
     public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
@@ -109,7 +109,7 @@ public class Audio264186 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist index set in onCreateTrackContextMenu.
         if (item.getGroupId() == TRACK_INFO_GROUP_ID && playlist != null) {
-            AudioItem selectedItem = playlist.itemAt(item.getItemId());
+            AudioItem selectedItem = playlist.getItem(item.getItemId());
             if (selectedItem != null) {
                 pendingTrackInfoItem = selectedItem;
                 showDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -507,13 +507,13 @@ public class Audio264186 extends MivorioActivity
                 // If the service is not playing the old playlist but the same logical playlist
                 // as the new one, carry its current track over; otherwise leave the service alone
                 if (!currentPlaylist.isSameInstance(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
-                    int newIndex = currentPlaylist.currentIndex();
+                    int newIndex = currentPlaylist.getCurrentIndex();
                     // The service playlist's own index is trusted only when its item matches the
                     // service's current item. Otherwise the track is looked up again in the new
                     // playlist, by identity first, then by URL.
-                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             newIndex = newPlaylist.indexOf(ai);
@@ -537,7 +537,7 @@ public class Audio264186 extends MivorioActivity
      * True whenever the service holds a playlist equal to this one, even while paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -664,7 +664,7 @@ public class Audio264186 extends MivorioActivity
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
                 }
-                else if (playlist.sameAs(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);

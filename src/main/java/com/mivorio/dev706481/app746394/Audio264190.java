@@ -136,7 +136,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 boolean hasMobileData = ConnectivityUtils.isMobileConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item is compared
                     // instead of the service's item. The status branches below also require
                     // isCurrentPlaylist.
@@ -570,7 +570,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if ( servicePlaylist != null ) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.containsSameTracks(playlist) : true) ) {
+            if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) ) {
                 servicePlaylist.shuffle();
             }
         }
@@ -856,11 +856,11 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetShuffleSeed();
                 // Carrying the index over is only needed when the service holds a different
                 // Playlist object than ours.
                 if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         // The service is playing some other playlist, so it is left untouched and
                         // keeps its own list.
                         return;
@@ -875,7 +875,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.url);
+                                index = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -907,7 +907,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // against the playlist shown before this load. The expression reduces to: a bound
                 // service whose playlist is null or matches the old local one. Because of that, a
                 // true value also means audioService is non-null where it is used below.
-                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -938,7 +938,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // A missing saved playlist is rebuilt by expanding it from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1063,7 +1063,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * playlist that matches ours.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String text) {
@@ -1250,7 +1250,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setPlayOnLoad(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object, and the
                     // adapter is pointed at it too.
                     playlist = servicePlaylist;
@@ -1458,7 +1458,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2397,7 +2397,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( needsAutoPlay && playlist != null && audioService != null ) {
-                boolean isSelectedPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts when the player is stopped, or paused on another playlist. A
                 // paused player on this playlist is left paused.
                 boolean autoPlay = audioService.isStopped() || ((audioService.isPaused() && !isSelectedPlaylist));
@@ -2624,7 +2624,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null) {
                         Playlist playlist = this.playlist;
-                        boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean doStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (doStop) {
                             audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
@@ -2641,7 +2641,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null) {
                         Playlist playlist = this.playlist;
-                        boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean doStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (doStop) {
                             audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
@@ -2661,7 +2661,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     Playlist playlist = this.playlist;
                     if (audioService != null && playlist != null) {
                         boolean stoppedService = false;
-                        boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (doStop) {
                             audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);

@@ -70,7 +70,7 @@ public class Audio264210 extends MivorioActivity
     public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
-            menu.setHeaderTitle(playlist.itemAt(index).title);
+            menu.setHeaderTitle(playlist.getItem(index).title);
             menu.add(TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
         }
     }
@@ -81,7 +81,7 @@ public class Audio264210 extends MivorioActivity
         // The item id is the playlist index set in onCreateTrackContextMenu. The lookup itself
         // starts when dialog 3 is prepared.
         if (item.getGroupId() == TRACK_INFO_GROUP_ID && playlist != null && playlist.isValidIndex(item.getItemId())) {
-            pendingTrackInfoItem = playlist.itemAt(item.getItemId());
+            pendingTrackInfoItem = playlist.getItem(item.getItemId());
             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
             return true;
         }
@@ -399,7 +399,7 @@ public class Audio264210 extends MivorioActivity
         adapter.setPlaylist(newPlaylist);
         if (audioService != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist == null || currentPlaylist.sameAs(newPlaylist)) {
+            if (currentPlaylist == null || currentPlaylist.isSameAs(newPlaylist)) {
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && newPlaylist.indexOfUrl(currentItem.url) != -1)
                     newPlaylist.setCurrentIndex(newPlaylist.indexOfUrl(currentItem.url));

@@ -839,7 +839,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    		{
 	    			if (playlist != null)
 	    			{
-	    				playlist.next (Playlist.AdvanceReason.MANUAL);
+	    				playlist.advance (Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 		        		if (adapter != null)
 		                    adapter.notifyDataSetChanged ();
@@ -1632,7 +1632,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    	{
 	    		// The service's playlist is shuffled separately only when it does not already
 	    		// share its order with the local playlist, which was just shuffled above.
-	    		if (playlist == null || ! audioPlaylist.sharesOrderWith (playlist))
+	    		if (playlist == null || ! audioPlaylist.hasSameOrder (playlist))
 	    			audioPlaylist.shuffle ();
 	    	}
     	}
@@ -1920,12 +1920,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				    	audioService.setAutoPlay (false);
 						audioService.seekTo (0);
 	        			if (cacheService != null)
-	        	            cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
+	        	            cacheService.savePosition (playlist.getUrl (trackIndex), 0);
 	        			changed = true;
     				}
     	        	else if (cacheService != null)
     	        	{
-    	        	    cacheService.savePosition (playlist.getItemUri (trackIndex), 0);
+    	        	    cacheService.savePosition (playlist.getUrl (trackIndex), 0);
     	        	    changed = true;
     	        	}
     	        	else
@@ -2421,11 +2421,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist ();
 			if (current != null)
 			{
-				Playlist.prepare ();
+				Playlist.resetShuffleSeed ();
 				// The index is carried over only when the service's playlist differs from the
 				// activity's list but has the same identity as the new one. Any other playlist in
 				// the service makes the method return without touching it.
-				if (! current.matches ((Object) playlist))
+				if (! current.isSameInstance (playlist))
 				{
 					if (! current.isSameAs (newPlaylist))
 						return;
@@ -2440,7 +2440,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf (currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf (currentItem.url);
+								index = newPlaylist.indexOfUrl (currentItem.url);
 						}
 						else
 						{

@@ -129,7 +129,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     // failures do not count against the new list.
                     Audio264250.this.audioService.retryCount = 0;
                     Audio264250.this.audioService.setResuming(false);
-                } else if (Audio264250.this.playlist.isSamePlaylist(syncPlaylist)) {
+                } else if (Audio264250.this.playlist.isSameAs(syncPlaylist)) {
                     // The service's instance replaces ours here. Later edits (shuffle, repeat,
                     // cursor moves) then act on the object the service plays from, and the adapter
                     // is pointed at it too.
@@ -409,7 +409,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // compare it with the newly loaded list instead. The service is refreshed when it
                 // has no playlist or already holds this one, so another playing list is never
                 // replaced.
-                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSamePlaylist(Audio264250.this.playlist));
+                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSameAs(Audio264250.this.playlist));
                 newRepeatMode = Audio264250.this.getRepeatMode();
                 newShuffleMode = Audio264250.this.getShuffleMode();
                 newPlaylist = Audio264250_PlaylistManager.getPlaylist();
@@ -440,7 +440,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // track resources.
                 Audio264250.this.expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSamePlaylist(Audio264250.this.playlist));
+                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSameAs(Audio264250.this.playlist));
                 newRepeatMode = Audio264250.this.getRepeatMode();
                 newShuffleMode = Audio264250.this.getShuffleMode();
                 newPlaylist = Audio264250_PlaylistManager.getPlaylist();
@@ -532,7 +532,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                 // AudioItem.empty() stands in when another list is playing, so that isSameItem
                 // matches no row in this list.
                 AudioItem playingTrack = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -849,7 +849,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Pending auto-play starts track 0 only when the service is stopped, or is paused
                 // on another list. Active playback of any list is never taken over.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
@@ -1068,7 +1068,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * True when the service holds this playlist, whether or not audio is currently audible.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean isTelephonyAvailable() {
@@ -1200,7 +1200,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (!Audio264250_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable tracks go through the playlist manager asynchronously. Other playlists
             // are built here synchronously from the resource arrays.
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the maximum age of a
@@ -1227,7 +1227,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // The manager is already running for this list, so no second load is started. After
             // recreation the flags come from savedInstanceState instead.
             if (savedInstanceState == null) {
-                boolean tracksRead = Playlist.hasExpandableTracks(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
+                boolean tracksRead = Playlist.isExpandable(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
                 this.playlistExpandable = tracksRead;
                 this.needRefresh = tracksRead;
             }
@@ -1433,7 +1433,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1814,13 +1814,13 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             if (syncPlaylist != null) {
                 // The comparison state is reset before matches() so that the result does not
                 // depend on any earlier comparison.
-                Playlist.resetComparison();
+                Playlist.resetShuffleSeed();
                 // If the service already plays our current instance, the track index needs no
                 // remapping; only the state is copied below.
-                if (!syncPlaylist.matches((Object) this.playlist)) {
+                if (!syncPlaylist.isSameInstance(this.playlist)) {
                     // If the service plays a list that is neither our current one nor the new one,
                     // it is left untouched and not given the new list.
-                    if (!syncPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!syncPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = syncPlaylist.getCurrentIndex();
@@ -1831,9 +1831,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.isSame(syncPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2527,8 +2527,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
+                        boolean servicePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (servicePlaying && this.playlist.isCurrentIndex(contextItemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setResuming(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2538,8 +2538,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
+                        boolean servicePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (servicePlaying && this.playlist.isCurrentIndex(contextItemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setResuming(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2551,18 +2551,18 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // redraw only when a reset happened.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean servicePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean positionReset = false;
-                        if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
+                        if (servicePlaying && this.playlist.isCurrentIndex(contextItemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setResuming(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.savePosition(this.playlist.getUri(contextItemId), 0);
+                                this.audioCacheService.savePosition(this.playlist.getUrl(contextItemId), 0);
                             }
                             positionReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(contextItemId), 0);
+                            this.audioCacheService.savePosition(this.playlist.getUrl(contextItemId), 0);
                             positionReset = true;
                         }
                         if (positionReset) {

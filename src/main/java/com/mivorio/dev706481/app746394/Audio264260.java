@@ -269,7 +269,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Statuses are synced against the player only when the service holds this same
                     // playlist. Otherwise currentItem is the empty item, and no row counts as the
                     // current track.
-                    boolean isPlayingSomeTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingSomeTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingSomeTrack ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
             
@@ -394,7 +394,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours. Both then share one current index and one playback state, and the
                     // adapter is pointed at that instance.
@@ -626,7 +626,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Without a current service track, the playlist's selected item is used. An
                     // index of -1 means nothing is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackTitle = buildListeningToText(playlist.getCurrent());
+                        trackTitle = buildListeningToText(playlist.getCurrentItem());
                     }
                 }
 
@@ -854,7 +854,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist. Other rows are ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -863,7 +863,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -876,7 +876,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         boolean mustNotify;
                         // For the playing track the player also seeks to 0. For any other row only
                         // the stored bookmark is reset, and only through a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1810,7 +1810,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 // This is computed before playlist is replaced, so it compares the service against
                 // the old playlist. A service with no playlist at all also counts.
                 boolean isPlayingSomething = audioService != null &&
-                        ((audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist)) ||
+                        ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) ||
                                 audioService.getPlaylist() == null);
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1857,7 +1857,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingSomething = audioService != null &&
-                        ((audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist)) ||
+                        ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) ||
                                 audioService.getPlaylist() == null);
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2408,7 +2408,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2619,7 +2619,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingSomeTrack = playlist.matches(servicePlaylist);
+                boolean isPlayingSomeTrack = playlist.isSameAs(servicePlaylist);
 
                 // A pending refresh starts track 0 only if the service is stopped, or paused on
                 // another playlist. The flag is cleared either way.
@@ -2777,12 +2777,12 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.resetShuffleSeed();
                 // When the service's playlist differs from the current one, the new playlist is
                 // handed over only if it matches the service's playlist. Otherwise the method
                 // returns and the service keeps its own.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current track is located in the new playlist first by item,
@@ -2790,7 +2790,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                         } else

@@ -142,7 +142,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.isSameList(serviceList)) {
+        } else if (playlist.isSameAs(serviceList)) {
           // The service playlist is playing our list
           // If the service list has been reordered, we want that order
           playlist = serviceList;
@@ -385,10 +385,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (activity.audioService != null && targetList != null) {
       Playlist serviceList = activity.audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.validate();
-        boolean syncing = !serviceList.isSameAs((Object) activity.playlist);
+        Playlist.resetShuffleSeed();
+        boolean syncing = !serviceList.isSameInstance(activity.playlist);
         if (syncing) {
-          if (!serviceList.isSameList(targetList)) {
+          if (!serviceList.isSameAs(targetList)) {
             // The service is playing another playlist; leave it alone
             return;
           }
@@ -399,14 +399,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // service is now playing a track that sits at index 5. The index is then looked up
           // again.
           if (currentListPosition == -1 ||
-              !AudioItem.isSame(serviceList.get(currentListPosition), activity.audioService.getCurrentItem())) {
+              !AudioItem.isSame(serviceList.getItem(currentListPosition), activity.audioService.getCurrentItem())) {
             serviceItem = activity.audioService.getCurrentItem();
             currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem) : -1;
             // A lookup by item can fail when the rebuilt list holds new objects for the same
             // tracks. Matching by uri finds the track anyway.
             if (currentListPosition == -1) {
               // Fall back to matching the track by its address
-              currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem.url) : -1;
+              currentListPosition = serviceItem != null ? targetList.indexOfUrl(serviceItem.url) : -1;
             }
           }
           // An index of -1, or one that is out of range, leaves targetList's current index as it
@@ -450,7 +450,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Set up the menu header
     if (playlist != null && playlist.isValidIndex(position)) {
-      final AudioItem track = playlist.get(position);
+      final AudioItem track = playlist.getItem(position);
       if (track != null) {
         menu.setHeaderTitle(track.title);
 
@@ -590,7 +590,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter patch = recyclerView.getAdapter();
             if (patch != null) {
               patch.notifyDataSetChanged();
@@ -687,7 +687,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             Intent intent = null;
 
             if (playlist != null) {
-              AudioItem item1 = playlist.get(position);
+              AudioItem item1 = playlist.getItem(position);
               if (item1 != null) {
                 // Get the track label
                 String sharingText = getTrackLabel(item1);
@@ -718,7 +718,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 6: {
           // Track info
           if (playlist != null) {
-            final AudioItem track = playlist.get(position);
+            final AudioItem track = playlist.getItem(position);
             if (track != null) {
               track.source.isLive();
               pendingTrackInfoItem = track;
@@ -730,7 +730,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 11: {
           // Download to the cache and play
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.url, false, true);
@@ -751,7 +751,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 12: {
           // Download to the cache without playing
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.url, false, false);
@@ -772,7 +772,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 13: {
           // Cancel the download
           if (playlist != null && audioCacheService != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               audioCacheService.cancelDownload(track.url);
             }
@@ -792,7 +792,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause and stop only act when the service is playing our list and the chosen row is
             // its current track. Other rows are ignored.
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -803,7 +803,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 17: {
           // Stop if it is current and playing
           if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -818,16 +818,16 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Rewind the track
           if (audioService != null && playlist != null) {
             boolean updated;
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                audioCacheService.setProgress(playlist.getUrl(position), 0);
               }
               updated = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+              audioCacheService.setProgress(playlist.getUrl(position), 0);
               updated = true;
             } else {
               updated = false;
@@ -844,7 +844,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 19: {
           // Delete from the cache
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(track.url);
@@ -1160,7 +1160,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // Share the current selected item
-          AudioItem track = playlist.getCurrent();
+          AudioItem track = playlist.getCurrentItem();
           sharingText = getTrackLabel(track);
         }
         if (sharingText.length() == 0) {
@@ -1868,7 +1868,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         // Use the selected media item
         if (playlist.isValidIndex(listIndex)) {
-          item = playlist.get(listIndex);
+          item = playlist.getItem(listIndex);
         }
         if (item != null) {
           if (item.source.isLive()) {
@@ -2144,7 +2144,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       if (resumeProgress && playlist != null &&
           audioService != null) {
         // Resume play with the new list
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(0);
         }
@@ -2569,7 +2569,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * True when the service holds our list, whatever its play state.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2743,7 +2743,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         boolean queueConfigured = ConnectivityUtils.isQueueConfigured();
         if (activity.audioService != null) {
           boolean isCurrentListPlaying =
-              activity.playlist.isSameList(activity.audioService.getPlaylist());
+              activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when our list is not in the service, so isSame never
           // matches a real row.
           AudioItem playingItem = isCurrentListPlaying ? activity.audioService.getCurrentItem() : AudioItem
@@ -2751,7 +2751,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           int count = activity.playlist.size();
           // The cancellation check runs on each row, so a cancel from onStop ends the walk early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
               boolean isPlayingItem = item.isSame(playingItem);
@@ -2797,7 +2797,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         } else {
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
               // Not auto-caching, or cached file was deleted
@@ -2845,7 +2845,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // compared with the old list. A service with no list also counts as current.
         boolean isCurrentList =
             audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameList(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         // Save the repeat and shuffle states
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2886,7 +2886,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
         boolean isCurrentList =
             audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameList(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         // Save the repeat and shuffle states
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -127,40 +127,10 @@ public class Playlist
         return false;
     }
 
-    public static boolean hasExpandableTracks(Context context, int typesArray, int filesArray)
-    {
-        return isExpandable(context, typesArray, filesArray);
-    }
-
     /** Picks a new shuffle seed; the screens call it before they compare a list with the service's. */
     public static void resetShuffleSeed()
     {
         shuffleSeed = new Random().nextLong();
-    }
-
-    public static void prepare()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void prepareComparison()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void resetComparison()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void prepareSync()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void validate()
-    {
-        resetShuffleSeed();
     }
 
     public int size()
@@ -179,24 +149,9 @@ public class Playlist
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    public AudioItem itemAt(int index)
-    {
-        return getItem(index);
-    }
-
-    public AudioItem get(int index)
-    {
-        return getItem(index);
-    }
-
     public int getCurrentIndex()
     {
         return currentIndex;
-    }
-
-    public int currentIndex()
-    {
-        return getCurrentIndex();
     }
 
     /** An index out of range leaves no current track. */
@@ -210,34 +165,9 @@ public class Playlist
         return getItem(currentIndex);
     }
 
-    public AudioItem currentItem()
-    {
-        return getCurrentItem();
-    }
-
-    public AudioItem getCurrent()
-    {
-        return getCurrentItem();
-    }
-
     public boolean isCurrentIndex(int index)
     {
         return index != -1 && index == currentIndex;
-    }
-
-    public boolean isCurrent(int index)
-    {
-        return isCurrentIndex(index);
-    }
-
-    public boolean isCurrentTrack(int index)
-    {
-        return isCurrentIndex(index);
-    }
-
-    public boolean isPlayable(int index)
-    {
-        return isCurrentIndex(index);
     }
 
     /** The url of the item at a list index (the cache's key), or null. */
@@ -245,26 +175,6 @@ public class Playlist
     {
         AudioItem item = getItem(index);
         return item != null ? item.url : null;
-    }
-
-    public String urlAt(int index)
-    {
-        return getUrl(index);
-    }
-
-    public String getItemUri(int index)
-    {
-        return getUrl(index);
-    }
-
-    public String getUri(int index)
-    {
-        return getUrl(index);
-    }
-
-    public String getTrackKey(int index)
-    {
-        return getUrl(index);
     }
 
     /** The list index of this very item object, or -1. */
@@ -277,29 +187,14 @@ public class Playlist
         return -1;
     }
 
-    public int indexOfItem(AudioItem item)
-    {
-        return indexOf(item);
-    }
-
     /** The list index of the first item with this url, or -1. */
-    public int indexOf(String url)
+    public int indexOfUrl(String url)
     {
         for (int i = 0; url != null && i < items.size(); i++) {
             if (url.equals(items.get(i).url))
                 return i;
         }
         return -1;
-    }
-
-    public int indexOfUrl(String url)
-    {
-        return indexOf(url);
-    }
-
-    public int indexOfUri(String url)
-    {
-        return indexOf(url);
     }
 
     /**
@@ -314,20 +209,10 @@ public class Playlist
         return step(1);
     }
 
-    public int next(AdvanceReason reason)
-    {
-        return advance(reason);
-    }
-
     /** The mirror of advance: before the first track it wraps to the last only under ALL_TRACKS. */
     public int previous()
     {
         return step(-1);
-    }
-
-    public int moveToPrevious()
-    {
-        return previous();
     }
 
     private int step(int direction)
@@ -373,50 +258,15 @@ public class Playlist
     }
 
     /** The same logical playlist: both have the same id, which is not null. */
-    public boolean sameAs(Playlist other)
+    public boolean isSameAs(Playlist other)
     {
         return other != null && id != null && id.equals(other.id);
     }
 
-    public boolean isSameAs(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    public boolean matches(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    public boolean isSamePlaylist(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    public boolean isSameList(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    /** The same instance; callers cast to Object to pick this over matches(Playlist). */
-    public boolean matches(Object other)
-    {
-        return other == this;
-    }
-
-    public boolean isSameAs(Object other)
-    {
-        return matches(other);
-    }
-
+    /** The same instance, not just the same id. */
     public boolean isSameInstance(Playlist other)
     {
-        return matches((Object)other);
-    }
-
-    public boolean isEqualTo(Playlist other)
-    {
-        return matches((Object)other);
+        return other == this;
     }
 
     /** The same tracks in the same play order, so shuffling one of the two would part them. */
@@ -429,16 +279,6 @@ public class Playlist
                 return false;
         }
         return true;
-    }
-
-    public boolean sharesOrderWith(Playlist other)
-    {
-        return hasSameOrder(other);
-    }
-
-    public boolean containsSameTracks(Playlist other)
-    {
-        return hasSameOrder(other);
     }
 
     private JSONObject toJson() throws JSONException

@@ -124,7 +124,7 @@ public class PlaylistManagerTest
             Playlist.FileStore store = new Playlist.FileStore();
             store.open(app, "saved.json");
             Playlist read = store.readPlaylist(app);
-            assertTrue(screen, read.sameAs(currentPlaylist(screen)) && read.getItem(1).isDownloadable());
+            assertTrue(screen, read.isSameAs(currentPlaylist(screen)) && read.getItem(1).isDownloadable());
             assertEquals(screen, Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
             manager.destroy();
         }

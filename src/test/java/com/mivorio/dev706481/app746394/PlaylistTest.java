@@ -33,7 +33,7 @@ public class PlaylistTest
     {
         Playlist playlist = threeTracks("x/1");
         assertEquals(0, playlist.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(1, playlist.advance(Playlist.AdvanceReason.MANUAL));
         for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK}) {
             playlist.repeatMode = mode;
             playlist.setCurrentIndex(2);
@@ -74,12 +74,12 @@ public class PlaylistTest
     {
         Playlist playlist = threeTracks("x/1");
         Playlist reloaded = threeTracks("x/1");
-        assertTrue(playlist.sameAs(reloaded) && playlist.hasSameOrder(reloaded));
-        assertFalse(playlist.matches((Object)reloaded));
-        assertTrue(playlist.matches((Object)playlist));
-        assertFalse(playlist.sameAs(threeTracks("x/2")) || playlist.sameAs(null));
+        assertTrue(playlist.isSameAs(reloaded) && playlist.hasSameOrder(reloaded));
+        assertFalse(playlist.isSameInstance(reloaded));
+        assertTrue(playlist.isSameInstance(playlist));
+        assertFalse(playlist.isSameAs(threeTracks("x/2")) || playlist.isSameAs(null));
         assertEquals(-1, playlist.indexOf(reloaded.getItem(1)));
-        assertEquals(1, playlist.indexOf(reloaded.getItem(1).url));
+        assertEquals(1, playlist.indexOfUrl(reloaded.getItem(1).url));
         assertTrue(AudioItem.isSame(playlist.getItem(1), reloaded.getItem(1)));
         assertFalse(AudioItem.isSame(AudioItem.empty(), playlist.getItem(1)) || AudioItem.isSame(null, playlist.getItem(1)));
     }

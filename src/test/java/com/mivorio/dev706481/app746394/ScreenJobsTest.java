@@ -68,7 +68,7 @@ public class ScreenJobsTest extends ScreenTest
         if (expandable) {
             // loaded, found missing, expanded from the host's playlist file and saved
             assertTrue(playlist.size() > titles.length - 1);
-            assertEquals(-1, playlist.indexOf(array(activity, screen, "files")[indexOfType(Playlist.TYPE_EXPANDABLE)]));
+            assertEquals(-1, playlist.indexOfUrl(array(activity, screen, "files")[indexOfType(Playlist.TYPE_EXPANDABLE)]));
             assertTrue(new File(activity.getFilesDir(), screen + "_playlist.json").isFile());
             // a new start loads the saved playlist
             controller.pause().stop().destroy();
