@@ -641,7 +641,7 @@ public class Audio264163 extends MivorioActivity
                 // arrays, with the persisted modes. No manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander trackBuilder = builder.withTrackResources(this, R.array.Audio264163_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio264163_track_files,
                         R.array.Audio264163_track_titles, R.array.Audio264163_track_descriptions,
                         R.array.Audio264163_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;

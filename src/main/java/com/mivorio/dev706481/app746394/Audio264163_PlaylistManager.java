@@ -391,7 +391,7 @@ public class Audio264163_PlaylistManager extends IntentService
 									expander.author = playlistToExpand.author;
 									expander.imageUrl = playlistToExpand.imageUrl;
 									
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 								catch (Resources.NotFoundException e)
 								{

@@ -1705,7 +1705,7 @@ public class Audio264179 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio264179/playlist_746394_706481_264179";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withTracks(this,
 						R.array.Audio264179_track_files,
 						R.array.Audio264179_track_titles,
 						R.array.Audio264179_track_descriptions,

@@ -285,7 +285,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    						playlistExpander.description = oldPlaylist.description;
 		    						playlistExpander.link = oldPlaylist.link;
 
-									newCurrentPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+									newCurrentPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    					}
 		    					catch (Resources.NotFoundException e)
 		    					{
@@ -295,7 +295,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    			}
 		    		}
 
-		    		// Checked after building, so a cancel that arrives during setTracks or build
+		    		// Checked after building, so a cancel that arrives during expand or build
 		    		// drops the result. One that came before it was already reported above.
 		    		if ((cancelled) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
 		    		{

@@ -384,7 +384,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 										expander.album = tl.album;
 										expander.description = tl.description;
 
-										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+										expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									} catch (Resources.NotFoundException ex) {
 										// A missing array leaves no result, which ends as ERROR_EXPANDING.
 									}

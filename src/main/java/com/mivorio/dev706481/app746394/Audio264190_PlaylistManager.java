@@ -294,7 +294,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 
-							expandedPlaylist = expander.addTracks(awtFiles, awTitles, awDescriptions, awTypes).build();
+							expandedPlaylist = expander.expand(awtFiles, awTitles, awDescriptions, awTypes).build();
 						} catch (Resources.NotFoundException nfe) {
 							// expandedPlaylist stays null, which ends as ERROR_EXPANDING.
 						}

@@ -454,7 +454,7 @@ public class Audio264193_PlaylistManager extends IntentService {
 						expander.album = playlistToExpand.album;
 						expander.imageUrl = playlistToExpand.imageUrl;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} catch (Resources.NotFoundException nfe) {
 						// a missing array: the playlist could not be expanded
 					}

@@ -110,11 +110,11 @@ public class Audio264210_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, while loads and expands are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// if not saving, then cancel loads
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -202,7 +202,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 					        		expander.link = playlist.link;
 					        		expander.description = playlist.description;
 					        		expander.imageUrl = playlist.imageUrl;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException e) {
 									// A missing array leaves no result, which ends as ERROR_EXPANDING.
 									expandedPlaylist = null;

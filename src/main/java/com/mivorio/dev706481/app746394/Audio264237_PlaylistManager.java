@@ -121,7 +121,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 									expandTask.description = unexpanded.description;
 									expandTask.category = unexpanded.category;
 									expandTask.imageUrl = unexpanded.imageUrl;
-									expanded = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException e) {
 									// A missing array leaves expanded null, which ends as ERROR_EXPANDING.
 								}

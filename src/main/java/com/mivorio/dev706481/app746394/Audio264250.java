@@ -1215,7 +1215,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Uses the same id string as expandPlaylist.
                 expander.id = "Audio264250/playlist_746394_706481_264250";
-                PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio264250_track_files, R.array.Audio264250_track_titles, R.array.Audio264250_track_descriptions, R.array.Audio264250_track_types);
+                PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio264250_track_files, R.array.Audio264250_track_titles, R.array.Audio264250_track_descriptions, R.array.Audio264250_track_types);
                 trackExpander.expandMode = ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();

@@ -186,11 +186,11 @@ public class Audio264250_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is not cancelled here, so an in-progress write can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isRunning() || fileStore.isWaiting())) {
+			if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 				fileStore.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 										expander.imageUrl = sourcePlaylist.imageUrl;
 										expander.description = sourcePlaylist.description;
 										expander.copyright = sourcePlaylist.copyright;
-										playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+										playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 									} catch (Resources.NotFoundException e) {
 										// A missing array leaves no playlist, which ends as ERROR_EXPANDING.
 									}
@@ -296,7 +296,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel that arrives during addTracks/build discards the result and leaves
+					// A cancel that arrives during expand/build discards the result and leaves
 					// currentPlaylist unchanged. One that came before was already reported above.
 					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						if (status != PlaylistStatus.CANCELLED_EXPANDING) {

@@ -1031,9 +1031,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // A playlist that cannot be expanded is built directly from the resource arrays with
             // the stored shuffle and repeat modes. It is shown without the playlist manager.
             if (!playlistExpandable) {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio264260/playlist_746394_706481_264260";
-                expander = expander.withResources(this,
+                expander = expander.withTracks(this,
                         R.array.Audio264260_track_files,
                         R.array.Audio264260_track_titles,
                         R.array.Audio264260_track_descriptions,
@@ -2812,7 +2812,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         Intent expandIntent = new Intent("com.mivorio.dev706481.app746394.Audio264260.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio264260_PlaylistManager.class);
         Playlist expandedPlaylist = null;
-        Playlist.Builder expander = new Playlist.Builder(Audio264260.this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio264260.this);
         expander.id = "Audio264260/playlist_746394_706481_264260";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();

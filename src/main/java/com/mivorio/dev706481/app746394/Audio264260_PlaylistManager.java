@@ -627,7 +627,7 @@ public class Audio264260_PlaylistManager extends IntentService
                            playlist = curExpander.expand( files ,
                                  origTitles ,
                                  origDescriptions ,
-                                 origTrackTypes ).getResult();
+                                 origTrackTypes ).build();
                         } // try ( expansion )
                         catch ( Resources.NotFoundException e )
                         {

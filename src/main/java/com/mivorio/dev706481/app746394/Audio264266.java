@@ -976,10 +976,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         startPlaylistLoad(expireMilliseconds);
       } else {
         // Build the list from the resources
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id and settings are used in expandPlaylist(). Keep the two in step.
         builder.id = "Audio264266/playlist_746394_706481_264266";
-        builder = builder.loadResources(this,
+        builder = builder.withTracks(this,
             R.array.Audio264266_track_files,
             R.array.Audio264266_track_titles,
             R.array.Audio264266_track_descriptions,
@@ -2091,7 +2091,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     Intent serviceIntent = new Intent(
         "com.mivorio.dev706481.app746394.Audio264266.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio264266_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.id = "Audio264266/playlist_746394_706481_264266";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();

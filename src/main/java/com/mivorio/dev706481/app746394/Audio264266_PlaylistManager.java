@@ -317,7 +317,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 									expander.copyright = thePlaylist.copyright;
 
 									// Expand the playlist
-									expandedPlaylist = expander.expand(items, titles, descs, types).getPlaylist();
+									expandedPlaylist = expander.expand(items, titles, descs, types).build();
 								}
 								catch (Resources.NotFoundException e) {
 									// A missing array leaves no playlist, which ends as ERROR_EXPANDING.

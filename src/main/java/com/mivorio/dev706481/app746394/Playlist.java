@@ -380,26 +380,11 @@ public class Playlist
         }
 
         /** Adds the entries of the four string-array resources. */
-        public PlaylistExpander withTrackResources(Context context, int files, int titles, int descriptions, int types)
+        public PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types)
         {
             Resources res = context.getResources();
             return expand(res.getStringArray(files), res.getStringArray(titles),
                     res.getStringArray(descriptions), res.getStringArray(types));
-        }
-
-        public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withTrackResources(context, files, titles, descriptions, types);
-        }
-
-        public PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withTrackResources(context, files, titles, descriptions, types);
-        }
-
-        public PlaylistExpander addTracks(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withTrackResources(context, files, titles, descriptions, types);
         }
 
         /** Adds the entries of the four arrays, expanding the expandable ones; runs once. */
@@ -420,16 +405,6 @@ public class Playlist
                 moveOn(State.RUNNING, State.FAILED);
             }
             return this;
-        }
-
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
-        {
-            return expand(files, titles, descriptions, types);
-        }
-
-        public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
-        {
-            return expand(files, titles, descriptions, types);
         }
 
         private static AudioItem.Source sourceOf(String type)
@@ -506,21 +481,6 @@ public class Playlist
             return playlist;
         }
 
-        public Playlist getPlaylist()
-        {
-            return build();
-        }
-
-        public Playlist toPlaylist()
-        {
-            return build();
-        }
-
-        public Playlist getResult()
-        {
-            return build();
-        }
-
         /** Stops an expansion that is waiting or running, even one blocked on the network. */
         public void cancel()
         {
@@ -541,39 +501,9 @@ public class Playlist
             return state == State.PENDING;
         }
 
-        public boolean isWaiting()
-        {
-            return isPending();
-        }
-
-        public boolean isStarted()
-        {
-            return isPending();
-        }
-
         public boolean isRunning()
         {
             return state == State.RUNNING;
-        }
-    }
-
-    /** The expander under the name two screens give it. */
-    public static class Builder extends PlaylistExpander
-    {
-        public Builder(Context context)
-        {
-            super(context);
-        }
-
-        public Builder withResources(Context context, int files, int titles, int descriptions, int types)
-        {
-            withTrackResources(context, files, titles, descriptions, types);
-            return this;
-        }
-
-        public Builder loadResources(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withResources(context, files, titles, descriptions, types);
         }
     }
 
@@ -749,16 +679,6 @@ public class Playlist
         public boolean isPending()
         {
             return state == LoaderState.PENDING;
-        }
-
-        public boolean isWaiting()
-        {
-            return isPending();
-        }
-
-        public boolean isStarted()
-        {
-            return isPending();
         }
 
         public boolean isRunning()
