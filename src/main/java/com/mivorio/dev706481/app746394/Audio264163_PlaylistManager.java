@@ -109,7 +109,7 @@ public class Audio264163_PlaylistManager extends IntentService
 				// Taken before the header read, so time spent reading doesn't count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				fileStore.readHeader(this, fileName);
+				fileStore.open(this, fileName);
 				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
 					// Example: maxAge is one day (86,400,000 ms) and the file was written 25 hours
@@ -191,7 +191,7 @@ public class Audio264163_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileStore.writePlaylist(this, fileName);
+				fileStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(Audio264163_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

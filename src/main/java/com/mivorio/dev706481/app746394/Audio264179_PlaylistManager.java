@@ -63,7 +63,7 @@ public class Audio264179_PlaylistManager extends IntentService
 	 * Kept in fields so a cancel handled on the main thread can reach the job running on the
 	 * worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.FileStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	static Playlist getCurrentPlaylist()
@@ -141,7 +141,7 @@ public class Audio264179_PlaylistManager extends IntentService
 
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null)
@@ -166,7 +166,7 @@ public class Audio264179_PlaylistManager extends IntentService
 			{
 				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class Audio264179_PlaylistManager extends IntentService
 
 		// Returns null on cancellation, loader failure, a missing file or a stale file; the reason
 		// is left in status.
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.FileStore();
 		if (playlistStore != null)
 		{
 			try
@@ -373,7 +373,7 @@ public class Audio264179_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 
 				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
 				{
@@ -393,7 +393,7 @@ public class Audio264179_PlaylistManager extends IntentService
 					}
 					if (ok)
 					{
-						result = playlistStore.getPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -431,7 +431,7 @@ public class Audio264179_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces any loader left from an earlier load, so a later cancel reaches this save.
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.FileStore(playlist);
 			if (playlistStore == null)
 			{
 				return;

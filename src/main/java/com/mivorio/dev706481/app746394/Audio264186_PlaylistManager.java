@@ -116,7 +116,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Example: with the default limit of 86,400,000 ms, a file stamped two hours
 					// earlier is 7,200,000 ms old and loads as FRESH.
@@ -131,7 +131,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {

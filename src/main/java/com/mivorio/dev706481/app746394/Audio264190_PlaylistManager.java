@@ -215,7 +215,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 				// now is taken before loading, so time spent reading the file does not add to the
 				// age.
 				now = System.currentTimeMillis();
-				loader.load(this, filename); // will load saved Playlist from local file store
+				loader.open(this, filename); // will load saved Playlist from local file store
 				if (loader.isCancelled() || loader.hasFailed()) {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -229,7 +229,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0  &&  (age < 0 ||  age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -103,20 +103,20 @@ public class Audio264193_PlaylistManager extends IntentService {
 				
 				// A cancelled open sets no status here, so the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMillis = now - loader.timestamp;
 					
 					// A maxAgeInMillis of zero or less skips the age check. A timestamp in the
 					// future gives a negative age and counts as stale. With the default of
 					// 86400000 ms, a file stored 25 hours ago is stale.
 					if ((maxAgeInMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeInMillis))) {
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// too old!
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {

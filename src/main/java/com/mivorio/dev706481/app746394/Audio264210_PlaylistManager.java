@@ -67,7 +67,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 	// members
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistExpander expander;
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.FileStore loader;
 	/**
 	 * These are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
@@ -93,7 +93,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 				// cancel current load or expand
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -111,7 +111,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// if not saving, then cancel loads
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -267,17 +267,17 @@ public class Audio264210_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.FileStore();
 		if (loader != null) {
 			try {
 				long modified;
 				// now is taken before loading, so time spent reading the file does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
-					if (loader.hasError()) {
+					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
@@ -289,7 +289,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 					long stale = now - modified;
 					// a non-positive max age means the file never goes stale
 					if (maxAge <= 0 || (stale >= 0 && stale <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -320,7 +320,7 @@ public class Audio264210_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the loader field, so a CANCEL during a save marks this saver as
 			// CANCELLED.
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.FileStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);

@@ -19,7 +19,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader storeTask;
+	private volatile Playlist.FileStore storeTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -179,7 +179,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev706481.app746394.Audio264237.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storeTask != null) {
-					storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storeTask.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -193,13 +193,13 @@ public class Audio264237_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist playlist = null;
-		storeTask = new Playlist.PlaylistLoader();
+		storeTask = new Playlist.FileStore();
 		if (storeTask != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				storeTask.open(this, fileName);
 				if (!storeTask.isCancelled()) {
-					if (!storeTask.isFailed()) {
+					if (!storeTask.hasFailed()) {
 						// Example with the default maxAge of 86,400,000 ms: a timestamp 25 h old
 						// gives an age of 90,000,000, which is stale, so nothing is read. A
 						// timestamp in the future gives a negative age and is stale too.
@@ -232,7 +232,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// storeTask now refers to the saver, so CANCEL and onDestroy act on this save.
-		storeTask = new Playlist.PlaylistLoader(unsaved);
+		storeTask = new Playlist.FileStore(unsaved);
 		if (storeTask == null) {
 			return;
 		}
@@ -262,7 +262,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 		// The store task is left alone while SAVING, so tearing down the service does not mark a
 		// running write cancelled.
 		if (status != PlaylistStatus.SAVING && storeTask != null && (storeTask.isPending() || storeTask.isRunning())) {
-			storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			storeTask.state = Playlist.FileStore.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();

@@ -52,11 +52,11 @@ public class Audio264250_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 			
 				// Read the saved file
-				fileStore.read(this, filename);
+				fileStore.open(this, filename);
 				
 				// A cancelled read returns null and leaves the status as set by the caller
 				// (LOADING); a stopped one returns null with ERROR_LOADING.
-				if (!fileStore.isCancelled() && !fileStore.isStopped()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long ageInMillis = now - fileStore.timestamp;
 					
 					// A maxAge of 0 or less turns off the age check. A negative age (saved time
@@ -65,10 +65,10 @@ public class Audio264250_PlaylistManager extends IntentService {
 					if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = fileStore.toPlaylist(this);
+						loaded = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (fileStore.isStopped()) {
+				} else if (fileStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -108,7 +108,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 			
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					

@@ -70,7 +70,7 @@ public class Audio264260_PlaylistManager extends IntentService
    private volatile boolean       cancelled = false;
 
    // The loader
-   private volatile Playlist.PlaylistLoader    playlistLoader = null;
+   private volatile Playlist.FileStore    playlistLoader = null;
 
    // The expander
    private volatile Playlist.PlaylistExpander playlistExpander = null;
@@ -108,7 +108,7 @@ public class Audio264260_PlaylistManager extends IntentService
       Playlist result = null;
       // Stored in the field before loading starts, so onStartCommand and onDestroy on the main
       // thread can cancel it mid-read.
-      playlistLoader = new Playlist.PlaylistLoader();
+      playlistLoader = new Playlist.FileStore();
       if ( playlistLoader != null )
       {
 
@@ -130,7 +130,7 @@ public class Audio264260_PlaylistManager extends IntentService
             // Load the playlist from disk
             //
 
-            playlistLoader.load( this , filename );
+            playlistLoader.open( this , filename );
 
             //
             // If loading was cancelled or failed, don't worry about anything else
@@ -170,7 +170,7 @@ public class Audio264260_PlaylistManager extends IntentService
                   // All is fine; return the results
                   //
 
-                  result = playlistLoader.buildPlaylist( this );
+                  result = playlistLoader.readPlaylist( this );
                   writeStatus( PlaylistStatus.FRESH );
 
                } // if ( within the time limit )
@@ -267,7 +267,7 @@ public class Audio264260_PlaylistManager extends IntentService
          writeStatus( PlaylistStatus.SAVING);
          // Kept in the same field as the loader, and onDestroy does not cancel it while the status
          // is SAVING.
-         playlistLoader = new Playlist.PlaylistLoader( playlist );
+         playlistLoader = new Playlist.FileStore( playlist );
          if ( playlistLoader != null )
          {
 
@@ -428,7 +428,7 @@ public class Audio264260_PlaylistManager extends IntentService
       // A save in progress is allowed to finish. Loads and expansions are cancelled.
       if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
       {
-         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         playlistLoader.state = Playlist.FileStore.LoaderState.CANCELLED;
       }
       if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning()) )
       {
@@ -754,7 +754,7 @@ public class Audio264260_PlaylistManager extends IntentService
          cancelled = true;
          if ( playlistLoader != null )
          {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.FileStore.LoaderState.CANCELLED;
          } // if ( cancelling loader )
          if ( playlistExpander != null )
          {

@@ -40,7 +40,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.FileStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -61,7 +61,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String theFileName, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.FileStore();
 		if (loader != null) {
 			try {
 				// The time is taken before opening the file, so slow I/O does not add to the age.
@@ -76,7 +76,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 					// Only load the playlist if 'maxAge' isn't > 0 or it is
 					// and the playlist is newer than 'maxAge'
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -127,7 +127,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 		if (playlist != null && theFileName != null && !"".equals(theFileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.FileStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, theFileName);
@@ -208,7 +208,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -382,7 +382,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 			cancelled = true;
 	
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -563,21 +563,6 @@ public class Playlist
             }
         }
 
-        public void readHeader(Context context, String fileName) throws IOException
-        {
-            open(context, fileName);
-        }
-
-        public void load(Context context, String fileName) throws IOException
-        {
-            open(context, fileName);
-        }
-
-        public void read(Context context, String fileName) throws IOException
-        {
-            open(context, fileName);
-        }
-
         /** The playlist that open() read, or null when there is none or the read was cancelled. */
         public Playlist readPlaylist(Context context) throws IOException
         {
@@ -589,26 +574,6 @@ public class Playlist
                 state = LoaderState.FAILED;
                 throw new IOException("not a playlist", e);
             }
-        }
-
-        public Playlist getPlaylist(Context context) throws IOException
-        {
-            return readPlaylist(context);
-        }
-
-        public Playlist load(Context context) throws IOException
-        {
-            return readPlaylist(context);
-        }
-
-        public Playlist toPlaylist(Context context) throws IOException
-        {
-            return readPlaylist(context);
-        }
-
-        public Playlist buildPlaylist(Context context) throws IOException
-        {
-            return readPlaylist(context);
         }
 
         /** Writes the playlist with the time now. */
@@ -633,16 +598,6 @@ public class Playlist
             }
         }
 
-        public void writePlaylist(Context context, String fileName) throws IOException
-        {
-            save(context, fileName);
-        }
-
-        public void write(Context context, String fileName) throws IOException
-        {
-            save(context, fileName);
-        }
-
         private synchronized boolean moveOn(LoaderState from, LoaderState to)
         {
             if (state != from)
@@ -659,21 +614,6 @@ public class Playlist
         public boolean hasFailed()
         {
             return state == LoaderState.FAILED;
-        }
-
-        public boolean isFailed()
-        {
-            return hasFailed();
-        }
-
-        public boolean hasError()
-        {
-            return hasFailed();
-        }
-
-        public boolean isStopped()
-        {
-            return hasFailed();
         }
 
         public boolean isPending()
@@ -694,19 +634,6 @@ public class Playlist
         public boolean isWriting()
         {
             return isRunning() && playlist != null;
-        }
-    }
-
-    /** The file store under the name half the managers give it. */
-    public static class PlaylistLoader extends FileStore
-    {
-        public PlaylistLoader()
-        {
-        }
-
-        public PlaylistLoader(Playlist playlist)
-        {
-            super(playlist);
         }
     }
 }
