@@ -533,7 +533,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                // AudioItem.empty() stands in when another list is playing, so that isSameItem
+                // AudioItem.empty() stands in when another list is playing, so that isSame
                 // matches no row in this list.
                 AudioItem playingTrack = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();

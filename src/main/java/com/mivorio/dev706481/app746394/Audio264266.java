@@ -377,7 +377,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Hands targetList to the service while keeping the service's place in it. If the service holds
-   * a different list (by isSameList), nothing changes. Otherwise the service's current track is
+   * a different list (by isSameAs), nothing changes. Otherwise the service's current track is
    * located in targetList and made current there, and the player state is copied across. When the
    * service has no list at all, targetList is still handed over.
    */
