@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -192,8 +193,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    	setStatus(PlaylistStatus.LOADING);
 
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
-		    	// Defaults to one day (86,400,000 ms) when the caller gives no maximum age.
-		    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    	// A null or empty filename ends as ERROR_LOADING without touching the loader.
 		    	if ((filename != null) && (!"".equals(filename)))
 		    	{

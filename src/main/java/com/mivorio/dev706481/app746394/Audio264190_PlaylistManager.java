@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,8 +117,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Audio264190_PlaylistManager.EXTENDED_DATA_FILENAME);
-				// The default maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTENDED_DATA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTENDED_DATA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				handleActionLoad(filename, maxAgeMillisecs);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -205,8 +206,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 				Intent broadcastIntent;
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME");
-				// If we haven't been handed a custom maximum age in milliseconds, then assume 24 hours
-				final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+				final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					// Sets STALE, NOT_FOUND or ERROR_LOADING on failure. The NOT_LOADED broadcast

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -464,10 +465,9 @@ public class Audio264260_PlaylistManager extends IntentService
 
             writeStatus( PlaylistStatus.LOADING );
             final  String file       = intent.getStringExtra( EXTRA_FILENAME );
-            // The value is in milliseconds. The default 24*60*60*1000 is 86,400,000, one day, and
-            // the product fits in an int. Zero or less turns off the age check.
+            // The value is in milliseconds. Zero or less turns off the age check.
             final  long   maxAgeMins = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS ,
-                  ( 24 * 60 * 60 * 1000 ) );
+                  DateUtils.DAY_IN_MILLIS );
 
             //
             // Load the playlist, if possible
