@@ -330,11 +330,11 @@ public class Audio264186_PlaylistManager extends IntentService {
 
 				// Expansion builds on the current playlist, so a LOAD or setCurrentPlaylist must
 				// come first.
-				Playlist tl = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 
-				String playlistID = tl != null ? tl.id : null;
+				String playlistID = playlistToExpand != null ? playlistToExpand.id : null;
 
-				if (tl == null) {
+				if (playlistToExpand == null) {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
@@ -360,16 +360,16 @@ public class Audio264186_PlaylistManager extends IntentService {
 					// A CANCEL received while this request was queued stops it before any work.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tl.id);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 
-						if (tl != null) {
+						if (playlistToExpand != null) {
 
 							Resources resources = getResources();
 
 							if (resources != null) {
 
-								expander = new Playlist.PlaylistExpander(tl.id, tl.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 								if (expander != null) {
 
@@ -379,10 +379,10 @@ public class Audio264186_PlaylistManager extends IntentService {
 										String[] descriptions = resources.getStringArray(descriptionsID);
 										String[] trackTypes = resources.getStringArray(trackTypesID);
 
-										expander.author = tl.author;
-										expander.imageUrl = tl.imageUrl;
-										expander.album = tl.album;
-										expander.description = tl.description;
+										expander.author = playlistToExpand.author;
+										expander.imageUrl = playlistToExpand.imageUrl;
+										expander.album = playlistToExpand.album;
+										expander.description = playlistToExpand.description;
 
 										expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									} catch (Resources.NotFoundException ex) {

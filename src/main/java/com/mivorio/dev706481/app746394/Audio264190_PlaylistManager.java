@@ -282,10 +282,10 @@ public class Audio264190_PlaylistManager extends IntentService {
 						// A missing extra leaves a resource id of 0, for which getStringArray
 						// throws Resources.NotFoundException; the expansion then yields nothing.
 						try {
-							String[] awtFiles = res.getStringArray(audioFilesResId);
-							String[] awTitles = res.getStringArray(audioTitlesResId);
-							String[] awDescriptions = res.getStringArray(audioDescriptionsResId);
-							String[] awTypes = res.getStringArray(audioTypesResId);
+							String[] files = res.getStringArray(audioFilesResId);
+							String[] titles = res.getStringArray(audioTitlesResId);
+							String[] descriptions = res.getStringArray(audioDescriptionsResId);
+							String[] trackTypes = res.getStringArray(audioTypesResId);
 
 
 							// The expanded playlist keeps the metadata of the abbreviated one.
@@ -294,7 +294,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 
-							expandedPlaylist = expander.expand(awtFiles, awTitles, awDescriptions, awTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} catch (Resources.NotFoundException nfe) {
 							// expandedPlaylist stays null, which ends as ERROR_EXPANDING.
 						}

@@ -70,12 +70,12 @@ public class Audio264193_PlaylistManager extends IntentService {
 		
 		// Must use the same preferences name as setStatus, or static readers never see the status
 		// the service writes.
-		SharedPreferences manager = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.mivorio.dev706481.app746394.Audio264193.PlaylistManager", 
 				Context.MODE_PRIVATE);
 
-		if ((manager != null) && (manager.contains("STATUS"))) {
-			String statusName = manager.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+		if ((prefs != null) && (prefs.contains("STATUS"))) {
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			
 			// A stored name that matches no constant makes Enum.valueOf throw
 			// IllegalArgumentException.
@@ -176,20 +176,20 @@ public class Audio264193_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences manager;
+		SharedPreferences prefs;
 
-		manager = getSharedPreferences(
+		prefs = getSharedPreferences(
 				"com.mivorio.dev706481.app746394.Audio264193.PlaylistManager", 
 				Context.MODE_PRIVATE);
 
-		if (manager != null) {
-			SharedPreferences.Editor prefs = manager.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
-			if (prefs != null) {
-				prefs.putString("STATUS", status.name());
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so the status is stored before the next step
 				// broadcasts it.
-				prefs.commit();
+				editor.commit();
 			}
 		}
 	}

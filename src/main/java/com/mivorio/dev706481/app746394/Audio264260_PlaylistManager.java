@@ -466,7 +466,7 @@ public class Audio264260_PlaylistManager extends IntentService
             writeStatus( PlaylistStatus.LOADING );
             final  String file       = intent.getStringExtra( EXTRA_FILENAME );
             // The value is in milliseconds. Zero or less turns off the age check.
-            final  long   maxAgeMins = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS ,
+            final  long   maxAgeMilliSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS ,
                   DateUtils.DAY_IN_MILLIS );
 
             //
@@ -475,7 +475,7 @@ public class Audio264260_PlaylistManager extends IntentService
 
             if ( ( file != null ) && ( !"".equals( file ) ) )
             {
-               final Playlist playlist = loadPlaylist( file , maxAgeMins );
+               final Playlist playlist = loadPlaylist( file , maxAgeMilliSecs );
                // Checked after loading so that a cancel arriving during the read overrides
                // whatever loadPlaylist returned.
                if (cancelled || (( playlistLoader != null ) && ( playlistLoader.isCancelled()))

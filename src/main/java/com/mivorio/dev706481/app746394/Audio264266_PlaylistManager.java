@@ -220,7 +220,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		int res = 0;
+		int filesRes = 0;
 
 		if (intent != null) {
 			final String action = intent.getAction();
@@ -283,7 +283,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 					playlistId = thePlaylist.id;
 					// All four array ids must name existing string-array resources. The default of
 					// 0 makes getStringArray throw Resources.NotFoundException.
-					res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -297,18 +297,18 @@ public class Audio264266_PlaylistManager extends IntentService {
 						broadcastError(null, thePlaylist.id);
 					}
 					else if (thePlaylist != null) {
-						final Resources res2 = getResources();
+						final Resources resources = getResources();
 
 						// Get the parts of the playlist
-						if (res2 != null) {
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(thePlaylist.id,
 									thePlaylist.title);
 							if (expander != null) {
 								try {
-									final String[] items = res2.getStringArray(res);
-									final String[] titles = res2.getStringArray(titlesRes);
-									final String[] descs = res2.getStringArray(descsRes);
-									final String[] types = res2.getStringArray(typesRes);
+									final String[] files = resources.getStringArray(filesRes);
+									final String[] titles = resources.getStringArray(titlesRes);
+									final String[] descs = resources.getStringArray(descsRes);
+									final String[] types = resources.getStringArray(typesRes);
 
 									// Assign the author, genre, label and copyright
 									expander.author = thePlaylist.author;
@@ -317,7 +317,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 									expander.copyright = thePlaylist.copyright;
 
 									// Expand the playlist
-									expandedPlaylist = expander.expand(items, titles, descs, types).build();
+									expandedPlaylist = expander.expand(files, titles, descs, types).build();
 								}
 								catch (Resources.NotFoundException e) {
 									// A missing array leaves no playlist, which ends as ERROR_EXPANDING.
