@@ -53,14 +53,13 @@ public class Audio264237_PlaylistManager extends IntentService {
 				// A CANCEL can arrive while loadPlaylist runs, so any cancel flag turns the result
 				// into CANCELLED_LOADING.
 				if (!cancelled && (storeTask == null || !storeTask.isCancelled()) && (expandTask == null || !expandTask.isCancelled())) {
-					final Playlist loaded = playlist;
-					if (loaded != null) {
+					if (playlist != null) {
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction("com.mivorio.dev706481.app746394.Audio264237.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before sendBroadcast so a receiver calling getLoadedPlaylist sees
 						// the new playlist.
-						loadedPlaylist = loaded;
+						loadedPlaylist = playlist;
 						resultIntent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(resultIntent);
 					} else {
@@ -104,8 +103,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 					} else if (unexpanded == null) {
 						expanded = null;
 					} else {
-						final ContextWrapper context = this;
-						final Resources r = context.getResources();
+						final Resources r = getResources();
 						if (r == null) {
 							expanded = null;
 						} else {						

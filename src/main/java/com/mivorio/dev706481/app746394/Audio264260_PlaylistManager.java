@@ -117,7 +117,7 @@ public class Audio264260_PlaylistManager extends IntentService
          // Get the current time
          //
 
-         final long currentTime = (long) System.currentTimeMillis();
+         final long currentTime = System.currentTimeMillis();
 
 
          //
