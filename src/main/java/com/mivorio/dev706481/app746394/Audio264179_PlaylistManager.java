@@ -440,8 +440,6 @@ public class Audio264179_PlaylistManager extends IntentService
 			{
 				try
 				{
-					// avoid try...except Java type detection's limitations
-					if (false) throw (IOException) null;
 					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
