@@ -105,14 +105,14 @@ public class Audio264179_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctxt)
 	{
-		PlaylistStatus ps = readStatus(ctxt);
-		return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = readStatus(ctxt);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctxt)
 	{
-		PlaylistStatus ps = readStatus(ctxt);
-		return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = readStatus(ctxt);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	public Audio264179_PlaylistManager()
@@ -486,11 +486,11 @@ public class Audio264179_PlaylistManager extends IntentService
 		final SharedPreferences sprefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sprefs != null)
 		{
-			SharedPreferences.Editor e = sprefs.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = sprefs.edit();
+			if (editor != null)
 			{
-				e.putString(PREFS_STATUS, value.name());
-				e.commit();
+				editor.putString(PREFS_STATUS, value.name());
+				editor.commit();
 			}
 		}
 	}

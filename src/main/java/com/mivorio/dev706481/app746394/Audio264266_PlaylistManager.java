@@ -162,10 +162,10 @@ public class Audio264266_PlaylistManager extends IntentService {
 		this.status = status;
 		final SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString(SP_KEY_STATUS, status.name());
-				spe.commit();
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(SP_KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -190,13 +190,13 @@ public class Audio264266_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
