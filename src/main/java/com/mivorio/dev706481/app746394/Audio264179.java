@@ -304,7 +304,7 @@ public class Audio264179 extends MivorioActivity
 					label = details + ")";
 				}
 
-				if (item.isUrlShown()) {
+				if (item.isRemote()) {
 					if (label.length() > 0)
 						label = label + " ";
 					label = label + item.url;
@@ -535,7 +535,7 @@ public class Audio264179 extends MivorioActivity
 			// The service's list is reshuffled only when it does not already share its order with
 			// ours (always when we have no list), so both do not end up shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !currentlyPlaying.sharesOrderWith(playlist) : true))
+					&& (playlist != null ? !currentlyPlaying.hasSameOrder(playlist) : true))
 				currentlyPlaying.shuffle();
 		}
 
@@ -691,9 +691,9 @@ public class Audio264179 extends MivorioActivity
 			Playlist oldList = audioService.getPlaylist();
 
 			if (oldList != null) {
-				Playlist.prepareComparison();
+				Playlist.resetShuffleSeed();
 
-				if (!oldList.matches((Object) playlist)) {
+				if (!oldList.isSameInstance(playlist)) {
 					if (!oldList.isSameAs(newList))
 						return;
 
@@ -702,14 +702,14 @@ public class Audio264179 extends MivorioActivity
 					// list keeps its own current index.
 					int index = oldList.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areEqual(oldList.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(oldList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 
 						// Find track by equality test or by equal URL
 						if (currentTrack != null) {
 							index = newList.indexOf(currentTrack);
 							if (index == -1)
-								index = newList.indexOf(currentTrack.url);
+								index = newList.indexOfUrl(currentTrack.url);
 						} else {
 							index = -1;
 						}
@@ -808,7 +808,7 @@ public class Audio264179 extends MivorioActivity
 				if (item != null) {
 					// Live streams cannot be used as sounds, and a ringtone needs a phone radio;
 					// each case gets its own message.
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -1346,7 +1346,7 @@ public class Audio264179 extends MivorioActivity
 					startService(localIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1446,7 +1446,7 @@ public class Audio264179 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						if (audioItem.source.isLiveStream())
+						if (audioItem.source.isLive())
 							trackInfoItem = audioItem;
 						else
 							trackInfoItem = audioItem;
@@ -1458,7 +1458,7 @@ public class Audio264179 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent, so it still runs when the service is not
 						// bound. Group 11 asks for auto-play and group 12 does not.
@@ -1483,7 +1483,7 @@ public class Audio264179 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null)
 							cacheService.download(audioItem.url, false, false);
 						else {
@@ -1523,7 +1523,7 @@ public class Audio264179 extends MivorioActivity
 
 					// Pause and stop act only on the row that is the current track of the list the
 					// service is playing.
-					if (playingThisPlaylist && playlist.isCurrent(position)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
@@ -1538,7 +1538,7 @@ public class Audio264179 extends MivorioActivity
 					Playlist currentlyPlaying = audioService.getPlaylist();
 					boolean playingThisPlaylist = playlist.isSameAs(currentlyPlaying);
 
-					if (playingThisPlaylist && playlist.isCurrent(position)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 
@@ -1556,7 +1556,7 @@ public class Audio264179 extends MivorioActivity
 
 					// Rewind seeks the player to 0 only for the playing row. The stored cache
 					// progress is reset to 0 for any row while the cache service is bound.
-					if (playingThisPlaylist && playlist.isCurrent(position)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.retryCount = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
@@ -1707,7 +1707,7 @@ public class Audio264179 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Audio264179/playlist_746394_706481_264179";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.withTracks(this,
 						R.array.Audio264179_track_files,
 						R.array.Audio264179_track_titles,
 						R.array.Audio264179_track_descriptions,
@@ -1905,7 +1905,7 @@ public class Audio264179 extends MivorioActivity
 						text = getString(R.string.listening_to, nowPlaying);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrlShown()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += audioItem.url;
@@ -1967,7 +1967,7 @@ public class Audio264179 extends MivorioActivity
 				// through a file descriptor; other items are read from their URL.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.source.isLive()) {
 						if (isNewHtml(item.url)) {
 							trackInfoItem = item;
 							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
@@ -2651,7 +2651,7 @@ public class Audio264179 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							boolean sameTrack = item.isSameTrack(currentTrack);
+							boolean sameTrack = item.isSame(currentTrack);
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2667,7 +2667,7 @@ public class Audio264179 extends MivorioActivity
 								// track of this list is set to STOPPED.
 								CacheItem.Status currentStatus = cacheItem.status;
 								if (downloadAllowed && currentStatus == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.source.isLive())
 										activity.cacheService.download(item.url, false, false);
 								} else if ((currentStatus == CacheItem.Status.PLAYING
 										|| currentStatus == CacheItem.Status.STREAMING)

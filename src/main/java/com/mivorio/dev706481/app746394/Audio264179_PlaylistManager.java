@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audio264179_PlaylistManager extends IntentService
 	 * Kept in fields so a cancel handled on the main thread can reach the job running on the
 	 * worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.FileStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	static Playlist getCurrentPlaylist()
@@ -104,14 +105,14 @@ public class Audio264179_PlaylistManager extends IntentService
 
 	static boolean isLoadingOrExpanding(ContextWrapper ctxt)
 	{
-		PlaylistStatus ps = readStatus(ctxt);
-		return ((ps == PlaylistStatus.LOADING) || (ps == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = readStatus(ctxt);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctxt)
 	{
-		PlaylistStatus ps = readStatus(ctxt);
-		return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
+		PlaylistStatus status = readStatus(ctxt);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	public Audio264179_PlaylistManager()
@@ -141,7 +142,7 @@ public class Audio264179_PlaylistManager extends IntentService
 
 				if (playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 
 				if (playlistExpander != null)
@@ -166,7 +167,7 @@ public class Audio264179_PlaylistManager extends IntentService
 			{
 				if (playlistStore.isPending() || playlistStore.isRunning())
 				{
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -192,8 +193,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    	setStatus(PlaylistStatus.LOADING);
 
 		    	String filename = intent.getStringExtra(EXTRA_FILENAME);
-		    	// Defaults to one day (86,400,000 ms) when the caller gives no maximum age.
-		    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+		    	long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 		    	// A null or empty filename ends as ERROR_LOADING without touching the loader.
 		    	if ((filename != null) && (!"".equals(filename)))
 		    	{
@@ -285,7 +285,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    						playlistExpander.description = oldPlaylist.description;
 		    						playlistExpander.link = oldPlaylist.link;
 
-									newCurrentPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+									newCurrentPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    					}
 		    					catch (Resources.NotFoundException e)
 		    					{
@@ -295,7 +295,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    			}
 		    		}
 
-		    		// Checked after building, so a cancel that arrives during setTracks or build
+		    		// Checked after building, so a cancel that arrives during expand or build
 		    		// drops the result. One that came before it was already reported above.
 		    		if ((cancelled) || ((playlistExpander != null) && (playlistExpander.isCancelled())))
 		    		{
@@ -365,7 +365,7 @@ public class Audio264179_PlaylistManager extends IntentService
 
 		// Returns null on cancellation, loader failure, a missing file or a stale file; the reason
 		// is left in status.
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.FileStore();
 		if (playlistStore != null)
 		{
 			try
@@ -373,7 +373,7 @@ public class Audio264179_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow read does not add to the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.load(this, filename);
+				playlistStore.open(this, filename);
 
 				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
 				{
@@ -393,7 +393,7 @@ public class Audio264179_PlaylistManager extends IntentService
 					}
 					if (ok)
 					{
-						result = playlistStore.getPlaylist(this);
+						result = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -431,7 +431,7 @@ public class Audio264179_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 
 			// Replaces any loader left from an earlier load, so a later cancel reaches this save.
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.FileStore(playlist);
 			if (playlistStore == null)
 			{
 				return;
@@ -440,8 +440,6 @@ public class Audio264179_PlaylistManager extends IntentService
 			{
 				try
 				{
-					// avoid try...except Java type detection's limitations
-					if (false) throw (IOException) null;
 					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
@@ -488,11 +486,11 @@ public class Audio264179_PlaylistManager extends IntentService
 		final SharedPreferences sprefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sprefs != null)
 		{
-			SharedPreferences.Editor e = sprefs.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = sprefs.edit();
+			if (editor != null)
 			{
-				e.putString(PREFS_STATUS, value.name());
-				e.commit();
+				editor.putString(PREFS_STATUS, value.name());
+				editor.commit();
 			}
 		}
 	}

@@ -116,7 +116,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// Example: with the default limit of 86,400,000 ms, a file stamped two hours
 					// earlier is 7,200,000 ms old and loads as FRESH.
@@ -131,7 +131,7 @@ public class Audio264186_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
@@ -330,11 +330,11 @@ public class Audio264186_PlaylistManager extends IntentService {
 
 				// Expansion builds on the current playlist, so a LOAD or setCurrentPlaylist must
 				// come first.
-				Playlist tl = currentPlaylist;
+				Playlist playlistToExpand = currentPlaylist;
 
-				String playlistID = tl != null ? tl.id : null;
+				String playlistID = playlistToExpand != null ? playlistToExpand.id : null;
 
-				if (tl == null) {
+				if (playlistToExpand == null) {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
@@ -360,16 +360,16 @@ public class Audio264186_PlaylistManager extends IntentService {
 					// A CANCEL received while this request was queued stops it before any work.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tl.id);
+						broadcastError(null, playlistToExpand.id);
 					} else {
 
-						if (tl != null) {
+						if (playlistToExpand != null) {
 
 							Resources resources = getResources();
 
 							if (resources != null) {
 
-								expander = new Playlist.PlaylistExpander(tl.id, tl.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 
 								if (expander != null) {
 
@@ -379,12 +379,12 @@ public class Audio264186_PlaylistManager extends IntentService {
 										String[] descriptions = resources.getStringArray(descriptionsID);
 										String[] trackTypes = resources.getStringArray(trackTypesID);
 
-										expander.author = tl.author;
-										expander.imageUrl = tl.imageUrl;
-										expander.album = tl.album;
-										expander.description = tl.description;
+										expander.author = playlistToExpand.author;
+										expander.imageUrl = playlistToExpand.imageUrl;
+										expander.album = playlistToExpand.album;
+										expander.description = playlistToExpand.description;
 
-										expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+										expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 									} catch (Resources.NotFoundException ex) {
 										// A missing array leaves no result, which ends as ERROR_EXPANDING.
 									}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,8 +117,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(Audio264190_PlaylistManager.EXTENDED_DATA_FILENAME);
-				// The default maximum age is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTENDED_DATA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTENDED_DATA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				handleActionLoad(filename, maxAgeMillisecs);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -215,7 +215,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 				// now is taken before loading, so time spent reading the file does not add to the
 				// age.
 				now = System.currentTimeMillis();
-				loader.load(this, filename); // will load saved Playlist from local file store
+				loader.open(this, filename); // will load saved Playlist from local file store
 				if (loader.isCancelled() || loader.hasFailed()) {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
@@ -229,7 +229,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0  &&  (age < 0 ||  age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -282,10 +282,10 @@ public class Audio264190_PlaylistManager extends IntentService {
 						// A missing extra leaves a resource id of 0, for which getStringArray
 						// throws Resources.NotFoundException; the expansion then yields nothing.
 						try {
-							String[] awtFiles = res.getStringArray(audioFilesResId);
-							String[] awTitles = res.getStringArray(audioTitlesResId);
-							String[] awDescriptions = res.getStringArray(audioDescriptionsResId);
-							String[] awTypes = res.getStringArray(audioTypesResId);
+							String[] files = res.getStringArray(audioFilesResId);
+							String[] titles = res.getStringArray(audioTitlesResId);
+							String[] descriptions = res.getStringArray(audioDescriptionsResId);
+							String[] trackTypes = res.getStringArray(audioTypesResId);
 
 
 							// The expanded playlist keeps the metadata of the abbreviated one.
@@ -294,7 +294,7 @@ public class Audio264190_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist.author;
 							expander.category = currentPlaylist.category;
 
-							expandedPlaylist = expander.addTracks(awtFiles, awTitles, awDescriptions, awTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						} catch (Resources.NotFoundException nfe) {
 							// expandedPlaylist stays null, which ends as ERROR_EXPANDING.
 						}
@@ -416,13 +416,13 @@ public class Audio264190_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.LOADING) || (pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus pls = readStatus(context);
-		return (pls == PlaylistStatus.SAVING) || (pls == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(context);
+		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
 	}
 
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -69,12 +70,12 @@ public class Audio264193_PlaylistManager extends IntentService {
 		
 		// Must use the same preferences name as setStatus, or static readers never see the status
 		// the service writes.
-		SharedPreferences manager = context.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.mivorio.dev706481.app746394.Audio264193.PlaylistManager", 
 				Context.MODE_PRIVATE);
 
-		if ((manager != null) && (manager.contains("STATUS"))) {
-			String statusName = manager.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+		if ((prefs != null) && (prefs.contains("STATUS"))) {
+			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			
 			// A stored name that matches no constant makes Enum.valueOf throw
 			// IllegalArgumentException.
@@ -103,20 +104,20 @@ public class Audio264193_PlaylistManager extends IntentService {
 				
 				// A cancelled open sets no status here, so the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageInMillis = now - loader.timestamp;
 					
 					// A maxAgeInMillis of zero or less skips the age check. A timestamp in the
 					// future gives a negative age and counts as stale. With the default of
 					// 86400000 ms, a file stored 25 hours ago is stale.
 					if ((maxAgeInMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeInMillis))) {
-						loadedPlaylist = loader.load(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						// too old!
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (loader.isFailed()) {
+				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -175,20 +176,20 @@ public class Audio264193_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences manager;
+		SharedPreferences prefs;
 
-		manager = getSharedPreferences(
+		prefs = getSharedPreferences(
 				"com.mivorio.dev706481.app746394.Audio264193.PlaylistManager", 
 				Context.MODE_PRIVATE);
 
-		if (manager != null) {
-			SharedPreferences.Editor prefs = manager.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 
-			if (prefs != null) {
-				prefs.putString("STATUS", status.name());
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so the status is stored before the next step
 				// broadcasts it.
-				prefs.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -287,8 +288,7 @@ public class Audio264193_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -454,7 +454,7 @@ public class Audio264193_PlaylistManager extends IntentService {
 						expander.album = playlistToExpand.album;
 						expander.imageUrl = playlistToExpand.imageUrl;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					} catch (Resources.NotFoundException nfe) {
 						// a missing array: the playlist could not be expanded
 					}

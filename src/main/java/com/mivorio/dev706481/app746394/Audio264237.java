@@ -433,7 +433,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				if (item != null)
         				{
                             String url = item.url;
-                            boolean isTrackPlaying = item.isSameTrack (currentItem);
+                            boolean isTrackPlaying = item.isSame (currentItem);
                             if (activity.cacheService.isCached (url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem (url);
@@ -461,7 +461,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                                 // and only for cacheable items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (item.isCacheable () && ! item.source.isLiveStream ())
+                                    if (item.isDownloadable () && ! item.source.isLive ())
                                     	activity.cacheService.download (item.url, false, false);
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -841,7 +841,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    		{
 	    			if (playlist != null)
 	    			{
-	    				playlist.next (Playlist.AdvanceReason.MANUAL);
+	    				playlist.advance (Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter ();
 		        		if (adapter != null)
 		                    adapter.notifyDataSetChanged ();
@@ -1634,7 +1634,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    	{
 	    		// The service's playlist is shuffled separately only when it does not already
 	    		// share its order with the local playlist, which was just shuffled above.
-	    		if (playlist == null || ! audioPlaylist.sharesOrderWith (playlist))
+	    		if (playlist == null || ! audioPlaylist.hasSameOrder (playlist))
 	    			audioPlaylist.shuffle ();
 	    	}
     	}
@@ -1699,7 +1699,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					item2 = null;
 				if (item2 != null)
 				{
-					if (item2.source.isLiveStream ())
+					if (item2.source.isLive ())
 					{
 						final String message = getString (R.string.unable_to_set_live_stream, getTypeName (type));
 						Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
@@ -1825,7 +1825,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem (trackIndex);
                     if (audioItem != null)
                     {
-						audioItem.source.isLiveStream ();
+						audioItem.source.isLive ();
 						pendingItem = audioItem;
 						showDialog (GET_TRACK_INFO);
                     }
@@ -1836,7 +1836,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
-                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
+                	if (audioItem != null && audioItem.isDownloadable () && ! audioItem.source.isLive ())
                 	{
                 		// Without a bound cache service, the download is requested by starting
                 		// AudioCacheService with an intent.
@@ -1859,7 +1859,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                 	AudioItem audioItem = playlist.getItem (trackIndex);
-                	if (audioItem != null && audioItem.isCacheable () && ! audioItem.source.isLiveStream ())
+                	if (audioItem != null && audioItem.isDownloadable () && ! audioItem.source.isLive ())
                 	{
                 		if (cacheService != null)
                 			cacheService.download (audioItem.url, false, false);
@@ -1922,12 +1922,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				    	audioService.setAutoResume (false);
 						audioService.seekTo (0);
 	        			if (cacheService != null)
-	        	            cacheService.setProgress (playlist.getItemUri (trackIndex), 0);
+	        	            cacheService.setProgress (playlist.getUrl (trackIndex), 0);
 	        			changed = true;
     				}
     	        	else if (cacheService != null)
     	        	{
-    	        	    cacheService.setProgress (playlist.getItemUri (trackIndex), 0);
+    	        	    cacheService.setProgress (playlist.getUrl (trackIndex), 0);
     	        	    changed = true;
     	        	}
     	        	else
@@ -2255,7 +2255,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
             {
-		        if (item.source.isLiveStream ())
+		        if (item.source.isLive ())
                 {
                     // Live streams skip the network lookup when their URI is the one stored in
                     // lastBadHtml, and show empty info instead.
@@ -2409,7 +2409,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 				    showDialog (TRACK_INFO);
 					// A stream that gave no info is not asked again.
-					if ((trackInfo == null || trackInfo == AudioItemInfo.empty ()) && item.source.isLiveStream () && hasNewHtml (item.url))
+					if ((trackInfo == null || trackInfo == AudioItemInfo.empty ()) && item.source.isLive () && hasNewHtml (item.url))
 						lastBadHtml = item.url;
                 }
             });
@@ -2423,11 +2423,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist ();
 			if (current != null)
 			{
-				Playlist.prepare ();
+				Playlist.resetShuffleSeed ();
 				// The index is carried over only when the service's playlist differs from the
 				// activity's list but has the same identity as the new one. Any other playlist in
 				// the service makes the method return without touching it.
-				if (! current.matches ((Object) playlist))
+				if (! current.isSameInstance (playlist))
 				{
 					if (! current.isSameAs (newPlaylist))
 						return;
@@ -2435,14 +2435,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 					// Trust the service's current index only if the item at that index is the
 					// track the service reports. Otherwise find that track in the new list, first
 					// as the same item, then by its URI.
-					if (index == -1 || ! AudioItem.areSameTrack (current.getItem (index), audioService.getCurrentItem ()))
+					if (index == -1 || ! AudioItem.isSame (current.getItem (index), audioService.getCurrentItem ()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem ();
 						if (currentItem != null)
 						{
 							index = newPlaylist.indexOf (currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOf (currentItem.url);
+								index = newPlaylist.indexOfUrl (currentItem.url);
 						}
 						else
 						{

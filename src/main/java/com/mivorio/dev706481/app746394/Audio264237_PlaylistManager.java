@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy write them on the main thread
 	 * while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader storeTask;
+	private volatile Playlist.FileStore storeTask;
 	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -42,7 +43,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME");
 				// A maxAge of zero or less skips the age check in loadPlaylist, so any stored
 				// playlist is read.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000L * 60L * 60L * 24L); //1000 ms * 60 secs * 60 mins * 24 hrs = 1 day
+				final long maxAge = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
@@ -52,14 +53,13 @@ public class Audio264237_PlaylistManager extends IntentService {
 				// A CANCEL can arrive while loadPlaylist runs, so any cancel flag turns the result
 				// into CANCELLED_LOADING.
 				if (!cancelled && (storeTask == null || !storeTask.isCancelled()) && (expandTask == null || !expandTask.isCancelled())) {
-					final Playlist loaded = playlist;
-					if (loaded != null) {
+					if (playlist != null) {
 						final Intent resultIntent = new Intent();
 						resultIntent.setAction("com.mivorio.dev706481.app746394.Audio264237.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before sendBroadcast so a receiver calling getLoadedPlaylist sees
 						// the new playlist.
-						loadedPlaylist = loaded;
+						loadedPlaylist = playlist;
 						resultIntent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(resultIntent);
 					} else {
@@ -103,8 +103,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 					} else if (unexpanded == null) {
 						expanded = null;
 					} else {
-						final ContextWrapper context = this;
-						final Resources r = context.getResources();
+						final Resources r = getResources();
 						if (r == null) {
 							expanded = null;
 						} else {						
@@ -121,7 +120,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 									expandTask.description = unexpanded.description;
 									expandTask.category = unexpanded.category;
 									expandTask.imageUrl = unexpanded.imageUrl;
-									expanded = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expanded = expandTask.expand(files, titles, descriptions, trackTypes).build();
 								} catch (Resources.NotFoundException e) {
 									// A missing array leaves expanded null, which ends as ERROR_EXPANDING.
 								}
@@ -179,7 +178,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev706481.app746394.Audio264237.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (storeTask != null) {
-					storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					storeTask.state = Playlist.FileStore.LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -193,13 +192,13 @@ public class Audio264237_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String fileName, final long maxAge) {
 		Playlist playlist = null;
-		storeTask = new Playlist.PlaylistLoader();
+		storeTask = new Playlist.FileStore();
 		if (storeTask != null) {
 			try {
 				final long now = System.currentTimeMillis();
 				storeTask.open(this, fileName);
 				if (!storeTask.isCancelled()) {
-					if (!storeTask.isFailed()) {
+					if (!storeTask.hasFailed()) {
 						// Example with the default maxAge of 86,400,000 ms: a timestamp 25 h old
 						// gives an age of 90,000,000, which is stale, so nothing is read. A
 						// timestamp in the future gives a negative age and is stale too.
@@ -232,7 +231,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// storeTask now refers to the saver, so CANCEL and onDestroy act on this save.
-		storeTask = new Playlist.PlaylistLoader(unsaved);
+		storeTask = new Playlist.FileStore(unsaved);
 		if (storeTask == null) {
 			return;
 		}
@@ -262,7 +261,7 @@ public class Audio264237_PlaylistManager extends IntentService {
 		// The store task is left alone while SAVING, so tearing down the service does not mark a
 		// running write cancelled.
 		if (status != PlaylistStatus.SAVING && storeTask != null && (storeTask.isPending() || storeTask.isRunning())) {
-			storeTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			storeTask.state = Playlist.FileStore.LoaderState.CANCELLED;
 		}
 		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();

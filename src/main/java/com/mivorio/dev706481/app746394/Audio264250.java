@@ -131,7 +131,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     // failures do not count against the new list.
                     Audio264250.this.audioService.retryCount = 0;
                     Audio264250.this.audioService.setAutoResume(false);
-                } else if (Audio264250.this.playlist.isSamePlaylist(syncPlaylist)) {
+                } else if (Audio264250.this.playlist.isSameAs(syncPlaylist)) {
                     // The service's instance replaces ours here. Later edits (shuffle, repeat,
                     // cursor moves) then act on the object the service plays from, and the adapter
                     // is pointed at it too.
@@ -411,7 +411,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // compare it with the newly loaded list instead. The service is refreshed when it
                 // has no playlist or already holds this one, so another playing list is never
                 // replaced.
-                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSamePlaylist(Audio264250.this.playlist));
+                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSameAs(Audio264250.this.playlist));
                 newRepeatMode = Audio264250.this.getRepeatMode();
                 newShuffleMode = Audio264250.this.getShuffleMode();
                 newPlaylist = Audio264250_PlaylistManager.getPlaylist();
@@ -442,7 +442,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // track resources.
                 Audio264250.this.expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSamePlaylist(Audio264250.this.playlist));
+                refreshingService = Audio264250.this.audioService != null && (Audio264250.this.audioService.getPlaylist() == null || Audio264250.this.audioService.getPlaylist().isSameAs(Audio264250.this.playlist));
                 newRepeatMode = Audio264250.this.getRepeatMode();
                 newShuffleMode = Audio264250.this.getShuffleMode();
                 newPlaylist = Audio264250_PlaylistManager.getPlaylist();
@@ -534,8 +534,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
-                // AudioItem.empty() stands in when another list is playing, so that isSameItem
+                boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                // AudioItem.empty() stands in when another list is playing, so that isSame
                 // matches no row in this list.
                 AudioItem playingTrack = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                 int count = this.activity.playlist.size();
@@ -544,7 +544,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = this.activity.playlist.getItem(i);
                     if (track != null) {
                         String uri = track.url;
-                        boolean isPlayingTrack = track.isSameItem(playingTrack);
+                        boolean isPlayingTrack = track.isSame(playingTrack);
                         if (this.activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
@@ -564,7 +564,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             // the track is downloadable and not a live stream. The final argument
                             // is false, unlike the autoplay download in the context menu.
                             if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                if (track.isDownloadable() && !track.source.isLiveStream()) {
+                                if (track.isDownloadable() && !track.source.isLive()) {
                                     this.activity.audioCacheService.download(track.url, false, false);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playlistPlaying || !isPlayingTrack)) {
@@ -851,7 +851,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Pending auto-play starts track 0 only when the service is stopped, or is paused
                 // on another list. Active playback of any list is never taken over.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylistPlaying)) {
@@ -1070,7 +1070,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * True when the service holds this playlist, whether or not audio is currently audible.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean isTelephonyAvailable() {
@@ -1101,7 +1101,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (trackItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
-                } else if (trackItem.source.isLiveStream()) {
+                } else if (trackItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (isTelephonyAvailable() || ringtoneType != 1) {
@@ -1202,7 +1202,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (!Audio264250_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable tracks go through the playlist manager asynchronously. Other playlists
             // are built here synchronously from the resource arrays.
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the maximum age of a
@@ -1217,7 +1217,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 PlaylistExpander expander = new PlaylistExpander(this);
                 // Uses the same id string as expandPlaylist.
                 expander.id = "Audio264250/playlist_746394_706481_264250";
-                PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio264250_track_files, R.array.Audio264250_track_titles, R.array.Audio264250_track_descriptions, R.array.Audio264250_track_types);
+                PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio264250_track_files, R.array.Audio264250_track_titles, R.array.Audio264250_track_descriptions, R.array.Audio264250_track_types);
                 trackExpander.expandMode = ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1229,7 +1229,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // The manager is already running for this list, so no second load is started. After
             // recreation the flags come from savedInstanceState instead.
             if (savedInstanceState == null) {
-                boolean tracksRead = Playlist.hasExpandableTracks(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
+                boolean tracksRead = Playlist.isExpandable(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
                 this.playlistExpandable = tracksRead;
                 this.needRefresh = tracksRead;
             }
@@ -1435,7 +1435,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(AdvanceReason.MANUAL);
+                    this.playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1571,7 +1571,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         textToSend = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (textToSend.length() > 0) {
                             textToSend = textToSend + " ";
                         }
@@ -1759,7 +1759,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = text + ")";
                 }
-                if (info.hasShareableUri()) {
+                if (info.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -1816,13 +1816,13 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             if (syncPlaylist != null) {
                 // The comparison state is reset before matches() so that the result does not
                 // depend on any earlier comparison.
-                Playlist.resetComparison();
+                Playlist.resetShuffleSeed();
                 // If the service already plays our current instance, the track index needs no
                 // remapping; only the state is copied below.
-                if (!syncPlaylist.matches((Object) this.playlist)) {
+                if (!syncPlaylist.isSameInstance(this.playlist)) {
                     // If the service plays a list that is neither our current one nor the new one,
                     // it is left untouched and not given the new list.
-                    if (!syncPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!syncPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = syncPlaylist.getCurrentIndex();
@@ -1830,12 +1830,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     // playing, the item is searched for in the new list: first as an item, then by
                     // URI. For example, if the service plays "b" at old index 1 and "b" sits at
                     // index 3 in the refreshed list, the new list's cursor becomes 3.
-                    if (trackIndex == -1 || !AudioItem.areSame(syncPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(syncPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2124,7 +2124,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // is shown. Other tracks are read from assets or by URL.
             if (this.trackInfoItem != null) {
                 trackItem = this.trackInfoItem;
-                if (trackItem.source.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     if (isNewHtml(trackItem.url)) {
                         this.trackInfoItem = trackItem;
                         TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
@@ -2235,7 +2235,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Audio264250.this.showingTrackInfo = true;
                     Audio264250.this.showDialog(2);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLiveStream() && Audio264250.this.isNewHtml(trackItem.url)) {
+                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLive() && Audio264250.this.isNewHtml(trackItem.url)) {
                         Audio264250.this.lastBad7Html = trackItem.url;
                     }
                 }
@@ -2461,7 +2461,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(contextItemId);
                         if (trackItem != null) {
-                            boolean isInternetStream = trackItem.source.isLiveStream();
+                            boolean isInternetStream = trackItem.source.isLive();
                             this.trackInfoItem = trackItem;
                             showDialog(3);
                             break;
@@ -2473,7 +2473,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
-                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLiveStream())) {
+                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLive())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.url, false, true);
                             } else {
@@ -2491,7 +2491,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(contextItemId);
-                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLiveStream())) {
+                        if (!(downloadItem == null || !downloadItem.isDownloadable() || downloadItem.source.isLive())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(downloadItem.url, false, false);
                                 break;
@@ -2529,8 +2529,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
+                        boolean servicePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (servicePlaying && this.playlist.isCurrentIndex(contextItemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2540,8 +2540,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
+                        boolean servicePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        if (servicePlaying && this.playlist.isCurrentIndex(contextItemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -2553,18 +2553,18 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // redraw only when a reset happened.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean servicePlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                        boolean servicePlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean positionReset = false;
-                        if (servicePlaying && this.playlist.isCurrentTrack(contextItemId)) {
+                        if (servicePlaying && this.playlist.isCurrentIndex(contextItemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(contextItemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(contextItemId), 0);
                             }
                             positionReset = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUri(contextItemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(contextItemId), 0);
                             positionReset = true;
                         }
                         if (positionReset) {

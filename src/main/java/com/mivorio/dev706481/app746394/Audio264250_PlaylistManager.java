@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -52,11 +53,11 @@ public class Audio264250_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 			
 				// Read the saved file
-				fileStore.read(this, filename);
+				fileStore.open(this, filename);
 				
 				// A cancelled read returns null and leaves the status as set by the caller
 				// (LOADING); a stopped one returns null with ERROR_LOADING.
-				if (!fileStore.isCancelled() && !fileStore.isStopped()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					long ageInMillis = now - fileStore.timestamp;
 					
 					// A maxAge of 0 or less turns off the age check. A negative age (saved time
@@ -65,10 +66,10 @@ public class Audio264250_PlaylistManager extends IntentService {
 					if (maxAgeInMillis > 0 && (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = fileStore.toPlaylist(this);
+						loaded = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				} else if (fileStore.isStopped()) {
+				} else if (fileStore.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -108,7 +109,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 			
 			if (fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					
@@ -186,11 +187,11 @@ public class Audio264250_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is not cancelled here, so an in-progress write can complete.
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isRunning() || fileStore.isWaiting())) {
+			if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
 				fileStore.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -205,8 +206,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 				Intent broadcastIntent;
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.FILENAME");
-				// If we haven't been handed a custom maximum age in milliseconds, then assume 24 hours
-				final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000*60*60*24);
+				final long maxAgeInMillis = intent.getLongExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					// Sets STALE, NOT_FOUND or ERROR_LOADING on failure. The NOT_LOADED broadcast
@@ -288,7 +288,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 										expander.imageUrl = sourcePlaylist.imageUrl;
 										expander.description = sourcePlaylist.description;
 										expander.copyright = sourcePlaylist.copyright;
-										playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+										playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 									} catch (Resources.NotFoundException e) {
 										// A missing array leaves no playlist, which ends as ERROR_EXPANDING.
 									}
@@ -296,7 +296,7 @@ public class Audio264250_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// A cancel that arrives during addTracks/build discards the result and leaves
+					// A cancel that arrives during expand/build discards the result and leaves
 					// currentPlaylist unchanged. One that came before was already reported above.
 					if (cancelRequested || (expander != null && expander.isCancelled())) {
 						if (status != PlaylistStatus.CANCELLED_EXPANDING) {

@@ -271,7 +271,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Statuses are synced against the player only when the service holds this same
                     // playlist. Otherwise currentItem is the empty item, and no row counts as the
                     // current track.
-                    boolean isPlayingSomeTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingSomeTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingSomeTrack ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
             
@@ -285,7 +285,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isSomeTrack = item.isSameTrack(currentItem);
+                            boolean isSomeTrack = item.isSame(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A completed entry keeps its flag only while Wi-Fi is connected
@@ -396,7 +396,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // ours. Both then share one current index and one playback state, and the
                     // adapter is pointed at that instance.
@@ -619,7 +619,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         trackTitle = getString(R.string.listening_to, serviceTitleText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackTitle.length() > 0)
                             trackTitle += " ";
                         trackTitle += item2.url;
@@ -628,7 +628,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Without a current service track, the playlist's selected item is used. An
                     // index of -1 means nothing is selected.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackTitle = buildListeningToText(playlist.getCurrent());
+                        trackTitle = buildListeningToText(playlist.getCurrentItem());
                     }
                 }
 
@@ -856,7 +856,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist. Other rows are ignored.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(),
@@ -865,7 +865,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(),
@@ -878,7 +878,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         boolean mustNotify;
                         // For the playing track the player also seeks to 0. For any other row only
                         // the stored bookmark is reset, and only through a bound cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -1033,9 +1033,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // A playlist that cannot be expanded is built directly from the resource arrays with
             // the stored shuffle and repeat modes. It is shown without the playlist manager.
             if (!playlistExpandable) {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio264260/playlist_746394_706481_264260";
-                expander = expander.withResources(this,
+                expander = expander.withTracks(this,
                         R.array.Audio264260_track_files,
                         R.array.Audio264260_track_titles,
                         R.array.Audio264260_track_descriptions,
@@ -1812,7 +1812,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 // This is computed before playlist is replaced, so it compares the service against
                 // the old playlist. A service with no playlist at all also counts.
                 boolean isPlayingSomething = audioService != null &&
-                        ((audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist)) ||
+                        ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) ||
                                 audioService.getPlaylist() == null);
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1859,7 +1859,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264260.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingSomething = audioService != null &&
-                        ((audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist)) ||
+                        ((audioService.getPlaylist() != null && audioService.getPlaylist().isSameAs(playlist)) ||
                                 audioService.getPlaylist() == null);
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2345,7 +2345,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     trackTitle += ')';
                 }
                 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.url;
@@ -2410,7 +2410,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.matches(audioService.getPlaylist());
+                playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -2621,7 +2621,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingSomeTrack = playlist.matches(servicePlaylist);
+                boolean isPlayingSomeTrack = playlist.isSameAs(servicePlaylist);
 
                 // A pending refresh starts track 0 only if the service is stopped, or paused on
                 // another playlist. The flag is cleared either way.
@@ -2779,12 +2779,12 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.resetShuffleSeed();
                 // When the service's playlist differs from the current one, the new playlist is
                 // handed over only if it matches the service's playlist. Otherwise the method
                 // returns and the service keeps its own.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's current track is located in the new playlist first by item,
@@ -2792,7 +2792,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                         } else
@@ -2814,7 +2814,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         Intent expandIntent = new Intent("com.mivorio.dev706481.app746394.Audio264260.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio264260_PlaylistManager.class);
         Playlist expandedPlaylist = null;
-        Playlist.Builder expander = new Playlist.Builder(Audio264260.this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio264260.this);
         expander.id = "Audio264260/playlist_746394_706481_264260";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();

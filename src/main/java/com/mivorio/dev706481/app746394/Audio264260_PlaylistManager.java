@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class Audio264260_PlaylistManager extends IntentService
    private volatile boolean       cancelled = false;
 
    // The loader
-   private volatile Playlist.PlaylistLoader    playlistLoader = null;
+   private volatile Playlist.FileStore    playlistLoader = null;
 
    // The expander
    private volatile Playlist.PlaylistExpander playlistExpander = null;
@@ -108,7 +109,7 @@ public class Audio264260_PlaylistManager extends IntentService
       Playlist result = null;
       // Stored in the field before loading starts, so onStartCommand and onDestroy on the main
       // thread can cancel it mid-read.
-      playlistLoader = new Playlist.PlaylistLoader();
+      playlistLoader = new Playlist.FileStore();
       if ( playlistLoader != null )
       {
 
@@ -116,7 +117,7 @@ public class Audio264260_PlaylistManager extends IntentService
          // Get the current time
          //
 
-         final long currentTime = (long) System.currentTimeMillis();
+         final long currentTime = System.currentTimeMillis();
 
 
          //
@@ -130,7 +131,7 @@ public class Audio264260_PlaylistManager extends IntentService
             // Load the playlist from disk
             //
 
-            playlistLoader.load( this , filename );
+            playlistLoader.open( this , filename );
 
             //
             // If loading was cancelled or failed, don't worry about anything else
@@ -170,7 +171,7 @@ public class Audio264260_PlaylistManager extends IntentService
                   // All is fine; return the results
                   //
 
-                  result = playlistLoader.buildPlaylist( this );
+                  result = playlistLoader.readPlaylist( this );
                   writeStatus( PlaylistStatus.FRESH );
 
                } // if ( within the time limit )
@@ -267,7 +268,7 @@ public class Audio264260_PlaylistManager extends IntentService
          writeStatus( PlaylistStatus.SAVING);
          // Kept in the same field as the loader, and onDestroy does not cancel it while the status
          // is SAVING.
-         playlistLoader = new Playlist.PlaylistLoader( playlist );
+         playlistLoader = new Playlist.FileStore( playlist );
          if ( playlistLoader != null )
          {
 
@@ -428,7 +429,7 @@ public class Audio264260_PlaylistManager extends IntentService
       // A save in progress is allowed to finish. Loads and expansions are cancelled.
       if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
       {
-         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+         playlistLoader.state = Playlist.FileStore.LoaderState.CANCELLED;
       }
       if ( playlistExpander != null && ( playlistExpander.isPending() || playlistExpander.isRunning()) )
       {
@@ -464,10 +465,9 @@ public class Audio264260_PlaylistManager extends IntentService
 
             writeStatus( PlaylistStatus.LOADING );
             final  String file       = intent.getStringExtra( EXTRA_FILENAME );
-            // The value is in milliseconds. The default 24*60*60*1000 is 86,400,000, one day, and
-            // the product fits in an int. Zero or less turns off the age check.
-            final  long   maxAgeMins = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS ,
-                  ( 24 * 60 * 60 * 1000 ) );
+            // The value is in milliseconds. Zero or less turns off the age check.
+            final  long   maxAgeMilliSecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS ,
+                  DateUtils.DAY_IN_MILLIS );
 
             //
             // Load the playlist, if possible
@@ -475,7 +475,7 @@ public class Audio264260_PlaylistManager extends IntentService
 
             if ( ( file != null ) && ( !"".equals( file ) ) )
             {
-               final Playlist playlist = loadPlaylist( file , maxAgeMins );
+               final Playlist playlist = loadPlaylist( file , maxAgeMilliSecs );
                // Checked after loading so that a cancel arriving during the read overrides
                // whatever loadPlaylist returned.
                if (cancelled || (( playlistLoader != null ) && ( playlistLoader.isCancelled()))
@@ -627,7 +627,7 @@ public class Audio264260_PlaylistManager extends IntentService
                            playlist = curExpander.expand( files ,
                                  origTitles ,
                                  origDescriptions ,
-                                 origTrackTypes ).getResult();
+                                 origTrackTypes ).build();
                         } // try ( expansion )
                         catch ( Resources.NotFoundException e )
                         {
@@ -754,7 +754,7 @@ public class Audio264260_PlaylistManager extends IntentService
          cancelled = true;
          if ( playlistLoader != null )
          {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.FileStore.LoaderState.CANCELLED;
          } // if ( cancelling loader )
          if ( playlistExpander != null )
          {

@@ -144,7 +144,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
           audioService.setAutoResume(false);
-        } else if (playlist.isSameList(serviceList)) {
+        } else if (playlist.isSameAs(serviceList)) {
           // The service playlist is playing our list
           // If the service list has been reordered, we want that order
           playlist = serviceList;
@@ -274,7 +274,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
         trackLabel = trackTitle + extraInfo;
         // Include the address of the track
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (trackLabel.length() > 0) {
             trackLabel = trackLabel + " ";
           }
@@ -379,7 +379,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Hands targetList to the service while keeping the service's place in it. If the service holds
-   * a different list (by isSameList), nothing changes. Otherwise the service's current track is
+   * a different list (by isSameAs), nothing changes. Otherwise the service's current track is
    * located in targetList and made current there, and the player state is copied across. When the
    * service has no list at all, targetList is still handed over.
    */
@@ -387,10 +387,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (activity.audioService != null && targetList != null) {
       Playlist serviceList = activity.audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.validate();
-        boolean syncing = !serviceList.isSameAs((Object) activity.playlist);
+        Playlist.resetShuffleSeed();
+        boolean syncing = !serviceList.isSameInstance(activity.playlist);
         if (syncing) {
-          if (!serviceList.isSameList(targetList)) {
+          if (!serviceList.isSameAs(targetList)) {
             // The service is playing another playlist; leave it alone
             return;
           }
@@ -401,14 +401,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // service is now playing a track that sits at index 5. The index is then looked up
           // again.
           if (currentListPosition == -1 ||
-              !AudioItem.areSame(serviceList.get(currentListPosition), activity.audioService.getCurrentItem())) {
+              !AudioItem.isSame(serviceList.getItem(currentListPosition), activity.audioService.getCurrentItem())) {
             serviceItem = activity.audioService.getCurrentItem();
             currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem) : -1;
             // A lookup by item can fail when the rebuilt list holds new objects for the same
             // tracks. Matching by uri finds the track anyway.
             if (currentListPosition == -1) {
               // Fall back to matching the track by its address
-              currentListPosition = serviceItem != null ? targetList.indexOf(serviceItem.url) : -1;
+              currentListPosition = serviceItem != null ? targetList.indexOfUrl(serviceItem.url) : -1;
             }
           }
           // An index of -1, or one that is out of range, leaves targetList's current index as it
@@ -452,7 +452,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
     // Set up the menu header
     if (playlist != null && playlist.isValidIndex(position)) {
-      final AudioItem track = playlist.get(position);
+      final AudioItem track = playlist.getItem(position);
       if (track != null) {
         menu.setHeaderTitle(track.title);
 
@@ -592,7 +592,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter patch = recyclerView.getAdapter();
             if (patch != null) {
               patch.notifyDataSetChanged();
@@ -689,7 +689,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             Intent intent = null;
 
             if (playlist != null) {
-              AudioItem item1 = playlist.get(position);
+              AudioItem item1 = playlist.getItem(position);
               if (item1 != null) {
                 // Get the track label
                 String sharingText = getTrackLabel(item1);
@@ -720,9 +720,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 6: {
           // Track info
           if (playlist != null) {
-            final AudioItem track = playlist.get(position);
+            final AudioItem track = playlist.getItem(position);
             if (track != null) {
-              track.source.isLiveStream();
+              track.source.isLive();
               pendingTrackInfoItem = track;
               showDialog(PROGRESS_TRACK_INFO);
             }
@@ -732,8 +732,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 11: {
           // Download to the cache and play
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
-            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+            AudioItem track = playlist.getItem(position);
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.url, false, true);
               } else {
@@ -753,8 +753,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 12: {
           // Download to the cache without playing
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
-            if (track != null && track.isCacheable() && !track.source.isLiveStream()) {
+            AudioItem track = playlist.getItem(position);
+            if (track != null && track.isDownloadable() && !track.source.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(track.url, false, false);
                 // Leaves the switch early when the cache service is bound, skipping the intent
@@ -774,7 +774,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 13: {
           // Cancel the download
           if (playlist != null && audioCacheService != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               audioCacheService.cancelDownload(track.url);
             }
@@ -794,7 +794,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             // Pause and stop only act when the service is playing our list and the chosen row is
             // its current track. Other rows are ignored.
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -805,7 +805,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 17: {
           // Stop if it is current and playing
           if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -820,16 +820,16 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           // Rewind the track
           if (audioService != null && playlist != null) {
             boolean updated;
-            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.retryCount = 0;
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+                audioCacheService.setProgress(playlist.getUrl(position), 0);
               }
               updated = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getTrackKey(position), 0);
+              audioCacheService.setProgress(playlist.getUrl(position), 0);
               updated = true;
             } else {
               updated = false;
@@ -846,7 +846,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         case 19: {
           // Delete from the cache
           if (playlist != null) {
-            AudioItem track = playlist.get(position);
+            AudioItem track = playlist.getItem(position);
             if (track != null) {
               if (audioCacheService != null) {
                 audioCacheService.deleteItem(track.url);
@@ -978,10 +978,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         startPlaylistLoad(expireMilliseconds);
       } else {
         // Build the list from the resources
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The same id and settings are used in expandPlaylist(). Keep the two in step.
         builder.id = "Audio264266/playlist_746394_706481_264266";
-        builder = builder.loadResources(this,
+        builder = builder.withTracks(this,
             R.array.Audio264266_track_files,
             R.array.Audio264266_track_titles,
             R.array.Audio264266_track_descriptions,
@@ -1154,7 +1154,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           }
           // Add the track address
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasUrl()) {
+          if (item1 != null && item1.isRemote()) {
             if (sharingText.length() > 0) {
               sharingText = sharingText + " ";
             }
@@ -1162,7 +1162,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           // Share the current selected item
-          AudioItem track = playlist.getCurrent();
+          AudioItem track = playlist.getCurrentItem();
           sharingText = getTrackLabel(track);
         }
         if (sharingText.length() == 0) {
@@ -1415,7 +1415,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     } else if (id == PROGRESS_TRACK_INFO) {
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.source.isLiveStream()) {
+        if (item.source.isLive()) {
           // Track is a live stream
           if (isDifferentFromLastBad(item.url)) {
             // Load the stream metadata
@@ -1870,10 +1870,10 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         // Use the selected media item
         if (playlist.isValidIndex(listIndex)) {
-          item = playlist.get(listIndex);
+          item = playlist.getItem(listIndex);
         }
         if (item != null) {
-          if (item.source.isLiveStream()) {
+          if (item.source.isLive()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
                 .show();
@@ -1998,7 +1998,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
           // A stream that gave no info is not asked again.
-          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLiveStream() && isDifferentFromLastBad(item.url)) {
+          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isDifferentFromLastBad(item.url)) {
             lastBadHtml = item.url;
           }
         }
@@ -2093,7 +2093,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     Intent serviceIntent = new Intent(
         "com.mivorio.dev706481.app746394.Audio264266.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio264266_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.id = "Audio264266/playlist_746394_706481_264266";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
@@ -2146,7 +2146,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       if (resumeProgress && playlist != null &&
           audioService != null) {
         // Resume play with the new list
-        boolean sameList = playlist.isSameList(audioService.getPlaylist());
+        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(0);
         }
@@ -2571,7 +2571,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * True when the service holds our list, whatever its play state.
    */
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2745,7 +2745,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         boolean queueConfigured = ConnectivityUtils.isAvailable();
         if (activity.audioService != null) {
           boolean isCurrentListPlaying =
-              activity.playlist.isSameList(activity.audioService.getPlaylist());
+              activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // AudioItem.empty() stands in when our list is not in the service, so isSame never
           // matches a real row.
           AudioItem playingItem = isCurrentListPlaying ? activity.audioService.getCurrentItem() : AudioItem
@@ -2753,7 +2753,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           int count = activity.playlist.size();
           // The cancellation check runs on each row, so a cancel from onStop ends the walk early.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
               boolean isPlayingItem = item.isSame(playingItem);
@@ -2768,7 +2768,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
                 CacheItem.Status status = record.status;
                 // Check for a queued item to wake up
                 if (queueConfigured && status == CacheItem.Status.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLiveStream()) {
+                  if (item.isDownloadable() && !item.source.isLive()) {
                     // Start downloading the item (no autoplay)
                     activity.audioCacheService.download(item.url, false, false);
                   }
@@ -2799,7 +2799,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         } else {
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.url;
               // Not auto-caching, or cached file was deleted
@@ -2847,7 +2847,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // compared with the old list. A service with no list also counts as current.
         boolean isCurrentList =
             audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameList(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         // Save the repeat and shuffle states
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2888,7 +2888,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           .equals(action)) {
         boolean isCurrentList =
             audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().isSameList(playlist));
+                || audioService.getPlaylist().isSameAs(playlist));
         // Save the repeat and shuffle states
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.FileStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -61,7 +62,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String theFileName, long maxAge) {
 		Playlist playlist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.FileStore();
 		if (loader != null) {
 			try {
 				// The time is taken before opening the file, so slow I/O does not add to the age.
@@ -76,7 +77,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 					// Only load the playlist if 'maxAge' isn't > 0 or it is
 					// and the playlist is newer than 'maxAge'
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -127,7 +128,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 		if (playlist != null && theFileName != null && !"".equals(theFileName)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.FileStore(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, theFileName);
@@ -161,10 +162,10 @@ public class Audio264266_PlaylistManager extends IntentService {
 		this.status = status;
 		final SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
-			final SharedPreferences.Editor spe = sp.edit();
-			if (spe != null) {
-				spe.putString(SP_KEY_STATUS, status.name());
-				spe.commit();
+			final SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString(SP_KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -189,13 +190,13 @@ public class Audio264266_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper cw) {
-		final PlaylistStatus s = getStatus(cw);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(cw);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loads are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -219,7 +220,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		int res = 0;
+		int filesRes = 0;
 
 		if (intent != null) {
 			final String action = intent.getAction();
@@ -228,8 +229,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 24 hours in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000 * 60 * 60 * 24);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAge);
 					// A cancel can come from the flag or from either worker, so all three are
@@ -283,7 +283,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 					playlistId = thePlaylist.id;
 					// All four array ids must name existing string-array resources. The default of
 					// 0 makes getStringArray throw Resources.NotFoundException.
-					res = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -297,18 +297,18 @@ public class Audio264266_PlaylistManager extends IntentService {
 						broadcastError(null, thePlaylist.id);
 					}
 					else if (thePlaylist != null) {
-						final Resources res2 = getResources();
+						final Resources resources = getResources();
 
 						// Get the parts of the playlist
-						if (res2 != null) {
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(thePlaylist.id,
 									thePlaylist.title);
 							if (expander != null) {
 								try {
-									final String[] items = res2.getStringArray(res);
-									final String[] titles = res2.getStringArray(titlesRes);
-									final String[] descs = res2.getStringArray(descsRes);
-									final String[] types = res2.getStringArray(typesRes);
+									final String[] files = resources.getStringArray(filesRes);
+									final String[] titles = resources.getStringArray(titlesRes);
+									final String[] descs = resources.getStringArray(descsRes);
+									final String[] types = resources.getStringArray(typesRes);
 
 									// Assign the author, genre, label and copyright
 									expander.author = thePlaylist.author;
@@ -317,7 +317,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 									expander.copyright = thePlaylist.copyright;
 
 									// Expand the playlist
-									expandedPlaylist = expander.expand(items, titles, descs, types).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descs, types).build();
 								}
 								catch (Resources.NotFoundException e) {
 									// A missing array leaves no playlist, which ends as ERROR_EXPANDING.
@@ -382,7 +382,7 @@ public class Audio264266_PlaylistManager extends IntentService {
 			cancelled = true;
 	
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.FileStore.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

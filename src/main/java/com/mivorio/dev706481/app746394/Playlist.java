@@ -127,40 +127,10 @@ public class Playlist
         return false;
     }
 
-    public static boolean hasExpandableTracks(Context context, int typesArray, int filesArray)
-    {
-        return isExpandable(context, typesArray, filesArray);
-    }
-
     /** Picks a new shuffle seed; the screens call it before they compare a list with the service's. */
     public static void resetShuffleSeed()
     {
         shuffleSeed = new Random().nextLong();
-    }
-
-    public static void prepare()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void prepareComparison()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void resetComparison()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void prepareSync()
-    {
-        resetShuffleSeed();
-    }
-
-    public static void validate()
-    {
-        resetShuffleSeed();
     }
 
     public int size()
@@ -179,24 +149,9 @@ public class Playlist
         return isValidIndex(index) ? items.get(index) : null;
     }
 
-    public AudioItem itemAt(int index)
-    {
-        return getItem(index);
-    }
-
-    public AudioItem get(int index)
-    {
-        return getItem(index);
-    }
-
     public int getCurrentIndex()
     {
         return currentIndex;
-    }
-
-    public int currentIndex()
-    {
-        return getCurrentIndex();
     }
 
     /** An index out of range leaves no current track. */
@@ -210,34 +165,9 @@ public class Playlist
         return getItem(currentIndex);
     }
 
-    public AudioItem currentItem()
-    {
-        return getCurrentItem();
-    }
-
-    public AudioItem getCurrent()
-    {
-        return getCurrentItem();
-    }
-
     public boolean isCurrentIndex(int index)
     {
         return index != -1 && index == currentIndex;
-    }
-
-    public boolean isCurrent(int index)
-    {
-        return isCurrentIndex(index);
-    }
-
-    public boolean isCurrentTrack(int index)
-    {
-        return isCurrentIndex(index);
-    }
-
-    public boolean isPlayable(int index)
-    {
-        return isCurrentIndex(index);
     }
 
     /** The url of the item at a list index (the cache's key), or null. */
@@ -245,26 +175,6 @@ public class Playlist
     {
         AudioItem item = getItem(index);
         return item != null ? item.url : null;
-    }
-
-    public String urlAt(int index)
-    {
-        return getUrl(index);
-    }
-
-    public String getItemUri(int index)
-    {
-        return getUrl(index);
-    }
-
-    public String getUri(int index)
-    {
-        return getUrl(index);
-    }
-
-    public String getTrackKey(int index)
-    {
-        return getUrl(index);
     }
 
     /** The list index of this very item object, or -1. */
@@ -277,29 +187,14 @@ public class Playlist
         return -1;
     }
 
-    public int indexOfItem(AudioItem item)
-    {
-        return indexOf(item);
-    }
-
     /** The list index of the first item with this url, or -1. */
-    public int indexOf(String url)
+    public int indexOfUrl(String url)
     {
         for (int i = 0; url != null && i < items.size(); i++) {
             if (url.equals(items.get(i).url))
                 return i;
         }
         return -1;
-    }
-
-    public int indexOfUrl(String url)
-    {
-        return indexOf(url);
-    }
-
-    public int indexOfUri(String url)
-    {
-        return indexOf(url);
     }
 
     /**
@@ -314,20 +209,10 @@ public class Playlist
         return step(1);
     }
 
-    public int next(AdvanceReason reason)
-    {
-        return advance(reason);
-    }
-
     /** The mirror of advance: before the first track it wraps to the last only under ALL_TRACKS. */
     public int previous()
     {
         return step(-1);
-    }
-
-    public int moveToPrevious()
-    {
-        return previous();
     }
 
     private int step(int direction)
@@ -373,50 +258,15 @@ public class Playlist
     }
 
     /** The same logical playlist: both have the same id, which is not null. */
-    public boolean sameAs(Playlist other)
+    public boolean isSameAs(Playlist other)
     {
         return other != null && id != null && id.equals(other.id);
     }
 
-    public boolean isSameAs(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    public boolean matches(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    public boolean isSamePlaylist(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    public boolean isSameList(Playlist other)
-    {
-        return sameAs(other);
-    }
-
-    /** The same instance; callers cast to Object to pick this over matches(Playlist). */
-    public boolean matches(Object other)
-    {
-        return other == this;
-    }
-
-    public boolean isSameAs(Object other)
-    {
-        return matches(other);
-    }
-
+    /** The same instance, not just the same id. */
     public boolean isSameInstance(Playlist other)
     {
-        return matches((Object)other);
-    }
-
-    public boolean isEqualTo(Playlist other)
-    {
-        return matches((Object)other);
+        return other == this;
     }
 
     /** The same tracks in the same play order, so shuffling one of the two would part them. */
@@ -429,16 +279,6 @@ public class Playlist
                 return false;
         }
         return true;
-    }
-
-    public boolean sharesOrderWith(Playlist other)
-    {
-        return hasSameOrder(other);
-    }
-
-    public boolean containsSameTracks(Playlist other)
-    {
-        return hasSameOrder(other);
     }
 
     private JSONObject toJson() throws JSONException
@@ -540,26 +380,11 @@ public class Playlist
         }
 
         /** Adds the entries of the four string-array resources. */
-        public PlaylistExpander withTrackResources(Context context, int files, int titles, int descriptions, int types)
+        public PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types)
         {
             Resources res = context.getResources();
             return expand(res.getStringArray(files), res.getStringArray(titles),
                     res.getStringArray(descriptions), res.getStringArray(types));
-        }
-
-        public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withTrackResources(context, files, titles, descriptions, types);
-        }
-
-        public PlaylistExpander withTracks(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withTrackResources(context, files, titles, descriptions, types);
-        }
-
-        public PlaylistExpander addTracks(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withTrackResources(context, files, titles, descriptions, types);
         }
 
         /** Adds the entries of the four arrays, expanding the expandable ones; runs once. */
@@ -580,16 +405,6 @@ public class Playlist
                 moveOn(State.RUNNING, State.FAILED);
             }
             return this;
-        }
-
-        public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions, String[] types)
-        {
-            return expand(files, titles, descriptions, types);
-        }
-
-        public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
-        {
-            return expand(files, titles, descriptions, types);
         }
 
         private static AudioItem.Source sourceOf(String type)
@@ -666,21 +481,6 @@ public class Playlist
             return playlist;
         }
 
-        public Playlist getPlaylist()
-        {
-            return build();
-        }
-
-        public Playlist toPlaylist()
-        {
-            return build();
-        }
-
-        public Playlist getResult()
-        {
-            return build();
-        }
-
         /** Stops an expansion that is waiting or running, even one blocked on the network. */
         public void cancel()
         {
@@ -701,39 +501,9 @@ public class Playlist
             return state == State.PENDING;
         }
 
-        public boolean isWaiting()
-        {
-            return isPending();
-        }
-
-        public boolean isStarted()
-        {
-            return isPending();
-        }
-
         public boolean isRunning()
         {
             return state == State.RUNNING;
-        }
-    }
-
-    /** The expander under the name two screens give it. */
-    public static class Builder extends PlaylistExpander
-    {
-        public Builder(Context context)
-        {
-            super(context);
-        }
-
-        public Builder withResources(Context context, int files, int titles, int descriptions, int types)
-        {
-            withTrackResources(context, files, titles, descriptions, types);
-            return this;
-        }
-
-        public Builder loadResources(Context context, int files, int titles, int descriptions, int types)
-        {
-            return withResources(context, files, titles, descriptions, types);
         }
     }
 
@@ -793,21 +563,6 @@ public class Playlist
             }
         }
 
-        public void readHeader(Context context, String fileName) throws IOException
-        {
-            open(context, fileName);
-        }
-
-        public void load(Context context, String fileName) throws IOException
-        {
-            open(context, fileName);
-        }
-
-        public void read(Context context, String fileName) throws IOException
-        {
-            open(context, fileName);
-        }
-
         /** The playlist that open() read, or null when there is none or the read was cancelled. */
         public Playlist readPlaylist(Context context) throws IOException
         {
@@ -819,26 +574,6 @@ public class Playlist
                 state = LoaderState.FAILED;
                 throw new IOException("not a playlist", e);
             }
-        }
-
-        public Playlist getPlaylist(Context context) throws IOException
-        {
-            return readPlaylist(context);
-        }
-
-        public Playlist load(Context context) throws IOException
-        {
-            return readPlaylist(context);
-        }
-
-        public Playlist toPlaylist(Context context) throws IOException
-        {
-            return readPlaylist(context);
-        }
-
-        public Playlist buildPlaylist(Context context) throws IOException
-        {
-            return readPlaylist(context);
         }
 
         /** Writes the playlist with the time now. */
@@ -863,16 +598,6 @@ public class Playlist
             }
         }
 
-        public void writePlaylist(Context context, String fileName) throws IOException
-        {
-            save(context, fileName);
-        }
-
-        public void write(Context context, String fileName) throws IOException
-        {
-            save(context, fileName);
-        }
-
         private synchronized boolean moveOn(LoaderState from, LoaderState to)
         {
             if (state != from)
@@ -891,34 +616,9 @@ public class Playlist
             return state == LoaderState.FAILED;
         }
 
-        public boolean isFailed()
-        {
-            return hasFailed();
-        }
-
-        public boolean hasError()
-        {
-            return hasFailed();
-        }
-
-        public boolean isStopped()
-        {
-            return hasFailed();
-        }
-
         public boolean isPending()
         {
             return state == LoaderState.PENDING;
-        }
-
-        public boolean isWaiting()
-        {
-            return isPending();
-        }
-
-        public boolean isStarted()
-        {
-            return isPending();
         }
 
         public boolean isRunning()
@@ -934,19 +634,6 @@ public class Playlist
         public boolean isWriting()
         {
             return isRunning() && playlist != null;
-        }
-    }
-
-    /** The file store under the name half the managers give it. */
-    public static class PlaylistLoader extends FileStore
-    {
-        public PlaylistLoader()
-        {
-        }
-
-        public PlaylistLoader(Playlist playlist)
-        {
-            super(playlist);
         }
     }
 }
