@@ -29,8 +29,9 @@ import java.io.IOException;
  * The talk shows' screen: its playlist in a list, a tap plays a track, and the row menu shows a
  * track's info. The list is loaded, expanded and saved through Audio264186_PlaylistManager, since
  * the screen's arrays hold an expandable entry. The track info lookups report to the helper
- * classes Audio264186$16 (live stream), $17 (tags of a file), $18 (the item's own fields) and
- * $19 (the lookup could not start).
+ * classes Audio264186ItemInfoListener (live stream), Audio264186TrackInfoCallback (tags of a file),
+ * Audio264186RefreshRunnable (the item's own fields) and Audio264186ErrorRunnable (the lookup could
+ * not start).
  */
 public class Audio264186 extends MivorioActivity
     implements TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
@@ -260,13 +261,13 @@ public class Audio264186 extends MivorioActivity
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
                     if (isNewBadHtml(pendingItem.url)) {
-                        TrackInfoLoader loader = new TrackInfoLoader(new Audio264186$16(this, pendingItem));
+                        TrackInfoLoader loader = new TrackInfoLoader(new Audio264186ItemInfoListener(this, pendingItem));
                         trackInfoTask = loader;
                         loader.execute(new String[]{pendingItem.url});
                     } else
                         showTrackInfo(pendingItem, AudioItemInfo.empty());
                 } else if (pendingItem.isAsset()) {
-                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264186$17(this, pendingItem));
+                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264186TrackInfoCallback(this, pendingItem));
                     trackInfoTask = loader;
                     try {
                         // Asset paths are joined to the playlist folder, e.g. folder "Audio264186"
@@ -281,10 +282,10 @@ public class Audio264186 extends MivorioActivity
                         pendingTrackInfoItem = null;
                         // Posted because onPrepareDialog is still running for the progress dialog
                         // that the failure removes.
-                        handler.post(new Audio264186$19(this));
+                        handler.post(new Audio264186ErrorRunnable(this));
                     }
                 } else {
-                    UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264186$17(this, pendingItem));
+                    UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264186TrackInfoCallback(this, pendingItem));
                     trackInfoTask = loader;
                     loader.execute(new String[]{pendingItem.url});
                 }
@@ -542,8 +543,9 @@ public class Audio264186 extends MivorioActivity
 
     /**
      * Clears the task and pending item at once, so a save that comes next does not restart the
-     * lookup. A lookup that found nothing shows the item's own fields (Audio264186$18); a stream's
-     * status is shown with its title. The dialog work is posted to the main thread's handler.
+     * lookup. A lookup that found nothing shows the item's own fields (Audio264186RefreshRunnable);
+     * a stream's status is shown with its title. The dialog work is posted to the main thread's
+     * handler.
      */
     private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
         removeObserver();
@@ -551,7 +553,7 @@ public class Audio264186 extends MivorioActivity
         // The comparison is by reference. Only the object returned by AudioItemInfo.empty()
         // counts as no data.
         if (info == null || info == AudioItemInfo.empty()) {
-            handler.post(new Audio264186$18(this, item));
+            handler.post(new Audio264186RefreshRunnable(this, item));
             return;
         }
         handler.post(new Runnable() {

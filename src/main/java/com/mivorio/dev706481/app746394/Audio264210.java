@@ -27,8 +27,9 @@ import java.io.IOException;
 /**
  * The podcasts' screen, a list only: its playlist is loaded, expanded and saved through
  * Audio264210_PlaylistManager, a tap on a row plays that track, and the row menu's track info is
- * shown through the helper classes Audio264210$16 (live stream), $17 (tags of a file), $18 (the
- * item's own fields) and $19 (the lookup could not start).
+ * shown through the helper classes Audio264210ItemInfoListener (live stream),
+ * Audio264210TrackInfoCallback (tags of a file), Audio264210RefreshRunnable (the item's own fields)
+ * and Audio264210ErrorRunnable (the lookup could not start).
  */
 public class Audio264210 extends MivorioActivity
     implements TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
@@ -225,11 +226,11 @@ public class Audio264210 extends MivorioActivity
             final AudioItem item = pendingTrackInfoItem;
             if (item.source.isLive()) {
                 if (!item.url.equals(trackInfoError)) {
-                    TrackInfoLoader loader = new TrackInfoLoader(new Audio264210$16(this, item));
+                    TrackInfoLoader loader = new TrackInfoLoader(new Audio264210ItemInfoListener(this, item));
                     trackInfoTask = loader;
                     loader.execute(new String[]{item.url});
                 } else
-                    handler.post(new Audio264210$18(this, item));
+                    handler.post(new Audio264210RefreshRunnable(this, item));
             }
             else if (item.isAsset()) {
                 AssetFileDescriptor file;
@@ -237,15 +238,15 @@ public class Audio264210 extends MivorioActivity
                     file = getAssets().openFd(playlist.folder + "/" + item.url);
                 } catch (IOException e) {
                     pendingTrackInfoItem = null;
-                    handler.post(new Audio264210$19(this));
+                    handler.post(new Audio264210ErrorRunnable(this));
                     return;
                 }
-                AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264210$17(this, item));
+                AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264210TrackInfoCallback(this, item));
                 trackInfoTask = loader;
                 loader.execute(new AssetFileDescriptor[]{file});
             }
             else {
-                UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264210$17(this, item));
+                UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264210TrackInfoCallback(this, item));
                 trackInfoTask = loader;
                 loader.execute(new String[]{item.url});
             }
@@ -284,7 +285,7 @@ public class Audio264210 extends MivorioActivity
     void processTrackInfoResult(AudioItem item, AudioItemInfo info)
     {
         if (info == null || info == AudioItemInfo.empty()) {
-            new Audio264210$18(this, item).run();
+            new Audio264210RefreshRunnable(this, item).run();
             return;
         }
         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);

@@ -1,6 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
-/** Holds the live-lookup listener of 264210's helper Audio264210$16. */
+/** Holds the live-lookup listener of 264210's helper Audio264210ItemInfoListener. */
 interface TrackInfoParser
 {
     interface ResultCallback extends InfoLookupTask.ResultCallback

@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The track info of the screen 264186 through its helper classes: a file's tags ($17), the item's
- * own fields when a stream gives no info ($18 after $16) and a lookup that can't start ($19).
+ * The track info of the screen 264186 through its helper classes: a file's tags (TrackInfoCallback),
+ * the item's own fields when a stream gives no info (RefreshRunnable after ItemInfoListener) and a
+ * lookup that can't start (ErrorRunnable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio264186TrackInfoTest extends ScreenTest

@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Displays the info dialog without any track details
  */
-final class Audio264210$18 implements Runnable {
+final class Audio264210RefreshRunnable implements Runnable {
 	final Audio264210 audio;
 	final AudioItem item;
 
-	Audio264210$18(Audio264210 audio, AudioItem item) {
+	Audio264210RefreshRunnable(Audio264210 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Process the result when track info is loaded
  */
-final class Audio264210$16 implements TrackInfoParser.ResultCallback {
+final class Audio264210ItemInfoListener implements TrackInfoParser.ResultCallback {
 	final Audio264210 audio;
 	final AudioItem item;
 
-	Audio264210$16(Audio264210 audio, AudioItem item) {
+	Audio264210ItemInfoListener(Audio264210 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Display an error message when unable to get track info
  */
-final class Audio264210$19 implements Runnable {
+final class Audio264210ErrorRunnable implements Runnable {
 	final Audio264210 audio;
 
-	Audio264210$19(Audio264210 audio) {
+	Audio264210ErrorRunnable(Audio264210 audio) {
 		this.audio = audio;
 	}
 

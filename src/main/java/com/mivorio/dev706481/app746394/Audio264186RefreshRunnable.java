@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Shows the info dialog for the item with only title and path filled; every other field is empty.
  */
-final class Audio264186$18 implements Runnable {
+final class Audio264186RefreshRunnable implements Runnable {
     final Audio264186 outer;
     final AudioItem item;
 
-    Audio264186$18(Audio264186 audio, AudioItem audioItem)
+    Audio264186RefreshRunnable(Audio264186 audio, AudioItem audioItem)
     {
         super();
         outer = audio;

@@ -4,11 +4,11 @@ package com.mivorio.dev706481.app746394;
  * Fills the outer object's info fields for the captured item, then shows dialog 2 after removing
  * dialog 3.
  */
-final class Audio264186$17 implements com.mivorio.dev706481.app746394.TrackInfoCallback {
+final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746394.TrackInfoCallback {
     final Audio264186 outer;
     final AudioItem item;
 
-    Audio264186$17(Audio264186 audio, AudioItem audioItem)
+    Audio264186TrackInfoCallback(Audio264186 audio, AudioItem audioItem)
     {
         super();
         outer = audio;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be loaded.
  */
-final class Audio264186$19 implements Runnable {
+final class Audio264186ErrorRunnable implements Runnable {
     final Audio264186 outer;
 
-    Audio264186$19(Audio264186 audio)
+    Audio264186ErrorRunnable(Audio264186 audio)
     {
         super();
         outer = audio;

@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Passes info loaded for one item to the outer object and keeps some status messages.
  */
-final class Audio264186$16 implements TrackInfoLoader.ItemListener {
+final class Audio264186ItemInfoListener implements TrackInfoLoader.ItemListener {
     final Audio264186 outer;
     final AudioItem item;
 
-    Audio264186$16(Audio264186 audio, AudioItem audioItem)
+    Audio264186ItemInfoListener(Audio264186 audio, AudioItem audioItem)
     {
         super();
         outer = audio;

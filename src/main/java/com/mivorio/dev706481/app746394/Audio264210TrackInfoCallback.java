@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Callback to process the result when we have info to display in the dialog
  */
-final class Audio264210$17 implements TrackInfoCallback {
+final class Audio264210TrackInfoCallback implements TrackInfoCallback {
 	final Audio264210 audio;
 	final AudioItem item;
 
-	Audio264210$17(Audio264210 audio, AudioItem item) {
+	Audio264210TrackInfoCallback(Audio264210 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
