@@ -547,7 +547,7 @@ public class Audio264186 extends MivorioActivity
      * a stream's status is shown with its title. The dialog work is posted to the main thread's
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
         removeObserver();
         addObserver();
         // The comparison is by reference. Only the object returned by AudioItemInfo.empty()
@@ -583,36 +583,18 @@ public class Audio264186 extends MivorioActivity
     }
 
     /** Ends the track info lookup. */
-    private void removeObserver() {
+    void removeObserver() {
         trackInfoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    private void addObserver() {
+    void addObserver() {
         pendingTrackInfoItem = null;
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    private void updateTrackInfoView() {
+    void updateTrackInfoView() {
         trackInfoScrollY = 0;
-    }
-
-    // The helper classes reach the private members above through these, the names that javac
-    // gives its accessors.
-    static void access$3100(Audio264186 activity, AudioItem item, AudioItemInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio264186 activity) {
-        activity.removeObserver();
-    }
-
-    static void access$4900(Audio264186 activity) {
-        activity.updateTrackInfoView();
-    }
-
-    static void access$5300(Audio264186 activity) {
-        activity.addObserver();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

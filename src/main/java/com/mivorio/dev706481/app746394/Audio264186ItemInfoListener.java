@@ -17,7 +17,7 @@ final class Audio264186ItemInfoListener implements TrackInfoLoader.ItemListener 
     @Override
     public final void onInfoLoaded(AudioItemInfo audioiteminfo)
     {
-        Audio264186.access$3100(outer, item, audioiteminfo);
+        outer.showTrackInfo(item, audioiteminfo);
     }
 
     @Override

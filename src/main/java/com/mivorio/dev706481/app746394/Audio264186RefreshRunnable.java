@@ -18,15 +18,15 @@ final class Audio264186RefreshRunnable implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        Audio264186.access$5100(outer);
-        Audio264186.access$5300(outer);
+        outer.removeObserver();
+        outer.addObserver();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoPath = item.url;
-        Audio264186.access$4900(outer);
+        outer.updateTrackInfoView();
         outer.infoReady = true;
         outer.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio264186.access$5100(outer);
+        outer.removeObserver();
         outer.infoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and genre left empty.
         if (trackinfo != null) {
@@ -33,10 +33,10 @@ final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746
         }
         outer.infoComment = "";
         outer.infoPath = item.url;
-        Audio264186.access$4900(outer);
+        outer.updateTrackInfoView();
         // infoReady is set only after every info field has been filled.
         outer.infoReady = true;
-        Audio264186.access$5300(outer);
+        outer.addObserver();
         outer.showDialog(2);
     }
 }
