@@ -548,8 +548,8 @@ public class Audio264186 extends MivorioActivity
      * handler.
      */
     void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
-        removeObserver();
-        addObserver();
+        endTrackInfoLookup();
+        clearPendingTrackInfoItem();
         // The comparison is by reference. Only the object returned by AudioItemInfo.empty()
         // counts as no data.
         if (info == null || info == AudioItemInfo.empty()) {
@@ -583,12 +583,12 @@ public class Audio264186 extends MivorioActivity
     }
 
     /** Ends the track info lookup. */
-    void removeObserver() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    void addObserver() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

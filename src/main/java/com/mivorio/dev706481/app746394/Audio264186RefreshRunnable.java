@@ -18,8 +18,8 @@ final class Audio264186RefreshRunnable implements Runnable {
     public final void run()
     {
         outer.removeDialog(3);
-        outer.removeObserver();
-        outer.addObserver();
+        outer.endTrackInfoLookup();
+        outer.clearPendingTrackInfoItem();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";

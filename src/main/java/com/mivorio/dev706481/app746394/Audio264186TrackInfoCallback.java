@@ -19,7 +19,7 @@ final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.removeObserver();
+        outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and genre left empty.
         if (trackinfo != null) {
@@ -36,7 +36,7 @@ final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746
         outer.updateTrackInfoView();
         // infoReady is set only after every info field has been filled.
         outer.infoReady = true;
-        outer.addObserver();
+        outer.clearPendingTrackInfoItem();
         outer.showDialog(2);
     }
 }

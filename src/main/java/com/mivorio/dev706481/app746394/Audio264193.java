@@ -305,7 +305,7 @@ public class Audio264193 extends MivorioActivity
         detailDescription = item.description;
         applyDetailFields();
         showingDetails = true;
-        prepareDetailsDialog();
+        clearPendingDetailsItem();
         showDialog(DIALOG_ID_TRACK_INFO);
     }
 
@@ -316,7 +316,7 @@ public class Audio264193 extends MivorioActivity
     }
 
     /** Clears the item whose info was looked up. */
-    void prepareDetailsDialog()
+    void clearPendingDetailsItem()
     {
         pendingDetailsItem = null;
     }

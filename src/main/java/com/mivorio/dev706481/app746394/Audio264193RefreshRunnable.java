@@ -18,8 +18,8 @@ final class Audio264193RefreshRunnable
 	    // Shows details with only title and description; the other fields are blanked.
 	    audio.removeDialog(3);
 	    audio.clearInfoLookup();
-	    // Here prepareDetailsDialog runs before the fields are set.
-	    audio.prepareDetailsDialog();
+	    // Here clearPendingDetailsItem runs before the fields are set.
+	    audio.clearPendingDetailsItem();
 	    audio.detailTitle = item.title;
 	    audio.detailArtist = "";
 	    audio.detailAlbum = "";

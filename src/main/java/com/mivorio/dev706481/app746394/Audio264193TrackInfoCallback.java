@@ -34,10 +34,10 @@ final class Audio264193TrackInfoCallback implements TrackInfoCallback
         }
         audio.detailComment = "";
         audio.detailDescription = item.description;
-        // Fields are applied before prepareDetailsDialog and showDialog.
+        // Fields are applied before clearPendingDetailsItem and showDialog.
         audio.applyDetailFields();
         audio.showingDetails = true;
-        audio.prepareDetailsDialog();
+        audio.clearPendingDetailsItem();
         audio.showDialog(2);
     }
 }

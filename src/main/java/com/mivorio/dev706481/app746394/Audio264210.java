@@ -289,7 +289,7 @@ public class Audio264210 extends MivorioActivity
             return;
         }
         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-        hideStatusIndicator();
+        endTrackInfoLookup();
         String separator = System.getProperty("line.separator");
         if (info.getSongTitle().length() > 0)
             infoTitle = item.title + separator + separator + info.getSongTitle();
@@ -307,21 +307,18 @@ public class Audio264210 extends MivorioActivity
         infoDescription = item.description;
         showInfo();
         showingTrackInfo = true;
-        hideSeekBar();
+        clearPendingTrackInfoItem();
         showDialog(DIALOG_ID_TRACK_INFO);
     }
 
-    /** Ends the track info lookup: it has reported, so nothing shows it as running. */
-    void hideStatusIndicator()
+    /** Ends the track info lookup: it has reported. */
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
     }
 
-    /**
-     * Clears the item whose info was looked up. This screen has no seek bar; the step is the one
-     * that its siblings in the other screens give to the pending item.
-     */
-    void hideSeekBar()
+    /** Clears the item whose info was looked up. */
+    void clearPendingTrackInfoItem()
     {
         pendingTrackInfoItem = null;
     }

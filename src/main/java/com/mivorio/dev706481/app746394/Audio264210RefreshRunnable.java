@@ -15,8 +15,8 @@ final class Audio264210RefreshRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.hideStatusIndicator();
-		audio.hideSeekBar();
+		audio.endTrackInfoLookup();
+		audio.clearPendingTrackInfoItem();
 		audio.infoTitle = item.title;
 		// The details are cleared so the dialog shows only this item's title and description, with
 		// nothing left from an earlier track.

@@ -16,7 +16,7 @@ final class Audio264210TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.hideStatusIndicator();
+		audio.endTrackInfoLookup();
 		// Open dialog with metadata
 		audio.infoTitle = item.title;
 		if (result != null) {
@@ -35,7 +35,7 @@ final class Audio264210TrackInfoCallback implements TrackInfoCallback {
 
 		audio.showInfo();
 		audio.showingTrackInfo = true;
-		audio.hideSeekBar();
+		audio.clearPendingTrackInfoItem();
 		audio.showDialog(2);
 	}
 }
