@@ -73,7 +73,7 @@ public class Audio264186 extends MivorioActivity
     String infoPath;
     private View trackInfoView;
     boolean infoReady;
-    volatile String lastMessage;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -133,7 +133,7 @@ public class Audio264186 extends MivorioActivity
 
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_INFO);
-            lastMessage = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             infoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
             infoArtist = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ARTIST);
@@ -309,7 +309,7 @@ public class Audio264186 extends MivorioActivity
         // The item being looked up is saved so that the restored progress dialog looks it up again.
         if (pendingTrackInfoItem != null)
             state.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
-        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastMessage);
+        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastBadHtml);
         state.putBoolean(SAVED_STATE_SHOWING_INFO, infoReady);
         // The scroll offset is read from the live view only while the dialog is open.
         if (infoReady && trackInfoView != null)
@@ -415,11 +415,11 @@ public class Audio264186 extends MivorioActivity
     }
 
     /**
-     * Returns true only for a non-null URL that differs from lastMessage, the last stream URL
+     * Returns true only for a non-null URL that differs from lastBadHtml, the last stream URL
      * whose lookup failed. A null URL is never fetched.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastMessage);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /** A row of dialog 2 shows with its heading and line only when it has a value. */

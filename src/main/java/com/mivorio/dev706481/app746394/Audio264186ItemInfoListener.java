@@ -1,7 +1,7 @@
 package com.mivorio.dev706481.app746394;
 
 /**
- * Passes info loaded for one item to the outer object and keeps some status messages.
+ * Passes info loaded for one item to the outer object and remembers a stream whose lookup failed.
  */
 final class Audio264186ItemInfoListener implements TrackInfoLoader.ItemListener {
     final Audio264186 outer;
@@ -21,13 +21,13 @@ final class Audio264186ItemInfoListener implements TrackInfoLoader.ItemListener 
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
-        switch (i) {
-        // Only codes -3 and -1 store the message in lastMessage; other codes are ignored.
+        switch (code) {
+        // Only codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
         case -3: 
         case -1: 
-            outer.lastMessage = s;
+            outer.lastBadHtml = url;
             return;
         }
     }

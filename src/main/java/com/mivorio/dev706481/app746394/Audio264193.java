@@ -54,7 +54,7 @@ public class Audio264193 extends MivorioActivity
     String detailDescription;
     private View detailsView;
     boolean showingDetails;
-    volatile String infoErrorMessage;
+    volatile String lastBadHtml;
     AudioItem pendingDetailsItem;
     TrackInfoTask infoLookupTask;
 
@@ -223,7 +223,7 @@ public class Audio264193 extends MivorioActivity
             // because onPrepareDialog is still running for it.
             final AudioItem item = pendingDetailsItem;
             if (item.source.isLive()) {
-                if (!item.url.equals(infoErrorMessage)) {
+                if (!item.url.equals(lastBadHtml)) {
                     TrackInfoLoader loader = new TrackInfoLoader(new Audio264193ItemInfoListener(this, item));
                     infoLookupTask = loader;
                     loader.execute(new String[]{item.url});

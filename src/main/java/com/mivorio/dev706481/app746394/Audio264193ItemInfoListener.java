@@ -21,9 +21,9 @@ final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 record the message; every other code is ignored.
+        // Only codes -1 and -3 record the URL; every other code is ignored.
         switch (code)
         {
         default:
@@ -31,7 +31,7 @@ final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
 
         case -1:
         case -3:
-            audio.infoErrorMessage = message;
+            audio.lastBadHtml = url;
             break;
         }
     }

@@ -56,7 +56,7 @@ public class Audio264210 extends MivorioActivity
     String infoDescription;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -225,7 +225,7 @@ public class Audio264210 extends MivorioActivity
             // because onPrepareDialog is still running for it.
             final AudioItem item = pendingTrackInfoItem;
             if (item.source.isLive()) {
-                if (!item.url.equals(trackInfoError)) {
+                if (!item.url.equals(lastBadHtml)) {
                     TrackInfoLoader loader = new TrackInfoLoader(new Audio264210ItemInfoListener(this, item));
                     trackInfoTask = loader;
                     loader.execute(new String[]{item.url});

@@ -18,12 +18,12 @@ final class Audio264210ItemInfoListener implements TrackInfoParser.ResultCallbac
 	}
 
 	@Override
-	public final void onParseError(String reason, int errorCode) {
-		// Only codes -3 and -1 record the reason. Any other code leaves trackInfoError unchanged.
+	public final void onParseError(String url, int errorCode) {
+		// Only codes -3 and -1 record the URL. Any other code leaves lastBadHtml unchanged.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				audio.trackInfoError = reason;
+				audio.lastBadHtml = url;
 				break;
 			default:
 				break;
