@@ -15,9 +15,9 @@ final class Audio264186ItemInfoListener implements TrackInfoLoader.ItemListener 
     }
 
     @Override
-    public final void onInfoLoaded(AudioItemInfo audioiteminfo)
+    public final void onInfoLoaded(AudioItemInfo info)
     {
-        outer.showTrackInfo(item, audioiteminfo);
+        outer.showTrackInfo(item, info);
     }
 
     @Override

@@ -16,16 +16,16 @@ final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         outer.removeDialog(3);
         outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and genre left empty.
-        if (trackinfo != null) {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";

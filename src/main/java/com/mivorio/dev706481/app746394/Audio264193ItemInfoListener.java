@@ -8,16 +8,16 @@ final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
     final Audio264193 audio;
     final AudioItem item;
 
-    Audio264193ItemInfoListener(Audio264193 audio, AudioItem audioitem)
+    Audio264193ItemInfoListener(Audio264193 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioItemInfo trackinfo2)
+    public final void onResult(AudioItemInfo info)
     {
-        audio.handleItemInfo(item, trackinfo2);
+        audio.handleItemInfo(item, info);
     }
 
     @Override

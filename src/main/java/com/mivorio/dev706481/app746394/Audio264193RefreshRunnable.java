@@ -6,10 +6,10 @@ final class Audio264193RefreshRunnable
 	final Audio264193 audio;
 	final AudioItem item;
 
-	Audio264193RefreshRunnable(Audio264193 audio, AudioItem audioitem)
+	Audio264193RefreshRunnable(Audio264193 audio, AudioItem item)
     {
 	    this.audio = audio;
-	    item = audioitem;
+	    this.item = item;
     }
 
 	@Override

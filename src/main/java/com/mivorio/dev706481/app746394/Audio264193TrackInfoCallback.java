@@ -5,14 +5,14 @@ final class Audio264193TrackInfoCallback implements TrackInfoCallback
     final Audio264193 audio;
     final AudioItem item;
 
-    Audio264193TrackInfoCallback(Audio264193 audio, AudioItem audioitem)
+    Audio264193TrackInfoCallback(Audio264193 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed and the lookup cleared before the detail fields are filled and
         // dialog 2 is shown.
@@ -21,11 +21,11 @@ final class Audio264193TrackInfoCallback implements TrackInfoCallback
         audio.detailTitle = item.title;
         // With no track info, artist, album and year are blanked so values from a previous item do
         // not remain.
-        if (trackinfo != null)
+        if (info != null)
         {
-            audio.detailArtist = trackinfo.artist;
-            audio.detailAlbum = trackinfo.album;
-            audio.detailYear = trackinfo.year;
+            audio.detailArtist = info.artist;
+            audio.detailAlbum = info.album;
+            audio.detailYear = info.year;
         } else
         {
             audio.detailArtist = "";
