@@ -24,9 +24,8 @@ final class Audio264186ItemInfoListener implements TrackInfoLoader.ItemListener 
     public final void onStatus(String url, int code)
     {
         switch (code) {
-        // Only codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
-        case -3: 
-        case -1: 
+        case TrackInfoLoader.NOT_A_STATUS_PAGE:
+        case TrackInfoLoader.NO_ANSWER:
             outer.lastBadHtml = url;
             return;
         }

@@ -23,14 +23,13 @@ final class Audio264193ItemInfoListener implements InfoLookupTask.ResultCallback
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 record the URL; every other code is ignored.
         switch (code)
         {
         default:
             break;
 
-        case -1:
-        case -3:
+        case TrackInfoLoader.NO_ANSWER:
+        case TrackInfoLoader.NOT_A_STATUS_PAGE:
             audio.lastBadHtml = url;
             break;
         }

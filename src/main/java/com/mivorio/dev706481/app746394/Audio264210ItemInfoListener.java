@@ -19,10 +19,9 @@ final class Audio264210ItemInfoListener implements TrackInfoParser.ResultCallbac
 
 	@Override
 	public final void onParseError(String url, int errorCode) {
-		// Only codes -3 and -1 record the URL. Any other code leaves lastBadHtml unchanged.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.NOT_A_STATUS_PAGE:
+			case TrackInfoLoader.NO_ANSWER:
 				audio.lastBadHtml = url;
 				break;
 			default:
