@@ -4,7 +4,7 @@ package com.mivorio.dev706481.app746394;
  * Fills the outer object's info fields for the captured item, then shows dialog 2 after removing
  * dialog 3.
  */
-final class Audio264186TrackInfoCallback implements com.mivorio.dev706481.app746394.TrackInfoCallback {
+final class Audio264186TrackInfoCallback implements TrackInfoCallback {
     final Audio264186 outer;
     final AudioItem item;
 
