@@ -48,8 +48,8 @@ public class Audio264186 extends MivorioActivity
     private static final String SAVED_STATE_TRACK_INFO_PATH = "TrackInfoPath";
     private static final String SAVED_STATE_NEWLY_BAD_7_HTML = "LastBad7Html";
     private static final String SAVED_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
 
     private Playlist playlist;

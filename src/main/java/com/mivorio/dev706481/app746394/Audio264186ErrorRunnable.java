@@ -17,7 +17,7 @@ final class Audio264186ErrorRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio264186.DIALOG_ID_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

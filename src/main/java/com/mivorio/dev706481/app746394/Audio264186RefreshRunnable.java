@@ -17,7 +17,7 @@ final class Audio264186RefreshRunnable implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio264186.DIALOG_ID_GETTING_TRACK_INFO);
         outer.endTrackInfoLookup();
         outer.clearPendingTrackInfoItem();
         outer.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio264186RefreshRunnable implements Runnable {
         outer.infoPath = item.url;
         outer.updateTrackInfoView();
         outer.infoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio264186.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class Audio264186TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio264186.DIALOG_ID_GETTING_TRACK_INFO);
         outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and genre left empty.
@@ -37,6 +37,6 @@ final class Audio264186TrackInfoCallback implements TrackInfoCallback {
         // infoReady is set only after every info field has been filled.
         outer.infoReady = true;
         outer.clearPendingTrackInfoItem();
-        outer.showDialog(2);
+        outer.showDialog(Audio264186.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio264193RefreshRunnable
 	public final void run()
     {
 	    // Shows details with only title and description; the other fields are blanked.
-	    audio.removeDialog(3);
+	    audio.removeDialog(Audio264193.DIALOG_ID_GETTING_TRACK_INFO);
 	    audio.clearInfoLookup();
 	    // Here clearPendingDetailsItem runs before the fields are set.
 	    audio.clearPendingDetailsItem();
@@ -28,6 +28,6 @@ final class Audio264193RefreshRunnable
 	    audio.detailDescription = item.description;
 	    audio.applyDetailFields();
 	    audio.showingDetails = true;
-	    audio.showDialog(2);
+	    audio.showDialog(Audio264193.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio264193TrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed and the lookup cleared before the detail fields are filled and
         // dialog 2 is shown.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio264193.DIALOG_ID_GETTING_TRACK_INFO);
         audio.clearInfoLookup();
         audio.detailTitle = item.title;
         // With no track info, artist, album and year are blanked so values from a previous item do
@@ -38,6 +38,6 @@ final class Audio264193TrackInfoCallback implements TrackInfoCallback
         audio.applyDetailFields();
         audio.showingDetails = true;
         audio.clearPendingDetailsItem();
-        audio.showDialog(2);
+        audio.showDialog(Audio264193.DIALOG_ID_TRACK_INFO);
     }
 }

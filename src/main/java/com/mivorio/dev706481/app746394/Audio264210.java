@@ -36,8 +36,8 @@ public class Audio264210 extends MivorioActivity
 {
     private static final String DEFAULT_PLAYLIST_FILENAME = "Audio264210_playlist.json";
     private static final String PLAYLIST_STORAGE_KEY = "Audio264210/playlist_746394_706481_264210";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
     private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 

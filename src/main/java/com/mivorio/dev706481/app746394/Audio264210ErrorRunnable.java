@@ -15,7 +15,7 @@ final class Audio264210ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first. Only a long toast follows, and no info dialog opens.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio264210.DIALOG_ID_GETTING_TRACK_INFO);
 
 		Toast.makeText(audio,
 				R.string.unable_to_get_track_info,

@@ -14,7 +14,7 @@ final class Audio264210RefreshRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio264210.DIALOG_ID_GETTING_TRACK_INFO);
 		audio.endTrackInfoLookup();
 		audio.clearPendingTrackInfoItem();
 		audio.infoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio264210RefreshRunnable implements Runnable {
 
 		audio.showInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio264210.DIALOG_ID_TRACK_INFO);
 	}
 }

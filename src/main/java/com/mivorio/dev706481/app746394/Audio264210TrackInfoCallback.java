@@ -15,7 +15,7 @@ final class Audio264210TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio264210.DIALOG_ID_GETTING_TRACK_INFO);
 		audio.endTrackInfoLookup();
 		// Open dialog with metadata
 		audio.infoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio264210TrackInfoCallback implements TrackInfoCallback {
 		audio.showInfo();
 		audio.showingTrackInfo = true;
 		audio.clearPendingTrackInfoItem();
-		audio.showDialog(2);
+		audio.showDialog(Audio264210.DIALOG_ID_TRACK_INFO);
 	}
 }
