@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -148,7 +149,7 @@ public class Audio264186 extends MivorioActivity
         // result arrives later through PlaylistManagerReceiver. A saved playlist up to one day old
         // is taken; an older or missing one is expanded again from the arrays.
         if (!Audio264186_PlaylistManager.isLoadingOrExpanding(this))
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -110,7 +111,7 @@ public class Audio264193 extends MivorioActivity
         // manager. While it is still loading or expanding, no new request is sent: the result
         // arrives later through PlaylistManagerReceiver.
         if (!Audio264193_PlaylistManager.isLoading(this))
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
