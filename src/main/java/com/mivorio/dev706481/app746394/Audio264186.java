@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -30,8 +31,9 @@ import java.io.IOException;
  * The talk shows' screen: its playlist in a list, a tap plays a track, and the row menu shows a
  * track's info. The list is loaded, expanded and saved through Audio264186_PlaylistManager, since
  * the screen's arrays hold an expandable entry. The track info lookups report to the helper
- * classes Audio264186$16 (live stream), $17 (tags of a file), $18 (the item's own fields) and
- * $19 (the lookup could not start).
+ * classes Audio264186ItemInfoListener (live stream), Audio264186TrackInfoCallback (tags of a file),
+ * Audio264186RefreshRunnable (the item's own fields) and Audio264186ErrorRunnable (the lookup could
+ * not start).
  */
 public class Audio264186 extends MivorioActivity
     implements TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
@@ -48,8 +50,8 @@ public class Audio264186 extends MivorioActivity
     private static final String SAVED_STATE_TRACK_INFO_PATH = "TrackInfoPath";
     private static final String SAVED_STATE_NEWLY_BAD_7_HTML = "LastBad7Html";
     private static final String SAVED_STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
 
     private Playlist playlist;
@@ -73,7 +75,7 @@ public class Audio264186 extends MivorioActivity
     String infoPath;
     private View trackInfoView;
     boolean infoReady;
-    volatile String lastMessage;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -133,7 +135,7 @@ public class Audio264186 extends MivorioActivity
 
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_INFO);
-            lastMessage = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
+            lastBadHtml = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             infoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
             infoArtist = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ARTIST);
@@ -148,7 +150,7 @@ public class Audio264186 extends MivorioActivity
         // result arrives later through PlaylistManagerReceiver. A saved playlist up to one day old
         // is taken; an older or missing one is expanded again from the arrays.
         if (!Audio264186_PlaylistManager.isLoadingOrExpanding(this))
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -261,13 +263,13 @@ public class Audio264186 extends MivorioActivity
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
                     if (isNewBadHtml(pendingItem.url)) {
-                        TrackInfoLoader loader = new TrackInfoLoader(new Audio264186$16(this, pendingItem));
+                        TrackInfoLoader loader = new TrackInfoLoader(new Audio264186ItemInfoListener(this, pendingItem));
                         trackInfoTask = loader;
                         loader.execute(new String[]{pendingItem.url});
                     } else
                         showTrackInfo(pendingItem, AudioItemInfo.empty());
                 } else if (pendingItem.isAsset()) {
-                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264186$17(this, pendingItem));
+                    AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264186TrackInfoCallback(this, pendingItem));
                     trackInfoTask = loader;
                     try {
                         // Asset paths are joined to the playlist folder, e.g. folder "Audio264186"
@@ -282,10 +284,10 @@ public class Audio264186 extends MivorioActivity
                         pendingTrackInfoItem = null;
                         // Posted because onPrepareDialog is still running for the progress dialog
                         // that the failure removes.
-                        handler.post(new Audio264186$19(this));
+                        handler.post(new Audio264186ErrorRunnable(this));
                     }
                 } else {
-                    UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264186$17(this, pendingItem));
+                    UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264186TrackInfoCallback(this, pendingItem));
                     trackInfoTask = loader;
                     loader.execute(new String[]{pendingItem.url});
                 }
@@ -309,7 +311,7 @@ public class Audio264186 extends MivorioActivity
         // The item being looked up is saved so that the restored progress dialog looks it up again.
         if (pendingTrackInfoItem != null)
             state.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
-        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastMessage);
+        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastBadHtml);
         state.putBoolean(SAVED_STATE_SHOWING_INFO, infoReady);
         // The scroll offset is read from the live view only while the dialog is open.
         if (infoReady && trackInfoView != null)
@@ -415,11 +417,11 @@ public class Audio264186 extends MivorioActivity
     }
 
     /**
-     * Returns true only for a non-null URL that differs from lastMessage, the last stream URL
+     * Returns true only for a non-null URL that differs from lastBadHtml, the last stream URL
      * whose lookup failed. A null URL is never fetched.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastMessage);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /** A row of dialog 2 shows with its heading and line only when it has a value. */
@@ -543,16 +545,17 @@ public class Audio264186 extends MivorioActivity
 
     /**
      * Clears the task and pending item at once, so a save that comes next does not restart the
-     * lookup. A lookup that found nothing shows the item's own fields (Audio264186$18); a stream's
-     * status is shown with its title. The dialog work is posted to the main thread's handler.
+     * lookup. A lookup that found nothing shows the item's own fields (Audio264186RefreshRunnable);
+     * a stream's status is shown with its title. The dialog work is posted to the main thread's
+     * handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
-        removeObserver();
-        addObserver();
+    void showTrackInfo(final AudioItem item, final AudioItemInfo info) {
+        endTrackInfoLookup();
+        clearPendingTrackInfoItem();
         // The comparison is by reference. Only the object returned by AudioItemInfo.empty()
         // counts as no data.
         if (info == null || info == AudioItemInfo.empty()) {
-            handler.post(new Audio264186$18(this, item));
+            handler.post(new Audio264186RefreshRunnable(this, item));
             return;
         }
         handler.post(new Runnable() {
@@ -582,36 +585,18 @@ public class Audio264186 extends MivorioActivity
     }
 
     /** Ends the track info lookup. */
-    private void removeObserver() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    private void addObserver() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    private void updateTrackInfoView() {
+    void updateTrackInfoView() {
         trackInfoScrollY = 0;
-    }
-
-    // The helper classes reach the private members above through these, the names that javac
-    // gives its accessors.
-    static void access$3100(Audio264186 activity, AudioItem item, AudioItemInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio264186 activity) {
-        activity.removeObserver();
-    }
-
-    static void access$4900(Audio264186 activity) {
-        activity.updateTrackInfoView();
-    }
-
-    static void access$5300(Audio264186 activity) {
-        activity.addObserver();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -34,8 +35,8 @@ public class Audio264193 extends MivorioActivity
 {
     private static final String DEFAULT_PLAYLIST_FILENAME = "Audio264193_playlist.json";
     private static final String PLAYLIST_STORAGE_KEY = "Audio264193/playlist_746394_706481_264193";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
@@ -54,7 +55,7 @@ public class Audio264193 extends MivorioActivity
     String detailDescription;
     private View detailsView;
     boolean showingDetails;
-    volatile String infoErrorMessage;
+    volatile String lastBadHtml;
     AudioItem pendingDetailsItem;
     TrackInfoTask infoLookupTask;
 
@@ -110,7 +111,7 @@ public class Audio264193 extends MivorioActivity
         // manager. While it is still loading or expanding, no new request is sent: the result
         // arrives later through PlaylistManagerReceiver.
         if (!Audio264193_PlaylistManager.isLoading(this))
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -223,7 +224,7 @@ public class Audio264193 extends MivorioActivity
             // because onPrepareDialog is still running for it.
             final AudioItem item = pendingDetailsItem;
             if (item.source.isLive()) {
-                if (!item.url.equals(infoErrorMessage)) {
+                if (!item.url.equals(lastBadHtml)) {
                     TrackInfoLoader loader = new TrackInfoLoader(new Audio264193ItemInfoListener(this, item));
                     infoLookupTask = loader;
                     loader.execute(new String[]{item.url});
@@ -305,7 +306,7 @@ public class Audio264193 extends MivorioActivity
         detailDescription = item.description;
         applyDetailFields();
         showingDetails = true;
-        prepareDetailsDialog();
+        clearPendingDetailsItem();
         showDialog(DIALOG_ID_TRACK_INFO);
     }
 
@@ -316,7 +317,7 @@ public class Audio264193 extends MivorioActivity
     }
 
     /** Clears the item whose info was looked up. */
-    void prepareDetailsDialog()
+    void clearPendingDetailsItem()
     {
         pendingDetailsItem = null;
     }

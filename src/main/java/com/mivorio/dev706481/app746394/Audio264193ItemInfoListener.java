@@ -8,30 +8,29 @@ final class Audio264193ItemInfoListener implements TrackInfoTask.Callback
     final Audio264193 audio;
     final AudioItem item;
 
-    Audio264193ItemInfoListener(Audio264193 audio, AudioItem audioitem)
+    Audio264193ItemInfoListener(Audio264193 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(AudioItemInfo trackinfo2)
+    public final void onResult(AudioItemInfo info)
     {
-        audio.handleItemInfo(item, trackinfo2);
+        audio.handleItemInfo(item, info);
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -1 and -3 record the message; every other code is ignored.
         switch (code)
         {
         default:
             break;
 
-        case -1:
-        case -3:
-            audio.infoErrorMessage = message;
+        case TrackInfoLoader.NO_ANSWER:
+        case TrackInfoLoader.NOT_A_STATUS_PAGE:
+            audio.lastBadHtml = url;
             break;
         }
     }

@@ -6,20 +6,20 @@ final class Audio264193RefreshRunnable
 	final Audio264193 audio;
 	final AudioItem item;
 
-	Audio264193RefreshRunnable(Audio264193 audio, AudioItem audioitem)
+	Audio264193RefreshRunnable(Audio264193 audio, AudioItem item)
     {
 	    this.audio = audio;
-	    item = audioitem;
+	    this.item = item;
     }
 
 	@Override
 	public final void run()
     {
 	    // Shows details with only title and description; the other fields are blanked.
-	    audio.removeDialog(3);
+	    audio.removeDialog(Audio264193.DIALOG_ID_GETTING_TRACK_INFO);
 	    audio.clearInfoLookup();
-	    // Here prepareDetailsDialog runs before the fields are set.
-	    audio.prepareDetailsDialog();
+	    // Here clearPendingDetailsItem runs before the fields are set.
+	    audio.clearPendingDetailsItem();
 	    audio.detailTitle = item.title;
 	    audio.detailArtist = "";
 	    audio.detailAlbum = "";
@@ -28,6 +28,6 @@ final class Audio264193RefreshRunnable
 	    audio.detailDescription = item.description;
 	    audio.applyDetailFields();
 	    audio.showingDetails = true;
-	    audio.showDialog(2);
+	    audio.showDialog(Audio264193.DIALOG_ID_TRACK_INFO);
     }
 }

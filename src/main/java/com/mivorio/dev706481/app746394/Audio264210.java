@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -27,16 +28,17 @@ import java.io.IOException;
 /**
  * The podcasts' screen, a list only: its playlist is loaded, expanded and saved through
  * Audio264210_PlaylistManager, a tap on a row plays that track, and the row menu's track info is
- * shown through the helper classes Audio264210$16 (live stream), $17 (tags of a file), $18 (the
- * item's own fields) and $19 (the lookup could not start).
+ * shown through the helper classes Audio264210ItemInfoListener (live stream),
+ * Audio264210TrackInfoCallback (tags of a file), Audio264210RefreshRunnable (the item's own fields)
+ * and Audio264210ErrorRunnable (the lookup could not start).
  */
 public class Audio264210 extends MivorioActivity
     implements TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackContextMenuListener
 {
     private static final String DEFAULT_PLAYLIST_FILENAME = "Audio264210_playlist.json";
     private static final String PLAYLIST_STORAGE_KEY = "Audio264210/playlist_746394_706481_264210";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
     private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
 
@@ -55,7 +57,7 @@ public class Audio264210 extends MivorioActivity
     String infoDescription;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String trackInfoError;
+    volatile String lastBadHtml;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -111,7 +113,7 @@ public class Audio264210 extends MivorioActivity
         // manager. While it is still loading or expanding, no new request is sent: the result
         // arrives later through PlaylistManagerReceiver.
         if (!Audio264210_PlaylistManager.isLoading(this))
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -224,12 +226,12 @@ public class Audio264210 extends MivorioActivity
             // because onPrepareDialog is still running for it.
             final AudioItem item = pendingTrackInfoItem;
             if (item.source.isLive()) {
-                if (!item.url.equals(trackInfoError)) {
-                    TrackInfoLoader loader = new TrackInfoLoader(new Audio264210$16(this, item));
+                if (!item.url.equals(lastBadHtml)) {
+                    TrackInfoLoader loader = new TrackInfoLoader(new Audio264210ItemInfoListener(this, item));
                     trackInfoTask = loader;
                     loader.execute(new String[]{item.url});
                 } else
-                    handler.post(new Audio264210$18(this, item));
+                    handler.post(new Audio264210RefreshRunnable(this, item));
             }
             else if (item.isAsset()) {
                 AssetFileDescriptor file;
@@ -237,15 +239,15 @@ public class Audio264210 extends MivorioActivity
                     file = getAssets().openFd(playlist.folder + "/" + item.url);
                 } catch (IOException e) {
                     pendingTrackInfoItem = null;
-                    handler.post(new Audio264210$19(this));
+                    handler.post(new Audio264210ErrorRunnable(this));
                     return;
                 }
-                AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264210$17(this, item));
+                AssetTrackInfoLoader loader = new AssetTrackInfoLoader(new Audio264210TrackInfoCallback(this, item));
                 trackInfoTask = loader;
                 loader.execute(new AssetFileDescriptor[]{file});
             }
             else {
-                UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264210$17(this, item));
+                UrlTrackInfoLoader loader = new UrlTrackInfoLoader(new Audio264210TrackInfoCallback(this, item));
                 trackInfoTask = loader;
                 loader.execute(new String[]{item.url});
             }
@@ -284,11 +286,11 @@ public class Audio264210 extends MivorioActivity
     void processTrackInfoResult(AudioItem item, AudioItemInfo info)
     {
         if (info == null || info == AudioItemInfo.empty()) {
-            new Audio264210$18(this, item).run();
+            new Audio264210RefreshRunnable(this, item).run();
             return;
         }
         removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-        hideStatusIndicator();
+        endTrackInfoLookup();
         String separator = System.getProperty("line.separator");
         if (info.getSongTitle().length() > 0)
             infoTitle = item.title + separator + separator + info.getSongTitle();
@@ -306,21 +308,18 @@ public class Audio264210 extends MivorioActivity
         infoDescription = item.description;
         showInfo();
         showingTrackInfo = true;
-        hideSeekBar();
+        clearPendingTrackInfoItem();
         showDialog(DIALOG_ID_TRACK_INFO);
     }
 
-    /** Ends the track info lookup: it has reported, so nothing shows it as running. */
-    void hideStatusIndicator()
+    /** Ends the track info lookup: it has reported. */
+    void endTrackInfoLookup()
     {
         trackInfoTask = null;
     }
 
-    /**
-     * Clears the item whose info was looked up. This screen has no seek bar; the step is the one
-     * that its siblings in the other screens give to the pending item.
-     */
-    void hideSeekBar()
+    /** Clears the item whose info was looked up. */
+    void clearPendingTrackInfoItem()
     {
         pendingTrackInfoItem = null;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev706481.app746394;
  * Fills the outer object's info fields for the captured item, then shows dialog 2 after removing
  * dialog 3.
  */
-final class Audio264186$17 implements com.mivorio.dev706481.app746394.TrackInfoCallback {
+final class Audio264186TrackInfoCallback implements TrackInfoCallback {
     final Audio264186 outer;
     final AudioItem item;
 
-    Audio264186$17(Audio264186 audio, AudioItem audioItem)
+    Audio264186TrackInfoCallback(Audio264186 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -16,16 +16,16 @@ final class Audio264186$17 implements com.mivorio.dev706481.app746394.TrackInfoC
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        outer.removeDialog(3);
-        Audio264186.access$5100(outer);
+        outer.removeDialog(Audio264186.DIALOG_ID_GETTING_TRACK_INFO);
+        outer.endTrackInfoLookup();
         outer.infoTitle = item.title;
         // Null track info still opens the dialog, with artist, album and genre left empty.
-        if (trackinfo != null) {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoGenre = trackinfo.genre;
+        if (info != null) {
+            outer.infoArtist = info.artist;
+            outer.infoAlbum = info.album;
+            outer.infoGenre = info.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
@@ -33,10 +33,10 @@ final class Audio264186$17 implements com.mivorio.dev706481.app746394.TrackInfoC
         }
         outer.infoComment = "";
         outer.infoPath = item.url;
-        Audio264186.access$4900(outer);
+        outer.updateTrackInfoView();
         // infoReady is set only after every info field has been filled.
         outer.infoReady = true;
-        Audio264186.access$5300(outer);
-        outer.showDialog(2);
+        outer.clearPendingTrackInfoItem();
+        outer.showDialog(Audio264186.DIALOG_ID_TRACK_INFO);
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Process the result when track info is loaded
  */
-final class Audio264210$16 implements TrackInfoTask.Callback {
+final class Audio264210ItemInfoListener implements TrackInfoTask.Callback {
 	final Audio264210 audio;
 	final AudioItem item;
 
-	Audio264210$16(Audio264210 audio, AudioItem item) {
+	Audio264210ItemInfoListener(Audio264210 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,12 +18,11 @@ final class Audio264210$16 implements TrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String reason, int errorCode) {
-		// Only codes -3 and -1 record the reason. Any other code leaves trackInfoError unchanged.
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-			case -3:
-			case -1:
-				audio.trackInfoError = reason;
+			case TrackInfoLoader.NOT_A_STATUS_PAGE:
+			case TrackInfoLoader.NO_ANSWER:
+				audio.lastBadHtml = url;
 				break;
 			default:
 				break;

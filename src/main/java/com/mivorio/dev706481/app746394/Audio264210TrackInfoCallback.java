@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Callback to process the result when we have info to display in the dialog
  */
-final class Audio264210$17 implements TrackInfoCallback {
+final class Audio264210TrackInfoCallback implements TrackInfoCallback {
 	final Audio264210 audio;
 	final AudioItem item;
 
-	Audio264210$17(Audio264210 audio, AudioItem item) {
+	Audio264210TrackInfoCallback(Audio264210 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,8 +15,8 @@ final class Audio264210$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio.removeDialog(3);
-		audio.hideStatusIndicator();
+		audio.removeDialog(Audio264210.DIALOG_ID_GETTING_TRACK_INFO);
+		audio.endTrackInfoLookup();
 		// Open dialog with metadata
 		audio.infoTitle = item.title;
 		if (result != null) {
@@ -35,7 +35,7 @@ final class Audio264210$17 implements TrackInfoCallback {
 
 		audio.showInfo();
 		audio.showingTrackInfo = true;
-		audio.hideSeekBar();
-		audio.showDialog(2);
+		audio.clearPendingTrackInfoItem();
+		audio.showDialog(Audio264210.DIALOG_ID_TRACK_INFO);
 	}
 }

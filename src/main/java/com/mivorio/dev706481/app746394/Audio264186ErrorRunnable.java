@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports that track info could not be loaded.
  */
-final class Audio264186$19 implements Runnable {
+final class Audio264186ErrorRunnable implements Runnable {
     final Audio264186 outer;
 
-    Audio264186$19(Audio264186 audio)
+    Audio264186ErrorRunnable(Audio264186 audio)
     {
         super();
         outer = audio;
@@ -17,8 +17,7 @@ final class Audio264186$19 implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio264186.DIALOG_ID_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Shows the info dialog for the item with only title and path filled; every other field is empty.
  */
-final class Audio264186$18 implements Runnable {
+final class Audio264186RefreshRunnable implements Runnable {
     final Audio264186 outer;
     final AudioItem item;
 
-    Audio264186$18(Audio264186 audio, AudioItem audioItem)
+    Audio264186RefreshRunnable(Audio264186 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -17,17 +17,17 @@ final class Audio264186$18 implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        Audio264186.access$5100(outer);
-        Audio264186.access$5300(outer);
+        outer.removeDialog(Audio264186.DIALOG_ID_GETTING_TRACK_INFO);
+        outer.endTrackInfoLookup();
+        outer.clearPendingTrackInfoItem();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoPath = item.url;
-        Audio264186.access$4900(outer);
+        outer.updateTrackInfoView();
         outer.infoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio264186.DIALOG_ID_TRACK_INFO);
     }
 }
