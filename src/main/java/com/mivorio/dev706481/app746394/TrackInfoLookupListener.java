@@ -1,17 +1,17 @@
 package com.mivorio.dev706481.app746394;
 
 final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener {
-			final Audio264250 Audio264250;
+			final Audio264250 owner;
 			final AudioItem item;
 			
-			TrackInfoLookupListener(final Audio264250 s, final AudioItem i) {
-				Audio264250 = s;
-				item = i;
+			TrackInfoLookupListener(final Audio264250 owner, final AudioItem item) {
+				this.owner = owner;
+				this.item = item;
 			}
 			
 			@Override
-			public final void onItemInfoLoaded(final AudioItemInfo loader) {
-				Audio264250.showItemInfo(item, loader);
+			public final void onItemInfoLoaded(final AudioItemInfo info) {
+				owner.showItemInfo(item, info);
 			}
 			
 			@Override
@@ -21,7 +21,7 @@ final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener 
 				switch (error) {
 					case -3:
 					case -1:
-						Audio264250.lastBad7Html = fileName;
+						owner.lastBad7Html = fileName;
 				}
 			}
 		}
