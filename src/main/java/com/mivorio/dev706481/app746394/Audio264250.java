@@ -259,7 +259,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoShoutcast;
-    volatile String lastBad7Html;
+    volatile String lastFailedInfoUrl;
 
     /**
      * Listens for the outcome broadcasts of SetRingtoneService.
@@ -1175,7 +1175,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -2118,12 +2118,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (dialogId == 3) {
-            // Live streams are queried only when isNewHtml accepts the URI; otherwise empty info
+            // Live streams are queried only when isNewInfoUrl accepts the URI; otherwise empty info
             // is shown. Other tracks are read from assets or by URL.
             if (this.trackInfoItem != null) {
                 trackItem = this.trackInfoItem;
                 if (trackItem.source.isLiveStream()) {
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewInfoUrl(trackItem.url)) {
                         this.trackInfoItem = trackItem;
                         OnTrackInfoResponse listener = new OnTrackInfoResponse() {
                             @Override
@@ -2188,10 +2188,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the URI stored in lastBad7Html.
+     * False for null and for the URI stored in lastFailedInfoUrl.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(this.lastBad7Html);
+    private boolean isNewInfoUrl(String url) {
+        return url != null && !url.equals(this.lastFailedInfoUrl);
     }
 
     /**
@@ -2233,8 +2233,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Audio264250.this.showingTrackInfo = true;
                     Audio264250.this.showDialog(2);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLiveStream() && Audio264250.this.isNewHtml(trackItem.url)) {
-                        Audio264250.this.lastBad7Html = trackItem.url;
+                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLiveStream() && Audio264250.this.isNewInfoUrl(trackItem.url)) {
+                        Audio264250.this.lastFailedInfoUrl = trackItem.url;
                     }
                 }
             });
@@ -2621,7 +2621,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastFailedInfoUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

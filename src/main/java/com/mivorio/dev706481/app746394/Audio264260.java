@@ -457,7 +457,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask infoLoadTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedInfoUrl;
     boolean showingTrackInfo;
 
     //
@@ -986,7 +986,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // keys must match exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or open track-info dialog forces a maximum age of 0 below, instead of
             // accepting a saved copy up to a day old.
@@ -1315,9 +1315,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A live item's info is fetched only when isNewErrorHtml reports its URL as
+                    // A live item's info is fetched only when isNewInfoUrl reports its URL as
                     // new. Otherwise the info dialog opens with empty info.
-                    boolean hasDifferentContent = isNewErrorHtml(audioItem.url);
+                    boolean hasDifferentContent = isNewInfoUrl(audioItem.url);
                     if (hasDifferentContent) {
                         pendingInfoItem = audioItem;
                         AudioInfoCallback callback = new AudioInfoCallback() {
@@ -1465,7 +1465,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
         if (pendingInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedInfoUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it shows. Otherwise the key is left
         // out and onCreate falls back to 0.
@@ -2469,9 +2469,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewInfoUrl(String url) {
         // A null argument is never new.
-        return html != null && !html.equals(lastErrorHtml);
+        return url != null && !url.equals(lastFailedInfoUrl);
     }
 
     private void showToast(String message) {
@@ -2534,8 +2534,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     showDialog(TRACK_INFO_DIALOG);
 
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewErrorHtml(item.url))
-                        lastErrorHtml = item.url;
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewInfoUrl(item.url))
+                        lastFailedInfoUrl = item.url;
                 }
             };
 

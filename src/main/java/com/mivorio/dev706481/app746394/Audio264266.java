@@ -85,7 +85,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   TrackInfoTask infoTask;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  volatile String lastBadHtml;
+  volatile String lastFailedInfoUrl;
   private boolean playlistExpandable;
   private CacheSyncTask loadTask;
   private boolean resumeProgress;
@@ -939,7 +939,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     boolean trackInfoPending = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         trackInfoPending = true;
@@ -1415,7 +1415,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         if (item.source.isLiveStream()) {
           // Track is a live stream
-          if (isDifferentFromLastBad(item.url)) {
+          if (isNewInfoUrl(item.url)) {
             // Load the stream metadata
             pendingTrackInfoItem = item;
             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1630,7 +1630,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedInfoUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollHook = trackInfoView.findViewById(R.id.scrollview);
@@ -1996,8 +1996,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
           // A stream that gave no info is not asked again.
-          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLiveStream() && isDifferentFromLastBad(item.url)) {
-            lastBadHtml = item.url;
+          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLiveStream() && isNewInfoUrl(item.url)) {
+            lastFailedInfoUrl = item.url;
           }
         }
       });
@@ -2555,12 +2555,12 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   /**
    * A null url is never treated as different, so it is never loaded.
    */
-  private boolean isDifferentFromLastBad(String currentUrl) {
+  private boolean isNewInfoUrl(String currentUrl) {
     // Returns whether or not the current site is different from the last
     // known bad one
     boolean isDifferent = false;
     if (currentUrl != null) {
-      isDifferent = !currentUrl.equals(lastBadHtml);
+      isDifferent = !currentUrl.equals(lastFailedInfoUrl);
     }
     return isDifferent;
   }

@@ -42,21 +42,21 @@ final class TrackInfoItemListener implements AudioItemInfoFetcher.ItemListener
    /**
     * Handles problems getting information about a playlist item.
     *
-    * @param details    Details about why it didn't work.
+    * @param url        The address whose information could not be had.
     * @param resultCode The result code of the failure.
     */
    @Override
-   public final void onInfoError( final String details , final int resultCode )
+   public final void onInfoError( final String url , final int resultCode )
    {
 
       switch( resultCode )
       {
-         // Only result codes -3 and -1 keep the details, stored in owner.lastBadHtml. All other
+         // Only result codes -3 and -1 keep the details, stored in owner.lastFailedInfoUrl. All other
          // codes are ignored.
          case -3: // fall through
          case -1:
          {
-            owner.lastBadHtml = details;
+            owner.lastFailedInfoUrl = url;
          }
          break;
 

@@ -15,13 +15,13 @@ final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener 
 			}
 			
 			@Override
-			public final void onItemInfoError(final String fileName, final int error) {
+			public final void onItemInfoError(final String url, final int error) {
 				// Only error codes -3 and -1 record the failed file name. Every other code is
 				// ignored.
 				switch (error) {
 					case -3:
 					case -1:
-						owner.lastBad7Html = fileName;
+						owner.lastFailedInfoUrl = url;
 				}
 			}
 		}

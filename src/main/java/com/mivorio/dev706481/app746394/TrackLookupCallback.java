@@ -15,12 +15,12 @@ final class TrackLookupCallback implements InfoLookupTask.ResultCallback {
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the error HTML; other codes are ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastErrorHtml = errorHtml;
+				owner.lastFailedInfoUrl = url;
 				break;
 		}
 	}
