@@ -2199,7 +2199,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * item and task are cleared first, so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final AudioItemInfo info) {
         this.trackInfoItem = null;
         this.trackInfoTask = null;
         if (this.uiHandler != null) {
@@ -2252,12 +2252,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
-    }
-
-    void showItemInfo(AudioItem trackItem, AudioItemInfo info) {
-        showTrackInfo(trackItem, info);
     }
 
     /**

@@ -2552,12 +2552,12 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     }
 
     /** The looked-up fields are shown from the top when the info dialog is prepared. */
-    void cancelListenIfAutoRestartRequested() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Clears the item that waited for its track info. */
-    void cancelListenAutoRestartNotification() {
+    void clearPendingTrackInfo() {
         pendingInfoItem = null;
     }
 
@@ -2589,9 +2589,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.cancelListenIfAutoRestartRequested();
+            owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
-            owner.cancelListenAutoRestartNotification();
+            owner.clearPendingTrackInfo();
             owner.showDialog(2);
         }
     }

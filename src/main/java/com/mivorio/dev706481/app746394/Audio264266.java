@@ -2007,14 +2007,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   /**
    * Ends the track info lookup: its task has reported.
    */
-  void resetTrackInfo() {
+  void finishTrackInfoLookup() {
     infoTask = null;
   }
 
   /**
    * Clears the item whose info was pending, so a recreation does not start the lookup again.
    */
-  void refreshTrackInfoState() {
+  void clearPendingTrackInfo() {
     pendingTrackInfoItem = null;
   }
 
@@ -2022,7 +2022,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * The trackInfo fields reach the dialog's views in onPrepareDialog; the text is shown from the
    * top.
    */
-  void applyTrackInfoText() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 

@@ -15,14 +15,14 @@ final class FallbackTrackInfoTask implements Runnable {
 		// item's title and description are filled in.
 		owner.removeDialog(3);
 		owner.finishTrackInfoLookup();
-		owner.cancelListenAutoRestartNotification();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.cancelListenIfAutoRestartRequested();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

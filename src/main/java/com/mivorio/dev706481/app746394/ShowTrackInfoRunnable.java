@@ -29,13 +29,12 @@ final class ShowTrackInfoRunnable implements Runnable
    {
 
       //
-      // Remove the busy dialog, if it is there, and the current track info text
+      // Remove the busy dialog, if it is there, and end the lookup
       //
 
       owner.removeDialog( 3 );
-      owner.resetTrackInfo();
-      // The state is refreshed here, before the fields are filled and the flag is set.
-      owner.refreshTrackInfoState();
+      owner.finishTrackInfoLookup();
+      owner.clearPendingTrackInfo();
 
       //
       // Plug the playlist title and description into the trackInfo fields
@@ -48,7 +47,7 @@ final class ShowTrackInfoRunnable implements Runnable
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.applyTrackInfoText();
+      owner.resetTrackInfoScroll();
 
       //
       // Show the dialog

@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 									owner.trackInfoYear = "";
 									owner.trackInfoShoutcast = "";
 									owner.trackInfoDescription = item.description;
-									owner.updateTrackInfo();
+									owner.resetTrackInfoScroll();
 									owner.showingTrackInfo = true;
 									owner.showDialog(2);
 								}

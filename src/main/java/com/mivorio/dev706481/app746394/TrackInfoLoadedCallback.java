@@ -28,8 +28,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 				}
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = item.description;
-				// The fields are set before updateTrackInfo so it reads this item's values.
-				owner.updateTrackInfo();
+				owner.resetTrackInfoScroll();
 				owner.showingTrackInfo = true;
 				owner.clearPendingTrackInfo();
 				owner.showDialog(2);

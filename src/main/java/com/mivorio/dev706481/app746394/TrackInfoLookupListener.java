@@ -11,7 +11,7 @@ final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener 
 			
 			@Override
 			public final void onItemInfoLoaded(final AudioItemInfo info) {
-				owner.showItemInfo(item, info);
+				owner.showTrackInfo(item, info);
 			}
 			
 			@Override

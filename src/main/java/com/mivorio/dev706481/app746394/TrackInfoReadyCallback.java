@@ -25,12 +25,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
    {
 
       //
-      // Remove the busy dialog, if it is there, and the current track info text
+      // Remove the busy dialog, if it is there, and end the lookup
       //
 
       owner.removeDialog( 3 );
-      // Cleared before filling so no field from a previously shown track survives.
-      owner.resetTrackInfo();
+      owner.finishTrackInfoLookup();
 
       //
       // Plug the playlist title into the trackInfo fields
@@ -69,16 +68,14 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      // Called only after every trackInfo field is set, so the text shown is complete.
-      owner.applyTrackInfoText();
+      owner.resetTrackInfoScroll();
 
       //
       // Show the dialog
       //
 
       owner.showingTrackInfo = true;
-      // The flag must be set before refreshing, and both happen before the dialog is shown.
-      owner.refreshTrackInfoState();
+      owner.clearPendingTrackInfo();
       owner.showDialog( 2 );
 
    } // onTrackInfo()
