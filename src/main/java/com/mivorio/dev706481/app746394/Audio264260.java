@@ -78,8 +78,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     //
     // Dialogs
     //
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_DIALOG = 3;
 
     /**
      * Name of the shared preferences file that holds REPEAT_MODE and PLAYLIST_MODE. Scroll and
@@ -2572,8 +2572,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Removes dialog 3 before showing dialog 2 with this item's details.
-            owner.removeDialog(3);
+            // Removes the progress dialog before showing the info dialog with this item's details.
+            owner.removeDialog(METADATA_DIALOG);
             owner.finishTrackInfoLookup();
             owner.trackInfoTitle = item.title;
             // With no track info, artist, album and year are shown as empty strings. Title and
@@ -2592,7 +2592,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
             owner.clearPendingTrackInfo();
-            owner.showDialog(2);
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 

@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Audio264266 extends MivorioActivity implements View.OnClickListener,
     TrackListAdapter.TrackSelectListener,
     TrackListAdapter.TrackContextMenuListener {
-  private static final int SHOW_TRACK_INFO = 2;
-  private static final int PROGRESS_TRACK_INFO = 3;
+  static final int SHOW_TRACK_INFO = 2;
+  static final int PROGRESS_TRACK_INFO = 3;
   private static final int PERMISSION_REQUEST_RINGTONE = 1;
   private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
   private static final int PERMISSION_REQUEST_ALARM = 3;

@@ -13,7 +13,7 @@ final class FallbackTrackInfoTask implements Runnable {
 	public final void run() {
 		// Used when no track info can be fetched: same steps as a successful lookup, but only the
 		// item's title and description are filled in.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio264260.METADATA_DIALOG);
 		owner.finishTrackInfoLookup();
 		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class FallbackTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio264260.TRACK_INFO_DIALOG);
 	}
 }

@@ -32,7 +32,7 @@ final class ShowTrackInfoRunnable implements Runnable
       // Remove the busy dialog, if it is there, and end the lookup
       //
 
-      owner.removeDialog( 3 );
+      owner.removeDialog( Audio264266.PROGRESS_TRACK_INFO );
       owner.finishTrackInfoLookup();
       owner.clearPendingTrackInfo();
 
@@ -55,7 +55,7 @@ final class ShowTrackInfoRunnable implements Runnable
 
       owner.showingTrackInfo = true;
       // Shows the same dialog as TrackInfoReadyCallback.
-      owner.showDialog( 2 );
+      owner.showDialog( Audio264266.SHOW_TRACK_INFO );
 
    } // run()
 

@@ -11,8 +11,8 @@ final class TrackInfoErrorTask implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows only a toast; dialog 2 is not opened.
-		owner.removeDialog(3);
+		// Closes the progress dialog and shows only a toast; the info dialog is not opened.
+		owner.removeDialog(Audio264260.METADATA_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

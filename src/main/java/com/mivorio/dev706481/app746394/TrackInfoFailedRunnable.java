@@ -32,7 +32,7 @@ final class TrackInfoFailedRunnable implements Runnable
       // Remove the busy dialog, if it is there.
       //
 
-      owner.removeDialog( 3 );
+      owner.removeDialog( Audio264266.PROGRESS_TRACK_INFO );
       // The owner serves as the Context for the Toast. This must run on the UI thread, as the
       // owner's dialogs and the Toast both need it.
       Toast.makeText( owner , R.string.unable_to_get_track_info , Toast.LENGTH_LONG ).show();

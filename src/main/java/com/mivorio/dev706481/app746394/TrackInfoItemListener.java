@@ -51,10 +51,8 @@ final class TrackInfoItemListener implements AudioItemInfoFetcher.ItemListener
 
       switch( resultCode )
       {
-         // Only result codes -3 and -1 keep the details, stored in owner.lastFailedInfoUrl. All other
-         // codes are ignored.
-         case -3: // fall through
-         case -1:
+         case TrackInfoLoader.NOT_A_STATUS_PAGE: // fall through
+         case TrackInfoLoader.NO_ANSWER:
          {
             owner.lastFailedInfoUrl = url;
          }

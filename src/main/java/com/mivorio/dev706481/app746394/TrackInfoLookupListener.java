@@ -16,11 +16,9 @@ final class TrackInfoLookupListener implements AudioItemInfoLoader.ItemListener 
 			
 			@Override
 			public final void onItemInfoError(final String url, final int error) {
-				// Only error codes -3 and -1 record the failed file name. Every other code is
-				// ignored.
 				switch (error) {
-					case -3:
-					case -1:
+					case TrackInfoLoader.NOT_A_STATUS_PAGE:
+					case TrackInfoLoader.NO_ANSWER:
 						owner.lastFailedInfoUrl = url;
 				}
 			}

@@ -28,7 +28,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
       // Remove the busy dialog, if it is there, and end the lookup
       //
 
-      owner.removeDialog( 3 );
+      owner.removeDialog( Audio264266.PROGRESS_TRACK_INFO );
       owner.finishTrackInfoLookup();
 
       //
@@ -76,7 +76,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 
       owner.showingTrackInfo = true;
       owner.clearPendingTrackInfo();
-      owner.showDialog( 2 );
+      owner.showDialog( Audio264266.SHOW_TRACK_INFO );
 
    } // onTrackInfo()
 

@@ -16,10 +16,9 @@ final class TrackLookupCallback implements InfoLookupTask.ResultCallback {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 keep the error HTML; other codes are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case TrackInfoLoader.NOT_A_STATUS_PAGE:
+			case TrackInfoLoader.NO_ANSWER:
 				owner.lastFailedInfoUrl = url;
 				break;
 		}
