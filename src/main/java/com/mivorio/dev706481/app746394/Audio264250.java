@@ -85,12 +85,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     int themeColor = -1;
     /**
-     * Both codes are -1 when no permission flow is pending. The request code is 1, 2 or 3
-     * (ringtone, notification, alarm). The result code carries the track index taken from the
+     * Both are -1 when no permission flow is pending. The request code is 1, 2 or 3
+     * (ringtone, notification, alarm). The track index is taken from the
      * context menu item id. Every path that ends a flow resets both to -1.
      */
     private int permissionRequestCode = -1;
-    private int permissionResultCode = -1;
+    private int permissionTrackIndex = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
@@ -725,25 +725,25 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * already granted (0 is PERMISSION_GRANTED), the action runs at once and the pending codes are
      * cleared. Otherwise the codes stay set until onRequestPermissionsResult.
      */
-    private void requestStoragePermission(int requestCode, int resultCode) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionResultCode = resultCode;
+        this.permissionTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (requestCode) {
                 case 1:
-                    setAsMedia(resultCode, 1);
+                    setAsMedia(trackIndex, 1);
                     break;
                 case 2:
-                    setAsMedia(resultCode, 2);
+                    setAsMedia(trackIndex, 2);
                     break;
                 case 3:
-                    setAsMedia(resultCode, 4);
+                    setAsMedia(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
-            this.permissionResultCode = -1;
+            this.permissionTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
@@ -753,14 +753,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     switch (which) {
                         case -2:
                             Audio264250.this.permissionRequestCode = -1;
-                            Audio264250.this.permissionResultCode = -1;
+                            Audio264250.this.permissionTrackIndex = -1;
                             return;
                         case -1:
                             ActivityCompat.requestPermissions(Audio264250.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio264250.this.permissionRequestCode);
                             return;
                         default:
                             Audio264250.this.permissionRequestCode = -1;
-                            Audio264250.this.permissionResultCode = -1;
+                            Audio264250.this.permissionTrackIndex = -1;
                             return;
                     }
                 }
@@ -768,7 +768,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audio264250.this.permissionRequestCode = -1;
-                    Audio264250.this.permissionResultCode = -1;
+                    Audio264250.this.permissionTrackIndex = -1;
                 }
             });
         } else {
@@ -791,16 +791,16 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * comes back to onActivityResult as request 50, which then continues with the storage
      * permission using the saved codes.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionResultCode = resultCode;
+        this.permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio264250.this.permissionRequestCode = -1;
-                        Audio264250.this.permissionResultCode = -1;
+                        Audio264250.this.permissionTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -809,7 +809,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio264250.this.permissionRequestCode = -1;
-                        Audio264250.this.permissionResultCode = -1;
+                        Audio264250.this.permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -817,7 +817,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio264250.this.permissionRequestCode = -1;
-                Audio264250.this.permissionResultCode = -1;
+                Audio264250.this.permissionTrackIndex = -1;
             }
         });
     }
@@ -1681,12 +1681,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.permissionRequestCode == -1 || this.permissionResultCode == -1)) {
-                    requestStoragePermission(this.permissionRequestCode, this.permissionResultCode);
+                if (!(this.permissionRequestCode == -1 || this.permissionTrackIndex == -1)) {
+                    requestStoragePermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionResultCode = -1;
+                this.permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1699,17 +1699,17 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted. The pending codes are
                 // cleared afterwards on every path, including unknown codes.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(this.permissionResultCode, 1);
+                    setAsMedia(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(this.permissionResultCode, 2);
+                    setAsMedia(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(this.permissionResultCode, 4);
+                    setAsMedia(this.permissionTrackIndex, 4);
                 }
                 break;
             default:
@@ -1717,7 +1717,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionTrackIndex = -1;
     }
 
     /**

@@ -67,7 +67,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private int toolbarColor;
   // Permission request recovery info
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlaybackMode playerType = PlaybackMode.STREAM;
   private String statusText;
   private Toast toast = null;
@@ -287,13 +287,13 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Runs a ringtone-type action once external storage write permission exists, or asks for it
-   * first. ringtoneType carries the playlist position passed from the context menu, not a
-   * RingtoneManager type. The type is chosen from requestCode. Both values are kept in pending
+   * first. trackIndex is the playlist position passed from the context menu. The
+   * RingtoneManager type is chosen from requestCode. Both values are kept in pending
    * fields because the answer arrives later in a dialog or in onRequestPermissionsResult.
    */
-  private void ensureStoragePermission(int requestCode, int ringtoneType) {
+  private void ensureStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -317,17 +317,17 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
-                    // Clear the pending request and type
+                    // Clear the pending request and track index
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
               }
             }, new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
-                // Clear the pending request and type
+                // Clear the pending request and track index
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -340,15 +340,15 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Permission has already been granted
       switch (requestCode) {
         case PERMISSION_REQUEST_RINGTONE:
-          setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case PERMISSION_REQUEST_NOTIFICATION:
-          setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case PERMISSION_REQUEST_ALARM:
-          setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
@@ -356,7 +356,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       }
       // Clear the pending values
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -523,14 +523,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Check for permission again
       if (canWriteSettings()) {
         // We've got permission to write settings
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
           // We've got a waiting request - continue with it
-          ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+          ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         // Clear the pending request
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     // Called for every request code, so codes this activity does not use still reach the
@@ -1543,7 +1543,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * pendingRingtoneType holds the list position saved by ensureStoragePermission. An empty
+   * pendingTrackIndex holds the list position saved by ensureStoragePermission. An empty
    * grantResults array means the request was cancelled, and then nothing is set.
    */
   @Override
@@ -1552,21 +1552,21 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       case PERMISSION_REQUEST_RINGTONE: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case PERMISSION_REQUEST_NOTIFICATION: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case PERMISSION_REQUEST_ALARM: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1578,7 +1578,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
     // Clear the pending request
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -2387,11 +2387,11 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * The "package:" uri opens the write-settings page for this app. The outcome returns through
    * onActivityResult with WRITE_SETTINGS_REQUEST_CODE.
    */
-  private void requestWriteSettingsPermission(int requestCode, int type) {
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     // We don't have permission to write to settings
-    // Save the request code and ringtone type for onActivityResult()
+    // Save the request code and track index for onActivityResult()
     pendingRequestCode = requestCode;
-    pendingRingtoneType = type;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -2408,7 +2408,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               default: {
                 // Clear the pending request
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             }
           }
@@ -2417,7 +2417,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog) {
             // Clear the pending request
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
