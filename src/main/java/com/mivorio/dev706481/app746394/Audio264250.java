@@ -1726,14 +1726,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * a title only the URI is used. A result that is not empty passes through the listening_to
      * format.
      */
-    private String getNowPlayingText(AudioItem info) {
+    private String getNowPlayingText(AudioItem item) {
         String trackTitle;
-        if (info != null) {
-            trackTitle = info.title;
+        if (item != null) {
+            trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackAlbum = info.album;
-                String trackArtist = info.artist;
-                String trackYear = info.year;
+                String trackAlbum = item.album;
+                String trackArtist = item.artist;
+                String trackYear = item.year;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -1757,18 +1757,18 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = text + ")";
                 }
-                if (info.hasShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + info.url;
+                    trackTitle = trackTitle + item.url;
                 }
             } else {
-                String trackUri = info.url;
+                String trackUri = item.url;
                 if (trackUri == null || trackUri.length() <= 0) {
                     trackTitle = "";
                 } else {
-                    trackTitle = info.url;
+                    trackTitle = item.url;
                 }
             }
         } else {
@@ -1787,8 +1787,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (!(info == null || this.audioService == null)) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setResuming(false);

@@ -243,8 +243,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a non-null Boolean, so unboxing it here cannot fail.
-            Boolean generateEvent = (Boolean)result;
-            final boolean hasChanges = generateEvent.booleanValue();
+            Boolean changed = (Boolean)result;
+            final boolean hasChanges = changed.booleanValue();
             // Changes reach the adapter here, on the UI thread. A cancelled task or a list without
             // a view is left untouched.
             if (!isCancelled() && hasChanges && activity.recyclerView != null) {
@@ -269,8 +269,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Statuses are synced against the player only when the service holds this same
                     // playlist. Otherwise currentItem is the empty item, and no row counts as the
                     // current track.
-                    boolean isPlayingSomeTrack = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingSomeTrack ?
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
             
                     int count = activity.playlist.size();
@@ -283,7 +283,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isSomeTrack = item.isSameTrack(currentItem);
+                            boolean isPlayingTrack = item.isSameTrack(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A completed entry keeps its flag only while Wi-Fi is connected
@@ -308,7 +308,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED.
-                                    if (!isPlayingSomeTrack || !isSomeTrack) {
+                                    if (!playlistPlaying || !isPlayingTrack) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         hasChanges = true;
                                     }
@@ -316,7 +316,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             }
                             // The current track's status is then taken from the service. A stopped
                             // service leaves the status set above.
-                            if (isPlayingSomeTrack && isSomeTrack) {
+                            if (playlistPlaying && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -2619,12 +2619,12 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingSomeTrack = playlist.matches(servicePlaylist);
+                boolean playlistPlaying = playlist.matches(servicePlaylist);
 
                 // A pending refresh starts track 0 only if the service is stopped, or paused on
                 // another playlist. The flag is cleared either way.
                 boolean forceRefresh = audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlayingSomeTrack);
+                        (audioService.isPaused() && !playlistPlaying);
                 if (forceRefresh) {
                     playTrack(0);
                 }

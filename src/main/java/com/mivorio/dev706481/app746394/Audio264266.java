@@ -87,7 +87,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistReceiver;
   volatile String lastFailedInfoUrl;
   private boolean playlistExpandable;
-  private CacheSyncTask loadTask;
+  private CacheSyncTask cacheSyncTask;
   private boolean resumeProgress;
   private boolean retainingConfig;
   protected RecyclerView recyclerView;
@@ -1740,9 +1740,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         savePlaylist();
       }
     }
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
@@ -2428,7 +2428,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * persisted for getShuffleMode.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String feedback) {
-    Playlist listObject = null;
+    Playlist servicePlaylist = null;
     if (playlist != null) {
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2436,15 +2436,15 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (audioService != null) {
-      listObject = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (listObject != null) {
+    if (servicePlaylist != null) {
       // Update the service list too
-      listObject.shuffleMode = mode;
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean currentListIsWorking = playlist != null ? listObject.hasSameOrder(playlist) : false;
-        if (!currentListIsWorking) {
-          listObject.shuffle();
+        boolean sameOrder = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
+        if (!sameOrder) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2818,8 +2818,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object activityValue) {
-      Boolean changed = (Boolean) activityValue;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // The list is redrawn only when some record changed and the task was not cancelled.
       if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter patch = activity.recyclerView.getAdapter();
