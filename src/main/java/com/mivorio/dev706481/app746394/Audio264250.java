@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -198,9 +201,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Audio264250.this.currentTimeView != null) {
                 if (Audio264250.this.blinkOn) {
-                    Audio264250.this.currentTimeView.setVisibility(0);
+                    Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio264250.this.currentTimeView.setVisibility(4);
+                    Audio264250.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio264250.this.blinkOn = !Audio264250.this.blinkOn;
             }
@@ -309,7 +312,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.updatePlayPauseButtons(true);
                             if (Audio264250.this.blinkHandler != null && Audio264250.this.currentTimeView != null) {
                                 Audio264250.this.blinkHandler.stop();
-                                Audio264250.this.currentTimeView.setVisibility(0);
+                                Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -329,7 +332,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.updatePlayPauseButtons(false);
                             if (Audio264250.this.blinkHandler != null && Audio264250.this.currentTimeView != null) {
                                 Audio264250.this.blinkHandler.stop();
-                                Audio264250.this.currentTimeView.setVisibility(0);
+                                Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the "no
                             // track" text.
@@ -344,7 +347,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.updatePlayPauseButtons(true);
                             if (Audio264250.this.blinkHandler != null && Audio264250.this.currentTimeView != null) {
                                 Audio264250.this.blinkHandler.stop();
-                                Audio264250.this.currentTimeView.setVisibility(0);
+                                Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (!(Audio264250.this.seekBar == null)) {
                                 Audio264250.this.seekBar.setProgress(0);
@@ -722,13 +725,13 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 map to setAsMedia types 1, 2 and 4. With WRITE_EXTERNAL_STORAGE
-     * already granted (0 is PERMISSION_GRANTED), the action runs at once and the pending codes are
+     * already granted, the action runs at once and the pending codes are
      * cleared. Otherwise the codes stay set until onRequestPermissionsResult.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     setAsMedia(trackIndex, 1);
@@ -748,14 +751,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive button
+                    // Only the positive button
                     // keeps the pending codes, so the permission result can finish the action.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio264250.this.permissionRequestCode = -1;
                             Audio264250.this.permissionTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio264250.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio264250.this.permissionRequestCode);
                             return;
                         default:
@@ -780,7 +783,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -798,11 +801,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio264250.this.permissionRequestCode = -1;
                         Audio264250.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev706481.app746394"));
                         Audio264250.this.startActivityForResult(intent, 50);
@@ -841,7 +844,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -893,7 +896,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -935,7 +938,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -963,7 +966,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1006,7 +1009,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1033,7 +1036,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1049,13 +1052,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid toggles replace the text instead of queueing several toasts. 0
-     * is LENGTH_SHORT.
+     * One Toast is reused, so rapid toggles replace the text instead of queueing several toasts.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1073,9 +1075,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     private boolean isTelephonyAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as available. Phone type 0 is PHONE_TYPE_NONE, meaning
+        // A missing TelephonyManager counts as available. PHONE_TYPE_NONE means
         // the device has no voice radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1128,14 +1130,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setToolbarTitle((int) R.string.Audio264250_activity_title);
         // The controls stub is inflated before the play and pause lookups below, so those views
-        // exist. Setting the inflated id to -1 (NO_ID) leaves the inflated layout's own id in
+        // exist. View.NO_ID as the inflated id leaves the inflated layout's own id in
         // place.
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1203,10 +1205,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the maximum age of a
+                // A day is passed as the maximum age of a
                 // stored playlist. It becomes 0 when track info was shown or being fetched before
                 // recreation.
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -1235,8 +1237,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1311,7 +1313,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1475,10 +1477,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon((int) R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1698,17 +1699,17 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted. The pending codes are
                 // cleared afterwards on every path, including unknown codes.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsMedia(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsMedia(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsMedia(this.permissionTrackIndex, 4);
                 }
                 break;
@@ -1969,7 +1970,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         final AudioItem trackItem;
         if (dialogId == 2) {
-            // Each optional field hides its heading, divider and text together (8 is GONE) when
+            // Each optional field hides its heading, divider and text together when
             // empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1985,24 +1986,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2010,24 +2011,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2035,24 +2036,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2060,24 +2061,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2085,24 +2086,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is restored after the dialog has laid out its
@@ -2335,9 +2336,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isActivelyPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2347,9 +2348,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (isActivelyPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 

@@ -938,7 +938,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
             // a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -1926,7 +1926,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean hasPermission = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       hasPermission = Settings.System.canWrite(this);
     }
     return hasPermission;
