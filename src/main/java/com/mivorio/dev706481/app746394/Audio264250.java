@@ -2359,26 +2359,26 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * the track index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int toggleOffset) {
-        if (this.playlist != null && this.playlist.isValidIndex(toggleOffset)) {
-            AudioItem info = this.playlist.getItem(toggleOffset);
-            if (info != null) {
-                menu.setHeaderTitle(info.title);
-                menu.add(6, toggleOffset, 0, (int) R.string.audio_context_menu_track_info);
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, trackIndex, 0, (int) R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle((int) R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && isTelephonyAvailable()) {
-                menu.add(1, toggleOffset, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, (int) R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, toggleOffset, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, (int) R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, toggleOffset, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, (int) R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, toggleOffset, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, (int) R.string.audio_context_menu_share);
             }
         }
     }
@@ -2431,11 +2431,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         String textToSend;
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem info = this.playlist.getItem(contextItemId);
-                            if (info == null) {
+                            AudioItem audioItem = this.playlist.getItem(contextItemId);
+                            if (audioItem == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
-                                textToSend = getNowPlayingText(info);
+                                textToSend = getNowPlayingText(audioItem);
                                 if (textToSend.length() == 0) {
                                     textToSend = getString(R.string.listening_to, new Object[]{ThemeColors.getLabel(this, this.themeColor)});
                                 }
