@@ -1128,7 +1128,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         ViewStub stub;
         Display display;
         super.onCreate(savedInstanceState);
-        setToolbarTitle((int) R.string.Audio264250_activity_title);
+        setToolbarTitle(R.string.Audio264250_activity_title);
         // The controls stub is inflated before the play and pause lookups below, so those views
         // exist. View.NO_ID as the inflated id leaves the inflated layout's own id in
         // place.
@@ -1480,7 +1480,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon((int) R.drawable.ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1672,7 +1672,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -2364,21 +2364,21 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, trackIndex, 0, (int) R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && isTelephonyAvailable()) {
-                menu.add(1, trackIndex, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, trackIndex, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, trackIndex, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, trackIndex, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -1683,7 +1683,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       filter.addAction(actionStr);
       actionStr = "com.mivorio.dev706481.app746394.broadcast.ERROR";
       filter.addAction(actionStr);
-      filter.addCategory(String.valueOf(Intent.CATEGORY_DEFAULT));
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       serviceReceiver = new AudioServiceReceiver();
 
       if (serviceReceiver != null) {
@@ -1697,7 +1697,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Add additional actions you care about
       actionStr = "com.mivorio.dev706481.app746394.SetRingtoneService.ERROR";
       filter.addAction(actionStr);
-      filter.addCategory(String.valueOf(Intent.CATEGORY_DEFAULT));
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
 
       if (ringtoneReceiver != null) {
@@ -1717,7 +1717,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       filter.addAction(actionStr);
       actionStr = "com.mivorio.dev706481.app746394.Audio264266.PlaylistManager.broadcast.ERROR";
       filter.addAction(actionStr);
-      filter.addCategory(String.valueOf(Intent.CATEGORY_DEFAULT));
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
 
       if (playlistReceiver != null) {
