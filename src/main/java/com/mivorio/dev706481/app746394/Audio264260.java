@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,10 +93,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
      */
     private static final String PLAYLIST_FILENAME = "Audio264260_playlist.json";
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The long cast makes every multiplication in
-     * the product long.
+     * The maximum age of a saved playlist: one day.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = (long)1000 * 60 * 60 * 24;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     //
     // Analytics
