@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -87,12 +90,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     int themeColor = -1;
     /**
-     * Both codes are -1 when no permission flow is pending. The request code is 1, 2 or 3
-     * (ringtone, notification, alarm). The result code carries the track index taken from the
+     * Both are -1 when no permission flow is pending. The request code is 1, 2 or 3
+     * (ringtone, notification, alarm). The track index is taken from the
      * context menu item id. Every path that ends a flow resets both to -1.
      */
     private int permissionRequestCode = -1;
-    private int permissionResultCode = -1;
+    private int permissionTrackIndex = -1;
     private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
@@ -200,9 +203,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (Audio264250.this.currentTimeView != null) {
                 if (Audio264250.this.blinkOn) {
-                    Audio264250.this.currentTimeView.setVisibility(0);
+                    Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio264250.this.currentTimeView.setVisibility(4);
+                    Audio264250.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio264250.this.blinkOn = !Audio264250.this.blinkOn;
             }
@@ -261,7 +264,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoShoutcast;
-    volatile String lastBad7Html;
+    volatile String lastFailedInfoUrl;
 
     /**
      * Listens for the outcome broadcasts of SetRingtoneService.
@@ -311,7 +314,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.updatePlayPauseButtons(true);
                             if (Audio264250.this.blinkHandler != null && Audio264250.this.currentTimeView != null) {
                                 Audio264250.this.blinkHandler.stop();
-                                Audio264250.this.currentTimeView.setVisibility(0);
+                                Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -331,7 +334,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.updatePlayPauseButtons(false);
                             if (Audio264250.this.blinkHandler != null && Audio264250.this.currentTimeView != null) {
                                 Audio264250.this.blinkHandler.stop();
-                                Audio264250.this.currentTimeView.setVisibility(0);
+                                Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the "no
                             // track" text.
@@ -346,7 +349,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.updatePlayPauseButtons(true);
                             if (Audio264250.this.blinkHandler != null && Audio264250.this.currentTimeView != null) {
                                 Audio264250.this.blinkHandler.stop();
-                                Audio264250.this.currentTimeView.setVisibility(0);
+                                Audio264250.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (!(Audio264250.this.seekBar == null)) {
                                 Audio264250.this.seekBar.setProgress(0);
@@ -724,45 +727,45 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Request codes 1, 2 and 3 map to setAsMedia types 1, 2 and 4. With WRITE_EXTERNAL_STORAGE
-     * already granted (0 is PERMISSION_GRANTED), the action runs at once and the pending codes are
+     * already granted, the action runs at once and the pending codes are
      * cleared. Otherwise the codes stay set until onRequestPermissionsResult.
      */
-    private void requestStoragePermission(int requestCode, int resultCode) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionResultCode = resultCode;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        this.permissionTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setAsMedia(resultCode, 1);
+                    setAsMedia(trackIndex, 1);
                     break;
                 case 2:
-                    setAsMedia(resultCode, 2);
+                    setAsMedia(trackIndex, 2);
                     break;
                 case 3:
-                    setAsMedia(resultCode, 4);
+                    setAsMedia(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
-            this.permissionResultCode = -1;
+            this.permissionTrackIndex = -1;
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive button
+                    // Only the positive button
                     // keeps the pending codes, so the permission result can finish the action.
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio264250.this.permissionRequestCode = -1;
-                            Audio264250.this.permissionResultCode = -1;
+                            Audio264250.this.permissionTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio264250.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio264250.this.permissionRequestCode);
                             return;
                         default:
                             Audio264250.this.permissionRequestCode = -1;
-                            Audio264250.this.permissionResultCode = -1;
+                            Audio264250.this.permissionTrackIndex = -1;
                             return;
                     }
                 }
@@ -770,7 +773,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     Audio264250.this.permissionRequestCode = -1;
-                    Audio264250.this.permissionResultCode = -1;
+                    Audio264250.this.permissionTrackIndex = -1;
                 }
             });
         } else {
@@ -782,7 +785,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS is granted at install time, so there is nothing to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -793,25 +796,25 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * comes back to onActivityResult as request 50, which then continues with the storage
      * permission using the saved codes.
      */
-    private void requestWriteSettingsPermission(int requestCode, int resultCode) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionResultCode = resultCode;
+        this.permissionTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio264250.this.permissionRequestCode = -1;
-                        Audio264250.this.permissionResultCode = -1;
+                        Audio264250.this.permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev706481.app746394"));
                         Audio264250.this.startActivityForResult(intent, 50);
                         return;
                     default:
                         Audio264250.this.permissionRequestCode = -1;
-                        Audio264250.this.permissionResultCode = -1;
+                        Audio264250.this.permissionTrackIndex = -1;
                         return;
                 }
             }
@@ -819,7 +822,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio264250.this.permissionRequestCode = -1;
-                Audio264250.this.permissionResultCode = -1;
+                Audio264250.this.permissionTrackIndex = -1;
             }
         });
     }
@@ -843,7 +846,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -895,7 +898,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -937,7 +940,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
         }
@@ -965,7 +968,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -1008,7 +1011,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev706481.app746394.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = RepeatMode.valueOf(settings.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1035,7 +1038,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1051,13 +1054,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid toggles replace the text instead of queueing several toasts. 0
-     * is LENGTH_SHORT.
+     * One Toast is reused, so rapid toggles replace the text instead of queueing several toasts.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1075,9 +1077,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     private boolean isTelephonyAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as available. Phone type 0 is PHONE_TYPE_NONE, meaning
+        // A missing TelephonyManager counts as available. PHONE_TYPE_NONE means
         // the device has no voice radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1128,16 +1130,16 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         ViewStub stub;
         Display display;
         super.onCreate(savedInstanceState);
-        setToolbarTitle((int) R.string.Audio264250_activity_title);
+        setToolbarTitle(R.string.Audio264250_activity_title);
         // The controls stub is inflated before the play and pause lookups below, so those views
-        // exist. Setting the inflated id to -1 (NO_ID) leaves the inflated layout's own id in
+        // exist. View.NO_ID as the inflated id leaves the inflated layout's own id in
         // place.
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1177,7 +1179,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 gettingTrackInfo = true;
@@ -1205,10 +1207,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio264250_track_types, R.array.Audio264250_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), passed as the maximum age of a
+                // A day is passed as the maximum age of a
                 // stored playlist. It becomes 0 when track info was shown or being fetched before
                 // recreation.
-                long maxAgeMillis = 86400000;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0;
                 }
@@ -1237,8 +1239,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1313,7 +1315,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1477,11 +1479,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon((int) R.drawable.ic_share_black_24dp);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1673,7 +1674,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1683,12 +1684,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         // dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.permissionRequestCode == -1 || this.permissionResultCode == -1)) {
-                    requestStoragePermission(this.permissionRequestCode, this.permissionResultCode);
+                if (!(this.permissionRequestCode == -1 || this.permissionTrackIndex == -1)) {
+                    requestStoragePermission(this.permissionRequestCode, this.permissionTrackIndex);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.permissionResultCode = -1;
+                this.permissionTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1700,18 +1701,18 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             case 1:
                 // grantResults can be empty when the request is interrupted. The pending codes are
                 // cleared afterwards on every path, including unknown codes.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(this.permissionResultCode, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMedia(this.permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(this.permissionResultCode, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMedia(this.permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsMedia(this.permissionResultCode, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsMedia(this.permissionTrackIndex, 4);
                 }
                 break;
             default:
@@ -1719,7 +1720,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         this.permissionRequestCode = -1;
-        this.permissionResultCode = -1;
+        this.permissionTrackIndex = -1;
     }
 
     /**
@@ -1728,14 +1729,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * a title only the URI is used. A result that is not empty passes through the listening_to
      * format.
      */
-    private String getNowPlayingText(AudioItem info) {
+    private String getNowPlayingText(AudioItem item) {
         String trackTitle;
-        if (info != null) {
-            trackTitle = info.title;
+        if (item != null) {
+            trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackAlbum = info.album;
-                String trackArtist = info.artist;
-                String trackYear = info.year;
+                String trackAlbum = item.album;
+                String trackArtist = item.artist;
+                String trackYear = item.year;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -1759,18 +1760,18 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = text + ")";
                 }
-                if (info.isRemote()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + info.url;
+                    trackTitle = trackTitle + item.url;
                 }
             } else {
-                String trackUri = info.url;
+                String trackUri = item.url;
                 if (trackUri == null || trackUri.length() <= 0) {
                     trackTitle = "";
                 } else {
-                    trackTitle = info.url;
+                    trackTitle = item.url;
                 }
             }
         } else {
@@ -1789,8 +1790,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (!(info == null || this.audioService == null)) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        if (!(item == null || this.audioService == null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
@@ -1971,7 +1972,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         final AudioItem trackItem;
         if (dialogId == 2) {
-            // Each optional field hides its heading, divider and text together (8 is GONE) when
+            // Each optional field hides its heading, divider and text together when
             // empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1987,24 +1988,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoArtist);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2012,24 +2013,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoAlbum);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2037,24 +2038,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoYear);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2062,24 +2063,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoShoutcast);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2087,24 +2088,24 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is restored after the dialog has laid out its
@@ -2120,12 +2121,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (dialogId == 3) {
-            // Live streams are queried only when isNewHtml accepts the URI; otherwise empty info
+            // Live streams are queried only when isNewInfoUrl accepts the URI; otherwise empty info
             // is shown. Other tracks are read from assets or by URL.
             if (this.trackInfoItem != null) {
                 trackItem = this.trackInfoItem;
                 if (trackItem.source.isLive()) {
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewInfoUrl(trackItem.url)) {
                         this.trackInfoItem = trackItem;
                         TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
@@ -2190,10 +2191,10 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the URI stored in lastBad7Html.
+     * False for null and for the URI stored in lastFailedInfoUrl.
      */
-    private boolean isNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(this.lastBad7Html);
+    private boolean isNewInfoUrl(String url) {
+        return url != null && !url.equals(this.lastFailedInfoUrl);
     }
 
     /**
@@ -2201,7 +2202,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * item and task are cleared first, so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final AudioItemInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final AudioItemInfo info) {
         this.trackInfoItem = null;
         this.trackInfoTask = null;
         if (this.uiHandler != null) {
@@ -2235,8 +2236,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Audio264250.this.showingTrackInfo = true;
                     Audio264250.this.showDialog(2);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLive() && Audio264250.this.isNewHtml(trackItem.url)) {
-                        Audio264250.this.lastBad7Html = trackItem.url;
+                    if ((info == null || info == AudioItemInfo.empty()) && trackItem.source.isLive() && Audio264250.this.isNewInfoUrl(trackItem.url)) {
+                        Audio264250.this.lastFailedInfoUrl = trackItem.url;
                     }
                 }
             });
@@ -2254,12 +2255,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    void updateTrackInfo() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
-    }
-
-    void showItemInfo(AudioItem trackItem, AudioItemInfo info) {
-        showTrackInfo(trackItem, info);
     }
 
     /**
@@ -2341,9 +2338,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isActivelyPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2353,9 +2350,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (isActivelyPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2364,26 +2361,26 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * the track index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int toggleOffset) {
-        if (this.playlist != null && this.playlist.isValidIndex(toggleOffset)) {
-            AudioItem info = this.playlist.getItem(toggleOffset);
-            if (info != null) {
-                menu.setHeaderTitle(info.title);
-                menu.add(6, toggleOffset, 0, (int) R.string.audio_context_menu_track_info);
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
+            AudioItem item = this.playlist.getItem(trackIndex);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle((int) R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && isTelephonyAvailable()) {
-                menu.add(1, toggleOffset, 0, (int) R.string.audio_context_menu_ringtone);
+                menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                menu.add(2, toggleOffset, 0, (int) R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                menu.add(3, toggleOffset, 0, (int) R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                menu.add(4, toggleOffset, 0, (int) R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2436,11 +2433,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         String textToSend;
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem info = this.playlist.getItem(contextItemId);
-                            if (info == null) {
+                            AudioItem audioItem = this.playlist.getItem(contextItemId);
+                            if (audioItem == null) {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             } else {
-                                textToSend = getNowPlayingText(info);
+                                textToSend = getNowPlayingText(audioItem);
                                 if (textToSend.length() == 0) {
                                     textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
                                 }
@@ -2623,7 +2620,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putString("LastBad7Html", this.lastFailedInfoUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

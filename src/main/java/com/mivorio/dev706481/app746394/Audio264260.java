@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,8 +81,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     //
     // Dialogs
     //
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int METADATA_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int METADATA_DIALOG = 3;
 
     /**
      * Name of the shared preferences file that holds REPEAT_MODE and PLAYLIST_MODE. Scroll and
@@ -94,10 +95,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
      */
     private static final String PLAYLIST_FILENAME = "Audio264260_playlist.json";
     /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. The long cast makes every multiplication in
-     * the product long.
+     * The maximum age of a saved playlist: one day.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = (long)1000 * 60 * 60 * 24;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     //
     // Analytics
@@ -245,8 +245,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         @Override
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a non-null Boolean, so unboxing it here cannot fail.
-            Boolean generateEvent = (Boolean)result;
-            final boolean hasChanges = generateEvent.booleanValue();
+            Boolean changed = (Boolean)result;
+            final boolean hasChanges = changed.booleanValue();
             // Changes reach the adapter here, on the UI thread. A cancelled task or a list without
             // a view is left untouched.
             if (!isCancelled() && hasChanges && activity.recyclerView != null) {
@@ -271,8 +271,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     // Statuses are synced against the player only when the service holds this same
                     // playlist. Otherwise currentItem is the empty item, and no row counts as the
                     // current track.
-                    boolean isPlayingSomeTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingSomeTrack ?
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistPlaying ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
             
                     int count = activity.playlist.size();
@@ -285,7 +285,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                         if (item != null) {
                             String url = item.url;
 
-                            boolean isSomeTrack = item.isSame(currentItem);
+                            boolean isPlayingTrack = item.isSame(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A completed entry keeps its flag only while Wi-Fi is connected
@@ -310,7 +310,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                                 } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED.
-                                    if (!isPlayingSomeTrack || !isSomeTrack) {
+                                    if (!playlistPlaying || !isPlayingTrack) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         hasChanges = true;
                                     }
@@ -318,7 +318,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             }
                             // The current track's status is then taken from the service. A stopped
                             // service leaves the status set above.
-                            if (isPlayingSomeTrack && isSomeTrack) {
+                            if (playlistPlaying && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
@@ -459,7 +459,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     String trackInfoDescription;
     AudioItem pendingInfoItem;
     TrackInfoTask infoLoadTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedInfoUrl;
     boolean showingTrackInfo;
 
     //
@@ -940,7 +940,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
             // a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -988,7 +988,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // keys must match exactly, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending or open track-info dialog forces a maximum age of 0 below, instead of
             // accepting a saved copy up to a day old.
@@ -1317,9 +1317,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             final AudioItem audioItem = pendingInfoItem;
             if (audioItem != null) {
                 if (audioItem.source.isLive()) {
-                    // A live item's info is fetched only when isNewErrorHtml reports its URL as
+                    // A live item's info is fetched only when isNewInfoUrl reports its URL as
                     // new. Otherwise the info dialog opens with empty info.
-                    boolean hasDifferentContent = isNewErrorHtml(audioItem.url);
+                    boolean hasDifferentContent = isNewInfoUrl(audioItem.url);
                     if (hasDifferentContent) {
                         pendingInfoItem = audioItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1467,7 +1467,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
         if (pendingInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedInfoUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the dialog only while it shows. Otherwise the key is left
         // out and onCreate falls back to 0.
@@ -2471,9 +2471,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     }
 
-    private boolean isNewErrorHtml(String html) {
+    private boolean isNewInfoUrl(String url) {
         // A null argument is never new.
-        return html != null && !html.equals(lastErrorHtml);
+        return url != null && !url.equals(lastFailedInfoUrl);
     }
 
     private void showToast(String message) {
@@ -2536,8 +2536,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     showDialog(TRACK_INFO_DIALOG);
 
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewErrorHtml(item.url))
-                        lastErrorHtml = item.url;
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewInfoUrl(item.url))
+                        lastFailedInfoUrl = item.url;
                 }
             };
 
@@ -2554,12 +2554,12 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     }
 
     /** The looked-up fields are shown from the top when the info dialog is prepared. */
-    void cancelListenIfAutoRestartRequested() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** Clears the item that waited for its track info. */
-    void cancelListenAutoRestartNotification() {
+    void clearPendingTrackInfo() {
         pendingInfoItem = null;
     }
 
@@ -2574,8 +2574,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
-            // Removes dialog 3 before showing dialog 2 with this item's details.
-            owner.removeDialog(3);
+            // Removes the progress dialog before showing the info dialog with this item's details.
+            owner.removeDialog(METADATA_DIALOG);
             owner.finishTrackInfoLookup();
             owner.trackInfoTitle = item.title;
             // With no track info, artist, album and year are shown as empty strings. Title and
@@ -2591,10 +2591,10 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.cancelListenIfAutoRestartRequested();
+            owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
-            owner.cancelListenAutoRestartNotification();
-            owner.showDialog(2);
+            owner.clearPendingTrackInfo();
+            owner.showDialog(TRACK_INFO_DIALOG);
         }
     }
 
@@ -2621,12 +2621,12 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlayingSomeTrack = playlist.isSameAs(servicePlaylist);
+                boolean playlistPlaying = playlist.isSameAs(servicePlaylist);
 
                 // A pending refresh starts track 0 only if the service is stopped, or paused on
                 // another playlist. The flag is cleared either way.
                 boolean forceRefresh = audioService.isStopped() ||
-                        (audioService.isPaused() && !isPlayingSomeTrack);
+                        (audioService.isPaused() && !playlistPlaying);
                 if (forceRefresh) {
                     playTrack(0);
                 }

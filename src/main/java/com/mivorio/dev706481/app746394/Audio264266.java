@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio264266 extends MivorioActivity implements View.OnClickListener,
     TrackListAdapter.TrackSelectListener,
     TrackListAdapter.TrackContextMenuListener {
-  private static final int SHOW_TRACK_INFO = 2;
-  private static final int PROGRESS_TRACK_INFO = 3;
+  static final int SHOW_TRACK_INFO = 2;
+  static final int PROGRESS_TRACK_INFO = 3;
   private static final int PERMISSION_REQUEST_RINGTONE = 1;
   private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
   private static final int PERMISSION_REQUEST_ALARM = 3;
@@ -69,7 +69,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private int toolbarColor;
   // Permission request recovery info
   private int pendingRequestCode = -1;
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlaybackMode playerType = PlaybackMode.STREAM;
   private String statusText;
   private Toast toast = null;
@@ -87,9 +87,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   TrackInfoTask infoTask;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  volatile String lastBadHtml;
+  volatile String lastFailedInfoUrl;
   private boolean playlistExpandable;
-  private CacheSyncTask loadTask;
+  private CacheSyncTask cacheSyncTask;
   private boolean resumeProgress;
   private boolean retainingConfig;
   protected RecyclerView recyclerView;
@@ -289,13 +289,13 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Runs a ringtone-type action once external storage write permission exists, or asks for it
-   * first. ringtoneType carries the playlist position passed from the context menu, not a
-   * RingtoneManager type. The type is chosen from requestCode. Both values are kept in pending
+   * first. trackIndex is the playlist position passed from the context menu. The
+   * RingtoneManager type is chosen from requestCode. Both values are kept in pending
    * fields because the answer arrives later in a dialog or in onRequestPermissionsResult.
    */
-  private void ensureStoragePermission(int requestCode, int ringtoneType) {
+  private void ensureStoragePermission(int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = ringtoneType;
+    pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
@@ -319,17 +319,17 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
-                    // Clear the pending request and type
+                    // Clear the pending request and track index
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
               }
             }, new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
-                // Clear the pending request and type
+                // Clear the pending request and track index
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             });
       } else {
@@ -342,15 +342,15 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Permission has already been granted
       switch (requestCode) {
         case PERMISSION_REQUEST_RINGTONE:
-          setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneType(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
 
         case PERMISSION_REQUEST_NOTIFICATION:
-          setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
 
         case PERMISSION_REQUEST_ALARM:
-          setAsRingtoneType(ringtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtoneType(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
 
         default:
@@ -358,7 +358,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       }
       // Clear the pending values
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingTrackIndex = -1;
     }
   }
 
@@ -525,14 +525,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Check for permission again
       if (canWriteSettings()) {
         // We've got permission to write settings
-        if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
           // We've got a waiting request - continue with it
-          ensureStoragePermission(pendingRequestCode, pendingRingtoneType);
+          ensureStoragePermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
         // Clear the pending request
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
     }
     // Called for every request code, so codes this activity does not use still reach the
@@ -941,7 +941,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     boolean trackInfoPending = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingTrackInfoItem != null) {
         trackInfoPending = true;
@@ -1417,7 +1417,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       if (item != null) {
         if (item.source.isLive()) {
           // Track is a live stream
-          if (isDifferentFromLastBad(item.url)) {
+          if (isNewInfoUrl(item.url)) {
             // Load the stream metadata
             pendingTrackInfoItem = item;
             TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
@@ -1545,7 +1545,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * pendingRingtoneType holds the list position saved by ensureStoragePermission. An empty
+   * pendingTrackIndex holds the list position saved by ensureStoragePermission. An empty
    * grantResults array means the request was cancelled, and then nothing is set.
    */
   @Override
@@ -1554,21 +1554,21 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       case PERMISSION_REQUEST_RINGTONE: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
       case PERMISSION_REQUEST_NOTIFICATION: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
       case PERMISSION_REQUEST_ALARM: {
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+          setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
@@ -1580,7 +1580,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
     // Clear the pending request
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -1632,7 +1632,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     if (pendingTrackInfoItem != null) {
       savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedInfoUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollHook = trackInfoView.findViewById(R.id.scrollview);
@@ -1685,7 +1685,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       filter.addAction(actionStr);
       actionStr = "com.mivorio.dev706481.app746394.broadcast.ERROR";
       filter.addAction(actionStr);
-      filter.addCategory(String.valueOf(Intent.CATEGORY_DEFAULT));
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       serviceReceiver = new AudioServiceReceiver();
 
       if (serviceReceiver != null) {
@@ -1699,7 +1699,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       // Add additional actions you care about
       actionStr = "com.mivorio.dev706481.app746394.SetRingtoneService.ERROR";
       filter.addAction(actionStr);
-      filter.addCategory(String.valueOf(Intent.CATEGORY_DEFAULT));
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
 
       if (ringtoneReceiver != null) {
@@ -1719,7 +1719,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       filter.addAction(actionStr);
       actionStr = "com.mivorio.dev706481.app746394.Audio264266.PlaylistManager.broadcast.ERROR";
       filter.addAction(actionStr);
-      filter.addCategory(String.valueOf(Intent.CATEGORY_DEFAULT));
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
 
       if (playlistReceiver != null) {
@@ -1742,9 +1742,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         savePlaylist();
       }
     }
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     if (serviceBound || serviceBindRequested) {
       unbindService(audioServiceConnection);
@@ -1928,7 +1928,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean hasPermission = true;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       hasPermission = Settings.System.canWrite(this);
     }
     return hasPermission;
@@ -1998,8 +1998,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(SHOW_TRACK_INFO);
           // A stream that gave no info is not asked again.
-          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isDifferentFromLastBad(item.url)) {
-            lastBadHtml = item.url;
+          if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewInfoUrl(item.url)) {
+            lastFailedInfoUrl = item.url;
           }
         }
       });
@@ -2009,14 +2009,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   /**
    * Ends the track info lookup: its task has reported.
    */
-  void resetTrackInfo() {
+  void finishTrackInfoLookup() {
     infoTask = null;
   }
 
   /**
    * Clears the item whose info was pending, so a recreation does not start the lookup again.
    */
-  void refreshTrackInfoState() {
+  void clearPendingTrackInfo() {
     pendingTrackInfoItem = null;
   }
 
@@ -2024,7 +2024,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * The trackInfo fields reach the dialog's views in onPrepareDialog; the text is shown from the
    * top.
    */
-  void applyTrackInfoText() {
+  void resetTrackInfoScroll() {
     trackInfoScrollY = 0;
   }
 
@@ -2389,11 +2389,11 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * The "package:" uri opens the write-settings page for this app. The outcome returns through
    * onActivityResult with WRITE_SETTINGS_REQUEST_CODE.
    */
-  private void requestWriteSettingsPermission(int requestCode, int type) {
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
     // We don't have permission to write to settings
-    // Save the request code and ringtone type for onActivityResult()
+    // Save the request code and track index for onActivityResult()
     pendingRequestCode = requestCode;
-    pendingRingtoneType = type;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -2410,7 +2410,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               default: {
                 // Clear the pending request
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
               }
             }
           }
@@ -2419,7 +2419,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           public void onCancel(DialogInterface dialog) {
             // Clear the pending request
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
           }
         });
   }
@@ -2430,7 +2430,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * persisted for getShuffleMode.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String feedback) {
-    Playlist listObject = null;
+    Playlist servicePlaylist = null;
     if (playlist != null) {
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2438,15 +2438,15 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (audioService != null) {
-      listObject = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     }
-    if (listObject != null) {
+    if (servicePlaylist != null) {
       // Update the service list too
-      listObject.shuffleMode = mode;
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        boolean currentListIsWorking = playlist != null ? listObject.hasSameOrder(playlist) : false;
-        if (!currentListIsWorking) {
-          listObject.shuffle();
+        boolean sameOrder = playlist != null ? servicePlaylist.hasSameOrder(playlist) : false;
+        if (!sameOrder) {
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -2557,12 +2557,12 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   /**
    * A null url is never treated as different, so it is never loaded.
    */
-  private boolean isDifferentFromLastBad(String currentUrl) {
+  private boolean isNewInfoUrl(String currentUrl) {
     // Returns whether or not the current site is different from the last
     // known bad one
     boolean isDifferent = false;
     if (currentUrl != null) {
-      isDifferent = !currentUrl.equals(lastBadHtml);
+      isDifferent = !currentUrl.equals(lastFailedInfoUrl);
     }
     return isDifferent;
   }
@@ -2820,8 +2820,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object activityValue) {
-      Boolean changed = (Boolean) activityValue;
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
       // The list is redrawn only when some record changed and the task was not cancelled.
       if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter patch = activity.recyclerView.getAdapter();

@@ -42,21 +42,19 @@ final class TrackInfoItemListener implements TrackInfoTask.Callback
    /**
     * Handles problems getting information about a playlist item.
     *
-    * @param details    Details about why it didn't work.
+    * @param url        The address whose information could not be had.
     * @param resultCode The result code of the failure.
     */
    @Override
-   public final void onError( final String details , final int resultCode )
+   public final void onError( final String url , final int resultCode )
    {
 
       switch( resultCode )
       {
-         // Only result codes -3 and -1 keep the details, stored in owner.lastBadHtml. All other
-         // codes are ignored.
-         case -3: // fall through
-         case -1:
+         case TrackInfoLoader.NOT_A_STATUS_PAGE: // fall through
+         case TrackInfoLoader.NO_ANSWER:
          {
-            owner.lastBadHtml = details;
+            owner.lastFailedInfoUrl = url;
          }
          break;
 

@@ -1,27 +1,25 @@
 package com.mivorio.dev706481.app746394;
 
 final class TrackInfoLookupListener implements TrackInfoTask.Callback {
-			final Audio264250 Audio264250;
+			final Audio264250 owner;
 			final AudioItem item;
 			
-			TrackInfoLookupListener(final Audio264250 s, final AudioItem i) {
-				Audio264250 = s;
-				item = i;
+			TrackInfoLookupListener(final Audio264250 owner, final AudioItem item) {
+				this.owner = owner;
+				this.item = item;
 			}
 			
 			@Override
-			public final void onResult(final AudioItemInfo loader) {
-				Audio264250.showItemInfo(item, loader);
+			public final void onResult(final AudioItemInfo info) {
+				owner.showTrackInfo(item, info);
 			}
 			
 			@Override
-			public final void onError(final String fileName, final int error) {
-				// Only error codes -3 and -1 record the failed file name. Every other code is
-				// ignored.
+			public final void onError(final String url, final int error) {
 				switch (error) {
-					case -3:
-					case -1:
-						Audio264250.lastBad7Html = fileName;
+					case TrackInfoLoader.NOT_A_STATUS_PAGE:
+					case TrackInfoLoader.NO_ANSWER:
+						owner.lastFailedInfoUrl = url;
 				}
 			}
 		}

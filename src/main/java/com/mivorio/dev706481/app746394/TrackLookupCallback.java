@@ -15,12 +15,11 @@ final class TrackLookupCallback implements TrackInfoTask.Callback {
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the error HTML; other codes are ignored.
+	public final void onError(String url, int errorCode) {
 		switch (errorCode) {
-			case -3:
-			case -1:
-				owner.lastErrorHtml = errorHtml;
+			case TrackInfoLoader.NOT_A_STATUS_PAGE:
+			case TrackInfoLoader.NO_ANSWER:
+				owner.lastFailedInfoUrl = url;
 				break;
 		}
 	}
