@@ -2924,8 +2924,9 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/*
-	 * The members below are called only by the helper classes Audio264237$16 to $19, left from an
-	 * older track info flow. This screen does the same work inline and never creates them.
+	 * The members below are called only by the helper classes Audio264237ItemInfoListener,
+	 * Audio264237TrackInfoCallback and Audio264237RefreshRunnable. This screen does the same work
+	 * inline and never creates them.
 	 */
 	static void access$3100 (Audio264237 activity, AudioItem item, AudioItemInfo info)
 	{

@@ -1,11 +1,11 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264163$16 implements InfoLookupTask.ResultCallback
+final class Audio264179ItemInfoListener implements InfoLookupTask.ResultCallback
 {
-    final Audio264163 outer;
+    final Audio264179 outer;
     final AudioItem item;
 
-    Audio264163$16(Audio264163 audio, AudioItem audioitem) {
+    Audio264179ItemInfoListener(Audio264179 audio, AudioItem audioitem) {
         this.outer = audio;
         this.item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev706481.app746394;
 /**
  * Shows dialog 2 with only the track's title and URL; the other fields are cleared.
  */
-final class Audio264190$18 implements Runnable {
+final class Audio264190RefreshRunnable implements Runnable {
     final Audio264190 this$0;
     final AudioItem val$track;
 
-    Audio264190$18(Audio264190 p1, AudioItem p2) {
+    Audio264190RefreshRunnable(Audio264190 p1, AudioItem p2) {
         this.this$0 = p1;
         this.val$track = p2;
     }

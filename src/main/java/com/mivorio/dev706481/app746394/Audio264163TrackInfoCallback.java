@@ -1,13 +1,13 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264179$17
+final class Audio264163TrackInfoCallback
     implements TrackInfoCallback
 {
-    final Audio264179 outer;
+    final Audio264163 outer;
     
 	final AudioItem item;
 	
-	Audio264179$17(Audio264179 audio, AudioItem audioitem) {
+	Audio264163TrackInfoCallback(Audio264163 audio, AudioItem audioitem) {
 		this.outer = audio;
 		this.item = audioitem;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev706481.app746394;
 
 import android.widget.Toast;
 
-final class Audio264179$19
+final class Audio264163ErrorRunnable
     implements Runnable
 {
-    final Audio264179 outer;
+    final Audio264163 outer;
 	
-	Audio264179$19(Audio264179 audio) {
+	Audio264163ErrorRunnable(Audio264163 audio) {
 		this.outer = audio;
 	}
 	

@@ -2,12 +2,12 @@ package com.mivorio.dev706481.app746394;
 
 import android.widget.Toast;
 
-final class Audio264237$19
+final class Audio264237ErrorRunnable
 implements Runnable
 {
   final Audio264237 this$0;
   
-  Audio264237$19(Audio264237 audio)
+  Audio264237ErrorRunnable(Audio264237 audio)
   {
     this$0 = audio;
   }

@@ -1,13 +1,13 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264163$17
+final class Audio264179TrackInfoCallback
     implements TrackInfoCallback
 {
-    final Audio264163 outer;
+    final Audio264179 outer;
     
 	final AudioItem item;
 	
-	Audio264163$17(Audio264163 audio, AudioItem audioitem) {
+	Audio264179TrackInfoCallback(Audio264179 audio, AudioItem audioitem) {
 		this.outer = audio;
 		this.item = audioitem;
 	}

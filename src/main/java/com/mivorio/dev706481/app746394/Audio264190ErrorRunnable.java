@@ -2,10 +2,10 @@ package com.mivorio.dev706481.app746394;
 
 import android.widget.Toast;
 
-final class Audio264190$19 implements Runnable {
+final class Audio264190ErrorRunnable implements Runnable {
     final Audio264190 this$0;
 
-    Audio264190$19(Audio264190 p1) {
+    Audio264190ErrorRunnable(Audio264190 p1) {
         this.this$0 = p1;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264190$16 implements InfoLookupTask.ResultCallback {
+final class Audio264190ItemInfoListener implements InfoLookupTask.ResultCallback {
     final Audio264190 this$0;
     final AudioItem val$track;
 
-    Audio264190$16(Audio264190 p1, AudioItem p2) {
+    Audio264190ItemInfoListener(Audio264190 p1, AudioItem p2) {
         this.this$0 = p1;
         this.val$track = p2;
     }

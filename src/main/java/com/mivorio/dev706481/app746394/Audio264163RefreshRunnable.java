@@ -1,12 +1,12 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264179$18
+final class Audio264163RefreshRunnable
     implements Runnable
 {
-    final Audio264179 outer;
+    final Audio264163 outer;
 	final AudioItem item;
 	
-	Audio264179$18(Audio264179 audio, AudioItem audioitem) {
+	Audio264163RefreshRunnable(Audio264163 audio, AudioItem audioitem) {
 		this.outer = audio;
 		this.item = audioitem;
 	}

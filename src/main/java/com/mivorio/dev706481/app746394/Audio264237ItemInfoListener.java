@@ -1,12 +1,12 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264237$16
+final class Audio264237ItemInfoListener
 implements TrackInfoLoader.ItemListener
 {
   final Audio264237 this$0;
   final AudioItem val$a;
   
-  Audio264237$16(Audio264237 audio, AudioItem item)
+  Audio264237ItemInfoListener(Audio264237 audio, AudioItem item)
   {
     this$0 = audio;
     val$a = item;

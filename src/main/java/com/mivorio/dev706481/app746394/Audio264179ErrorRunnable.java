@@ -2,12 +2,12 @@ package com.mivorio.dev706481.app746394;
 
 import android.widget.Toast;
 
-final class Audio264163$19
+final class Audio264179ErrorRunnable
     implements Runnable
 {
-    final Audio264163 outer;
+    final Audio264179 outer;
 	
-	Audio264163$19(Audio264163 audio) {
+	Audio264179ErrorRunnable(Audio264179 audio) {
 		this.outer = audio;
 	}
 	

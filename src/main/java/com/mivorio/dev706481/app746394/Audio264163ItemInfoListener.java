@@ -1,11 +1,11 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264179$16 implements InfoLookupTask.ResultCallback
+final class Audio264163ItemInfoListener implements InfoLookupTask.ResultCallback
 {
-    final Audio264179 outer;
+    final Audio264163 outer;
     final AudioItem item;
 
-    Audio264179$16(Audio264179 audio, AudioItem audioitem) {
+    Audio264163ItemInfoListener(Audio264163 audio, AudioItem audioitem) {
         this.outer = audio;
         this.item = audioitem;
     }
