@@ -5,9 +5,9 @@ final class Audio264163ItemInfoListener implements InfoLookupTask.ResultCallback
     final Audio264163 outer;
     final AudioItem item;
 
-    Audio264163ItemInfoListener(Audio264163 audio, AudioItem audioitem) {
+    Audio264163ItemInfoListener(Audio264163 audio, AudioItem item) {
         this.outer = audio;
-        this.item = audioitem;
+        this.item = item;
     }
     
 	@Override
@@ -17,14 +17,14 @@ final class Audio264163ItemInfoListener implements InfoLookupTask.ResultCallback
 	}
 	
 	@Override
-	public final void onError(String source, int error) {
+	public final void onError(String url, int code) {
 	
 		// Only error codes -3 and -1 store the source on the activity; any other code is ignored.
-		switch (error) {
+		switch (code) {
 			
 			case -3:
 			case -1:
-				outer.lastBadHtml = source;
+				outer.lastBadHtml = url;
 				break;
 		}
 	}

@@ -6,9 +6,9 @@ final class Audio264163RefreshRunnable
     final Audio264163 outer;
 	final AudioItem item;
 	
-	Audio264163RefreshRunnable(Audio264163 audio, AudioItem audioitem) {
+	Audio264163RefreshRunnable(Audio264163 audio, AudioItem item) {
 		this.outer = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

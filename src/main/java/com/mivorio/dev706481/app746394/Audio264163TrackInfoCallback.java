@@ -7,9 +7,9 @@ final class Audio264163TrackInfoCallback
     
 	final AudioItem item;
 	
-	Audio264163TrackInfoCallback(Audio264163 audio, AudioItem audioitem) {
+	Audio264163TrackInfoCallback(Audio264163 audio, AudioItem item) {
 		this.outer = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

@@ -6,9 +6,9 @@ final class Audio264179RefreshRunnable
     final Audio264179 outer;
 	final AudioItem item;
 	
-	Audio264179RefreshRunnable(Audio264179 audio, AudioItem audioitem) {
+	Audio264179RefreshRunnable(Audio264179 audio, AudioItem item) {
 		this.outer = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

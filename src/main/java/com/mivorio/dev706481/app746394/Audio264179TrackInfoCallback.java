@@ -7,9 +7,9 @@ final class Audio264179TrackInfoCallback
     
 	final AudioItem item;
 	
-	Audio264179TrackInfoCallback(Audio264179 audio, AudioItem audioitem) {
+	Audio264179TrackInfoCallback(Audio264179 audio, AudioItem item) {
 		this.outer = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

@@ -1,27 +1,27 @@
 package com.mivorio.dev706481.app746394;
 
 final class Audio264190ItemInfoListener implements InfoLookupTask.ResultCallback {
-    final Audio264190 this$0;
-    final AudioItem val$track;
+    final Audio264190 outer;
+    final AudioItem item;
 
-    Audio264190ItemInfoListener(Audio264190 p1, AudioItem p2) {
-        this.this$0 = p1;
-        this.val$track = p2;
+    Audio264190ItemInfoListener(Audio264190 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void onResult(AudioItemInfo result) {
         // Passes the captured track along with the result.
-        this.this$0.showTrackInfo(this.val$track, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String errorDescription, int errorCode) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the error description; other codes are ignored.
-        switch (errorCode) {
+        switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = errorDescription;
+                this.outer.lastBadHtml = url;
                 break;
         }
     }

@@ -4,27 +4,27 @@ package com.mivorio.dev706481.app746394;
  * Shows dialog 2 with only the track's title and URL; the other fields are cleared.
  */
 final class Audio264190RefreshRunnable implements Runnable {
-    final Audio264190 this$0;
-    final AudioItem val$track;
+    final Audio264190 outer;
+    final AudioItem item;
 
-    Audio264190RefreshRunnable(Audio264190 p1, AudioItem p2) {
-        this.this$0 = p1;
-        this.val$track = p2;
+    Audio264190RefreshRunnable(Audio264190 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.removeObserver();
-        this.this$0.addObserver();
-        this.this$0.trackInfoTitle = this.val$track.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.url;
-        this.this$0.updateTrackInfoView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.outer.removeDialog(3);
+        this.outer.removeObserver();
+        this.outer.addObserver();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.url;
+        this.outer.updateTrackInfoView();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
     }
 }

@@ -1,36 +1,36 @@
 package com.mivorio.dev706481.app746394;
 
 final class Audio264190TrackInfoCallback implements TrackInfoCallback {
-    final Audio264190 this$0;
-    final AudioItem val$track;
+    final Audio264190 outer;
+    final AudioItem item;
 
-    Audio264190TrackInfoCallback(Audio264190 p1, AudioItem p2) {
-        this.this$0 = p1;
-        this.val$track = p2;
+    Audio264190TrackInfoCallback(Audio264190 audio, AudioItem item) {
+        this.outer = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo o) {
-        this.this$0.removeDialog(3);
-        this.this$0.removeObserver();
-        this.this$0.trackInfoTitle = this.val$track.title;
-        TrackInfo ti = o;
+    public final void onTrackInfo(TrackInfo info) {
+        this.outer.removeDialog(3);
+        this.outer.removeObserver();
+        this.outer.trackInfoTitle = this.item.title;
+        TrackInfo ti = info;
         // A null result leaves artist, album and year empty and not null.
         if (ti == null) {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         } else {
-            this.this$0.trackInfoArtist = ti.artist;
-            this.this$0.trackInfoAlbum = ti.album;
-            this.this$0.trackInfoYear = ti.year;
+            this.outer.trackInfoArtist = ti.artist;
+            this.outer.trackInfoAlbum = ti.album;
+            this.outer.trackInfoYear = ti.year;
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$track.url;
-        this.this$0.updateTrackInfoView();
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.url;
+        this.outer.updateTrackInfoView();
         // Marked ready before dialog 2 is shown; dialog 3 was removed first.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.addObserver();
-        this.this$0.showDialog(2);
+        this.outer.showingTrackInfo = true;
+        this.outer.addObserver();
+        this.outer.showDialog(2);
     }
 }

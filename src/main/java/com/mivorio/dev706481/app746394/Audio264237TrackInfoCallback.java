@@ -3,41 +3,41 @@ package com.mivorio.dev706481.app746394;
 final class Audio264237TrackInfoCallback
 implements TrackInfoCallback
 {
-  final Audio264237 this$0;
-  final AudioItem val$a;
+  final Audio264237 outer;
+  final AudioItem item;
   
   Audio264237TrackInfoCallback(Audio264237 audio, AudioItem item)
   {
-    this$0 = audio;
-    val$a = item;
+    outer = audio;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this$0.removeDialog(3);
-    Audio264237.access$5100(this$0);
-    this$0.trackInfoTitle = val$a.title;
+    outer.removeDialog(3);
+    Audio264237.access$5100(outer);
+    outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, album and genre so that values from a previous track are not
     // shown.
     if (trackInfo != null)
     {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.genre;
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.genre;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$a.description;
-    Audio264237.access$4900(this$0);
-    this$0.showingTrackInfo = true;
-    Audio264237.access$5300(this$0);
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    Audio264237.access$4900(outer);
+    outer.showingTrackInfo = true;
+    Audio264237.access$5300(outer);
     // Dialog 3 is removed first, and showingTrackInfo is set before dialog 2 is shown.
-    this$0.showDialog(2);
+    outer.showDialog(2);
   }
 }
