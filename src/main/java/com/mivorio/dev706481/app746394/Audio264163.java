@@ -80,8 +80,8 @@ public class Audio264163 extends MivorioActivity
     private static final String SAVED_STATE_REFRESH = "NeedRefreshAction";
     private static final String SAVED_STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVED_STATE_STATUS_TEXT = "StatusText";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int SHUFFLE_MODE_OFF_ID = R.id.shuffle_mode_off;
     private static final int SHUFFLE_MODE_ON_ID = R.id.shuffle_mode_on;
     private static final int REPEAT_MODE_OFF_ID = R.id.repeat_mode_off;

@@ -14,8 +14,7 @@ final class Audio264163ErrorRunnable
 	@Override
 	public final void run() {
 	
-		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG; dialog 3 closes first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio264163.DIALOG_ID_GETTING_TRACK_INFO);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

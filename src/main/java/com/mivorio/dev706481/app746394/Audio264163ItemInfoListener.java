@@ -19,11 +19,10 @@ final class Audio264163ItemInfoListener implements InfoLookupTask.ResultCallback
 	@Override
 	public final void onError(String url, int code) {
 	
-		// Only error codes -3 and -1 store the source on the activity; any other code is ignored.
 		switch (code) {
 			
-			case -3:
-			case -1:
+			case TrackInfoLoader.NOT_A_STATUS_PAGE:
+			case TrackInfoLoader.NO_ANSWER:
 				outer.lastBadHtml = url;
 				break;
 		}

@@ -16,7 +16,7 @@ final class Audio264163RefreshRunnable
 	
 		// Same fields as a lookup with no info, but the observer is swapped before the view
 		// updates.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio264163.DIALOG_ID_GETTING_TRACK_INFO);
 		outer.removeObserver();
 		outer.addObserver();
 		outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio264163RefreshRunnable
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio264163.DIALOG_ID_TRACK_INFO);
 	}
 }

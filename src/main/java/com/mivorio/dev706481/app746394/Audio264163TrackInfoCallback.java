@@ -17,7 +17,7 @@ final class Audio264163TrackInfoCallback
 	
 		// Dialog 3 and the observer are removed before the fields change, and the observer is
 		// added back only after the view updates.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio264163.DIALOG_ID_GETTING_TRACK_INFO);
 		outer.removeObserver();
 		outer.trackInfoTitle = item.title;
 		
@@ -44,6 +44,6 @@ final class Audio264163TrackInfoCallback
 		
 		outer.addObserver();
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio264163.DIALOG_ID_TRACK_INFO);
 	}
 }

@@ -80,7 +80,7 @@ public class Audio264179 extends MivorioActivity
 			PLAYLIST_MODE	= "PLAYLIST_MODE";
 	private static final String
 			REPEAT_MODE		= "REPEAT_MODE";
-	private static final int DIALOG_TRACK_INFO				= 2;
+	static final int DIALOG_TRACK_INFO				= 2;
 	protected static final int DIALOG_GETTING_TRACK_INFO	= 3;
 	/**
 	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000.

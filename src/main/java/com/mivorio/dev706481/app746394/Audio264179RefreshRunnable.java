@@ -16,7 +16,7 @@ final class Audio264179RefreshRunnable
 	
 		// Same fields as a lookup with no info, but the observer is swapped before the view
 		// updates.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio264179.DIALOG_GETTING_TRACK_INFO);
 		outer.removeObserver();
 		outer.addObserver();
 		outer.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio264179RefreshRunnable
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio264179.DIALOG_TRACK_INFO);
 	}
 }

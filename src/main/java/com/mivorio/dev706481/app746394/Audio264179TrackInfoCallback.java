@@ -17,7 +17,7 @@ final class Audio264179TrackInfoCallback
 	
 		// Dialog 3 and the observer are removed before the fields change, and the observer is
 		// added back only after the view updates.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio264179.DIALOG_GETTING_TRACK_INFO);
 		outer.removeObserver();
 		outer.trackInfoTitle = item.title;
 		
@@ -44,6 +44,6 @@ final class Audio264179TrackInfoCallback
 		
 		outer.addObserver();
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio264179.DIALOG_TRACK_INFO);
 	}
 }

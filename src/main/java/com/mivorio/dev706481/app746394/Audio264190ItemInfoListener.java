@@ -17,10 +17,9 @@ final class Audio264190ItemInfoListener implements InfoLookupTask.ResultCallback
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the error description; other codes are ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case TrackInfoLoader.NOT_A_STATUS_PAGE:
+            case TrackInfoLoader.NO_ANSWER:
                 this.outer.lastBadHtml = url;
                 break;
         }

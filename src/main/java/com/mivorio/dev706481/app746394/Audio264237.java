@@ -56,8 +56,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
      * request codes 1 to 3.
      */
     private static final int SET_RINGTONE_REQUEST = 50;
-    private static final int TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
     private static final String PLAYER_TYPE_EXTRA = "com.mivorio.dev706481.app746394.extra.PLAYER_TYPE";
     private static final String STATUS_TEXT = "StatusText";
     private static final String TRACKINDEX_EXTRA = "com.mivorio.dev706481.app746394.extra.TRACK_INDEX";

@@ -15,8 +15,7 @@ implements Runnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
-    // Dialog 3 is dismissed, and duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(Audio264237.GET_TRACK_INFO);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

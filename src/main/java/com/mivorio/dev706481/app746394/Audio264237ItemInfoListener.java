@@ -21,12 +21,10 @@ implements TrackInfoLoader.ItemListener
   @Override
   public final void onStatus(String url, int code)
   {
-	  // Only status codes -3 and -1 record the message in lastBadHtml; all other codes are
-	  // ignored.
 	  switch (code) {
-	  case -3:
+	  case TrackInfoLoader.NOT_A_STATUS_PAGE:
 		  // fall through
-	  case -1:
+	  case TrackInfoLoader.NO_ANSWER:
 		  outer.lastBadHtml = url;
 		  break;
 	  }

@@ -15,7 +15,7 @@ implements Runnable
   @Override
   public final void run()
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio264237.GET_TRACK_INFO);
     Audio264237.access$5100(outer);
     Audio264237.access$5300(outer);
     Audio264237 audio = outer;
@@ -29,6 +29,6 @@ implements Runnable
     outer.trackInfoDescription = item.description;
     Audio264237.access$4900(outer);
     outer.showingTrackInfo = true;
-    outer.showDialog(2);
+    outer.showDialog(Audio264237.TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ implements TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    outer.removeDialog(3);
+    outer.removeDialog(Audio264237.GET_TRACK_INFO);
     Audio264237.access$5100(outer);
     outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, album and genre so that values from a previous track are not
@@ -38,6 +38,6 @@ implements TrackInfoCallback
     outer.showingTrackInfo = true;
     Audio264237.access$5300(outer);
     // Dialog 3 is removed first, and showingTrackInfo is set before dialog 2 is shown.
-    outer.showDialog(2);
+    outer.showDialog(Audio264237.TRACK_INFO);
   }
 }
