@@ -2043,17 +2043,17 @@ public class Audio264163 extends MivorioActivity
     }
 
     /** Ends the track info lookup. */
-    void removeObserver() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    void addObserver() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,18 +14,17 @@ final class Audio264163RefreshRunnable
 	@Override
 	public final void run() {
 	
-		// Same fields as a lookup with no info, but the observer is swapped before the view
-		// updates.
+		// Same fields as a lookup with no info.
 		outer.removeDialog(Audio264163.DIALOG_ID_GETTING_TRACK_INFO);
-		outer.removeObserver();
-		outer.addObserver();
+		outer.endTrackInfoLookup();
+		outer.clearPendingTrackInfoItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoView();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		outer.showDialog(Audio264163.DIALOG_ID_TRACK_INFO);
 	}

@@ -15,10 +15,8 @@ final class Audio264163TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 	
-		// Dialog 3 and the observer are removed before the fields change, and the observer is
-		// added back only after the view updates.
 		outer.removeDialog(Audio264163.DIALOG_ID_GETTING_TRACK_INFO);
-		outer.removeObserver();
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -39,10 +37,10 @@ final class Audio264163TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfoView();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		
-		outer.addObserver();
+		outer.clearPendingTrackInfoItem();
 		
 		outer.showDialog(Audio264163.DIALOG_ID_TRACK_INFO);
 	}

@@ -474,21 +474,21 @@ public class Audio264179 extends MivorioActivity
 	/**
 	 * Ends the track info lookup: its task has reported.
 	 */
-	void removeObserver() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * Clears the item whose info was pending, so a later save does not restart the lookup.
 	 */
-	void addObserver() {
+	void clearPendingTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
 	/**
 	 * The looked-up fields are shown from the top when dialog 2 is prepared.
 	 */
-	void updateTrackInfoView() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -1396,17 +1396,17 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends the track info lookup. */
-    void removeObserver() {
+    void endTrackInfoLookup() {
         infoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    void addObserver() {
+    void clearPendingTrackInfoItem() {
         infoItem = null;
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -15,15 +15,15 @@ final class Audio264190RefreshRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.removeObserver();
-        this.outer.addObserver();
+        this.outer.endTrackInfoLookup();
+        this.outer.clearPendingTrackInfoItem();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.url;
-        this.outer.updateTrackInfoView();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

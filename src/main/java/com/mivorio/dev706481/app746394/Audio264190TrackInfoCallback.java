@@ -12,7 +12,7 @@ final class Audio264190TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.outer.removeDialog(3);
-        this.outer.removeObserver();
+        this.outer.endTrackInfoLookup();
         this.outer.trackInfoTitle = this.item.title;
         TrackInfo ti = info;
         // A null result leaves artist, album and year empty and not null.
@@ -27,10 +27,10 @@ final class Audio264190TrackInfoCallback implements TrackInfoCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.url;
-        this.outer.updateTrackInfoView();
+        this.outer.resetTrackInfoScroll();
         // Marked ready before dialog 2 is shown; dialog 3 was removed first.
         this.outer.showingTrackInfo = true;
-        this.outer.addObserver();
+        this.outer.clearPendingTrackInfoItem();
         this.outer.showDialog(2);
     }
 }

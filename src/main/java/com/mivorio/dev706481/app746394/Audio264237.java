@@ -2923,31 +2923,21 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		return description.length () > 0 ? getString (R.string.listening_to, description) : "";
 	}
 
-	/*
-	 * The members below are called only by the helper classes Audio264237ItemInfoListener,
-	 * Audio264237TrackInfoCallback and Audio264237RefreshRunnable. This screen does the same work
-	 * inline and never creates them.
-	 */
-	static void access$3100 (Audio264237 activity, AudioItem item, AudioItemInfo info)
+	/** Ends the track info lookup. */
+	void endTrackInfoLookup ()
 	{
-		activity.showTrackInfo (item, info);
+		trackInfoTask = null;
 	}
 
-	/* ends the lookup */
-	static void access$5100 (Audio264237 activity)
+	/** The looked-up fields are shown from the top when dialog 2 is prepared. */
+	void resetTrackInfoScroll ()
 	{
-		activity.trackInfoTask = null;
+		trackInfoScrollY = 0;
 	}
 
-	/* the looked-up fields are shown from the top when dialog 2 is prepared */
-	static void access$4900 (Audio264237 activity)
+	/** Clears the item whose info was looked up. */
+	void clearPendingTrackInfoItem ()
 	{
-		activity.trackInfoScrollY = 0;
-	}
-
-	/* clears the pending item */
-	static void access$5300 (Audio264237 activity)
-	{
-		activity.pendingItem = null;
+		pendingItem = null;
 	}
 }

@@ -15,7 +15,7 @@ implements TrackInfoLoader.ItemListener
   @Override
   public final void onInfoLoaded(AudioItemInfo info)
   {
-    Audio264237.access$3100(outer, item, info);
+    outer.showTrackInfo(item, info);
   }
   
   @Override

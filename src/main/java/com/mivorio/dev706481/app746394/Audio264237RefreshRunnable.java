@@ -16,8 +16,8 @@ implements Runnable
   public final void run()
   {
     outer.removeDialog(Audio264237.GET_TRACK_INFO);
-    Audio264237.access$5100(outer);
-    Audio264237.access$5300(outer);
+    outer.endTrackInfoLookup();
+    outer.clearPendingTrackInfoItem();
     Audio264237 audio = outer;
     // This fills only the title and description from the item and clears artist, album, genre and
     // comment.
@@ -27,7 +27,7 @@ implements Runnable
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio264237.access$4900(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.showDialog(Audio264237.TRACK_INFO);
   }

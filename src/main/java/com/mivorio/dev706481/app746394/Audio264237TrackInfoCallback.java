@@ -16,7 +16,7 @@ implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     outer.removeDialog(Audio264237.GET_TRACK_INFO);
-    Audio264237.access$5100(outer);
+    outer.endTrackInfoLookup();
     outer.trackInfoTitle = item.title;
     // A null trackInfo clears artist, album and genre so that values from a previous track are not
     // shown.
@@ -34,9 +34,9 @@ implements TrackInfoCallback
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio264237.access$4900(outer);
+    outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
-    Audio264237.access$5300(outer);
+    outer.clearPendingTrackInfoItem();
     // Dialog 3 is removed first, and showingTrackInfo is set before dialog 2 is shown.
     outer.showDialog(Audio264237.TRACK_INFO);
   }
