@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -631,10 +632,10 @@ public class Audio264163 extends MivorioActivity
             if (playlistExpandable) {
                 // See if there's a saved playlist
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 86,400,000 ms old (24 × 60 × 60 ×
-                // 1000, one day). When a track info dialog is open or pending, 0 is passed as the
+                // A fresh start accepts a saved playlist up to one day old. When a track info
+                // dialog is open or pending, 0 is passed as the
                 // maximum age instead.
-                loadPlaylist(!showingTrackInfo && !hasState ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !hasState ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built here and now from the resource
@@ -1165,7 +1166,7 @@ public class Audio264163 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

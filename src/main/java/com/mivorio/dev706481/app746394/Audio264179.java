@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -82,10 +83,7 @@ public class Audio264179 extends MivorioActivity
 			REPEAT_MODE		= "REPEAT_MODE";
 	static final int DIALOG_TRACK_INFO				= 2;
 	protected static final int DIALOG_GETTING_TRACK_INFO	= 3;
-	/**
-	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000.
-	 */
-	private static final long DEFAULT_PLAYLIST_AGE			= 86400000L;
+	private static final long DEFAULT_PLAYLIST_AGE			= DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * -1 in both fields means no ringtone request is pending. They carry it across the permission

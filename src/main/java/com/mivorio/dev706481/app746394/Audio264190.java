@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1601,9 +1602,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264190_track_types, R.array.Audio264190_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Example: 24 * 60 * 60 * 1000 = 86,400,000 ms. While an info dialog is being
-                // restored, a max age of 0 is passed instead.
-                loadPlaylist((showingTrackInfo || showingLoadingTrack) ? 0 : 24 * 60 * 60 * 1000); // 24 hours
+                // While an info dialog is being restored, a max age of 0 is passed instead.
+                loadPlaylist((showingTrackInfo || showingLoadingTrack) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and are
                 // never loaded from or saved to the playlist file.
@@ -2291,14 +2291,14 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // On return, an expanded status triggers a new expansion; a saved status reloads with the
-        // 24-hour max age (86,400,000 ms).
+        // one-day max age.
         if (playlistExpandable) {
             AdManager.resume();
             PlaylistStatus status = Audio264190_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);  // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

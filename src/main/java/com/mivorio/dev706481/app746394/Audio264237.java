@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -993,8 +994,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable)
             {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. It is passed to the manager as MAX_AGE_MILLISECS.
-				loadPlaylist ((! showingTrackInfo && ! going) ? 86400000L : 0L);
+				loadPlaylist ((! showingTrackInfo && ! going) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1229,7 +1229,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist ();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist (86400000L);
+				loadPlaylist (DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
