@@ -658,7 +658,7 @@ public class Audio264179 extends MivorioActivity
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev706481.app746394"));
 								startActivityForResult(intent, 50);
 								break;
@@ -1016,13 +1016,13 @@ public class Audio264179 extends MivorioActivity
 	}
 
 	/**
-	 * -1 (no row fully visible) is stored as 0 so the restore scrolls to the top. The list state
+	 * NO_POSITION (no row fully visible) is stored as 0 so the restore scrolls to the top. The list state
 	 * and current index are saved alongside.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1610,7 +1610,7 @@ public class Audio264179 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the controls keep the id their own layout gives them.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);

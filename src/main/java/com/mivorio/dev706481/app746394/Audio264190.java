@@ -656,7 +656,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens this app's own entry in the write-settings screen,
                         // so it must match the application id.
                         intent.setData(Uri.parse("package:com.mivorio.dev706481.app746394"));
@@ -1517,11 +1517,11 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio264190_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+        // With View.NO_ID the inflated controls keep the id from their own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if ( view == null ) {
                 stub.setVisibility(View.GONE);
