@@ -167,7 +167,7 @@ public class Audio264163 extends MivorioActivity
     TrackInfoTask trackInfoTask;
     private boolean retainingInstance;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
@@ -402,7 +402,7 @@ public class Audio264163 extends MivorioActivity
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ThemeColors.getThemeName(this, appNameId));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -595,8 +595,8 @@ public class Audio264163 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = ThemeColors.getDefaultColor(this);
+        if (appNameId == -1)
+            appNameId = ThemeColors.getDefaultColor(this);
 
         boolean hasState = false;
 
@@ -835,7 +835,7 @@ public class Audio264163 extends MivorioActivity
             }
             // When nothing identifies a track, the share text names the theme instead.
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultColor));
+                nowPlayingText = getString(R.string.listening_to, ThemeColors.getThemeName(this, appNameId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);

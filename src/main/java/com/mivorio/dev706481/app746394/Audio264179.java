@@ -62,9 +62,9 @@ public class Audio264179 extends MivorioActivity
 								TrackListAdapter.TrackSelectListener,
 								TrackListAdapter.TrackContextMenuListener {
 	/**
-	 * -1 until onCreate replaces it with the default theme colour.
+	 * The resource id of the app's name for the share text; -1 until onCreate reads it.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	/**
 	 * File shared by the shuffle and repeat preferences. The list scroll position, state and track
 	 * index go to the activity's own getPreferences file instead.
@@ -1422,7 +1422,7 @@ public class Audio264179 extends MivorioActivity
 						if (audioItem != null) {
 							String text = formatTrackLabel(audioItem);
 							if (text.length() == 0) {
-								String appName = ThemeColors.getName(this, themeColor);
+								String appName = ThemeColors.getName(this, appNameId);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -1645,8 +1645,8 @@ public class Audio264179 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = ThemeColors.getDefault(this);
+		if (appNameId == -1) {
+			appNameId = ThemeColors.getDefault(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1910,7 +1910,7 @@ public class Audio264179 extends MivorioActivity
 					text = formatTrackLabel(playlist.getCurrentItem());
 
 				if (text.length() == 0) {
-					String appName = ThemeColors.getName(this, themeColor);
+					String appName = ThemeColors.getName(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 

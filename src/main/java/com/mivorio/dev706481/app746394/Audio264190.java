@@ -252,7 +252,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from ThemeColors.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private CacheSyncTask cacheSyncTask;
     /**
      * -1 in pendingType and pendingIndex means no sound request is waiting for a permission
@@ -1565,8 +1565,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Audio264190.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( themeColor == -1 )
-            themeColor = ThemeColors.getDefault(this);
+        if ( appNameId == -1 )
+            appNameId = ThemeColors.getDefault(this);
 
         boolean showingLoadingTrack = false;
         if (savedInstanceState != null) {
@@ -2093,7 +2093,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     shareMessage = describeTrack(playlist.getCurrentItem());
 
                 if ( shareMessage.length() == 0 )
-                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, appNameId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2513,7 +2513,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareMessage = describeTrack(audioItem);
                                 if ( shareMessage.length() == 0 )
-                                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
+                                    shareMessage = getString(R.string.listening_to, ThemeColors.getName(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);

@@ -70,7 +70,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
-    int themeStyle = -1;
+    int appNameId = -1;
     private static final String TRACK_TITLE = "com.mivorio.dev706481.app746394.broadcast.NOW_PLAYING_TEXT_CHANGED";
     /**
      * Context menu group id for track info, not a dialog id. TRACK_INFO and GET_TRACK_INFO are the
@@ -962,8 +962,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize (true);
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
-		// -1 means the theme style has not been read yet.
-		if (themeStyle == -1) themeStyle = ThemeColors.getThemeStyle (this);
+		// -1 means the app name's resource id has not been read yet.
+		if (appNameId == -1) appNameId = ThemeColors.getThemeStyle (this);
         boolean going = false;
         if (savedInstanceState != null)
         {
@@ -1383,7 +1383,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				shareText = describeItem (playlist.getCurrentItem ());
         		}
         		if (shareText.length () == 0)
-        			shareText = getString (R.string.listening_to, ThemeColors.getAppName (this, themeStyle));
+        			shareText = getString (R.string.listening_to, ThemeColors.getAppName (this, appNameId));
         		Intent shareIntent = new Intent (Intent.ACTION_SEND);
         		shareIntent.setType ("text/plain");
         		shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
@@ -1799,7 +1799,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	            		{
 	    					String shareText = describeItem (audioItem);
 	    	        		if (shareText.length () == 0)
-	    	        			shareText = getString (R.string.listening_to, ThemeColors.getAppName (this, themeStyle));
+	    	        			shareText = getString (R.string.listening_to, ThemeColors.getAppName (this, appNameId));
 	    	        		shareIntent = new Intent (Intent.ACTION_SEND);
 	    	        		shareIntent.setType ("text/plain");
 	    	        		shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
