@@ -1012,7 +1012,7 @@ public class Audio264163 extends MivorioActivity
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
                         TrackInfoLoader.TrackInfoLoaderResult callback
                                 = new TrackInfoLoader.TrackInfoLoaderResult() {
@@ -1443,7 +1443,7 @@ public class Audio264163 extends MivorioActivity
      * Returns true only for a non-null URL that differs from lastBadHtml. A null URL is never
      * fetched.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         if (url != null && !url.equals(lastBadHtml))
             return true;
         else
@@ -2036,7 +2036,7 @@ public class Audio264163 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewBadHtml(item.url))
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
                         lastBadHtml = item.url;
                 }
             });

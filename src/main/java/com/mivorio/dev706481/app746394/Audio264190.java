@@ -959,7 +959,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                hideRefreshItem();
+                stopRefreshAnimation();
             } else if (!"com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // valueOf throws if the status is not a PlaylistStatus name. Only ERROR_EXPANDING
@@ -969,7 +969,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING: {
-                            hideRefreshItem();
+                            stopRefreshAnimation();
                             break;
                         }
                         default: {
@@ -1568,7 +1568,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if ( appNameId == -1 )
             appNameId = ThemeColors.getDefault(this);
 
-        boolean showingLoadingTrack = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState exactly, including its
@@ -1576,7 +1576,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An open or pending info dialog counts as a restore in progress.
-            showingLoadingTrack = infoItem != null || showingTrackInfo;
+            restoringTrackInfo = infoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1603,7 +1603,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While an info dialog is being restored, a max age of 0 is passed instead.
-                loadPlaylist((showingTrackInfo || showingLoadingTrack) ? 0 : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and are
                 // never loaded from or saved to the playlist file.
@@ -1628,7 +1628,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( Audio264190_PlaylistManager.isExpanding(this)) {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         }
 
@@ -1672,7 +1672,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if (needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
-                showRefreshItem();
+                startRefreshAnimation();
         } else {
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
@@ -1959,8 +1959,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null URL and for the URL stored in lastBadHtml. Live items with that URL
      * skip the network lookup and show empty info.
      */
-    private boolean isNewHtml(String title) {
-        return title != null && !title.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2283,7 +2283,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         // Also clears startProgressWhenReady, so a stopped expansion does not start the spinner on
         // return.
-        hideRefreshItem();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2624,8 +2624,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     if (audioService != null) {
                         Playlist playlist = this.playlist;
-                        boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
-                        if (doStop) {
+                        boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -2641,8 +2641,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     if (audioService != null) {
                         Playlist playlist = this.playlist;
-                        boolean doStop = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
-                        if (doStop) {
+                        boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -2660,24 +2660,24 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     Playlist playlist = this.playlist;
                     if (audioService != null && playlist != null) {
-                        boolean stoppedService = false;
-                        boolean doStop = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
-                        if (doStop) {
+                        boolean refresh = false;
+                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(position), 0);
                             }
-                            stoppedService = true;
+                            refresh = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(position), 0);
-                                stoppedService = true;
+                                refresh = true;
                             }
                         }
 
-                        if (stoppedService) {
+                        if (refresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2774,14 +2774,14 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
-        showRefreshItem();
+        startRefreshAnimation();
     }
 
     /**
      * With no menu item yet, the request is remembered, and onCreateOptionsMenu starts the spinner
      * later.
      */
-    private void showRefreshItem() {
+    private void startRefreshAnimation() {
         if ( refreshItem != null ) {
             android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
@@ -2791,7 +2791,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
             android.support.v4.view.g.a(refreshItem);
         }

@@ -71,7 +71,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
     int appNameId = -1;
-    private static final String TRACK_TITLE = "com.mivorio.dev706481.app746394.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev706481.app746394.broadcast.NOW_PLAYING_TEXT_CHANGED";
     /**
      * Context menu group id for track info, not a dialog id. TRACK_INFO and GET_TRACK_INFO are the
      * dialog ids.
@@ -138,7 +138,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private CacheStore cacheClient;
-	private CacheSyncTask cacheManager;
+	private CacheSyncTask cacheSyncTask;
 
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -147,7 +147,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private int toolbarColor;
-	private boolean expandPending;
+	private boolean autoPlayPending;
 	private boolean retainedForConfigChange;
     private MenuItem refreshItem;
     private boolean startProgressPending;
@@ -205,12 +205,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null)
                     	adapter.setPlaylist (current);
 	            }
-            	// expandPending asks for the first track once the service exists. It is cleared
+            	// autoPlayPending asks for the first track once the service exists. It is cleared
             	// here so a later reconnect does not restart playback.
-            	if (expandPending)
+            	if (autoPlayPending)
             	{
             		playTrackAt (0);
-            		expandPending = false;
+            		autoPlayPending = false;
             	}
             }
 			updateShuffleIndicator (getShuffleMode ());
@@ -669,7 +669,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		    			setCurrentTimeText (TimeFormat.format (position));
     				}
     			}
-    			else if (TRACK_TITLE.equals (action))
+    			else if (NOW_PLAYING_TEXT_CHANGED.equals (action))
     			{
 					String text = intent.getStringExtra (NOW_PLAYING_TEXT_EXTRA);
 	    			// An empty title becomes the no-track text. A title arriving while the service
@@ -964,15 +964,15 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager (layoutManager);
 		// -1 means the app name's resource id has not been read yet.
 		if (appNameId == -1) appNameId = ThemeColors.getThemeStyle (this);
-        boolean going = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
 			showingTrackInfo = savedInstanceState.getBoolean ("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString ("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable ("GettingTrackInfo");
-			// going is true when a track info lookup or dialog is being restored. The playlist is
+			// restoringTrackInfo is true when a track info lookup or dialog is being restored. The playlist is
 			// then loaded with a max age of 0 instead of 24 hours.
-			going = (pendingItem != null) ? true : showingTrackInfo;
+			restoringTrackInfo = (pendingItem != null) ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString ("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString ("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString ("TrackInfoArtist");
@@ -987,14 +987,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean ("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean ("PlaylistIsExpandable");
         }
-		expandPending = false;
+		autoPlayPending = false;
 		if (! Audio264237_PlaylistManager.isLoadingOrExpanding (this))
 		{
             playlistExpandable = Playlist.isExpandable (this, R.array.Audio264237_track_types, R.array.Audio264237_track_files);
             if (playlistExpandable)
             {
 				needRefreshAction = true;
-				loadPlaylist ((! showingTrackInfo && ! going) ? DateUtils.DAY_IN_MILLIS : 0L);
+				loadPlaylist ((! showingTrackInfo && ! restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1132,7 +1132,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         if (audioServiceReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter (STATE_CHANGED);
-            intentFilter.addAction (TRACK_TITLE);
+            intentFilter.addAction (NOW_PLAYING_TEXT_CHANGED);
             intentFilter.addAction (POSITION_CHANGED);
             intentFilter.addAction (TRACK_CHANGED);
             intentFilter.addAction (ERROR);
@@ -1173,10 +1173,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// overlap.
 		if (playlistExpandable && ! Audio264237_PlaylistManager.isSavingOrExpanding (this))
 			savePlaylist ();
-		if (cacheManager != null)
+		if (cacheSyncTask != null)
 		{
-			cacheManager.cancel (true);
-			cacheManager = null;
+			cacheSyncTask.cancel (true);
+			cacheSyncTask = null;
 		}
 		// Unbinding happens when bound or still binding. Clearing bindRequested lets the next
 		// onStart bind again.
@@ -1365,14 +1365,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	        		String title = audioService.getNowPlayingText ();
 	        		if (title != null && title.length () > 0 && ! title.equals (getString (R.string.no_track)))
 	        			shareText = getString (R.string.listening_to, title);
-	        		AudioItem item2 = audioService.getCurrentItem ();
-	        		if (item2 != null)
+	        		AudioItem currentItem = audioService.getCurrentItem ();
+	        		if (currentItem != null)
 	        		{
-	        			if (item2.isRemote ())
+	        			if (currentItem.isRemote ())
 	        			{
 		        			if (shareText.length () > 0)
 		        				shareText += " ";
-	        				shareText += item2.url;
+	        				shareText += currentItem.url;
 	        			}
 	        		}
         		}
@@ -1690,14 +1690,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item2;
+				AudioItem item;
 				if (playlist.isValidIndex (index))
-					item2 = playlist.getItem (index);
+					item = playlist.getItem (index);
 				else
-					item2 = null;
-				if (item2 != null)
+					item = null;
+				if (item != null)
 				{
-					if (item2.source.isLiveStream ())
+					if (item.source.isLiveStream ())
 					{
 						final String message = getString (R.string.unable_to_set_live_stream, getTypeName (type));
 						Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
@@ -1711,7 +1711,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						// The result broadcasts are received by SetRingtoneReceiver, which shows
 						// nothing.
 						final Intent intent = new Intent (this, SetRingtoneService.class);
-						intent.putExtra ("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_ITEM", item2);
+						intent.putExtra ("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra ("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra (TYPE_EXTRA, type);
 						startService (intent);
@@ -2295,11 +2295,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			            try
 			            {
 							final String filename = item.url;
-						    String obbFolder = playlist != null ? playlist.folder : null;
+						    String folder = playlist != null ? playlist.folder : null;
 						    // Asset paths are prefixed with the playlist folder when it is set.
 						    // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-						    String obbFilename = (obbFolder != null && ! "".equals (obbFolder)) ? obbFolder + "/" + filename : filename;
-			            	task.execute (new AssetFileDescriptor [] {getAssets ().openFd (obbFilename)});
+						    String assetPath = (folder != null && ! "".equals (folder)) ? folder + "/" + filename : filename;
+			            	task.execute (new AssetFileDescriptor [] {getAssets ().openFd (assetPath)});
 			            }
 			            catch (IOException exception)
 			            {
@@ -2623,9 +2623,9 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				if (layoutManager != null)
 					layoutManager.scrollToPosition (index);
 			}
-            // expandPending plays the first track if the service is stopped, or if it is paused on
+            // autoPlayPending plays the first track if the service is stopped, or if it is paused on
             // a different playlist. A paused track from this playlist is left alone.
-            if (expandPending && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
 	            final boolean playing = playlist.isSameAs (audioService.getPlaylist ());
 	            if (audioService.isStopped ())
@@ -2636,7 +2636,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	            {
 	            	playTrackAt (0);
 	            }
-	            expandPending = false;
+	            autoPlayPending = false;
             }
         }
 	}
