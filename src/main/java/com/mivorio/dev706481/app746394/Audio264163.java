@@ -739,7 +739,6 @@ public class Audio264163 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled) {
@@ -766,8 +765,7 @@ public class Audio264163 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2356,7 +2354,7 @@ public class Audio264163 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(syncNeeded);
+            return syncNeeded;
         }
 
         @Override

@@ -423,16 +423,16 @@ public class Audio264179 extends MivorioActivity
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners)))
+							info.peakListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners)))
+							info.maxListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate)))
+							info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -1656,7 +1656,7 @@ public class Audio264179 extends MivorioActivity
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)
+			trackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2715,7 +2715,7 @@ public class Audio264179 extends MivorioActivity
 				changed = false;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

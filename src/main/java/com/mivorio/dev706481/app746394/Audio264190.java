@@ -800,7 +800,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * folder and type.
      */
     private void setAsSound(int index, int type) {
-        Playlist playlist = this.playlist;
         String state = Environment.getExternalStorageState();
         if ( Environment.MEDIA_MOUNTED.equals(state) ) {
             if (playlist != null) {
@@ -1574,7 +1573,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An open or pending info dialog counts as a restore in progress.
             restoringTrackInfo = infoItem != null || showingTrackInfo;
 
@@ -2507,7 +2506,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 4: {
                     if (shareEnabled) {
                         Intent shareIntent = null;
-                        Playlist playlist = this.playlist;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
@@ -2532,7 +2530,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 6: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -2547,7 +2544,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // 11 downloads with autoplay and 12 without. When the cache service is not bound,
                 // the same request goes out as a service intent.
                 case 11: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -2572,7 +2568,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 12: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -2594,8 +2589,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 13: {
-                    Playlist playlist = this.playlist;
-                    AudioCacheService cacheService = this.cacheService;
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -2623,7 +2616,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // and the position is playable.
                 case 16: {
                     if (audioService != null) {
-                        Playlist playlist = this.playlist;
                         boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (isCurrentTrack) {
                             audioService.retryCount = 0;
@@ -2640,7 +2632,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null) {
-                        Playlist playlist = this.playlist;
                         boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
                         if (isCurrentTrack) {
                             audioService.retryCount = 0;
@@ -2658,7 +2649,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // Resets the saved progress to 0. It also seeks the player to 0 when this playlist
                 // is playing there. The rows are redrawn only if something was reset.
                 case 18: {
-                    Playlist playlist = this.playlist;
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position);
@@ -2688,7 +2678,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 19: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {

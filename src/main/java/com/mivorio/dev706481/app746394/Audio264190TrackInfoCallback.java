@@ -14,16 +14,15 @@ final class Audio264190TrackInfoCallback implements TrackInfoCallback {
         this.outer.removeDialog(3);
         this.outer.endTrackInfoLookup();
         this.outer.trackInfoTitle = this.item.title;
-        TrackInfo ti = info;
         // A null result leaves artist, album and year empty and not null.
-        if (ti == null) {
+        if (info == null) {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";
             this.outer.trackInfoYear = "";
         } else {
-            this.outer.trackInfoArtist = ti.artist;
-            this.outer.trackInfoAlbum = ti.album;
-            this.outer.trackInfoYear = ti.year;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.url;

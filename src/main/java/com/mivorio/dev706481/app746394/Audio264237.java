@@ -537,7 +537,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         			}
 				}
 			}
-			return new Boolean (changed);
+			return changed;
 		}
 
 		@Override
@@ -2762,14 +2762,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onProgressChanged (SeekBar seekBar, int progress, boolean user)
 		{
-			final int position = progress;
 			// Only user drags seek, and only when the service is on this playlist. The time text
 			// follows the drag in every case.
 			if (user && audioService != null)
 			{
 				if (isPlayingThisPlaylist ())
 				{
-					audioService.seekTo (position);
+					audioService.seekTo (progress);
 				}
 				setCurrentTimeText (TimeFormat.format (progress));
 			}

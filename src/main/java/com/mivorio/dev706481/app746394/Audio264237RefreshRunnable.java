@@ -18,10 +18,9 @@ implements Runnable
     outer.removeDialog(Audio264237.GET_TRACK_INFO);
     outer.endTrackInfoLookup();
     outer.clearPendingTrackInfoItem();
-    Audio264237 audio = outer;
     // This fills only the title and description from the item and clears artist, album, genre and
     // comment.
-    audio.trackInfoTitle = item.title;
+    outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
