@@ -1555,12 +1555,12 @@ public class Audio264163 extends MivorioActivity
     }
 
     /**
-     * x is stored as pendingRequestCode and y as pendingItemIndex. They are used again in
-     * onActivityResult once the settings screen returns with REQUEST_CODE_WRITE_SETTINGS.
+     * requestCode is stored as pendingRequestCode and itemIndex as pendingItemIndex. They are used
+     * again in onActivityResult once the settings screen returns with REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(final int x, final int y) {
-        pendingRequestCode = x;
-        pendingItemIndex = y;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
 
         // Ask for write settings permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),

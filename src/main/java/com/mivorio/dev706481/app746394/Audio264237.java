@@ -1469,7 +1469,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale (this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 	        {
-				final DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener ()
+				final DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener ()
 			    {
 			        @Override
 			        public final void onClick (DialogInterface dialog, int which)
@@ -1500,7 +1500,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			        }
 			    };
 		    	final String message = getString (R.string.file_save_permission_request);
-			    showPermissionDialog (message, handler, cancelHandler);
+			    showPermissionDialog (message, clickHandler, cancelHandler);
 		    }
 		    else
 		        ActivityCompat.requestPermissions (this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
@@ -2039,7 +2039,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// type were chosen.
 		pendingRequestCode = requestCode;
 		pendingRequestIndex = audioIndex;
-		final DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener ()
+		final DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener ()
         {
             @Override
             public final void onClick (DialogInterface dialog, int which)
@@ -2070,7 +2070,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             }
         };
 		final String message = getString (R.string.write_settings_permission_request);
-        showPermissionDialog (message, handler, cancelHandler);
+        showPermissionDialog (message, clickHandler, cancelHandler);
 	}
 
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener clickHandler,
