@@ -1658,7 +1658,7 @@ public class Audio264179 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

@@ -351,8 +351,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)) )
                         text = "";
                     setTrackTitle(text);
-                } else if ( !"com.mivorio.dev706481.app746394.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.dev706481.app746394.broadcast.ERROR".equals(action) ) {
+                } else if ( "com.mivorio.dev706481.app746394.broadcast.ERROR".equals(action) ) {
                     // Only the ERROR action reaches this branch. TRACK_CHANGED is registered in
                     // onStart but is handled by no branch here. A null message leaves the title
                     // unchanged.
@@ -904,10 +903,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags are computed before the playlist field is replaced, so they compare
-                // against the playlist shown before this load. The expression reduces to: a bound
-                // service whose playlist is null or matches the old local one. Because of that, a
-                // true value also means audioService is non-null where it is used below.
-                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                // against the playlist shown before this load. A true value also means audioService
+                // is non-null where it is used below.
+                boolean matchesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -938,7 +936,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // A missing saved playlist is rebuilt by expanding it from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean matchesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -959,8 +957,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 stopRefreshAnimation();
-            } else if (!"com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // valueOf throws if the status is not a PlaylistStatus name. Only ERROR_EXPANDING
                 // stops the refresh spinner.
                 String statusStr = intent.getStringExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.STATUS");

@@ -680,7 +680,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    				text = "";
 	    			setTrackTitle (text);
     			}
-	    		else if (! TRACK_CHANGED.equals (action) && ERROR.equals (action))
+	    		else if (ERROR.equals (action))
 	    		{
 	    			String errorMessage = intent.getStringExtra ("com.mivorio.dev706481.app746394.extra.ERROR_MESSAGE");
 	    			if (errorMessage != null)
@@ -890,14 +890,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	{
         // The pause button is shown only when playing and the service is on this playlist. Exactly
         // one of the two buttons is visible.
-        if (playing && isPlayingThisPlaylist ())
-        {
-        	playing = true;
-        }
-        else
-        {
-        	playing = false;
-        }
+        playing = playing && isPlayingThisPlaylist ();
         if (playButton == null)
         	playButton = (ImageButton) findViewById (R.id.play);
         if (playButton != null)
@@ -972,7 +965,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			pendingItem = savedInstanceState.getParcelable ("GettingTrackInfo");
 			// restoringTrackInfo is true when a track info lookup or dialog is being restored. The playlist is
 			// then loaded with a max age of 0 instead of 24 hours.
-			restoringTrackInfo = (pendingItem != null) ? true : showingTrackInfo;
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString ("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString ("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString ("TrackInfoArtist");
