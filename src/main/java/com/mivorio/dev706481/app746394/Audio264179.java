@@ -484,7 +484,7 @@ public class Audio264179 extends MivorioActivity
 	}
 
 	/**
-	 * The looked-up fields are shown from the top when dialog 2 is prepared.
+	 * The looked-up fields are shown from the top when the track info dialog is prepared.
 	 */
 	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;

@@ -2921,7 +2921,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		trackInfoTask = null;
 	}
 
-	/** The looked-up fields are shown from the top when dialog 2 is prepared. */
+	/** The looked-up fields are shown from the top when the track info dialog is prepared. */
 	void resetTrackInfoScroll ()
 	{
 		trackInfoScrollY = 0;

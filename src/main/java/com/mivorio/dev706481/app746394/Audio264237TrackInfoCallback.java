@@ -37,7 +37,7 @@ implements TrackInfoCallback
     outer.resetTrackInfoScroll();
     outer.showingTrackInfo = true;
     outer.clearPendingTrackInfoItem();
-    // Dialog 3 is removed first, and showingTrackInfo is set before dialog 2 is shown.
+    // The progress dialog is removed first, and showingTrackInfo is set before the info dialog shows.
     outer.showDialog(Audio264237.TRACK_INFO);
   }
 }
