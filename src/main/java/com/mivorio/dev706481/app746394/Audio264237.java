@@ -109,8 +109,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     private static final int SHUFFLE_ON = R.string.audio_shuffle_is_on;
     private static final int SHUFFLE_OFF = R.string.audio_shuffle_is_off;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker ();
-    private int primaryColor = -536870913;
-    private int tintColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private TextView titleView;
