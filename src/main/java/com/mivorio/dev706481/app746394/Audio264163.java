@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,8 +82,8 @@ public class Audio264163 extends MivorioActivity
     private static final String SAVED_STATE_REFRESH = "NeedRefreshAction";
     private static final String SAVED_STATE_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String SAVED_STATE_STATUS_TEXT = "StatusText";
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int SHUFFLE_MODE_OFF_ID = R.id.shuffle_mode_off;
     private static final int SHUFFLE_MODE_ON_ID = R.id.shuffle_mode_on;
     private static final int REPEAT_MODE_OFF_ID = R.id.repeat_mode_off;
@@ -167,7 +168,7 @@ public class Audio264163 extends MivorioActivity
     TrackInfoTask trackInfoTask;
     private boolean retainingInstance;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
@@ -402,7 +403,7 @@ public class Audio264163 extends MivorioActivity
                             if (selectedItem != null) {
                                 String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+                                    text = getString(R.string.listening_to, AppName.getText(this, appNameId));
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -595,8 +596,8 @@ public class Audio264163 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppName.getResId(this);
+        if (appNameId == -1)
+            appNameId = AppName.getResId(this);
 
         boolean hasState = false;
 
@@ -632,10 +633,10 @@ public class Audio264163 extends MivorioActivity
             if (playlistExpandable) {
                 // See if there's a saved playlist
                 needRefreshAction = true;
-                // A fresh start accepts a saved playlist up to 86,400,000 ms old (24 × 60 × 60 ×
-                // 1000, one day). When a track info dialog is open or pending, 0 is passed as the
+                // A fresh start accepts a saved playlist up to one day old. When a track info
+                // dialog is open or pending, 0 is passed as the
                 // maximum age instead.
-                loadPlaylist(!showingTrackInfo && !hasState ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !hasState ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // A playlist that cannot be expanded is built here and now from the resource
@@ -739,7 +740,6 @@ public class Audio264163 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        boolean result;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOptionEnabled) {
@@ -766,8 +766,7 @@ public class Audio264163 extends MivorioActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -835,7 +834,7 @@ public class Audio264163 extends MivorioActivity
             }
             // When nothing identifies a track, the share text names the theme instead.
             if (nowPlayingText.length() == 0)
-                nowPlayingText = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+                nowPlayingText = getString(R.string.listening_to, AppName.getText(this, appNameId));
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
@@ -1012,7 +1011,7 @@ public class Audio264163 extends MivorioActivity
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewHtml(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
                         TrackInfoTask.Callback callback
                                 = new TrackInfoTask.Callback() {
@@ -1166,7 +1165,7 @@ public class Audio264163 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1443,7 +1442,7 @@ public class Audio264163 extends MivorioActivity
      * Returns true only for a non-null URL that differs from lastBadHtml. A null URL is never
      * fetched.
      */
-    private boolean isNewBadHtml(String url) {
+    private boolean isNewHtml(String url) {
         if (url != null && !url.equals(lastBadHtml))
             return true;
         else
@@ -1557,12 +1556,12 @@ public class Audio264163 extends MivorioActivity
     }
 
     /**
-     * x is stored as pendingRequestCode and y as pendingItemIndex. They are used again in
-     * onActivityResult once the settings screen returns with REQUEST_CODE_WRITE_SETTINGS.
+     * requestCode is stored as pendingRequestCode and itemIndex as pendingItemIndex. They are used
+     * again in onActivityResult once the settings screen returns with REQUEST_CODE_WRITE_SETTINGS.
      */
-    private void requestWriteSettingsPermission(final int x, final int y) {
-        pendingRequestCode = x;
-        pendingItemIndex = y;
+    private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
+        pendingRequestCode = requestCode;
+        pendingItemIndex = itemIndex;
 
         // Ask for write settings permission
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2036,7 +2035,7 @@ public class Audio264163 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewBadHtml(item.url))
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
                         lastBadHtml = item.url;
                 }
             });
@@ -2044,17 +2043,17 @@ public class Audio264163 extends MivorioActivity
     }
 
     /** Ends the track info lookup. */
-    void removeObserver() {
+    void endTrackInfoLookup() {
         trackInfoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    void addObserver() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    void updateTrackInfoView() {
+    /** The looked-up fields are shown from the top when the track info dialog is prepared. */
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2356,7 +2355,7 @@ public class Audio264163 extends MivorioActivity
                     }
                 }
             }
-            return new Boolean(syncNeeded);
+            return syncNeeded;
         }
 
         @Override

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -63,9 +64,9 @@ public class Audio264179 extends MivorioActivity
 								TrackListAdapter.TrackSelectListener,
 								TrackListAdapter.TrackContextMenuListener {
 	/**
-	 * -1 until onCreate replaces it with the default theme colour.
+	 * The resource id of the app's name for the share text; -1 until onCreate reads it.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 	/**
 	 * File shared by the shuffle and repeat preferences. The list scroll position, state and track
 	 * index go to the activity's own getPreferences file instead.
@@ -82,12 +83,9 @@ public class Audio264179 extends MivorioActivity
 			PLAYLIST_MODE	= "PLAYLIST_MODE";
 	private static final String
 			REPEAT_MODE		= "REPEAT_MODE";
-	private static final int DIALOG_TRACK_INFO				= 2;
+	static final int DIALOG_TRACK_INFO				= 2;
 	protected static final int DIALOG_GETTING_TRACK_INFO	= 3;
-	/**
-	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000.
-	 */
-	private static final long DEFAULT_PLAYLIST_AGE			= 86400000L;
+	private static final long DEFAULT_PLAYLIST_AGE			= DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * -1 in both fields means no ringtone request is pending. They carry it across the permission
@@ -427,16 +425,16 @@ public class Audio264179 extends MivorioActivity
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners)))
+							info.peakListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners)))
+							info.maxListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate)))
+							info.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -476,21 +474,21 @@ public class Audio264179 extends MivorioActivity
 	/**
 	 * Ends the track info lookup: its task has reported.
 	 */
-	void removeObserver() {
+	void endTrackInfoLookup() {
 		trackInfoTask = null;
 	}
 
 	/**
 	 * Clears the item whose info was pending, so a later save does not restart the lookup.
 	 */
-	void addObserver() {
+	void clearPendingTrackInfoItem() {
 		trackInfoItem = null;
 	}
 
 	/**
-	 * The looked-up fields are shown from the top when dialog 2 is prepared.
+	 * The looked-up fields are shown from the top when the track info dialog is prepared.
 	 */
-	void updateTrackInfoView() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -662,7 +660,7 @@ public class Audio264179 extends MivorioActivity
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev706481.app746394"));
 								startActivityForResult(intent, 50);
 								break;
@@ -1020,13 +1018,13 @@ public class Audio264179 extends MivorioActivity
 	}
 
 	/**
-	 * -1 (no row fully visible) is stored as 0 so the restore scrolls to the top. The list state
+	 * NO_POSITION (no row fully visible) is stored as 0 so the restore scrolls to the top. The list state
 	 * and current index are saved alongside.
 	 */
 	private void saveListPosition() {
 		if (layoutManager != null) {
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1426,7 +1424,7 @@ public class Audio264179 extends MivorioActivity
 						if (audioItem != null) {
 							String text = formatTrackLabel(audioItem);
 							if (text.length() == 0) {
-								String appName = AppName.getText(this, themeColor);
+								String appName = AppName.getText(this, appNameId);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -1614,7 +1612,7 @@ public class Audio264179 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the controls keep the id their own layout gives them.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			if (stub.inflate() == null)
 				stub.setVisibility(View.GONE);
@@ -1649,8 +1647,8 @@ public class Audio264179 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppName.getResId(this);
+		if (appNameId == -1) {
+			appNameId = AppName.getResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1660,9 +1658,9 @@ public class Audio264179 extends MivorioActivity
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)
+			trackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
-			restoringTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1914,7 +1912,7 @@ public class Audio264179 extends MivorioActivity
 					text = formatTrackLabel(playlist.getCurrentItem());
 
 				if (text.length() == 0) {
-					String appName = AppName.getText(this, themeColor);
+					String appName = AppName.getText(this, appNameId);
 					text = getString(R.string.listening_to, appName);
 				}
 
@@ -2719,7 +2717,7 @@ public class Audio264179 extends MivorioActivity
 				changed = false;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -251,7 +252,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from AppName.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     private CacheSyncTask cacheSyncTask;
     /**
      * -1 in pendingType and pendingIndex means no sound request is waiting for a permission
@@ -350,8 +351,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     else if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)) )
                         text = "";
                     setTrackTitle(text);
-                } else if ( !"com.mivorio.dev706481.app746394.broadcast.TRACK_CHANGED".equals(action)
-                        && "com.mivorio.dev706481.app746394.broadcast.ERROR".equals(action) ) {
+                } else if ( "com.mivorio.dev706481.app746394.broadcast.ERROR".equals(action) ) {
                     // Only the ERROR action reaches this branch. TRACK_CHANGED is registered in
                     // onStart but is handled by no branch here. A null message leaves the title
                     // unchanged.
@@ -655,7 +655,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens this app's own entry in the write-settings screen,
                         // so it must match the application id.
                         intent.setData(Uri.parse("package:com.mivorio.dev706481.app746394"));
@@ -799,7 +799,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * folder and type.
      */
     private void setAsSound(int index, int type) {
-        Playlist playlist = this.playlist;
         String state = Environment.getExternalStorageState();
         if ( Environment.MEDIA_MOUNTED.equals(state) ) {
             if (playlist != null) {
@@ -904,10 +903,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags are computed before the playlist field is replaced, so they compare
-                // against the playlist shown before this load. The expression reduces to: a bound
-                // service whose playlist is null or matches the old local one. Because of that, a
-                // true value also means audioService is non-null where it is used below.
-                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                // against the playlist shown before this load. A true value also means audioService
+                // is non-null where it is used below.
+                boolean matchesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -938,7 +936,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // A missing saved playlist is rebuilt by expanding it from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchesCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean matchesCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -958,9 +956,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                hideRefreshItem();
-            } else if (!"com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.ERROR".equals(action)) {
+                stopRefreshAnimation();
+            } else if ("com.mivorio.dev706481.app746394.Audio264190.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // valueOf throws if the status is not a PlaylistStatus name. Only ERROR_EXPANDING
                 // stops the refresh spinner.
                 String statusStr = intent.getStringExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.STATUS");
@@ -968,7 +965,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING: {
-                            hideRefreshItem();
+                            stopRefreshAnimation();
                             break;
                         }
                         default: {
@@ -1396,17 +1393,17 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends the track info lookup. */
-    void removeObserver() {
+    void endTrackInfoLookup() {
         infoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    void addObserver() {
+    void clearPendingTrackInfoItem() {
         infoItem = null;
     }
 
     /** The looked-up fields are shown from the top when dialog 2 is prepared. */
-    void updateTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1516,11 +1513,11 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio264190_activity_title);
 
-        // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+        // With View.NO_ID the inflated controls keep the id from their own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if ( view == null ) {
                 stub.setVisibility(View.GONE);
@@ -1564,18 +1561,18 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Audio264190.this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( themeColor == -1 )
-            themeColor = AppName.getResId(this);
+        if ( appNameId == -1 )
+            appNameId = AppName.getResId(this);
 
-        boolean showingLoadingTrack = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An open or pending info dialog counts as a restore in progress.
-            showingLoadingTrack = infoItem != null || showingTrackInfo;
+            restoringTrackInfo = infoItem != null || showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1601,9 +1598,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio264190_track_types, R.array.Audio264190_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Example: 24 * 60 * 60 * 1000 = 86,400,000 ms. While an info dialog is being
-                // restored, a max age of 0 is passed instead.
-                loadPlaylist((showingTrackInfo || showingLoadingTrack) ? 0 : 24 * 60 * 60 * 1000); // 24 hours
+                // While an info dialog is being restored, a max age of 0 is passed instead.
+                loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays and are
                 // never loaded from or saved to the playlist file.
@@ -1628,7 +1624,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             }
 
             if ( Audio264190_PlaylistManager.isExpanding(this)) {
-                showRefreshItem();
+                startRefreshAnimation();
             }
         }
 
@@ -1672,7 +1668,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if (needRefreshAction) {
             this.refreshItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady)
-                showRefreshItem();
+                startRefreshAnimation();
         } else {
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
@@ -1959,8 +1955,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null URL and for the URL stored in lastBadHtml. Live items with that URL
      * skip the network lookup and show empty info.
      */
-    private boolean isNewHtml(String title) {
-        return title != null && !title.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2093,7 +2089,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     shareMessage = describeTrack(playlist.getCurrentItem());
 
                 if ( shareMessage.length() == 0 )
-                    shareMessage = getString(R.string.listening_to, AppName.getText(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppName.getText(this, appNameId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2283,7 +2279,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         // Also clears startProgressWhenReady, so a stopped expansion does not start the spinner on
         // return.
-        hideRefreshItem();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2291,14 +2287,14 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         // On return, an expanded status triggers a new expansion; a saved status reloads with the
-        // 24-hour max age (86,400,000 ms).
+        // one-day max age.
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status = Audio264190_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);  // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2507,13 +2503,12 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 case 4: {
                     if (shareEnabled) {
                         Intent shareIntent = null;
-                        Playlist playlist = this.playlist;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String shareMessage = describeTrack(audioItem);
                                 if ( shareMessage.length() == 0 )
-                                    shareMessage = getString(R.string.listening_to, AppName.getText(this, themeColor));
+                                    shareMessage = getString(R.string.listening_to, AppName.getText(this, appNameId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -2532,7 +2527,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 6: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -2547,7 +2541,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // 11 downloads with autoplay and 12 without. When the cache service is not bound,
                 // the same request goes out as a service intent.
                 case 11: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -2572,7 +2565,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 12: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -2594,8 +2586,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 13: {
-                    Playlist playlist = this.playlist;
-                    AudioCacheService cacheService = this.cacheService;
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -2623,9 +2613,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // and the position is playable.
                 case 16: {
                     if (audioService != null) {
-                        Playlist playlist = this.playlist;
-                        boolean doStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                        if (doStop) {
+                        boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -2640,9 +2629,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 case 17: {
                     if (audioService != null) {
-                        Playlist playlist = this.playlist;
-                        boolean doStop = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                        if (doStop) {
+                        boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -2658,26 +2646,25 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 // Resets the saved progress to 0. It also seeks the player to 0 when this playlist
                 // is playing there. The rows are redrawn only if something was reset.
                 case 18: {
-                    Playlist playlist = this.playlist;
                     if (audioService != null && playlist != null) {
-                        boolean stoppedService = false;
-                        boolean doStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                        if (doStop) {
+                        boolean refresh = false;
+                        boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        if (isCurrentTrack) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(position), 0);
                             }
-                            stoppedService = true;
+                            refresh = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUrl(position), 0);
-                                stoppedService = true;
+                                refresh = true;
                             }
                         }
 
-                        if (stoppedService) {
+                        if (refresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2688,7 +2675,6 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 19: {
-                    Playlist playlist = this.playlist;
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
@@ -2774,14 +2760,14 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev706481.app746394.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
-        showRefreshItem();
+        startRefreshAnimation();
     }
 
     /**
      * With no menu item yet, the request is remembered, and onCreateOptionsMenu starts the spinner
      * later.
      */
-    private void showRefreshItem() {
+    private void startRefreshAnimation() {
         if ( refreshItem != null ) {
             MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
@@ -2791,7 +2777,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
             MenuItemCompat.collapseActionView(refreshItem);
         }

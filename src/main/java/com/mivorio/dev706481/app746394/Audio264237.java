@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
      * request codes 1 to 3.
      */
     private static final int SET_RINGTONE_REQUEST = 50;
-    private static final int TRACK_INFO = 2;
-    private static final int GET_TRACK_INFO = 3;
+    static final int TRACK_INFO = 2;
+    static final int GET_TRACK_INFO = 3;
     private static final String PLAYER_TYPE_EXTRA = "com.mivorio.dev706481.app746394.extra.PLAYER_TYPE";
     private static final String STATUS_TEXT = "StatusText";
     private static final String TRACKINDEX_EXTRA = "com.mivorio.dev706481.app746394.extra.TRACK_INDEX";
@@ -71,8 +72,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingRequestIndex = -1;
-    int themeStyle = -1;
-    private static final String TRACK_TITLE = "com.mivorio.dev706481.app746394.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    int appNameId = -1;
+    private static final String NOW_PLAYING_TEXT_CHANGED = "com.mivorio.dev706481.app746394.broadcast.NOW_PLAYING_TEXT_CHANGED";
     /**
      * Context menu group id for track info, not a dialog id. TRACK_INFO and GET_TRACK_INFO are the
      * dialog ids.
@@ -110,8 +111,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     private static final int SHUFFLE_ON = R.string.audio_shuffle_is_on;
     private static final int SHUFFLE_OFF = R.string.audio_shuffle_is_off;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker ();
-    private int primaryColor = -536870913;
-    private int tintColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int tintColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private TextView titleView;
@@ -139,7 +140,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 
 	private CacheStore cacheClient;
-	private CacheSyncTask cacheManager;
+	private CacheSyncTask cacheSyncTask;
 
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -148,7 +149,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private int toolbarColor;
-	private boolean expandPending;
+	private boolean autoPlayPending;
 	private boolean retainedForConfigChange;
     private MenuItem refreshItem;
     private boolean startProgressPending;
@@ -206,12 +207,12 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
                     if (adapter != null)
                     	adapter.setPlaylist (current);
 	            }
-            	// expandPending asks for the first track once the service exists. It is cleared
+            	// autoPlayPending asks for the first track once the service exists. It is cleared
             	// here so a later reconnect does not restart playback.
-            	if (expandPending)
+            	if (autoPlayPending)
             	{
             		playTrackAt (0);
-            		expandPending = false;
+            		autoPlayPending = false;
             	}
             }
 			updateShuffleIndicator (getShuffleMode ());
@@ -538,7 +539,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         			}
 				}
 			}
-			return new Boolean (changed);
+			return changed;
 		}
 
 		@Override
@@ -670,7 +671,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		    			setCurrentTimeText (TimeFormatter.format (position));
     				}
     			}
-    			else if (TRACK_TITLE.equals (action))
+    			else if (NOW_PLAYING_TEXT_CHANGED.equals (action))
     			{
 					String text = intent.getStringExtra (NOW_PLAYING_TEXT_EXTRA);
 	    			// An empty title becomes the no-track text. A title arriving while the service
@@ -681,7 +682,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    				text = "";
 	    			setTrackTitle (text);
     			}
-	    		else if (! TRACK_CHANGED.equals (action) && ERROR.equals (action))
+	    		else if (ERROR.equals (action))
 	    		{
 	    			String errorMessage = intent.getStringExtra ("com.mivorio.dev706481.app746394.extra.ERROR_MESSAGE");
 	    			if (errorMessage != null)
@@ -891,14 +892,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	{
         // The pause button is shown only when playing and the service is on this playlist. Exactly
         // one of the two buttons is visible.
-        if (playing && isPlayingThisPlaylist ())
-        {
-        	playing = true;
-        }
-        else
-        {
-        	playing = false;
-        }
+        playing = playing && isPlayingThisPlaylist ();
         if (playButton == null)
         	playButton = (ImageButton) findViewById (R.id.play);
         if (playButton != null)
@@ -963,17 +957,17 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize (true);
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
-		// -1 means the theme style has not been read yet.
-		if (themeStyle == -1) themeStyle = AppName.getResId (this);
-        boolean going = false;
+		// -1 means the app name's resource id has not been read yet.
+		if (appNameId == -1) appNameId = AppName.getResId (this);
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
 			showingTrackInfo = savedInstanceState.getBoolean ("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString ("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable ("GettingTrackInfo");
-			// going is true when a track info lookup or dialog is being restored. The playlist is
+			// restoringTrackInfo is true when a track info lookup or dialog is being restored. The playlist is
 			// then loaded with a max age of 0 instead of 24 hours.
-			going = (pendingItem != null) ? true : showingTrackInfo;
+			restoringTrackInfo = pendingItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString ("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString ("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString ("TrackInfoArtist");
@@ -988,15 +982,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			needRefreshAction = savedInstanceState.getBoolean ("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean ("PlaylistIsExpandable");
         }
-		expandPending = false;
+		autoPlayPending = false;
 		if (! Audio264237_PlaylistManager.isLoadingOrExpanding (this))
 		{
             playlistExpandable = Playlist.isExpandable (this, R.array.Audio264237_track_types, R.array.Audio264237_track_files);
             if (playlistExpandable)
             {
 				needRefreshAction = true;
-				// 86,400,000 ms is 24 hours. It is passed to the manager as MAX_AGE_MILLISECS.
-				loadPlaylist ((! showingTrackInfo && ! going) ? 86400000L : 0L);
+				loadPlaylist ((! showingTrackInfo && ! restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -1134,7 +1127,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         if (audioServiceReceiver == null)
         {
             final IntentFilter intentFilter = new IntentFilter (STATE_CHANGED);
-            intentFilter.addAction (TRACK_TITLE);
+            intentFilter.addAction (NOW_PLAYING_TEXT_CHANGED);
             intentFilter.addAction (POSITION_CHANGED);
             intentFilter.addAction (TRACK_CHANGED);
             intentFilter.addAction (ERROR);
@@ -1175,10 +1168,10 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// overlap.
 		if (playlistExpandable && ! Audio264237_PlaylistManager.isSavingOrExpanding (this))
 			savePlaylist ();
-		if (cacheManager != null)
+		if (cacheSyncTask != null)
 		{
-			cacheManager.cancel (true);
-			cacheManager = null;
+			cacheSyncTask.cancel (true);
+			cacheSyncTask = null;
 		}
 		// Unbinding happens when bound or still binding. Clearing bindRequested lets the next
 		// onStart bind again.
@@ -1231,7 +1224,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist ();
 			else if (status == PlaylistStatus.SAVED)
-				loadPlaylist (86400000L);
+				loadPlaylist (DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -1367,14 +1360,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	        		String title = audioService.getNowPlayingText ();
 	        		if (title != null && title.length () > 0 && ! title.equals (getString (R.string.no_track)))
 	        			shareText = getString (R.string.listening_to, title);
-	        		AudioItem item2 = audioService.getCurrentItem ();
-	        		if (item2 != null)
+	        		AudioItem currentItem = audioService.getCurrentItem ();
+	        		if (currentItem != null)
 	        		{
-	        			if (item2.isRemote ())
+	        			if (currentItem.isRemote ())
 	        			{
 		        			if (shareText.length () > 0)
 		        				shareText += " ";
-	        				shareText += item2.url;
+	        				shareText += currentItem.url;
 	        			}
 	        		}
         		}
@@ -1385,7 +1378,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         				shareText = describeItem (playlist.getCurrentItem ());
         		}
         		if (shareText.length () == 0)
-        			shareText = getString (R.string.listening_to, AppName.getText (this, themeStyle));
+        			shareText = getString (R.string.listening_to, AppName.getText (this, appNameId));
         		Intent shareIntent = new Intent (Intent.ACTION_SEND);
         		shareIntent.setType ("text/plain");
         		shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
@@ -1471,7 +1464,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	    {
 	        if (ActivityCompat.shouldShowRequestPermissionRationale (this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 	        {
-				final DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener ()
+				final DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener ()
 			    {
 			        @Override
 			        public final void onClick (DialogInterface dialog, int which)
@@ -1502,7 +1495,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			        }
 			    };
 		    	final String message = getString (R.string.file_save_permission_request);
-			    showPermissionDialog (message, handler, cancelHandler);
+			    showPermissionDialog (message, clickHandler, cancelHandler);
 		    }
 		    else
 		        ActivityCompat.requestPermissions (this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
@@ -1692,14 +1685,14 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem item2;
+				AudioItem item;
 				if (playlist.isValidIndex (index))
-					item2 = playlist.getItem (index);
+					item = playlist.getItem (index);
 				else
-					item2 = null;
-				if (item2 != null)
+					item = null;
+				if (item != null)
 				{
-					if (item2.source.isLive ())
+					if (item.source.isLive ())
 					{
 						final String message = getString (R.string.unable_to_set_live_stream, getTypeName (type));
 						Toast.makeText (this, message, Toast.LENGTH_LONG).show ();
@@ -1713,7 +1706,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						// The result broadcasts are received by SetRingtoneReceiver, which shows
 						// nothing.
 						final Intent intent = new Intent (this, SetRingtoneService.class);
-						intent.putExtra ("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_ITEM", item2);
+						intent.putExtra ("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra ("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra (TYPE_EXTRA, type);
 						startService (intent);
@@ -1801,7 +1794,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	            		{
 	    					String shareText = describeItem (audioItem);
 	    	        		if (shareText.length () == 0)
-	    	        			shareText = getString (R.string.listening_to, AppName.getText (this, themeStyle));
+	    	        			shareText = getString (R.string.listening_to, AppName.getText (this, appNameId));
 	    	        		shareIntent = new Intent (Intent.ACTION_SEND);
 	    	        		shareIntent.setType ("text/plain");
 	    	        		shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
@@ -2041,7 +2034,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// type were chosen.
 		pendingRequestCode = requestCode;
 		pendingRequestIndex = audioIndex;
-		final DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener ()
+		final DialogInterface.OnClickListener clickHandler = new DialogInterface.OnClickListener ()
         {
             @Override
             public final void onClick (DialogInterface dialog, int which)
@@ -2072,7 +2065,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
             }
         };
 		final String message = getString (R.string.write_settings_permission_request);
-        showPermissionDialog (message, handler, cancelHandler);
+        showPermissionDialog (message, clickHandler, cancelHandler);
 	}
 
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener clickHandler,
@@ -2297,11 +2290,11 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 			            try
 			            {
 							final String filename = item.url;
-						    String obbFolder = playlist != null ? playlist.folder : null;
+						    String folder = playlist != null ? playlist.folder : null;
 						    // Asset paths are prefixed with the playlist folder when it is set.
 						    // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-						    String obbFilename = (obbFolder != null && ! "".equals (obbFolder)) ? obbFolder + "/" + filename : filename;
-			            	task.execute (new AssetFileDescriptor [] {getAssets ().openFd (obbFilename)});
+						    String assetPath = (folder != null && ! "".equals (folder)) ? folder + "/" + filename : filename;
+			            	task.execute (new AssetFileDescriptor [] {getAssets ().openFd (assetPath)});
 			            }
 			            catch (IOException exception)
 			            {
@@ -2625,9 +2618,9 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				if (layoutManager != null)
 					layoutManager.scrollToPosition (index);
 			}
-            // expandPending plays the first track if the service is stopped, or if it is paused on
+            // autoPlayPending plays the first track if the service is stopped, or if it is paused on
             // a different playlist. A paused track from this playlist is left alone.
-            if (expandPending && playlist != null && audioService != null)
+            if (autoPlayPending && playlist != null && audioService != null)
             {
 	            final boolean playing = playlist.isSameAs (audioService.getPlaylist ());
 	            if (audioService.isStopped ())
@@ -2638,7 +2631,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	            {
 	            	playTrackAt (0);
 	            }
-	            expandPending = false;
+	            autoPlayPending = false;
             }
         }
 	}
@@ -2764,14 +2757,13 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onProgressChanged (SeekBar seekBar, int progress, boolean user)
 		{
-			final int position = progress;
 			// Only user drags seek, and only when the service is on this playlist. The time text
 			// follows the drag in every case.
 			if (user && audioService != null)
 			{
 				if (isPlayingThisPlaylist ())
 				{
-					audioService.seekTo (position);
+					audioService.seekTo (progress);
 				}
 				setCurrentTimeText (TimeFormatter.format (progress));
 			}
@@ -2925,30 +2917,21 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		return description.length () > 0 ? getString (R.string.listening_to, description) : "";
 	}
 
-	/*
-	 * The members below are called only by the helper classes Audio264237$16 to $19, left from an
-	 * older track info flow. This screen does the same work inline and never creates them.
-	 */
-	static void access$3100 (Audio264237 activity, AudioItem item, AudioItemInfo info)
+	/** Ends the track info lookup. */
+	void endTrackInfoLookup ()
 	{
-		activity.showTrackInfo (item, info);
+		trackInfoTask = null;
 	}
 
-	/* ends the lookup */
-	static void access$5100 (Audio264237 activity)
+	/** The looked-up fields are shown from the top when the track info dialog is prepared. */
+	void resetTrackInfoScroll ()
 	{
-		activity.trackInfoTask = null;
+		trackInfoScrollY = 0;
 	}
 
-	/* the looked-up fields are shown from the top when dialog 2 is prepared */
-	static void access$4900 (Audio264237 activity)
+	/** Clears the item whose info was looked up. */
+	void clearPendingTrackInfoItem ()
 	{
-		activity.trackInfoScrollY = 0;
-	}
-
-	/* clears the pending item */
-	static void access$5300 (Audio264237 activity)
-	{
-		activity.pendingItem = null;
+		pendingItem = null;
 	}
 }

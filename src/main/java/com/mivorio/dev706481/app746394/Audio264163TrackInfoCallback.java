@@ -1,24 +1,22 @@
 package com.mivorio.dev706481.app746394;
 
-final class Audio264163$17
+final class Audio264163TrackInfoCallback
     implements TrackInfoCallback
 {
     final Audio264163 outer;
     
 	final AudioItem item;
 	
-	Audio264163$17(Audio264163 audio, AudioItem audioitem) {
+	Audio264163TrackInfoCallback(Audio264163 audio, AudioItem item) {
 		this.outer = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 	
-		// Dialog 3 and the observer are removed before the fields change, and the observer is
-		// added back only after the view updates.
-		outer.removeDialog(3);
-		outer.removeObserver();
+		outer.removeDialog(Audio264163.DIALOG_ID_GETTING_TRACK_INFO);
+		outer.endTrackInfoLookup();
 		outer.trackInfoTitle = item.title;
 		
 		if (info != null) {
@@ -39,11 +37,11 @@ final class Audio264163$17
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfoView();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
 		
-		outer.addObserver();
+		outer.clearPendingTrackInfoItem();
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio264163.DIALOG_ID_TRACK_INFO);
 	}
 }
