@@ -2245,12 +2245,12 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Ends the track info lookup. */
-    void finishTrackInfoLookup() {
+    void endTrackInfoLookup() {
         this.trackInfoTask = null;
     }
 
     /** Clears the item whose info was looked up. */
-    void clearPendingTrackInfo() {
+    void clearPendingTrackInfoItem() {
         this.trackInfoItem = null;
     }
 

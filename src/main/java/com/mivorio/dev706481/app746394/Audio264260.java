@@ -2549,7 +2549,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     // Hooks of the track-info helpers (FallbackTrackInfoTask, TrackInfoLoadedCallback)
     //
     /** Ends the lookup: its task is dropped. */
-    void finishTrackInfoLookup() {
+    void endTrackInfoLookup() {
         infoLoadTask = null;
     }
 
@@ -2559,7 +2559,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     }
 
     /** Clears the item that waited for its track info. */
-    void clearPendingTrackInfo() {
+    void clearPendingTrackInfoItem() {
         pendingInfoItem = null;
     }
 
@@ -2576,7 +2576,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Removes the progress dialog before showing the info dialog with this item's details.
             owner.removeDialog(METADATA_DIALOG);
-            owner.finishTrackInfoLookup();
+            owner.endTrackInfoLookup();
             owner.trackInfoTitle = item.title;
             // With no track info, artist, album and year are shown as empty strings. Title and
             // description always come from the item.
@@ -2593,7 +2593,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             owner.trackInfoDescription = item.description;
             owner.resetTrackInfoScroll();
             owner.showingTrackInfo = true;
-            owner.clearPendingTrackInfo();
+            owner.clearPendingTrackInfoItem();
             owner.showDialog(TRACK_INFO_DIALOG);
         }
     }

@@ -2009,14 +2009,14 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   /**
    * Ends the track info lookup: its task has reported.
    */
-  void finishTrackInfoLookup() {
+  void endTrackInfoLookup() {
     infoTask = null;
   }
 
   /**
    * Clears the item whose info was pending, so a recreation does not start the lookup again.
    */
-  void clearPendingTrackInfo() {
+  void clearPendingTrackInfoItem() {
     pendingTrackInfoItem = null;
   }
 

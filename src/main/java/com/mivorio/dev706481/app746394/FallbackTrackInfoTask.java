@@ -14,8 +14,8 @@ final class FallbackTrackInfoTask implements Runnable {
 		// Used when no track info can be fetched: same steps as a successful lookup, but only the
 		// item's title and description are filled in.
 		owner.removeDialog(Audio264260.METADATA_DIALOG);
-		owner.finishTrackInfoLookup();
-		owner.clearPendingTrackInfo();
+		owner.endTrackInfoLookup();
+		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -33,8 +33,8 @@ final class ShowTrackInfoRunnable implements Runnable
       //
 
       owner.removeDialog( Audio264266.PROGRESS_TRACK_INFO );
-      owner.finishTrackInfoLookup();
-      owner.clearPendingTrackInfo();
+      owner.endTrackInfoLookup();
+      owner.clearPendingTrackInfoItem();
 
       //
       // Plug the playlist title and description into the trackInfo fields

@@ -14,8 +14,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
 									// Same outcome as a lookup that returns no info. Only the
 									// title and description come from the item.
 									owner.removeDialog(3);
-									owner.finishTrackInfoLookup();
-									owner.clearPendingTrackInfo();
+									owner.endTrackInfoLookup();
+									owner.clearPendingTrackInfoItem();
 									// Every field is reset so nothing from a previous track stays
 									// on screen.
 									owner.trackInfoTitle = item.title;

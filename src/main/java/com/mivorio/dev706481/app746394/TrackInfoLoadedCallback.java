@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 			public final void onTrackInfo(final TrackInfo info) {
 				// Dialog 3 is removed before the fields are filled in and dialog 2 is shown.
 				owner.removeDialog(3);
-				owner.finishTrackInfoLookup();
+				owner.endTrackInfoLookup();
 				owner.trackInfoTitle = item.title;
 				// A null info leaves artist, album and year blank instead of keeping values from
 				// an earlier track.
@@ -30,7 +30,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 				owner.trackInfoDescription = item.description;
 				owner.resetTrackInfoScroll();
 				owner.showingTrackInfo = true;
-				owner.clearPendingTrackInfo();
+				owner.clearPendingTrackInfoItem();
 				owner.showDialog(2);
 			}
 		}

@@ -29,7 +29,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
       //
 
       owner.removeDialog( Audio264266.PROGRESS_TRACK_INFO );
-      owner.finishTrackInfoLookup();
+      owner.endTrackInfoLookup();
 
       //
       // Plug the playlist title into the trackInfo fields
@@ -75,7 +75,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
       //
 
       owner.showingTrackInfo = true;
-      owner.clearPendingTrackInfo();
+      owner.clearPendingTrackInfoItem();
       owner.showDialog( Audio264266.SHOW_TRACK_INFO );
 
    } // onTrackInfo()
