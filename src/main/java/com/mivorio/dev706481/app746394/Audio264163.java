@@ -163,7 +163,7 @@ public class Audio264163 extends MivorioActivity
     String trackInfoDescription;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUrl;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     private boolean retainingInstance;
@@ -603,7 +603,7 @@ public class Audio264163 extends MivorioActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
+            lastFailedInfoUrl = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             // Marks a restore where track info was open or still being fetched. It switches the
             // load above to a maximum age of 0.
@@ -1011,7 +1011,7 @@ public class Audio264163 extends MivorioActivity
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (isNewHtml(pendingItem.url)) {
+                    if (isNewInfoUrl(pendingItem.url)) {
                         pendingTrackInfoItem = pendingItem;
                         TrackInfoTask.Callback callback
                                 = new TrackInfoTask.Callback() {
@@ -1196,7 +1196,7 @@ public class Audio264163 extends MivorioActivity
         // loads with a maximum age of 0.
         if (pendingTrackInfoItem != null)
             state.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
-        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastBadHtml);
+        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastFailedInfoUrl);
         state.putBoolean(SAVED_STATE_SHOWING_INFO, showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is open. Otherwise
         // the last stored value is saved.
@@ -1439,11 +1439,11 @@ public class Audio264163 extends MivorioActivity
     }
 
     /**
-     * Returns true only for a non-null URL that differs from lastBadHtml. A null URL is never
+     * Returns true only for a non-null URL that differs from lastFailedInfoUrl. A null URL is never
      * fetched.
      */
-    private boolean isNewHtml(String url) {
-        if (url != null && !url.equals(lastBadHtml))
+    private boolean isNewInfoUrl(String url) {
+        if (url != null && !url.equals(lastFailedInfoUrl))
             return true;
         else
             return false;
@@ -2035,8 +2035,8 @@ public class Audio264163 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
-                        lastBadHtml = item.url;
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewInfoUrl(item.url))
+                        lastFailedInfoUrl = item.url;
                 }
             });
         }

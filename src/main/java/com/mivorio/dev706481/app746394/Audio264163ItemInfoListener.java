@@ -23,7 +23,7 @@ final class Audio264163ItemInfoListener implements TrackInfoTask.Callback
 			
 			case TrackInfoLoader.NOT_A_STATUS_PAGE:
 			case TrackInfoLoader.NO_ANSWER:
-				outer.lastBadHtml = url;
+				outer.lastFailedInfoUrl = url;
 				break;
 		}
 	}

@@ -152,7 +152,7 @@ public class Audio264179 extends MivorioActivity
 	/**
 	 * volatile so a write from another thread is seen here without locking.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedInfoUrl;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
 	private boolean retainingInstance;
@@ -464,8 +464,8 @@ public class Audio264179 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// A stream that gave no info is not asked again.
-					if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
-						lastBadHtml = item.url;
+					if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewInfoUrl(item.url))
+						lastFailedInfoUrl = item.url;
 				}
 			});
 		}
@@ -643,8 +643,8 @@ public class Audio264179 extends MivorioActivity
 	 * False for a null URL or for the URL last recorded as bad, so those live streams skip the
 	 * info fetch.
 	 */
-	private boolean isNewHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean isNewInfoUrl(String url) {
+		return url != null && !url.equals(lastFailedInfoUrl);
 	}
 
 	/**
@@ -1657,7 +1657,7 @@ public class Audio264179 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo =
 					savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = trackInfoItem != null || showingTrackInfo;
@@ -1966,7 +1966,7 @@ public class Audio264179 extends MivorioActivity
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.source.isLive()) {
-						if (isNewHtml(item.url)) {
+						if (isNewInfoUrl(item.url)) {
 							trackInfoItem = item;
 							TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
 								@Override
@@ -2278,7 +2278,7 @@ public class Audio264179 extends MivorioActivity
 		// while the info dialog is open.
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedInfoUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -75,7 +75,7 @@ public class Audio264186 extends MivorioActivity
     String infoPath;
     private View trackInfoView;
     boolean infoReady;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUrl;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -135,7 +135,7 @@ public class Audio264186 extends MivorioActivity
 
         if (savedInstanceState != null) {
             infoReady = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
+            lastFailedInfoUrl = savedInstanceState.getString(SAVED_STATE_NEWLY_BAD_7_HTML);
             pendingTrackInfoItem = savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             infoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
             infoArtist = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_ARTIST);
@@ -262,7 +262,7 @@ public class Audio264186 extends MivorioActivity
             final AudioItem pendingItem = pendingTrackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.source.isLive()) {
-                    if (isNewBadHtml(pendingItem.url)) {
+                    if (isNewInfoUrl(pendingItem.url)) {
                         TrackInfoLoader loader = new TrackInfoLoader(new Audio264186ItemInfoListener(this, pendingItem));
                         trackInfoTask = loader;
                         loader.execute(new String[]{pendingItem.url});
@@ -311,7 +311,7 @@ public class Audio264186 extends MivorioActivity
         // The item being looked up is saved so that the restored progress dialog looks it up again.
         if (pendingTrackInfoItem != null)
             state.putParcelable(SAVED_STATE_GETTING_TRACK_INFO, pendingTrackInfoItem);
-        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastBadHtml);
+        state.putString(SAVED_STATE_NEWLY_BAD_7_HTML, lastFailedInfoUrl);
         state.putBoolean(SAVED_STATE_SHOWING_INFO, infoReady);
         // The scroll offset is read from the live view only while the dialog is open.
         if (infoReady && trackInfoView != null)
@@ -417,11 +417,11 @@ public class Audio264186 extends MivorioActivity
     }
 
     /**
-     * Returns true only for a non-null URL that differs from lastBadHtml, the last stream URL
+     * Returns true only for a non-null URL that differs from lastFailedInfoUrl, the last stream URL
      * whose lookup failed. A null URL is never fetched.
      */
-    private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewInfoUrl(String url) {
+        return url != null && !url.equals(lastFailedInfoUrl);
     }
 
     /** A row of dialog 2 shows with its heading and line only when it has a value. */

@@ -26,7 +26,7 @@ final class Audio264186ItemInfoListener implements TrackInfoTask.Callback {
         switch (code) {
         case TrackInfoLoader.NOT_A_STATUS_PAGE:
         case TrackInfoLoader.NO_ANSWER:
-            outer.lastBadHtml = url;
+            outer.lastFailedInfoUrl = url;
             return;
         }
     }

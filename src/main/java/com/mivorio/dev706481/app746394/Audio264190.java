@@ -1051,7 +1051,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private SeekBar seekBar;
     private TextView currentTimeView;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUrl;
 
     private int rotation = -1;
 
@@ -1385,8 +1385,8 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     Audio264190.this.showDialog(2);
 
                     // A stream that gave no info is not asked again.
-                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewHtml(item.url))
-                        lastBadHtml = item.url;
+                    if ((info == null || info == AudioItemInfo.empty()) && item.source.isLive() && isNewInfoUrl(item.url))
+                        lastFailedInfoUrl = item.url;
                 }
             });
         }
@@ -1569,7 +1569,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key must match the one written in onSaveInstanceState exactly, including its
             // spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedInfoUrl = savedInstanceState.getString("LastBad7Html");
             infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // An open or pending info dialog counts as a restore in progress.
             restoringTrackInfo = infoItem != null || showingTrackInfo;
@@ -1871,12 +1871,12 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // Dialog 3 runs a lookup. Live items go to a stream lookup unless their URL is in
-            // lastBadHtml. Assets are read through a file descriptor, and other items through
+            // lastFailedInfoUrl. Assets are read through a file descriptor, and other items through
             // their URL. Each result ends in showTrackInfo, which swaps this dialog for dialog 2.
             final AudioItem item = infoItem;
             if ( item != null ) {
                 if ( item.source.isLive() ) {
-                    if ( isNewHtml(item.url) ) {
+                    if ( isNewInfoUrl(item.url) ) {
                         infoItem = item;
                         TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
                             @Override
@@ -1952,11 +1952,11 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null URL and for the URL stored in lastBadHtml. Live items with that URL
+     * Returns false for a null URL and for the URL stored in lastFailedInfoUrl. Live items with that URL
      * skip the network lookup and show empty info.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewInfoUrl(String url) {
+        return url != null && !url.equals(lastFailedInfoUrl);
     }
 
     @Override
@@ -2209,7 +2209,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if ( infoItem != null )
             outState.putParcelable("GettingTrackInfo", infoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedInfoUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is open. Otherwise the
         // previously stored value is saved with the rest.

@@ -20,7 +20,7 @@ final class Audio264190ItemInfoListener implements TrackInfoTask.Callback {
         switch (code) {
             case TrackInfoLoader.NOT_A_STATUS_PAGE:
             case TrackInfoLoader.NO_ANSWER:
-                this.outer.lastBadHtml = url;
+                this.outer.lastFailedInfoUrl = url;
                 break;
         }
     }

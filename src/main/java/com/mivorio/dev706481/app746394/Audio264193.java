@@ -55,7 +55,7 @@ public class Audio264193 extends MivorioActivity
     String detailDescription;
     private View detailsView;
     boolean showingDetails;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUrl;
     AudioItem pendingDetailsItem;
     TrackInfoTask infoLookupTask;
 
@@ -224,7 +224,7 @@ public class Audio264193 extends MivorioActivity
             // because onPrepareDialog is still running for it.
             final AudioItem item = pendingDetailsItem;
             if (item.source.isLive()) {
-                if (!item.url.equals(lastBadHtml)) {
+                if (!item.url.equals(lastFailedInfoUrl)) {
                     TrackInfoLoader loader = new TrackInfoLoader(new Audio264193ItemInfoListener(this, item));
                     infoLookupTask = loader;
                     loader.execute(new String[]{item.url});

@@ -30,7 +30,7 @@ final class Audio264193ItemInfoListener implements TrackInfoTask.Callback
 
         case TrackInfoLoader.NO_ANSWER:
         case TrackInfoLoader.NOT_A_STATUS_PAGE:
-            audio.lastBadHtml = url;
+            audio.lastFailedInfoUrl = url;
             break;
         }
     }

@@ -57,7 +57,7 @@ public class Audio264210 extends MivorioActivity
     String infoDescription;
     private View trackInfoView;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUrl;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
 
@@ -226,7 +226,7 @@ public class Audio264210 extends MivorioActivity
             // because onPrepareDialog is still running for it.
             final AudioItem item = pendingTrackInfoItem;
             if (item.source.isLive()) {
-                if (!item.url.equals(lastBadHtml)) {
+                if (!item.url.equals(lastFailedInfoUrl)) {
                     TrackInfoLoader loader = new TrackInfoLoader(new Audio264210ItemInfoListener(this, item));
                     trackInfoTask = loader;
                     loader.execute(new String[]{item.url});

@@ -22,7 +22,7 @@ final class Audio264210ItemInfoListener implements TrackInfoTask.Callback {
 		switch (errorCode) {
 			case TrackInfoLoader.NOT_A_STATUS_PAGE:
 			case TrackInfoLoader.NO_ANSWER:
-				audio.lastBadHtml = url;
+				audio.lastFailedInfoUrl = url;
 				break;
 			default:
 				break;

@@ -142,7 +142,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private CacheStore cacheClient;
 	private CacheSyncTask cacheSyncTask;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedInfoUrl;
 	private boolean playlistExpandable;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -963,7 +963,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
 			showingTrackInfo = savedInstanceState.getBoolean ("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString ("LastBad7Html");
+			lastFailedInfoUrl = savedInstanceState.getString ("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable ("GettingTrackInfo");
 			// restoringTrackInfo is true when a track info lookup or dialog is being restored. The playlist is
 			// then loaded with a max age of 0 instead of 24 hours.
@@ -2082,8 +2082,8 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasNewHtml (String url)
 	{
-		// False for a null URL or for the URL recorded in lastBadHtml.
-		return url != null && ! url.equals (lastBadHtml);
+		// False for a null URL or for the URL recorded in lastFailedInfoUrl.
+		return url != null && ! url.equals (lastFailedInfoUrl);
 	}
 
 	@Override
@@ -2251,7 +2251,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		        if (item.source.isLive ())
                 {
                     // Live streams skip the network lookup when their URI is the one stored in
-                    // lastBadHtml, and show empty info instead.
+                    // lastFailedInfoUrl, and show empty info instead.
                     if (hasNewHtml (item.url))
                     {
                     	pendingItem = item;
@@ -2403,7 +2403,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				    showDialog (TRACK_INFO);
 					// A stream that gave no info is not asked again.
 					if ((trackInfo == null || trackInfo == AudioItemInfo.empty ()) && item.source.isLive () && hasNewHtml (item.url))
-						lastBadHtml = item.url;
+						lastFailedInfoUrl = item.url;
                 }
             });
         }
@@ -2478,7 +2478,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// A lookup in progress is saved, so onCreate can restore it.
 		if (pendingItem != null)
 			bundle.putParcelable ("GettingTrackInfo", pendingItem);
-		bundle.putString ("LastBad7Html", lastBadHtml);
+		bundle.putString ("LastBad7Html", lastFailedInfoUrl);
 		bundle.putBoolean ("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

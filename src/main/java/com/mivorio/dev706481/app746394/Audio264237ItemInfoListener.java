@@ -25,7 +25,7 @@ implements TrackInfoTask.Callback
 	  case TrackInfoLoader.NOT_A_STATUS_PAGE:
 		  // fall through
 	  case TrackInfoLoader.NO_ANSWER:
-		  outer.lastBadHtml = url;
+		  outer.lastFailedInfoUrl = url;
 		  break;
 	  }
   }

@@ -77,7 +77,7 @@ public class Audio264186TrackInfoTest extends ScreenTest
         assertEquals(array(activity, screen, "titles")[live], text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(silent, text(info, R.id.description_text));
-        assertEquals(silent, ((Audio264186)activity).lastBadHtml);
+        assertEquals(silent, ((Audio264186)activity).lastFailedInfoUrl);
 
         info.dismiss();
         chooseFromRowMenu(activity, live, 6);

@@ -34,8 +34,8 @@ public class LostScreenTrackInfoTest extends ScreenTest
     public static List<Object[]> screens()
     {
         return Arrays.asList(new Object[][] {
-                { "Audio264193", "infoLookupTask", "lastBadHtml" },
-                { "Audio264210", "trackInfoTask", "lastBadHtml" } });
+                { "Audio264193", "infoLookupTask", "lastFailedInfoUrl" },
+                { "Audio264210", "trackInfoTask", "lastFailedInfoUrl" } });
     }
 
     /** The screen's own names for its running lookup and for the URL of a stream that failed. */
