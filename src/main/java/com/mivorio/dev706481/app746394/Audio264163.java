@@ -127,7 +127,7 @@ public class Audio264163 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean shareOptionEnabled = true;
-    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
@@ -1346,7 +1346,7 @@ public class Audio264163 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

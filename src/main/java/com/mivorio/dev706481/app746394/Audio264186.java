@@ -63,7 +63,7 @@ public class Audio264186 extends MivorioActivity
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private final Handler handler = new Handler();
 
     int trackInfoScrollY;
@@ -408,7 +408,7 @@ public class Audio264186 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

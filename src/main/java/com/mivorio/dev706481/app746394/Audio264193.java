@@ -38,7 +38,7 @@ public class Audio264193 extends MivorioActivity
     static final int DIALOG_ID_TRACK_INFO = 2;
     static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
     private static final int TRACK_INFO_GROUP_ID = 6;
-    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private Playlist playlist;
     private TrackListAdapter adapter;
@@ -273,7 +273,7 @@ public class Audio264193 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**

@@ -70,7 +70,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so one checker is shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -1635,7 +1635,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -137,7 +137,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -153,7 +153,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     //
     // Static variables
     //
-    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     private static boolean isFirstLaunch = true;
 
