@@ -205,8 +205,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
      * Decides whether the options menu keeps its refresh item. Expandable playlists set it.
      */
     private boolean needRefreshAction;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int iconColor = 0xdfffffff;
 
     private String statusText;
 
@@ -1071,7 +1071,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         if (display != null)
         	lastRotation = display.getRotation();
 
-        // -1 makes applyThemeColors take the accent color from the toolbar theme.
+        // -1 makes applyThemeColors take the active colour from the toolbar theme.
         applyThemeColors(-1);
 
     }
@@ -1628,43 +1628,43 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     }
 
     private void applyThemeColors(int titleColor) {
-        // -1 means no title color was supplied, so the accent comes from the toolbar theme when
-        // one resolves. If none resolves, the previous accent stays.
+        // -1 means no title color was supplied, so the active colour comes from the toolbar theme when
+        // one resolves. If none resolves, the previous active colour stays.
         if (titleColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else
-            accentColor = titleColor;
+            activeColor = titleColor;
 
         // Shuffle and repeat indicators use iconColor when inactive. Playback controls and times
-        // use the accent color.
-        iconColor = accentColor;
+        // use the active colour.
+        iconColor = activeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
-            playButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView pauseButton = (ImageView)findViewById(R.id.pause);
         if (pauseButton != null)
-            pauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         TextView track_title = (TextView)findViewById(R.id.track_title);
         if (track_title != null)
-            track_title.setTextColor(accentColor);
+            track_title.setTextColor(activeColor);
         TextView time_current = (TextView)findViewById(R.id.time_current);
         if (time_current != null)
-            time_current.setTextColor(accentColor);
+            time_current.setTextColor(activeColor);
 
         ImageView prevButton = (ImageView)findViewById(R.id.prev);
         if (prevButton != null)
-            prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         ImageView nextButton = (ImageView)findViewById(R.id.next);
         if (nextButton != null)
-            nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
@@ -1675,7 +1675,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
         TextView time_total = (TextView)findViewById(R.id.time_total);
         if (time_total != null)
-            time_total.setTextColor(accentColor);
+            time_total.setTextColor(activeColor);
     }
 
     
@@ -2695,9 +2695,9 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                     indicatorShuffle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    // SHUFFLE only changes the tint to the accent color and keeps the current
+                    // SHUFFLE only changes the tint to the active colour and keeps the current
                     // icon.
-                    indicatorShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicatorShuffle.setImageDrawable(getResources()
@@ -2718,18 +2718,18 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
-                // ONE_TRACK switches to the repeat-one icon. The active modes use the accent tint,
+                // ONE_TRACK switches to the repeat-one icon. The active modes use the active tint,
                 // and OFF uses iconColor.
                 case ONE_TRACK:
                     indicatorRepeat.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicatorRepeat.setImageDrawable(getResources()

@@ -73,7 +73,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private PlaybackMode playerType = PlaybackMode.STREAM;
   private String statusText;
   private Toast toast = null;
-  private int accentColor = 0xDFFFFFFF;
+  private int activeColor = 0xDFFFFFFF;
   private int iconColor = 0xDFFFFFFF;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1801,49 +1801,49 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * A themeColor of -1 means the accent is taken from the toolbar theme. Transport buttons and
-   * time labels use the accent. The shuffle and repeat indicators use iconColor, their "off"
-   * colour, until a mode turns them to the accent.
+   * A themeColor of -1 means the active colour is taken from the toolbar theme. Transport buttons and
+   * time labels use the active colour. The shuffle and repeat indicators use iconColor, their "off"
+   * colour, until a mode turns them to the active colour.
    */
   private void applyToolbarTheme(int themeColor) {
     if (themeColor == -1) {
       // Choose the theme color (used for menu icons too)
       int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResourceId != 0) {
-        accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
+        activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
       }
     } else {
-      accentColor = themeColor;
+      activeColor = themeColor;
     }
-    iconColor = accentColor;
+    iconColor = activeColor;
     int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResourceId != 0) {
-      iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), accentColor);
+      iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.pause);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     TextView text = (TextView) findViewById(R.id.track_title);
     if (text != null) {
-      text.setTextColor(accentColor);
+      text.setTextColor(activeColor);
     }
     text = (TextView) findViewById(R.id.time_current);
     if (text != null) {
-      text.setTextColor(accentColor);
+      text.setTextColor(activeColor);
     }
     imageView = (ImageView) findViewById(R.id.prev);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.next);
     if (imageView != null) {
-      imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     imageView = (ImageView) findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
@@ -1855,7 +1855,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
     text = (TextView) findViewById(R.id.time_total);
     if (text != null) {
-      text.setTextColor(accentColor);
+      text.setTextColor(activeColor);
     }
   }
 
@@ -2495,7 +2495,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Repeat off uses the plain icon in iconColor. ONE_TRACK uses the repeat-one icon, and
-   * ALL_TRACKS the plain icon, both in accentColor.
+   * ALL_TRACKS the plain icon, both in activeColor.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode currentMode) {
     ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
@@ -2508,13 +2508,13 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         }
         case ONE_TRACK: {
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         case ALL_TRACKS: {
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-          indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         default: {
@@ -2541,7 +2541,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           break;
         }
         case SHUFFLE: {
-          indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+          indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
         default: {
