@@ -1,5 +1,6 @@
 package com.mivorio.dev706481.app746394;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -102,8 +104,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * This value is kept only when applyThemeColors finds neither an explicit color nor a toolbar
      * style.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
     private boolean serviceBound = false;
     /**
@@ -617,16 +619,15 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the ringtone types that setAsMedia is called with: 1, 2 and 4. Any other value
-     * throws.
+     * Accepts only the ringtone types that setAsMedia is called with. Any other value throws.
      */
     private String getMediaTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -733,23 +734,23 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
-                    setAsMedia(trackIndex, 1);
+                    setAsMedia(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsMedia(trackIndex, 2);
+                    setAsMedia(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsMedia(trackIndex, 4);
+                    setAsMedia(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.permissionRequestCode = -1;
             this.permissionTrackIndex = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -761,7 +762,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             Audio264250.this.permissionTrackIndex = -1;
                             return;
                         case DialogInterface.BUTTON_POSITIVE:
-                            ActivityCompat.requestPermissions(Audio264250.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio264250.this.permissionRequestCode);
+                            ActivityCompat.requestPermissions(Audio264250.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio264250.this.permissionRequestCode);
                             return;
                         default:
                             Audio264250.this.permissionRequestCode = -1;
@@ -777,7 +778,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
             });
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         }
     }
 
@@ -1076,7 +1077,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isTelephonyAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as available. PHONE_TYPE_NONE means
         // the device has no voice radio.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1084,11 +1085,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     /**
      * menuItemId is a track index. External storage must be mounted and live streams are refused.
-     * The ringtone type (1) also needs telephony; notifications and alarms do not. The actual work
+     * The ringtone type also needs telephony; notifications and alarms do not. The actual work
      * is done by SetRingtoneService.
      */
     private void setAsMedia(int menuItemId, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem trackItem = null;
             if (this.playlist != null) {
                 int trackIndex;
@@ -1106,7 +1107,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 } else if (trackItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     return;
-                } else if (isTelephonyAvailable() || ringtoneType != 1) {
+                } else if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_ITEM", trackItem);
                     intent.putExtra("com.mivorio.dev706481.app746394.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1242,7 +1243,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1272,7 +1273,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev706481.app746394.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev706481.app746394.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev706481.app746394.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, filter);
@@ -1281,7 +1282,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev706481.app746394.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.mivorio.dev706481.app746394.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 registerReceiver(this.setRingtoneReceiver, filter2);
@@ -1293,7 +1294,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             filter3.addAction("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.mivorio.dev706481.app746394.Audio264250.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 registerReceiver(this.playlistManagerReceiver, filter3);
@@ -1582,9 +1583,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (textToSend.length() == 0) {
                     textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", textToSend);
+                intent.putExtra(Intent.EXTRA_TEXT, textToSend);
                 startActivity(intent);
                 consumed = true;
                 break;
@@ -1702,17 +1703,17 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted. The pending codes are
                 // cleared afterwards on every path, including unknown codes.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(this.permissionTrackIndex, 1);
+                    setAsMedia(this.permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(this.permissionTrackIndex, 2);
+                    setAsMedia(this.permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMedia(this.permissionTrackIndex, 4);
+                    setAsMedia(this.permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1815,8 +1816,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist syncPlaylist = this.audioService.getPlaylist();
             if (syncPlaylist != null) {
-                // The comparison state is reset before matches() so that the result does not
-                // depend on any earlier comparison.
+                // A new shuffle seed is picked before the lists are compared, so that the result does
+                // not depend on any earlier comparison.
                 Playlist.resetShuffleSeed();
                 // If the service already plays our current instance, the track index needs no
                 // remapping; only the state is copied below.
@@ -2441,9 +2442,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                                 if (textToSend.length() == 0) {
                                     textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
                                 }
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", textToSend);
+                                intent.putExtra(Intent.EXTRA_TEXT, textToSend);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
