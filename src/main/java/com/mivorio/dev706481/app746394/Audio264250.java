@@ -90,7 +90,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate replaces it with AppName.getResId.
      */
-    int themeColor = -1;
+    int appNameId = -1;
     /**
      * Both are -1 when no permission flow is pending. The request code is 1, 2 or 3
      * (ringtone, notification, alarm). The track index is taken from the
@@ -1175,8 +1175,8 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = AppName.getResId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppName.getResId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1581,7 +1581,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (textToSend.length() == 0) {
-                    textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
+                    textToSend = getString(R.string.listening_to, AppName.getText(this, this.appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2440,7 +2440,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 textToSend = getNowPlayingText(audioItem);
                                 if (textToSend.length() == 0) {
-                                    textToSend = getString(R.string.listening_to, new Object[]{AppName.getText(this, this.themeColor)});
+                                    textToSend = getString(R.string.listening_to, AppName.getText(this, this.appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

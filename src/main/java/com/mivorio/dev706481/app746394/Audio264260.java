@@ -222,7 +222,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     /**
      * -1 means not resolved yet. onCreate replaces it with the theme's default icon color.
      */
-    private int listIconColor = -1;
+    private int appNameId = -1;
     private int lastRotation = -1;
 
     private ImageButton playButton;
@@ -633,7 +633,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
 
                 if (trackTitle.length() == 0)
-                    trackTitle = getString(R.string.listening_to, AppName.getText(Audio264260.this, listIconColor));
+                    trackTitle = getString(R.string.listening_to, AppName.getText(Audio264260.this, appNameId));
 
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -752,7 +752,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             if (audioItem != null) {
                                 String trackTitle = buildListeningToText(audioItem);
                                 if (trackTitle.length() == 0)
-                                    trackTitle = getString(R.string.listening_to, AppName.getText(Audio264260.this, listIconColor));
+                                    trackTitle = getString(R.string.listening_to, AppName.getText(Audio264260.this, appNameId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -979,8 +979,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (listIconColor == -1)
-            listIconColor = AppName.getResId(this);
+        if (appNameId == -1)
+            appNameId = AppName.getResId(this);
 
         boolean forceReloadPlaylist = false;
 

@@ -65,7 +65,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
   private static boolean firstRun = true;
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-  int themeColor = -1;
+  int appNameId = -1;
   private int toolbarColor;
   // Permission request recovery info
   private int pendingRequestCode = -1;
@@ -695,7 +695,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
                 String sharingText = getTrackLabel(item1);
                 if (sharingText.length() == 0) {
                   // There is no current item
-                  String appName = AppName.getText(this, themeColor);
+                  String appName = AppName.getText(this, appNameId);
                   sharingText = getString(R.string.listening_to, appName);
                 }
                 // Create a new intent to send the item text
@@ -935,8 +935,8 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 means no theme colour has been picked yet.
-    if (themeColor == -1) {
-      themeColor = AppName.getResId(this);
+    if (appNameId == -1) {
+      appNameId = AppName.getResId(this);
     }
     boolean trackInfoPending = false;
     if (savedInstanceState != null) {
@@ -1167,7 +1167,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         }
         if (sharingText.length() == 0) {
           // There is no current item
-          String appName = AppName.getText(this, themeColor);
+          String appName = AppName.getText(this, appNameId);
           sharingText = getString(R.string.listening_to, appName);
         }
 
