@@ -1272,7 +1272,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioService stays assigned after a disconnect; only serviceBound records the loss.
             serviceBound = false;
         }
@@ -1290,7 +1290,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheStore = null;
         }

@@ -220,7 +220,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0)
+        public final void onServiceDisconnected (ComponentName name)
         {
 	        serviceBound = false;
         }
@@ -237,7 +237,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected (ComponentName arg0)
+        public final void onServiceDisconnected (ComponentName name)
         {
 	        cacheBound = false;
 	        // The cache client belongs to the old connection, so it is dropped along with it.

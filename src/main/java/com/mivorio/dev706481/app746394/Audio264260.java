@@ -422,7 +422,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared here. audioService keeps its last reference.
             serviceBound = false;
         }
@@ -439,7 +439,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // cacheLoader is dropped together with the binding.
             cacheLoader = null;
