@@ -579,9 +579,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             playlist.previous();
-            RecyclerView.Adapter patch = recyclerView.getAdapter();
-            if (patch != null) {
-              patch.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -593,9 +593,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         } else {
           if (playlist != null) {
             playlist.advance(Playlist.AdvanceReason.MANUAL);
-            RecyclerView.Adapter patch = recyclerView.getAdapter();
-            if (patch != null) {
-              patch.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -835,9 +835,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               updated = false;
             }
             if (updated) {
-              RecyclerView.Adapter patch = recyclerView.getAdapter();
-              if (patch != null) {
-                patch.notifyDataSetChanged();
+              RecyclerView.Adapter adapter = recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.notifyDataSetChanged();
               }
             }
           }
@@ -2691,9 +2691,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             default:
               break;
           }
-          RecyclerView.Adapter patch = recyclerView.getAdapter();
-          if (patch != null) {
-            patch.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else if ("com.mivorio.dev706481.app746394.broadcast.POSITION_CHANGED".equals(action)) {
           if (seekBar != null) {
@@ -2824,9 +2824,9 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       Boolean changed = (Boolean) result;
       // The list is redrawn only when some record changed and the task was not cancelled.
       if (!isCancelled() && changed && activity.recyclerView != null) {
-        RecyclerView.Adapter patch = activity.recyclerView.getAdapter();
-        if (patch != null) {
-          patch.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
