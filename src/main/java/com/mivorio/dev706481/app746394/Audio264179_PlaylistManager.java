@@ -255,7 +255,7 @@ public class Audio264179_PlaylistManager extends IntentService
 		    		String filename = intent.getStringExtra(EXTRA_FILENAME);
 		    		// Needs the flag and a filename that is not empty. A null filename passes here
 		    		// and is then rejected by savePlaylist as ERROR_SAVING.
-		    		boolean saveAfterExpanding = (("".equals(filename) == false) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)); 
+		    		boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)); 
 
 		    		if (cancelled)
 		    		{

@@ -504,7 +504,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     AudioCacheService service = this.activity.audioCacheService;
                 }
-                return new Boolean(false);
+                return false;
             }
             boolean wifiConnected = ConnectivityUtils.isCacheAvailable();
             boolean downloadsAllowed = ConnectivityUtils.isAvailable();
@@ -597,7 +597,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -605,7 +605,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             Boolean bool = (Boolean) result;
             // The cast is safe because doInBackground returns a Boolean on every path. Nothing is
             // redrawn after cancellation.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && bool && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1105,7 +1105,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 } else if (trackItem.source.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1122,7 +1122,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getMediaTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -1570,7 +1570,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 } else {
                     String title = this.audioService.getNowPlayingText();
                     if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-                        textToSend = getString(R.string.listening_to, new Object[]{title});
+                        textToSend = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if (item2 != null && item2.isRemote()) {
@@ -1778,7 +1778,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         } else {
             trackTitle = "";
         }
-        return trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{trackTitle}) : "";
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -2226,8 +2226,11 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         }
                         // Builds five lines separated by line.separator: online or offline,
                         // current listeners, peak listeners, max listeners and bitrate.
-                        StringBuilder append = new StringBuilder().append(info.online != 0 ? Audio264250.this.getString(R.string.metadata_status_online) : Audio264250.this.getString(R.string.metadata_status_offline)).append(newline).append(Audio264250.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(newline).append(Audio264250.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(newline).append(Audio264250.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(newline);
-                        Audio264250.this.trackInfoShoutcast = append.append(Audio264250.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        Audio264250.this.trackInfoShoutcast = (info.online != 0 ? Audio264250.this.getString(R.string.metadata_status_online) : Audio264250.this.getString(R.string.metadata_status_offline))
+                                + newline + Audio264250.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                                + newline + Audio264250.this.getString(R.string.metadata_peak_listeners, info.peakListeners)
+                                + newline + Audio264250.this.getString(R.string.metadata_max_listeners, info.maxListeners)
+                                + newline + Audio264250.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     Audio264250.this.trackInfoArtist = "";
                     Audio264250.this.trackInfoAlbum = "";

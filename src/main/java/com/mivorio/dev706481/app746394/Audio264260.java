@@ -246,7 +246,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a non-null Boolean, so unboxing it here cannot fail.
             Boolean changed = (Boolean)result;
-            final boolean hasChanges = changed.booleanValue();
+            final boolean hasChanges = changed;
             // Changes reach the adapter here, on the UI thread. A cancelled task or a list without
             // a view is left untouched.
             if (!isCancelled() && hasChanges && activity.recyclerView != null) {
@@ -361,7 +361,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 }
             }
             
-            return new Boolean(hasChanges);
+            return hasChanges;
         }
 
         @Override

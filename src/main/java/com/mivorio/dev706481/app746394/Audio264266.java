@@ -2812,7 +2812,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           }
         }
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
