@@ -1976,7 +1976,7 @@ public class Audio264179 extends MivorioActivity
 							};
 							TrackInfoLoader loader = new TrackInfoLoader(listener);
 							trackInfoTask = loader;
-							loader.execute(new String[]{item.url});
+							loader.execute(item.url);
 						} else
 							showTrackInfo(item, AudioItemInfo.empty());
 					} else {
@@ -1997,7 +1997,7 @@ public class Audio264179 extends MivorioActivity
 								// folder "audio" and url "a.mp3" give "audio/a.mp3".
 								String assetPath = folderPath != null && !"".equals(folderPath)
 										? folderPath + "/" + url : url;
-								assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+								assetLoader.execute(getAssets().openFd(assetPath));
 							} catch (IOException e) {
 								e.printStackTrace();
 								trackInfoTask = null;
@@ -2014,7 +2014,7 @@ public class Audio264179 extends MivorioActivity
 						} else {
 							UrlTrackInfoLoader urlLoader = new UrlTrackInfoLoader(listener);
 							trackInfoTask = urlLoader;
-							urlLoader.execute(new String[]{item.url});
+							urlLoader.execute(item.url);
 						}
 					}
 				} else if (handler != null) {
@@ -2616,8 +2616,7 @@ public class Audio264179 extends MivorioActivity
 	}
 
 	// Brings the cache state of every playlist item in line with the player state.
-	@SuppressWarnings("rawtypes")
-	final class CacheStateTask extends AsyncTask {
+	final class CacheStateTask extends AsyncTask<Void, Void, Boolean> {
 		/**
 		 * Must be set before execute(). doInBackground reads the activity's playlist and services
 		 * from a worker thread.
@@ -2629,7 +2628,7 @@ public class Audio264179 extends MivorioActivity
 		 * the rows.
 		 */
 		@Override
-		protected final Object doInBackground(Object[] params) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean changed;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -2725,9 +2724,7 @@ public class Audio264179 extends MivorioActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object param) {
-			Boolean result = (Boolean) param;
-
+		protected final void onPostExecute(Boolean result) {
 			// Rows are redrawn only for an uncancelled run that changed something.
 			if (!isCancelled() && result && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

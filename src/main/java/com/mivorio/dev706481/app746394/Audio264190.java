@@ -126,9 +126,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * Boolean that tells onPostExecute whether the track list must be redrawn. isCancelled() is
      * checked before each item, so cancelling in onStop ends the loop early.
      */
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
-        protected final Object doInBackground(Object[] nothing) {
+        protected final Boolean doInBackground(Void... nothing) {
             boolean completedChanged = false;
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
@@ -227,10 +227,9 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object value) {
+        protected final void onPostExecute(Boolean refreshList) {
             // doInBackground always returns a Boolean, so the unboxing here cannot meet a null.
             // Nothing is redrawn after a cancel.
-            Boolean refreshList = (Boolean)value;
             if (!isCancelled() && refreshList && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1887,7 +1886,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                         TrackInfoLoader task = new TrackInfoLoader(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(item.url);
                     }
                     else {
                         showTrackInfo(item, AudioItemInfo.empty());
@@ -1913,7 +1912,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             String sourcePath = playlist != null ? playlist.folder : null;
                             if ( sourcePath != null && !"".equals(sourcePath) )
                                 assetKey = sourcePath + "/" + assetKey;
-                            task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetKey)});
+                            task.execute(getAssets().openFd(assetKey));
                         }
                         catch (IOException ex) {
                             // A missing asset still ends in the info dialog, with empty info, so
@@ -1934,7 +1933,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     else {
                         UrlTrackInfoLoader task = new UrlTrackInfoLoader(listener);
                         infoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(item.url);
                     }
                 }
             }

@@ -489,14 +489,14 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * is playing. It returns Boolean.TRUE when any entry changed, so that onPostExecute redraws
      * the list. All data is read through the activity field while running off the UI thread.
      */
-    final class CacheStatusTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
         Audio264250 activity;
 
         CacheStatusTask() {
         }
 
         @Override
-        protected final Object doInBackground(Object[] params) {
+        protected final Boolean doInBackground(Void... params) {
             boolean changed;
             // With no playlist or no bound cache service there is nothing to check, and the result
             // is "unchanged".
@@ -601,11 +601,9 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result) {
-            Boolean bool = (Boolean) result;
-            // The cast is safe because doInBackground returns a Boolean on every path. Nothing is
-            // redrawn after cancellation.
-            if (!isCancelled() && bool && this.activity.recyclerView != null) {
+        protected final void onPostExecute(Boolean result) {
+            // doInBackground returns a Boolean on every path. Nothing is redrawn after cancellation.
+            if (!isCancelled() && result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2137,7 +2135,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                         };
                         TrackInfoLoader loader = new TrackInfoLoader(listener);
                         this.trackInfoTask = loader;
-                        loader.execute(new String[]{trackItem.url});
+                        loader.execute(trackItem.url);
                     } else {
                         showTrackInfo(trackItem, AudioItemInfo.empty());
                     }
@@ -2158,7 +2156,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                             if (!(this.playlist == null || this.playlist.folder == null || "".equals(this.playlist.folder))) {
                                 uri = this.playlist.folder + "/" + uri;
                             }
-                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
+                            assetLoader.execute(getAssets().openFd(uri));
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2175,7 +2173,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     } else {
                         UrlTrackInfoLoader urlLoader = new UrlTrackInfoLoader(listener);
                         this.trackInfoTask = urlLoader;
-                        urlLoader.execute(new String[]{trackItem.url});
+                        urlLoader.execute(trackItem.url);
                     }
                 }
             } else if (this.uiHandler != null) {

@@ -234,7 +234,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     //
     // Inner classes
     //
-    final class CacheSyncTask extends AsyncTask {
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         /**
          * Brings each playlist entry's cache flags and status in line with the files on disk and
          * with the player, off the UI thread. activity must be assigned before execute, because
@@ -243,9 +243,8 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         Audio264260 activity;
 
         @Override
-        protected final void onPostExecute(Object result) {
+        protected final void onPostExecute(Boolean changed) {
             // doInBackground always returns a non-null Boolean, so unboxing it here cannot fail.
-            Boolean changed = (Boolean)result;
             final boolean hasChanges = changed;
             // Changes reach the adapter here, on the UI thread. A cancelled task or a list without
             // a view is left untouched.
@@ -257,7 +256,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Boolean doInBackground(Void... objects) {
             boolean hasChanges = false;
 
             // Nothing is synced until both the playlist and the cache service exist. In that case

@@ -1428,7 +1428,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             };
             TrackInfoLoader loader = new TrackInfoLoader(callback);
             infoTask = loader;
-            loader.execute(new String[] { item.url });
+            loader.execute(item.url);
           } else {
             // Just use an empty description
             showTrackInfo(item, AudioItemInfo.empty());
@@ -1454,7 +1454,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
               String path = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
 
               // Call the Loader
-              loader.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+              loader.execute(getAssets().openFd(path));
             } catch (IOException e) {
               e.printStackTrace();
 
@@ -1485,7 +1485,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             // Track is not an asset
             UrlTrackInfoLoader loader = new UrlTrackInfoLoader(callback);
             infoTask = loader;
-            loader.execute(new String[] { item.url });
+            loader.execute(item.url);
           }
         }
       } else if (handler != null) {
@@ -2733,11 +2733,11 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * STREAMING record for a track that is no longer playing becomes STOPPED. The playing track's
    * record follows the player. The result is true if any record changed.
    */
-  final class CacheSyncTask extends AsyncTask {
+  final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     Audio264266 activity;
 
     @Override
-    protected final Object doInBackground(Object[] params) {
+    protected final Boolean doInBackground(Void... params) {
       // Sync the cache records with the playlist and the playing track
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
@@ -2820,8 +2820,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onPostExecute(Object result) {
-      Boolean changed = (Boolean) result;
+    protected final void onPostExecute(Boolean changed) {
       // The list is redrawn only when some record changed and the task was not cancelled.
       if (!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
