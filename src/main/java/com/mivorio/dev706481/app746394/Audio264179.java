@@ -493,7 +493,7 @@ public class Audio264179 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
@@ -554,7 +554,7 @@ public class Audio264179 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			switch (mode) {
 				case OFF:
@@ -616,7 +616,7 @@ public class Audio264179 extends MivorioActivity
 		boolean showPause = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause)
 				playButton.setVisibility(View.GONE);
@@ -625,7 +625,7 @@ public class Audio264179 extends MivorioActivity
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -760,31 +760,31 @@ public class Audio264179 extends MivorioActivity
 		if (toolbarTheme != 0)
 			inactiveTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 			pauseView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		TextView titleView = (TextView) findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(activeTint);
-		TextView currentView = (TextView) findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null)
 			currentView.setTextColor(activeTint);
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 			prevView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 			nextView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 			shuffleView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
-		TextView totalView = (TextView) findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null)
 			totalView.setTextColor(activeTint);
 	}
@@ -835,7 +835,7 @@ public class Audio264179 extends MivorioActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(text);
 	}
@@ -874,7 +874,7 @@ public class Audio264179 extends MivorioActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(text);
 	}
@@ -908,7 +908,7 @@ public class Audio264179 extends MivorioActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
@@ -1091,7 +1091,7 @@ public class Audio264179 extends MivorioActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -1102,7 +1102,7 @@ public class Audio264179 extends MivorioActivity
 	 * while the service plays this list.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1608,7 +1608,7 @@ public class Audio264179 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		setToolbarTitle(R.string.Audio264179_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the controls keep the id their own layout gives them.
@@ -1619,31 +1619,31 @@ public class Audio264179 extends MivorioActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton previousButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null)
 			previousButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 		ImageButton shuffleButton =
-				(ImageButton) findViewById(R.id.indicator_shuffle);
+				findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 		ImageButton repeatButton =
-				(ImageButton) findViewById(R.id.indicator_repeat);
+				findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
 		// The recycler and its layout manager must exist before setupList or playTrackAt, which
 		// both call recyclerView directly.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1736,7 +1736,7 @@ public class Audio264179 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad Banner.
-		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adView = findViewById(R.id.contentAdLayout);
 		AdManager.showBanner(this, adView);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2036,7 +2036,7 @@ public class Audio264179 extends MivorioActivity
 					View line;
 					TextView text;
 
-					title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 							title.setText(trackInfoTitle);
@@ -2045,7 +2045,7 @@ public class Audio264179 extends MivorioActivity
 					}
 					heading = trackInfoView.findViewById(R.id.artist_heading);
 					line = trackInfoView.findViewById(R.id.artist_line);
-					text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					text = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -2065,7 +2065,7 @@ public class Audio264179 extends MivorioActivity
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					text = (TextView) trackInfoView.findViewById(R.id.album_text);
+					text = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -2085,7 +2085,7 @@ public class Audio264179 extends MivorioActivity
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					text = (TextView) trackInfoView.findViewById(R.id.year_text);
+					text = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -2105,7 +2105,7 @@ public class Audio264179 extends MivorioActivity
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					text = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -2125,7 +2125,7 @@ public class Audio264179 extends MivorioActivity
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					text = (TextView) trackInfoView.findViewById(R.id.description_text);
+					text = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null)
 							heading.setVisibility(View.VISIBLE);
@@ -2134,7 +2134,7 @@ public class Audio264179 extends MivorioActivity
 						if (text != null) {
 							text.setText(trackInfoDescription);
 							text.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The restored scroll offset is applied after layout; before that
 								// the ScrollView has no content height to scroll.
@@ -2425,7 +2425,7 @@ public class Audio264179 extends MivorioActivity
 		if (statusBarColor != -1) {
 			toolbarColor = statusBarColor;
 			LinearLayout musicControls =
-					(LinearLayout) findViewById(R.id.music_controls);
+					findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 		}

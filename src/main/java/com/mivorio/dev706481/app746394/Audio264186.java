@@ -128,7 +128,7 @@ public class Audio264186 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio264186_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -234,7 +234,7 @@ public class Audio264186 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_ID_TRACK_INFO) {
             if (infoReady && trackInfoView != null) {
-                TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView tv = trackInfoView.findViewById(R.id.title_text);
                 if (infoTitle != null && infoTitle.length() > 0)
                     tv.setText(infoTitle);
                 else
@@ -244,7 +244,7 @@ public class Audio264186 extends MivorioActivity
                 showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
                 showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
                 showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoPath);
-                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 // Posted so the scroll runs after the new text has been laid out. The saved offset
                 // then applies to the full content.
                 scrollView.post(new Runnable() {
@@ -429,7 +429,7 @@ public class Audio264186 extends MivorioActivity
         int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView tv = (TextView)trackInfoView.findViewById(textId);
+        TextView tv = trackInfoView.findViewById(textId);
         tv.setText(value);
         tv.setVisibility(visibility);
     }

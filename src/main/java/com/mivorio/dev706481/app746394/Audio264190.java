@@ -294,7 +294,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                             // The seek bar is nulled in onStop, so it may have to be looked up
                             // again here.
                             if ( seekBar == null )
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if ( seekBar != null )
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -466,7 +466,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if ( indicator != null ) {
             switch (mode) {
                 case SEQUENTIAL: {
@@ -491,7 +491,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if ( indicator != null ) {
             switch (mode) {
                 case OFF: {
@@ -1064,14 +1064,14 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if ( currentTimeView == null )
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if ( currentTimeView != null )
             currentTimeView.setText(text);
     }
 
     private void setTotalTimeText(String text) {
         if ( totalTimeView == null )
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if ( totalTimeView != null )
             totalTimeView.setText(text);
     }
@@ -1079,7 +1079,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if ( titleView == null )
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if ( titleView != null )
             titleView.setText(text);
     }
@@ -1133,7 +1133,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
      * playing, the bar is disabled.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if ( seekBar != null ) {
             if ( audioService != null && isPlayingThisPlaylist() ) {
                 seekBar.setEnabled(true);
@@ -1203,7 +1203,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
     private void updateControls(boolean active) {
         boolean play = active && isPlayingThisPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (play)
                 playButton.setVisibility(View.GONE);
@@ -1212,7 +1212,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (play)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -1513,7 +1513,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio264190_activity_title);
 
         // With View.NO_ID the inflated controls keep the id from their own layout.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if ( stub != null ) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1524,36 +1524,36 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         }
 
         if ( playButton == null )
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if ( playButton != null )
             playButton.setOnClickListener(this);
 
         if ( pauseButton == null )
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ( pauseButton != null )
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if ( prevButton != null ) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if ( nextButton != null ) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if ( shuffleButton != null ) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if ( repeatButton != null ) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is used without null checks elsewhere, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -1629,7 +1629,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -1729,7 +1729,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
             // divider line and text) is shown only when its text is non-empty, and is hidden
             // otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if ( titleView != null )
                     if ( trackInfoTitle != null && trackInfoTitle.length() > 0 )
                         titleView.setText(trackInfoTitle);
@@ -1738,7 +1738,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 boolean found = false;
                 if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
                     found = true;
@@ -1762,7 +1762,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 found = false;
                 if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
                     found = true;
@@ -1786,7 +1786,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 found = false;
                 if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
                     found = true;
@@ -1810,7 +1810,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 found = false;
                 if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
                     found = true;
@@ -1834,7 +1834,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 found = false;
                 if ( trackInfoDescription != null && trackInfoDescription.length() > 0 ) {
                     found = true;
@@ -1845,7 +1845,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
                     if ( descriptionText != null ) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if ( scrollView != null ) {
                             // The scroll is posted so it runs after the description text has been
                             // laid out. Otherwise scrollTo would be clamped to the old height.
@@ -2303,7 +2303,7 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch was found, and the controls keep their background.
         if ( swatch != -1 ) {
             toolbarColor = swatch;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if ( layout != null )
                 layout.setBackgroundColor(this.toolbarColor);
         }
@@ -2330,39 +2330,39 @@ public class Audio264190 extends MivorioActivity implements View.OnClickListener
         if ( themeId != 0 )
             inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if ( playButton != null )
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if ( pauseButton != null )
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if ( titleView != null )
             titleView.setTextColor(activeColor);
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if ( currentTimeView != null )
             currentTimeView.setTextColor(activeColor);
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if ( prevButton != null )
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if ( nextButton != null )
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleButton = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if ( shuffleButton != null )
             shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if ( repeatButton != null )
             repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if ( totalTimeView != null )
             totalTimeView.setTextColor(activeColor);
     }

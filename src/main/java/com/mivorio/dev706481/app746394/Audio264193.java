@@ -101,7 +101,7 @@ public class Audio264193 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio264193_activity_title);
 
-        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TrackListAdapter(this, this, this, null, R.layout.audio_list_row_audio264193);

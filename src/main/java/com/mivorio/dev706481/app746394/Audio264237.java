@@ -639,7 +639,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
     				case Stopped:
         			    // onStop clears seekBar, so look it up again before resetting it.
         			    if (seekBar == null)
-        			    	seekBar = (SeekBar) findViewById (R.id.seekbar);
+        			    	seekBar = findViewById (R.id.seekbar);
         				if (seekBar != null)
 	        				seekBar.setProgress (0);
 	        			setCurrentTimeText ("0:00");
@@ -894,7 +894,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         // one of the two buttons is visible.
         playing = playing && isPlayingThisPlaylist ();
         if (playButton == null)
-        	playButton = (ImageButton) findViewById (R.id.play);
+        	playButton = findViewById (R.id.play);
         if (playButton != null)
         {
         	if (playing)
@@ -903,7 +903,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         		playButton.setVisibility (View.VISIBLE);
         }
         if (pauseButton == null)
-        	pauseButton = (ImageButton) findViewById (R.id.pause);
+        	pauseButton = findViewById (R.id.pause);
         if (pauseButton != null)
         {
         	if (playing)
@@ -920,7 +920,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		setToolbarTitle (R.string.Audio264237_activity_title);
 
 		/* inflate a ViewStub for playback controls */
-		ViewStub stub = (ViewStub) findViewById (R.id.music_controls);
+		ViewStub stub = findViewById (R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource (R.layout.music_controls);
@@ -933,27 +933,27 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener (this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
         if (pauseButton != null)
         	pauseButton.setOnClickListener (this);
-		ImageButton button = (ImageButton) findViewById (R.id.prev);
+		ImageButton button = findViewById (R.id.prev);
         if (button != null)
         	button.setOnClickListener (this);
-		button = (ImageButton) findViewById (R.id.next);
+		button = findViewById (R.id.next);
         if (button != null)
         	button.setOnClickListener (this);
-		button = (ImageButton) findViewById (R.id.indicator_shuffle);
+		button = findViewById (R.id.indicator_shuffle);
         if (button != null)
         	button.setOnClickListener (this);
-		button = (ImageButton) findViewById (R.id.indicator_repeat);
+		button = findViewById (R.id.indicator_repeat);
         if (button != null)
         	button.setOnClickListener (this);
 
-		recyclerView = (RecyclerView) findViewById (R.id.recycler);
+		recyclerView = findViewById (R.id.recycler);
         recyclerView.setHasFixedSize (true);
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
@@ -1021,7 +1021,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				expandRefreshAction ();
 		}
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById (R.id.contentAdLayout);
 		AdManager.showBanner (this, adLayout);
         Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
         if (display != null)
@@ -1250,7 +1250,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		if (backgroundColor != -1)
 		{
 			toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById (R.id.music_controls);
+            LinearLayout layout = findViewById (R.id.music_controls);
             if (layout != null)
                 layout.setBackgroundColor (toolbarColor);
 		}
@@ -1277,31 +1277,31 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
         {
             tintColor = ThemeUtils.getAccentColor (ThemeUtils.getThemedContext (this, themeResource), primaryColor);
         }
-		ImageView imageView = (ImageView) findViewById (R.id.play);
+		ImageView imageView = findViewById (R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById (R.id.pause);
+        imageView = findViewById (R.id.pause);
         if (imageView != null)
         	imageView.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
-    	TextView textView = (TextView) findViewById (R.id.track_title);
+    	TextView textView = findViewById (R.id.track_title);
     	if (textView != null)
     		textView.setTextColor (primaryColor);
-    	textView = (TextView) findViewById (R.id.time_current);
+    	textView = findViewById (R.id.time_current);
     	if (textView != null)
     		textView.setTextColor (primaryColor);
-        imageView = (ImageView) findViewById (R.id.prev);
+        imageView = findViewById (R.id.prev);
         if (imageView != null)
         	imageView.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById (R.id.next);
+        imageView = findViewById (R.id.next);
         if (imageView != null)
         	imageView.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById (R.id.indicator_shuffle);
+        imageView = findViewById (R.id.indicator_shuffle);
         if (imageView != null)
         	imageView.setColorFilter (tintColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView) findViewById (R.id.indicator_repeat);
+        imageView = findViewById (R.id.indicator_repeat);
         if (imageView != null)
         	imageView.setColorFilter (tintColor, PorterDuff.Mode.SRC_IN);
-    	textView = (TextView) findViewById (R.id.time_total);
+    	textView = findViewById (R.id.time_total);
     	if (textView != null)
     		textView.setTextColor (primaryColor);
     }
@@ -1552,7 +1552,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator (final Playlist.ShuffleMode mode)
 	{
-        ImageButton imageButton = (ImageButton) findViewById (R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById (R.id.indicator_shuffle);
         if (imageButton != null)
         {
         	switch (mode)
@@ -1575,7 +1575,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 
 	private void updateRepeatIndicator (final Playlist.RepeatMode mode)
 	{
-        ImageView imageView = (ImageView) findViewById (R.id.indicator_repeat);
+        ImageView imageView = findViewById (R.id.indicator_repeat);
         if (imageView != null)
         {
             switch (mode)
@@ -2094,7 +2094,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		{
 		    if (showingTrackInfo && trackInfoView != null)
 		    {
-				TextView textView = (TextView) trackInfoView.findViewById (R.id.title_text);
+				TextView textView = trackInfoView.findViewById (R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length () > 0)
@@ -2104,7 +2104,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				}
 				View heading = trackInfoView.findViewById (R.id.artist_heading);
 				View line = trackInfoView.findViewById (R.id.artist_line);
-				TextView valueText = (TextView) trackInfoView.findViewById (R.id.artist_text);
+				TextView valueText = trackInfoView.findViewById (R.id.artist_text);
 				// Each optional field hides its heading, divider and value together when it is
 				// null or empty, so no empty section is shown.
 				if (trackInfoArtist != null && trackInfoArtist.length () > 0)
@@ -2130,7 +2130,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById (R.id.album_heading);
 				line = trackInfoView.findViewById (R.id.album_line);
-				valueText = (TextView) trackInfoView.findViewById (R.id.album_text);
+				valueText = trackInfoView.findViewById (R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length () > 0)
 				{
 					if (heading != null)
@@ -2154,7 +2154,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById (R.id.year_heading);
 				line = trackInfoView.findViewById (R.id.year_line);
-				valueText = (TextView) trackInfoView.findViewById (R.id.year_text);
+				valueText = trackInfoView.findViewById (R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length () > 0)
 				{
 					if (heading != null)
@@ -2178,7 +2178,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById (R.id.shoutcast_heading);
 				line = trackInfoView.findViewById (R.id.shoutcast_line);
-				valueText = (TextView) trackInfoView.findViewById (R.id.shoutcast_text);
+				valueText = trackInfoView.findViewById (R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length () > 0)
 				{
 					if (heading != null)
@@ -2202,7 +2202,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 				}
 				heading = trackInfoView.findViewById (R.id.description_heading);
 				line = trackInfoView.findViewById (R.id.description_line);
-				valueText = (TextView) trackInfoView.findViewById (R.id.description_text);
+				valueText = trackInfoView.findViewById (R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length () > 0)
 				{
 					if (heading != null)
@@ -2215,7 +2215,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 						valueText.setVisibility (View.VISIBLE);
 						// The saved scroll offset is applied in a posted call, after the text has
 						// been laid out; scrolling earlier would have no content to move through.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById (R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById (R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post (new Runnable ()
@@ -2693,7 +2693,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 		// statusText is kept so the title survives recreation through onSaveInstanceState.
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById (R.id.track_title);
+			titleView = findViewById (R.id.track_title);
 		if (titleView != null)
 			titleView.setText (title);
 	}
@@ -2701,7 +2701,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private void setCurrentTimeText (String time)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById (R.id.time_current);
+			currentTimeView = findViewById (R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText (time);
 	}
@@ -2709,7 +2709,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private void setTotalTimeText (String time)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById (R.id.time_total);
+			totalTimeView = findViewById (R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText (time);
 	}
@@ -2778,7 +2778,7 @@ public class Audio264237 extends MivorioActivity implements View.OnClickListener
 	private void updateSeekBar ()
 	{
 		// Looked up on every call because onStop clears the field.
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 		if (seekBar != null)
 		{
             if (audioService != null && isPlayingThisPlaylist ())

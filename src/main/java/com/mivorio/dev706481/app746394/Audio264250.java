@@ -638,7 +638,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTime(String elapsedTime) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(elapsedTime);
@@ -647,7 +647,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(totalTime);
@@ -659,7 +659,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         // track" checks still see it.
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -686,39 +686,39 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         if (toolbarStyle != 0) {
             this.inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.activeColor);
         }
-        ImageView img = (ImageView) findViewById(R.id.play);
+        ImageView img = findViewById(R.id.play);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.pause);
+        img = findViewById(R.id.pause);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
-        img = (ImageView) findViewById(R.id.prev);
+        img = findViewById(R.id.prev);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.next);
+        img = findViewById(R.id.next);
         if (img != null) {
             img.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_shuffle);
+        img = findViewById(R.id.indicator_shuffle);
         if (img != null) {
             img.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        img = (ImageView) findViewById(R.id.indicator_repeat);
+        img = findViewById(R.id.indicator_repeat);
         if (img != null) {
             img.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(this.activeColor);
         }
@@ -913,7 +913,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -981,7 +981,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(RepeatMode repeatMode) {
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -1133,7 +1133,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         // The controls stub is inflated before the play and pause lookups below, so those views
         // exist. View.NO_ID as the inflated id leaves the inflated layout's own id in
         // place.
-        stub = (ViewStub) findViewById(R.id.music_controls);
+        stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1142,34 +1142,34 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton ib2 = (ImageButton) findViewById(R.id.prev);
+        ImageButton ib2 = findViewById(R.id.prev);
         if (ib2 != null) {
             ib2.setOnClickListener(this);
         }
-        ib2 = (ImageButton) findViewById(R.id.next);
+        ib2 = findViewById(R.id.next);
         if (ib2 != null) {
             ib2.setOnClickListener(this);
         }
-        ib2 = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib2 = findViewById(R.id.indicator_shuffle);
         if (ib2 != null) {
             ib2.setOnClickListener(this);
         }
-        ib2 = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib2 = findViewById(R.id.indicator_repeat);
         if (ib2 != null) {
             ib2.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1240,7 +1240,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys adjust playback volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1663,7 +1663,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
         // way.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -1974,7 +1974,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             // Each optional field hides its heading, divider and text together when
             // empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView tv = this.trackInfoView.findViewById(R.id.title_text);
                 if (tv != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         tv.setText(getString(R.string.track_has_no_title));
@@ -1984,7 +1984,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = this.trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                tv = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2009,7 +2009,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
                 lineView = this.trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                tv = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2034,7 +2034,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
                 lineView = this.trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                tv = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2059,7 +2059,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2084,7 +2084,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
                 lineView = this.trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                tv = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.GONE);
@@ -2105,7 +2105,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
                     if (tv != null) {
                         tv.setText(this.trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll is restored after the dialog has laid out its
                             // content.
@@ -2266,7 +2266,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
      * Its maximum is the duration, in the same units as getPosition and seekTo.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService == null || !isCurrentPlaylistPlaying()) {
                 this.seekBar.setEnabled(false);
@@ -2336,7 +2336,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             isActivelyPlaying = false;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isActivelyPlaying) {
@@ -2346,7 +2346,7 @@ public class Audio264250 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton == null) {
             return;

@@ -934,7 +934,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
         setToolbarTitle(R.string.Audio264260_activity_title);
 
-        final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated view keeps the id from its own layout instead of taking
@@ -946,31 +946,31 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is not null-checked. The layout must contain R.id.recycler, and later code
         // assumes the field is set.
         recyclerView.setHasFixedSize(true);
@@ -1064,7 +1064,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1184,7 +1184,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
             // non-empty. Otherwise the heading, divider and text are hidden together.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                             titleText.setText(trackInfoTitle);
@@ -1194,7 +1194,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null)
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1215,7 +1215,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null)
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1236,7 +1236,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null)
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1257,7 +1257,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null)
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1278,7 +1278,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null)
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1288,7 +1288,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the new text is laid out.
@@ -1614,7 +1614,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         // -1 means no swatch color, and the control bar keeps its background.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null)
                 controlBar.setBackgroundColor(this.toolbarColor);
         }
@@ -1644,35 +1644,35 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         if (themeId != 0)
             iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView track_title = (TextView)findViewById(R.id.track_title);
+        TextView track_title = findViewById(R.id.track_title);
         if (track_title != null)
             track_title.setTextColor(activeColor);
-        TextView time_current = (TextView)findViewById(R.id.time_current);
+        TextView time_current = findViewById(R.id.time_current);
         if (time_current != null)
             time_current.setTextColor(activeColor);
 
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView time_total = (TextView)findViewById(R.id.time_total);
+        TextView time_total = findViewById(R.id.time_total);
         if (time_total != null)
             time_total.setTextColor(activeColor);
     }
@@ -1955,7 +1955,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                             break;
                         case Stopped:
                             if (seekBar == null)
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             if (seekBar != null)
                                 seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -2086,7 +2086,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         statusText = title;
         
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2095,7 +2095,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     private void setCurrentTimeText(String timeText) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeText);
@@ -2104,7 +2104,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     private void setTotalTimeText(String timeText) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(timeText);
@@ -2685,7 +2685,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton indicatorShuffle =
-                (ImageButton)findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2709,7 +2709,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView indicatorRepeat =
-                (ImageView)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (mode) {
                 case OFF:
@@ -2746,7 +2746,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
         else
             isPlaying = false;
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
@@ -2754,7 +2754,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2879,7 +2879,7 @@ public class Audio264260 extends MivorioActivity implements TrackListAdapter.Tra
     private void updateSeekBar() {
 
         // Looked up on every call, because onStop clears the cached reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             if (audioService != null && isPlayingThisPlaylist()) {

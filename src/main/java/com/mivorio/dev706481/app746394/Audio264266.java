@@ -883,7 +883,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio264266_activity_title);
 
-    final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+    final ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
       musicControlsStub.setInflatedId(View.NO_ID);
@@ -894,37 +894,37 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
     // The rest of the class calls getAdapter() on this view without a null check, so the layout
     // must contain it.
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
 
     // Setting this to true improves performance if
     // we don't change the layout size
@@ -1010,7 +1010,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Handle ads
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     // Get the display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1249,7 +1249,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         View heading;
         View line;
         // Set the track title
-        text = (TextView) trackInfoView.findViewById(R.id.title_text);
+        text = trackInfoView.findViewById(R.id.title_text);
         if (text != null) {
           // Show the track title, or say it's blank
           if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
@@ -1261,7 +1261,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // Get references to the layout views for the artist
         heading = trackInfoView.findViewById(R.id.artist_heading);
         line = trackInfoView.findViewById(R.id.artist_line);
-        text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        text = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           // Show the track attribute, and set the text
           if (heading != null) {
@@ -1289,7 +1289,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // Get references to the layout views for the album
         heading = trackInfoView.findViewById(R.id.album_heading);
         line = trackInfoView.findViewById(R.id.album_line);
-        text = (TextView) trackInfoView.findViewById(R.id.album_text);
+        text = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           // Show the track attribute, and set the text
           if (heading != null) {
@@ -1318,7 +1318,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // Get references to the layout views for the year
         heading = trackInfoView.findViewById(R.id.year_heading);
         line = trackInfoView.findViewById(R.id.year_line);
-        text = (TextView) trackInfoView.findViewById(R.id.year_text);
+        text = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           // Show the track attribute, and set the text
           if (heading != null) {
@@ -1347,7 +1347,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // Get references to the layout views for the stream status
         heading = trackInfoView.findViewById(R.id.shoutcast_heading);
         line = trackInfoView.findViewById(R.id.shoutcast_line);
-        text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        text = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           // Show the track attribute, and set the text
           if (heading != null) {
@@ -1376,7 +1376,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
         // Get references to the layout views for the description
         heading = trackInfoView.findViewById(R.id.description_heading);
         line = trackInfoView.findViewById(R.id.description_line);
-        text = (TextView) trackInfoView.findViewById(R.id.description_text);
+        text = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           // Show the track attribute, and set the text
           if (heading != null) {
@@ -1388,7 +1388,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
           if (text != null) {
             text.setText(trackInfoDescription);
             text.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Scroll the view separately so it happens after it is shown
               scrollView.post(new Runnable() {
@@ -1783,7 +1783,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   protected void onToolbarSwatchReady(int toolbarBackgroundColor, int themeColor) {
     if (toolbarBackgroundColor != -1) {
       toolbarColor = toolbarBackgroundColor;
-      LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout controls = findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
       }
@@ -1821,39 +1821,39 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
     }
 
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView text = (TextView) findViewById(R.id.track_title);
+    TextView text = findViewById(R.id.track_title);
     if (text != null) {
       text.setTextColor(activeColor);
     }
-    text = (TextView) findViewById(R.id.time_current);
+    text = findViewById(R.id.time_current);
     if (text != null) {
       text.setTextColor(activeColor);
     }
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     }
-    text = (TextView) findViewById(R.id.time_total);
+    text = findViewById(R.id.time_total);
     if (text != null) {
       text.setTextColor(activeColor);
     }
@@ -1906,7 +1906,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   private void setTotalTimeText(String timeText) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(timeText);
@@ -1916,7 +1916,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -2053,7 +2053,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       currentlyPlaying = true;
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (currentlyPlaying) {
@@ -2063,7 +2063,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (currentlyPlaying) {
@@ -2237,7 +2237,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    */
   private void refreshSeekBar() {
     // Always get a new seekbar reference
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaylistPlaying()) {
         seekBar.setEnabled(true);
@@ -2333,7 +2333,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
 
   private void setCurrentTimeText(String timeText) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeText);
@@ -2498,7 +2498,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * ALL_TRACKS the plain icon, both in activeColor.
    */
   private void updateRepeatIndicator(Playlist.RepeatMode currentMode) {
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       switch (currentMode) {
         case OFF: {
@@ -2531,7 +2531,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
    * and the colour.
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode currentMode) {
-    ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       switch (currentMode) {
         case SEQUENTIAL: {
@@ -2653,7 +2653,7 @@ public class Audio264266 extends MivorioActivity implements View.OnClickListener
             }
             case Stopped: {
               if (seekBar == null) {
-                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                seekBar = findViewById(R.id.seekbar);
               }
               if (seekBar != null) {
                 seekBar.setProgress(0);
